@@ -1,0 +1,314 @@
+package com.obvilio.util;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Seven byte buffers persisted as records 1..7 of one RecordStore. Values are little-endian, and
+ * reads sign-extend the top byte.
+ */
+public class SaveData
+{
+	private byte[] mainBuffer;
+	private byte[] indexBuffer;
+	public byte[] tileBuffer;
+	private byte[] slotBuffer;
+	private byte[] tableBuffer;
+	private byte[] freeBuffer;
+	private byte[] flagBuffer;
+	private int size;
+	private String storeName;
+	
+	/**
+	 * nNamespace sizes only the main buffer, and the others have fixed sizes. load then replaces
+	 * each buffer with its stored record, so lengths follow the store.
+	 */
+	public static SaveData open(String storeName, int nNamespace)
+	{
+		SaveData data = new SaveData();
+		data.size = nNamespace;
+		data.mainBuffer = new byte[nNamespace];
+		data.indexBuffer = new byte[50];
+		data.tileBuffer = new byte[1300];
+		data.slotBuffer = new byte[400];
+		data.tableBuffer = new byte[300];
+		data.freeBuffer = new byte[300];
+		data.flagBuffer = new byte[50];
+		data.clearBuffers();
+		data.storeName = storeName;
+		data.load();
+		return data;
+	}
+	
+	public void load()
+	{
+		doStoreOp(STORE_LOAD);
+	}
+	
+	public void save()
+	{
+		doStoreOp(STORE_SAVE);
+	}
+	
+	public void reset()
+	{
+		doStoreOp(STORE_RESET);
+	}
+	
+	public int readMain(int nOffset, int nSize)
+	{
+		// A one-byte field holding 0xFF reads back as -1.
+		return ResourceReader.bytesToInt(mainBuffer, nOffset, nSize);
+	}
+	public void writeMain(int nOffset, int nSize, int value)
+	{
+		for(int i = 0; i < nSize; i++)
+		{
+			// Stores the low nSize bytes little-endian and drops higher bits. writeMain(0, 2,
+			// 0x12345) stores 0x45, 0x23.
+			mainBuffer[nOffset + i] = (byte)(value & 0xff);
+			value = value >>> 8;
+		}
+	}
+	
+	public int readIndex(int nOffset, int nSize)
+	{
+		return ResourceReader.bytesToInt(indexBuffer, nOffset, nSize);
+	}
+	
+	public int readFree(int nOffset, int nSize)
+	{
+		return ResourceReader.bytesToInt(freeBuffer, nOffset, nSize);
+	}
+	
+	public void writeIndex(int nOffset, int nSize, int value)
+	{
+		for(int i = 0; i < nSize; i++)
+		{
+			indexBuffer[nOffset + i] = (byte)(value & 0xff);
+			value = value >>> 8;
+		}
+	}
+	
+	public void writeFree(int nOffset, int nSize, int value)
+	{
+		for(int i = 0; i < nSize; i++)
+		{
+			freeBuffer[nOffset + i] = (byte)(value & 0xff);
+			value = value >>> 8;
+		}
+	}
+	
+	public int readFlag(int nOffset, int nSize)
+	{
+		return ResourceReader.bytesToInt(flagBuffer, nOffset, nSize);
+	}
+	public void writeFlag(int nOffset, int nSize, int value)
+	{
+		for(int i = 0; i < nSize; i++)
+		{
+			flagBuffer[nOffset + i] = (byte)(value & 0xff);
+			value = value >>> 8;
+		}
+	}
+	
+	public int readTile(int nOffset, int nSize)
+	{
+		return ResourceReader.bytesToInt(tileBuffer, nOffset, nSize);
+	}
+	public void writeSlot(int nOffset, int nSize, int value)
+	{
+		for(int i = 0; i < nSize; i++)
+		{
+			slotBuffer[nOffset + i] = (byte)(value & 0xff);
+			value = value >>> 8;
+		}
+	}
+	
+	public int readSlot(int nOffset, int nSize)
+	{
+		return ResourceReader.bytesToInt(slotBuffer, nOffset, nSize);
+	}
+	public void writeTile(int nOffset, int nSize, int value)
+	{
+		for(int i = 0; i < nSize; i++)
+		{
+			tileBuffer[nOffset + i] = (byte)(value & 0xff);
+			value = value >>> 8;
+		}
+	}
+	
+	public int readTable(int nOffset, int nSize)
+	{
+		return ResourceReader.bytesToInt(tableBuffer, nOffset, nSize);
+	}
+	public void writeTable(int nOffset, int nSize, int value)
+	{
+		for(int i = 0; i < nSize; i++)
+		{
+			tableBuffer[nOffset + i] = (byte)(value & 0xff);
+			value = value >>> 8;
+		}
+	}
+	
+	private void doStoreOp(int op)
+	{
+		try
+		{
+			// Reset clears the buffers, then saves them, overwriting the stored records with
+			// defaults.
+			if(op == STORE_RESET)
+			{
+				clearBuffers();
+				op = STORE_SAVE;
+			}
+			
+			RecordStore store = RecordStore.openRecordStore(storeName, true);
+			RecordEnumeration re = store.enumerateRecords(null, null, false);
+			// Records are matched by ID. This relies on IDs 1..7 having been assigned by the
+			// addRecord calls below, in that order.
+			if(re.hasNextElement())
+			{
+				int nID = 0;
+				switch(op)
+				{
+				case STORE_LOAD:
+					do
+					{
+						nID = re.nextRecordId();
+						switch(nID)
+						{
+						case MAIN_STORE:
+							// The buffer is replaced by the stored record and takes its length.
+							mainBuffer = store.getRecord(nID);
+							break;
+						case INDEX_STORE:
+							indexBuffer = store.getRecord(nID);
+							break;
+						case TILES_STORE:
+							tileBuffer = store.getRecord(nID);
+							break;
+						case SLOTS_STORE:
+							slotBuffer = store.getRecord(nID);
+							break;
+						case TABLE_STORE:
+							tableBuffer = store.getRecord(nID);
+							break;
+						case FREE_STORE:
+							freeBuffer = store.getRecord(nID);
+							break;
+						case FLAGS_STORE:
+							flagBuffer = store.getRecord(nID);
+							break;
+						}
+					} while(re.hasNextElement());
+					break;
+					
+				case STORE_SAVE:
+					do
+					{
+						nID = re.nextRecordId();
+						switch(nID)
+						{
+						case MAIN_STORE:
+							store.setRecord(nID, mainBuffer, 0, mainBuffer.length);
+							break;
+						case INDEX_STORE:
+							store.setRecord(nID, indexBuffer, 0, indexBuffer.length);
+							break;
+						case TILES_STORE:
+							store.setRecord(nID, tileBuffer, 0, tileBuffer.length);
+							break;
+						case SLOTS_STORE:
+							store.setRecord(nID, slotBuffer, 0, slotBuffer.length);
+							break;
+						case TABLE_STORE:
+							store.setRecord(nID, tableBuffer, 0, tableBuffer.length);
+							break;
+						case FREE_STORE:
+							store.setRecord(nID, freeBuffer, 0, freeBuffer.length);
+							break;
+						case FLAGS_STORE:
+							store.setRecord(nID, flagBuffer, 0, flagBuffer.length);
+							break;
+						}
+					} while(re.hasNextElement());
+					break;
+				}
+			}
+			else
+			{
+				// Empty store: records are created in ID order 1..7
+				switch(op)
+				{
+				case STORE_LOAD:
+					clearBuffers();
+					break;
+				case STORE_SAVE:
+					store.addRecord(mainBuffer, 0, mainBuffer.length);
+					store.addRecord(indexBuffer, 0, indexBuffer.length);
+					store.addRecord(tileBuffer, 0, tileBuffer.length);
+					store.addRecord(slotBuffer, 0, slotBuffer.length);
+					store.addRecord(tableBuffer, 0, tableBuffer.length);
+					store.addRecord(freeBuffer, 0, freeBuffer.length);
+					store.addRecord(flagBuffer, 0, flagBuffer.length);
+					break;
+				}
+			}
+			
+			re.destroy();
+			store.closeRecordStore();
+			store = null;
+			re = null;
+		}
+		catch(Exception ex)
+		{
+			// Errors are printed and swallowed. Buffers keep whatever was loaded before the
+			// failure.
+			ex.printStackTrace();
+		}
+	}
+	
+	public void clearBuffers()
+	{
+		int i = 0;
+		for(i = 0; i < size; i++) mainBuffer[i] = 0;
+		for(i = 0; i < indexBuffer.length; i++)
+		{
+			// Index bytes from 10 onward default to -1 (0xFF), and the first 10 default to 0.
+			if(i >= 10)
+				indexBuffer[i] = -1;
+			else
+				indexBuffer[i] = 0;
+		}
+		for(i = 0; i < tileBuffer.length; i++) tileBuffer[i] = 0;
+		for(i = 0; i < slotBuffer.length; i++) slotBuffer[i] = 0;
+		for(i = 0; i < freeBuffer.length; i++) freeBuffer[i] = -1;
+		for(i = 0; i < flagBuffer.length; i++) flagBuffer[i] = 0;
+	}
+	
+	public void resetFree()
+	{
+		// Changes memory only. Nothing is stored until save().
+		for(int i = 0; i < freeBuffer.length; i++) freeBuffer[i] = -1;
+	}
+	
+	private SaveData()
+	{
+	}
+	
+	static final int STORE_LOAD = 0;
+	static final int STORE_SAVE = 1;
+	static final int STORE_RESET = 2;
+	
+	/**
+	 * These IDs must match the addRecord order used for an empty store.
+	 */
+	static final int MAIN_STORE = 1;
+	static final int INDEX_STORE = 2;
+	static final int TILES_STORE = 3;
+	static final int SLOTS_STORE = 4;
+	static final int TABLE_STORE = 5;
+	static final int FREE_STORE = 6;
+	static final int FLAGS_STORE = 7;
+}

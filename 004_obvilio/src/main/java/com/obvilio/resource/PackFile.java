@@ -1,0 +1,36 @@
+package com.obvilio.resource;
+
+import com.obvilio.util.SpriteSheetLoader;
+
+import java.io.InputStream;
+import java.util.Vector;
+
+public final class PackFile
+{
+    private Vector frames;
+
+    private PackFile()
+    {
+        this.frames = new Vector(100);
+    }
+
+    public static PackFile load(String pkfile)
+    {
+        PackFile pak = new PackFile();
+        // The resource path is resolved through the String class.
+        InputStream is = pkfile.getClass().getResourceAsStream(pkfile);
+        // Frames are stored back to back after this count. A count of zero or less gives an empty
+        // list.
+        short frameCount = SpriteSheetLoader.readShort(is);
+        for (int i = 0; i < frameCount; i++)
+        {
+            pak.frames.addElement(new Frame(is));
+        }
+        return pak;
+    }
+
+    public final Vector getFrames()
+    {
+        return this.frames;
+    }
+}
