@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Sprite
 {
-    protected static int loadedCount;
-    protected short frameIds[];
-    protected short frameX[];
-    protected short frameIndices[];
-    protected short frameDurations[];
-    protected int width, height, flags;
-    protected short currentFrame;
+    protected static int mirrorFlag;
+    protected short srcX[];
+    protected short srcY[];
+    protected short srcWidth[];
+    protected short srcHeight[];
+    protected int width2, height2, frameCount;
+    protected short spriteCount;
     /**
      * Shared cache indexed by sprite id, so ids must be 0 to 99.
      */
@@ -31,12 +31,12 @@ public abstract class Sprite
 
     public final int getFrameIndices(int i)
     {
-        return frameIndices[i];
+        return srcWidth[i];
     }
 
     public final int getFrameDurations(int i)
     {
-        return frameDurations[i];
+        return srcHeight[i];
     }
 
     public abstract void paintFrame(Graphics g, int x, int y,

@@ -25,43 +25,50 @@ public class CommandNode extends ScriptNode {
         switch (this.type) {
             // Field 0 is the number and field 1 the name. A true result also calls markDone, whose
             // return value is ignored.
-            case 0 -> {
+            case 0: {
                 arg0 = Integer.parseInt(this.getField(0));
                 result = ctx.compareVariable(this.getField(1), arg0);
                 if (result) {
                     ctx.markDone();
                 }
+                break;
             }
-            case 1 -> {
+            case 1: {
                 arg0 = Integer.parseInt(this.getField(0));
                 result = ctx.hasEvent();
+                break;
             }
             // Same field layout and markDone rule as type 0.
-            case 2 -> {
+            case 2: {
                 arg0 = Integer.parseInt(this.getField(0));
                 result = ctx.checkVariable(this.getField(1), arg0);
                 if (result) {
                     ctx.markDone();
                 }
+                break;
             }
-            case 3 -> {
+            case 3: {
                 arg0 = Integer.parseInt(this.getField(0));
                 result = ctx.checkIndex(arg0);
+                break;
             }
-            case 4 -> {
+            case 4: {
                 arg0 = Integer.parseInt(this.getField(0));
                 arg1 = Integer.parseInt(this.getField(1));
                 arg2 = Integer.parseInt(this.getField(2));
                 final int arg3 = Integer.parseInt(this.getField(3));
                 result = ctx.isSet(arg0, arg1, arg2);
+                break;
             }
-            case 9 -> {
+            case 9: {
                 result = ctx.checkString(this.getField(0));
+                break;
             }
-            case 10 -> {
+            case 10: {
                 result = ctx.isClear();
+                break;
             }
-            case 12 -> {
+            case 12: {
                 arg0 = Integer.parseInt(this.getField(0));
                 arg1 = Integer.parseInt(this.getField(1));
                 arg2 = Integer.parseInt(this.getField(2));
@@ -69,106 +76,127 @@ public class CommandNode extends ScriptNode {
                 final int arg4 = Integer.parseInt(this.getField(4));
                 // Field 4 is the unterminated last field; getField still returns it whole.
                 result = ctx.checkRect(arg0, arg1, arg2, arg3, arg4);
+                break;
             }
-            case 13 -> {
+            case 13: {
                 arg0 = Integer.parseInt(this.getField(0));
                 arg1 = Integer.parseInt(this.getField(1));
                 arg2 = Integer.parseInt(this.getField(2));
                 result = ctx.checkTriple(arg0, arg1, arg2);
+                break;
             }
-            case 14 -> {
+            case 14: {
                 arg0 = Integer.parseInt(this.getField(0));
                 arg1 = Integer.parseInt(this.getField(1));
                 arg2 = Integer.parseInt(this.getField(2));
                 result = ctx.isWithin(arg0, arg1, arg2);
+                break;
             }
-            case 15 -> {
+            case 15: {
                 arg0 = Integer.parseInt(this.getField(0));
                 arg1 = Integer.parseInt(this.getField(1));
                 arg2 = Integer.parseInt(this.getField(2));
                 result = ctx.matchesThree(arg0, arg1, arg2);
+                break;
             }
-            case 16 -> {
+            case 16: {
                 arg0 = Integer.parseInt(this.getField(0));
                 arg1 = Integer.parseInt(this.getField(1));
                 arg2 = Integer.parseInt(this.getField(2));
                 result = ctx.checkCoords(arg0, arg1, arg2);
+                break;
             }
-            case 17 -> {
+            case 17: {
                 arg0 = Integer.parseInt(this.getField(0));
                 result = ctx.hasItem(arg0);
+                break;
             }
-            case 18 -> {
+            case 18: {
                 arg0 = Integer.parseInt(this.getField(0));
                 arg1 = Integer.parseInt(this.getField(1));
                 arg2 = Integer.parseInt(this.getField(2));
                 final int arg3 = Integer.parseInt(this.getField(3));
                 final int arg4 = Integer.parseInt(this.getField(4));
                 result = ctx.checkBox(arg0, arg1, arg2, arg3, arg4);
+                break;
             }
-            case 19 -> {
+            case 19: {
                 arg0 = Integer.parseInt(this.getField(0));
                 result = ctx.hasFlag(arg0);
+                break;
             }
             // Field 0 is the constant 1 written by readNode.
-            case 20 -> {
+            case 20: {
                 arg0 = Integer.parseInt(this.getField(0));
                 result = ctx.checkAny();
+                break;
             }
             // Field 0 is the id, and fields 1 to 12 fill the array, matching the thirteen shorts
             // readNode writes.
-            case 21 -> {
+            case 21: {
                 arg0 = Integer.parseInt(this.getField(0));
                 final int[] values = new int[12];
                 for (int i = 0; i < values.length; ++i) {
                     values[i] = Integer.parseInt(this.getField(1 + i));
                 }
                 result = ctx.checkArray(arg0, values);
+                break;
             }
-            case 23 -> {
+            case 23: {
                 arg0 = Integer.parseInt(this.getField(0));
                 result = ctx.isEnabled(arg0);
+                break;
             }
-            case 24 -> {
+            case 24: {
                 arg0 = Integer.parseInt(this.getField(0));
                 arg1 = Integer.parseInt(this.getField(1));
                 arg2 = Integer.parseInt(this.getField(2));
                 final int arg3 = Integer.parseInt(this.getField(3));
                 final int arg4 = Integer.parseInt(this.getField(4));
                 result = ctx.checkArea(arg0, arg1, arg2, arg3, arg4);
+                break;
             }
-            case 25 -> {
+            case 25: {
                 arg0 = Integer.parseInt(this.getField(0));
                 arg1 = Integer.parseInt(this.getField(1));
                 result = ctx.checkPair(arg0, arg1);
+                break;
             }
             // Types 26, 31 and 32 read no fields.
-            case 26 -> {
+            case 26: {
                 result = ctx.isFinished();
+                break;
             }
-            case 27 -> {
+            case 27: {
                 arg0 = Integer.parseInt(this.getField(0));
                 result = ctx.checkCount(arg0);
+                break;
             }
-            case 28 -> {
+            case 28: {
                 arg0 = Integer.parseInt(this.getField(0));
                 result = ctx.checkId(arg0);
+                break;
             }
-            case 29 -> {
+            case 29: {
                 result = ctx.checkTag(this.getField(0));
+                break;
             }
-            case 30 -> {
+            case 30: {
                 arg0 = Integer.parseInt(this.getField(0));
                 result = ctx.checkFlag(arg0);
+                break;
             }
-            case 31 -> {
+            case 31: {
                 result = ctx.isAlive();
+                break;
             }
-            case 32 -> {
+            case 32: {
                 result = ctx.isReady();
+                break;
             }
-            case 33 -> {
+            case 33: {
                 result = ctx.checkLabel(this.getField(0));
+                break;
             }
         }
 

@@ -50,22 +50,22 @@ public class SequenceNode extends ScriptNode {
 
         // Operators 0 to 5 are >, <, >=, <=, ==, !=; any other value fails.
         switch (operator) {
-            case 0 -> {
+            case 0: {
                 return value > threshold;
             }
-            case 1 -> {
+            case 1: {
                 return value < threshold;
             }
-            case 2 -> {
+            case 2: {
                 return value >= threshold;
             }
-            case 3 -> {
+            case 3: {
                 return value <= threshold;
             }
-            case 4 -> {
+            case 4: {
                 return value == threshold;
             }
-            case 5 -> {
+            case 5: {
                 return value != threshold;
             }
         }

@@ -38,6 +38,14 @@ public class ResourceReader {
 		return (short) ((twoBytes[1] << 8) | (twoBytes[0] & 0xff));
 	}
 	
+	// A little-endian byte length, then that many bytes of UTF-16LE text, as in readString below.
+	public static String readString(InputStream in) throws java.io.IOException {
+		char[] tmpBuf = new char[readShort(in) / 2];
+		for(int i = 0; i < tmpBuf.length; i++)
+			tmpBuf[i] = (char)readShort(in);
+		return new String(tmpBuf);
+	}
+
 	public static int readInt(InputStream in) throws java.io.IOException {
 		in.read(fourBytes);
 		return bytesToInt(fourBytes, 0, 4);

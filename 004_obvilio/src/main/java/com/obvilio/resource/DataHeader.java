@@ -1,6 +1,6 @@
 package com.obvilio.resource;
 
-import com.obvilio.util.SpriteSheetLoader;
+import com.obvilio.util.ResourceReader;
 
 import java.io.InputStream;
 
@@ -22,41 +22,41 @@ public final class DataHeader
      * Fields are read in a fixed order. Each optional short follows its flag byte only when that
      * flag is nonzero, so the flags decide how many bytes the header takes.
      */
-    public DataHeader(InputStream is)
+    public DataHeader(InputStream is) throws java.io.IOException
     {
-        this.version = SpriteSheetLoader.readShort(is);
+        this.version = ResourceReader.readShort(is);
 
         // values that are not kept are read only to advance the stream
-        SpriteSheetLoader.readByte(is);
-        this.name = SpriteSheetLoader.readString(is);
-        this.title = SpriteSheetLoader.readString(is);
-        SpriteSheetLoader.readByte(is);
-        SpriteSheetLoader.readByte(is);
+        ResourceReader.readByte(is);
+        this.name = ResourceReader.readString(is);
+        this.title = ResourceReader.readString(is);
+        ResourceReader.readByte(is);
+        ResourceReader.readByte(is);
 
-        this.hasExtra = SpriteSheetLoader.readByte(is) != 0;
+        this.hasExtra = ResourceReader.readByte(is) != 0;
         if (hasExtra)
         {
-            SpriteSheetLoader.readShort(is);
+            ResourceReader.readShort(is);
         }
 
-        this.hasSound = SpriteSheetLoader.readByte(is) != 0;
+        this.hasSound = ResourceReader.readByte(is) != 0;
         if (hasSound)
         {
-            SpriteSheetLoader.readShort(is);
+            ResourceReader.readShort(is);
         }
 
-        SpriteSheetLoader.readByte(is);
-        SpriteSheetLoader.readByte(is);
+        ResourceReader.readByte(is);
+        ResourceReader.readByte(is);
 
-        this.hasBackground = SpriteSheetLoader.readByte(is) != 0;
+        this.hasBackground = ResourceReader.readByte(is) != 0;
         if (hasBackground)
         {
-            SpriteSheetLoader.readShort(is);
+            ResourceReader.readShort(is);
         }
 
         short len;
         // A count of zero or less means no action table follows in the stream.
-        if ((len = SpriteSheetLoader.readShort(is)) > 0)
+        if ((len = ResourceReader.readShort(is)) > 0)
         {
             // the action table is read and discarded
             new ActionTable(is, len);

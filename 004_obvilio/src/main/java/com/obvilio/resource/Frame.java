@@ -1,6 +1,6 @@
 package com.obvilio.resource;
 
-import com.obvilio.util.SpriteSheetLoader;
+import com.obvilio.util.ResourceReader;
 
 import java.io.InputStream;
 import java.util.Vector;
@@ -25,15 +25,15 @@ public final class Frame
      * Reads one frame record. Field widths must match the stream exactly: originX is a byte while
      * originY and delay are shorts.
      */
-    public Frame(InputStream is)
+    public Frame(InputStream is) throws java.io.IOException
     {
         // Read only to advance the stream.
-        SpriteSheetLoader.readShort(is);
-        this.originX = SpriteSheetLoader.readByte(is);
-        this.originY = SpriteSheetLoader.readShort(is);
-        this.delay = SpriteSheetLoader.readShort(is);
+        ResourceReader.readShort(is);
+        this.originX = ResourceReader.readByte(is);
+        this.originY = ResourceReader.readShort(is);
+        this.delay = ResourceReader.readShort(is);
 
-        int len = SpriteSheetLoader.readShort(is);
+        int len = ResourceReader.readShort(is);
         this.parts = new Vector(100);
 
         for (int i = 0; i < len; i++)
@@ -42,7 +42,7 @@ public final class Frame
         }
 
         // With a count of zero or less, actions stays null and getActions returns null.
-        if ((len = SpriteSheetLoader.readShort(is)) > 0)
+        if ((len = ResourceReader.readShort(is)) > 0)
         {
             this.actions = new ActionTable(is, len);
         }

@@ -1,6 +1,6 @@
 package com.obvilio.resource;
 
-import com.obvilio.util.SpriteSheetLoader;
+import com.obvilio.util.ResourceReader;
 
 import java.io.InputStream;
 
@@ -56,58 +56,58 @@ public final class FramePart
      * flag byte is nonzero, and skipping or reordering any read misaligns every later part and
      * frame.
      */
-    public FramePart(InputStream is)
+    public FramePart(InputStream is) throws java.io.IOException
     {
-        this.x = SpriteSheetLoader.readShort(is);
-        this.y = SpriteSheetLoader.readShort(is);
-        this.width = SpriteSheetLoader.readShort(is);
-        this.height = SpriteSheetLoader.readShort(is);
-        this.anchor = SpriteSheetLoader.readShort(is);
-        this.flip = SpriteSheetLoader.readShort(is);
-        this.palette = SpriteSheetLoader.readShort(is);
+        this.x = ResourceReader.readShort(is);
+        this.y = ResourceReader.readShort(is);
+        this.width = ResourceReader.readShort(is);
+        this.height = ResourceReader.readShort(is);
+        this.anchor = ResourceReader.readShort(is);
+        this.flip = ResourceReader.readShort(is);
+        this.palette = ResourceReader.readShort(is);
         // The links flag is read here, but its data comes last, after the clip and alpha blocks.
-        this.linksEnabled = SpriteSheetLoader.readByte(is) != 0;
-        this.clipEnabled = SpriteSheetLoader.readByte(is) != 0;
+        this.linksEnabled = ResourceReader.readByte(is) != 0;
+        this.clipEnabled = ResourceReader.readByte(is) != 0;
         if (clipEnabled)
         {
-            this.clipX = SpriteSheetLoader.readShort(is);
-            this.clipY = SpriteSheetLoader.readShort(is);
-            this.clipWidth = SpriteSheetLoader.readShort(is);
-            this.clipHeight = SpriteSheetLoader.readShort(is);
-            this.clipAnchor = SpriteSheetLoader.readShort(is);
+            this.clipX = ResourceReader.readShort(is);
+            this.clipY = ResourceReader.readShort(is);
+            this.clipWidth = ResourceReader.readShort(is);
+            this.clipHeight = ResourceReader.readShort(is);
+            this.clipAnchor = ResourceReader.readShort(is);
 
             short len;
             // The count is a signed short. Zero or less leaves clipRects null.
-            if ((len = SpriteSheetLoader.readShort(is)) > 0)
+            if ((len = ResourceReader.readShort(is)) > 0)
             {
                 this.clipRects = new int[len];
                 for (int i = 0; i < len; i++)
                 {
-                    this.clipRects[i] = SpriteSheetLoader.readShort(is);
+                    this.clipRects[i] = ResourceReader.readShort(is);
                 }
             }
         }
 
-        this.alphaEnabled = SpriteSheetLoader.readByte(is) != 0;
+        this.alphaEnabled = ResourceReader.readByte(is) != 0;
         if (alphaEnabled)
         {
-            this.alphaMode = SpriteSheetLoader.readShort(is);
+            this.alphaMode = ResourceReader.readShort(is);
             // These unkept shorts are read only to keep the stream aligned.
-            SpriteSheetLoader.readShort(is);
-            this.alphaX = SpriteSheetLoader.readShort(is);
-            SpriteSheetLoader.readShort(is);
-            this.alphaY = SpriteSheetLoader.readShort(is);
-            SpriteSheetLoader.readShort(is);
+            ResourceReader.readShort(is);
+            this.alphaX = ResourceReader.readShort(is);
+            ResourceReader.readShort(is);
+            this.alphaY = ResourceReader.readShort(is);
+            ResourceReader.readShort(is);
 
             short len;
             // Zero or less leaves extraIds null. So when extraIds is non-null, it has at least one
             // element.
-            if ((len = SpriteSheetLoader.readShort(is)) > 0)
+            if ((len = ResourceReader.readShort(is)) > 0)
             {
                 this.extraIds = new int[len];
                 for (int i = 0; i < len; i++)
                 {
-                    this.extraIds[i] = SpriteSheetLoader.readShort(is);
+                    this.extraIds[i] = ResourceReader.readShort(is);
                 }
             }
         }
@@ -117,21 +117,21 @@ public final class FramePart
             short len;
             // Both link lists stay null when their counts are zero or less, so the getters below
             // may return null.
-            if ((len = SpriteSheetLoader.readShort(is)) > 0)
+            if ((len = ResourceReader.readShort(is)) > 0)
             {
                 this.aliasIndexes = new int[len];
                 for (int i = 0; i < len; i++)
                 {
-                    this.aliasIndexes[i] = SpriteSheetLoader.readShort(is);
+                    this.aliasIndexes[i] = ResourceReader.readShort(is);
                 }
             }
 
-            if ((len = SpriteSheetLoader.readShort(is)) > 0)
+            if ((len = ResourceReader.readShort(is)) > 0)
             {
                 this.offsets = new int[len];
                 for (int i = 0; i < len; i++)
                 {
-                    this.offsets[i] = SpriteSheetLoader.readShort(is);
+                    this.offsets[i] = ResourceReader.readShort(is);
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.obvilio.resource;
 
-import com.obvilio.util.SpriteSheetLoader;
+import com.obvilio.util.ResourceReader;
 
 import java.io.InputStream;
 import java.util.Vector;
@@ -14,14 +14,14 @@ public final class PackFile
         this.frames = new Vector(100);
     }
 
-    public static PackFile load(String pkfile)
+    public static PackFile load(String pkfile) throws java.io.IOException
     {
         PackFile pak = new PackFile();
         // The resource path is resolved through the String class.
         InputStream is = pkfile.getClass().getResourceAsStream(pkfile);
         // Frames are stored back to back after this count. A count of zero or less gives an empty
         // list.
-        short frameCount = SpriteSheetLoader.readShort(is);
+        short frameCount = ResourceReader.readShort(is);
         for (int i = 0; i < frameCount; i++)
         {
             pak.frames.addElement(new Frame(is));

@@ -1,6 +1,6 @@
 package com.obvilio.splash;
 
-import com.obvilio.util.SpriteSheetLoader;
+import com.obvilio.util.ResourceReader;
 import com.obvilio.engine.GameCanvas;
 
 import javax.microedition.lcdui.Canvas;
@@ -334,21 +334,21 @@ public final class SplashCanvas extends Canvas implements Runnable
     {
         try
         {
-            logoImage = SpriteSheetLoader.loadImage("/res/logoPng.bin", 0);
-            gaugeImage = SpriteSheetLoader.loadImage("/res/logoPng.bin", 1);
-            titleImage = SpriteSheetLoader.loadImage("/res/logoPng.bin", 2);
-            background = SpriteSheetLoader.loadImage("/res/logoPng.bin", 3);
-            barEmptyImage = SpriteSheetLoader.loadImage("/res/logoPng.bin", 4);
-            barFullImage = SpriteSheetLoader.loadImage("/res/logoPng.bin", 5);
+            logoImage = ResourceReader.loadImage("/res/logoPng.bin", 0);
+            gaugeImage = ResourceReader.loadImage("/res/logoPng.bin", 1);
+            titleImage = ResourceReader.loadImage("/res/logoPng.bin", 2);
+            background = ResourceReader.loadImage("/res/logoPng.bin", 3);
+            barEmptyImage = ResourceReader.loadImage("/res/logoPng.bin", 4);
+            barFullImage = ResourceReader.loadImage("/res/logoPng.bin", 5);
             frames = new Image[6];
             for (int i = 0; i < 6; i++)
             {
                 // Offsetting by frames.length makes the animation frames sheet entries 6 to 11.
                 // The hint images follow at 12 and 13.
-                frames[i] = SpriteSheetLoader.loadImage("/res/logoPng.bin", i + frames.length);
+                frames[i] = ResourceReader.loadImage("/res/logoPng.bin", i + frames.length);
             }
-            hintImage1 = SpriteSheetLoader.loadImage("/res/logoPng.bin", 12);
-            hintImage2 = SpriteSheetLoader.loadImage("/res/logoPng.bin", 13);
+            hintImage1 = ResourceReader.loadImage("/res/logoPng.bin", 12);
+            hintImage2 = ResourceReader.loadImage("/res/logoPng.bin", 13);
         }
         catch (Exception e)
         {

@@ -1,0 +1,91 @@
+package com.obvilio;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.app.util.MIDletResourceLoader;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test helper: sets up the emulator's device and record store as org.microemu.app.Headless does,
+ * then runs a check inside a fresh MIDlet class loader, so that the suite's resource reads
+ * ("".getClass().getResourceAsStream) are served from the built classes and the given folder.
+ */
+public final class Emulator
+{
+	private static boolean ready;
+
+	/** Runs check (a Callable with a public no-argument constructor); resources come from res. */
+	public static Object run(Class<?> check, File res) throws Exception
+	{
+		if (!ready)
+		{
+			new Common(new EmulatorContext()
+			{
+				DisplayComponent display = new NoUiDisplayComponent();
+				InputMethod input = new J2SEInputMethod();
+				DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+				FontManager fonts = new J2SEFontManager();
+				public DisplayComponent getDisplayComponent() { return display; }
+				public InputMethod getDeviceInputMethod() { return input; }
+				public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+				public FontManager getDeviceFontManager() { return fonts; }
+				public java.io.InputStream getResourceAsStream(String name) { return null; }
+				public boolean platformRequest(String url) { return false; }
+			}).initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--quiet")),
+					new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+					J2SEDevice.class);
+			ready = true;
+		}
+		MIDletClassLoader loader = new MIDletClassLoader(Emulator.class.getClassLoader());
+		loader.disableClassPreporcessing(org.microemu.Injected.class);
+		loader.disableClassPreporcessing(org.microemu.app.util.MIDletThread.class);
+		loader.disableClassPreporcessing(org.microemu.app.util.MIDletTimer.class);
+		loader.disableClassPreporcessing(org.microemu.app.util.MIDletTimerTask.class);
+		loader.addURL(new File("target/classes").toURI().toURL());
+		loader.addURL(new File("target/test-classes").toURI().toURL());
+		loader.addURL(org.junit.Assert.class.getProtectionDomain().getCodeSource().getLocation());
+		if (res != null)
+			loader.addURL(res.toURI().toURL());
+		MIDletResourceLoader.classLoader = loader;
+		return ((Callable<?>) loader.loadClass(check.getName()).newInstance()).call();
+	}
+
+	/** Writes an archive as ResourceReader reads it: a count, offsets from the table's end, data. */
+	public static void archive(File file, byte[]... entries) throws Exception
+	{
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		writeInt(out, entries.length + 1);
+		int offset = 0;
+		for (int i = 0; i <= entries.length; i++)
+		{
+			writeInt(out, offset);
+			if (i < entries.length)
+				offset += entries[i].length;
+		}
+		for (byte[] entry : entries)
+			out.write(entry);
+		out.close();
+	}
+
+	private static void writeInt(FileOutputStream out, int value) throws Exception
+	{
+		out.write(new byte[] {(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)});
+	}
+}
