@@ -31,7 +31,7 @@ class MidiPlayer extends MidiPlayerBase {
 			if (!isPlaying) {
 				if (currentIndex >= 0) {
 					// Releases a player that exists but is not started before its slot is reused.
-					stop2();
+					stop();
 				}
 				try {
 					InputStream is = this.openStream(1);
@@ -57,7 +57,7 @@ class MidiPlayer extends MidiPlayerBase {
 		}
 	}
 
-	public final void stop2() {
+	public final void stop() {
 		try {
 			if (isPlaying()) {
 				players[currentIndex].stop();

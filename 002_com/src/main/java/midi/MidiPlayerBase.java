@@ -27,7 +27,7 @@ public abstract class MidiPlayerBase {
 
 	public abstract void play(int index, int count);
 
-	public abstract void stop2();
+	public abstract void stop();
 
 	// Little-endian int from the first four bytes; the top byte keeps its sign.
 	private int readInt(byte[] data, int offset, int length) {
@@ -93,7 +93,7 @@ public abstract class MidiPlayerBase {
 	public final void stopIfSilent() {
 		boolean isPlaying = isPlaying();
 		if (isPlaying && volume <= 0) {
-			stop2();
+			stop();
 		}
 	}
 

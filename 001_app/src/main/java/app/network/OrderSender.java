@@ -1,23 +1,23 @@
 package app.network;
 
-import ads.GameCanvas;
+import ads.AdCanvas;
 
 import javax.microedition.midlet.MIDlet;
 
 public final class OrderSender {
 	private HttpWorker connection;
-	private GameCanvas listener;
+	private AdCanvas listener;
 	private int state;
 	private String url;
 	private HttpRequest request;
 
 	public static void send(MIDlet midlet, String serviceId,
-			String packageId, GameCanvas owner) {
+			String packageId, AdCanvas owner) {
 		new OrderSender(midlet, serviceId, null, owner);
 	}
 
 	private OrderSender(MIDlet midlet, String serviceId, String packageId,
-			GameCanvas listener) {
+			AdCanvas listener) {
 		this.listener = listener;
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("http://gmp.i139.cn/bizcontrol/OrderSingleGame?");

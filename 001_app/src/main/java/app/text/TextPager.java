@@ -2,7 +2,7 @@ package app.text;
 
 import java.util.Vector;
 
-import ads.GameCanvas;
+import ads.AdCanvas;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -30,10 +30,10 @@ public final class TextPager {
 	private String progressText;
 	private String statusText;
 	private Font font;
-	private GameCanvas canvas;
+	private AdCanvas canvas;
 
 
-	public TextPager(GameCanvas canvas, Font font) {
+	public TextPager(AdCanvas canvas, Font font) {
 		this.lines = new Vector(30);
 
 		this.canvas=canvas;

@@ -2,6 +2,7 @@ package com.obvilio.engine;
 
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
+import com.obvilio.util.ResourceReader;
 
 import java.io.InputStream;
 
@@ -113,14 +114,14 @@ public final class AnimatedImage extends SpriteSheet
 		frames = null;
 	}
 	
-	protected static SpriteSheet load(InputStream is, int var_layerId)
+	protected static SpriteSheet load(InputStream is, int var_sheetId)
     {
         AnimatedImage ai = new AnimatedImage();
         
         try{
-			com.obvilio.ads.Renderer.readByte(is);
+			ResourceReader.readByte(is);
 			
-            ai.pieceCount = com.obvilio.ads.Renderer.readShort(is);
+            ai.pieceCount = ResourceReader.readShort(is);
 			ai.offsetX = new short[ai.pieceCount];
 			ai.offsetY = new short[ai.pieceCount];
             ai.pieceWidths = new short[ai.pieceCount];
@@ -128,20 +129,20 @@ public final class AnimatedImage extends SpriteSheet
 
             for(int i=0 ;i < ai.pieceCount;i++)
             {
-				ai.offsetX[i] = com.obvilio.ads.Renderer.readShort(is);
-				ai.offsetY[i] = com.obvilio.ads.Renderer.readShort(is);
-				ai.pieceWidths[i] = (short)com.obvilio.ads.Renderer.readByte(is);
+				ai.offsetX[i] = ResourceReader.readShort(is);
+				ai.offsetY[i] = ResourceReader.readShort(is);
+				ai.pieceWidths[i] = (short)ResourceReader.readByte(is);
                 
 				if(ai.pieceWidths[i] < 0)
 					ai.pieceWidths[i] += 256;
                 
-				ai.pieceHeights[i] = (short)com.obvilio.ads.Renderer.readByte(is);
+				ai.pieceHeights[i] = (short)ResourceReader.readByte(is);
 				
 				if(ai.pieceHeights[i] < 0)
 					ai.pieceHeights[i] += 256;
 			}
 			
-			ai.frameCount = com.obvilio.ads.Renderer.readByte(is);
+			ai.frameCount = ResourceReader.readByte(is);
 				
 			byte[] chunks = null;
 			
@@ -154,11 +155,11 @@ public final class AnimatedImage extends SpriteSheet
 			// frame.
 			if(ai.frameCount > 1)
 			{
-				animOffset = (short)com.obvilio.ads.Renderer.readShort(is);
-				animLength = (short)com.obvilio.ads.Renderer.readShort(is);
+				animOffset = (short)ResourceReader.readShort(is);
+				animLength = (short)ResourceReader.readShort(is);
 			}
 			
-			byte[] orgBytes = com.obvilio.ads.Renderer.loadBytes("/res/apng.bin", var_layerId);
+			byte[] orgBytes = ResourceReader.readEntry("/res/apng.bin", var_sheetId);
 			
 			int frameLength = orgBytes.length;
 			

@@ -2,14 +2,14 @@ package com.obvilio.screen;
 
 import ads.AdCanvas;
 import app.media.SoundPlayer;
+import com.obvilio.engine.Drawable;
 import com.obvilio.engine.GameCanvas;
-import com.obvilio.engine.GameMIDlet;
 import com.obvilio.engine.SpriteCache;
 import com.obvilio.engine.SpriteSheet;
 import com.obvilio.engine.TouchInput;
-import com.obvilio.util.Renderer;
-import com.obvilio.util.SaveStore;
-import com.obvilio.util.UiUtil;
+import com.obvilio.util.GraphicsUtil;
+import com.obvilio.util.ResourceReader;
+import com.obvilio.util.SaveData;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
@@ -21,7 +21,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * 核心游戏屏幕，管理所有游戏状态
  */
-public final class GameScreen
+public final class GameScreen implements Drawable
 {
     // 主菜单各项的精灵 ID
     private static final byte[] MENU_IDS_NORMAL =
@@ -55,14 +55,16 @@ public final class GameScreen
     0;
     int points =
     0;
+    // 本局先到终点的对手数
+    int rivalsAhead;
     public int startMode;
     private int itemResult;
     private GameCanvas engine;
     public int state;
     // 游戏存档
-    private SaveStore recordStore;
+    private SaveData recordStore;
     // 计费标记存档
-    private SaveStore feeStore;
+    private SaveData feeStore;
     public AdCanvas adView;
     // 主菜单光标
     private int cursor =
@@ -186,8 +188,8 @@ public final class GameScreen
     {
         // The save is written before the sound stops and the MIDlet exits.
         recordStore.save();
-        sound.stop();
-        engine.midlet.exit();
+        sound.stop2();
+        engine.midlet.stop();
     }
 
     /** 带边框的背景 */
@@ -203,7 +205,7 @@ public final class GameScreen
     }
 
     /** 播放提示音 */
-    private static final void playBeep()
+    static final void playBeep()
     {
         try
         {
@@ -214,6 +216,12 @@ public final class GameScreen
         {
             mediaexception.printStackTrace();
         }
+    }
+
+    /** 跳跃音效 */
+    final void onJump()
+    {
+        playBeep();
     }
 
     /** 绘制加载进度条 */
@@ -250,10 +258,10 @@ public final class GameScreen
     /** 加载换行文本 */
     public final void loadText(String resPath, int strIndex)
     {
-        // menuBarRect is static and shared. Each load passes it to Renderer.loadText with the new
-        // text, and the draw helpers take their layout from it, so drawing follows the latest
-        // load.
-        message = Renderer.loadText(resPath, strIndex, menuBarRect);
+        // menuBarRect is static and shared. Each load passes it to ResourceReader.readString with
+        // the new text, and the draw helpers take their layout from it, so drawing follows the
+        // latest load.
+        message = ResourceReader.readString(resPath, strIndex, menuBarRect);
         // New text always starts on its first page.
         messageOffset = 0;
     }
@@ -264,7 +272,7 @@ public final class GameScreen
         g.setColor(16725401);
         // Uses the stored spacing [4] as the line step as it is, without adding the font height as
         // drawTextBox does, and draws no frame.
-        return UiUtil.drawText(g, text, startLine,
+        return GraphicsUtil.drawWrappedText(g, text, startLine,
                              menuBarRect[1], menuBarRect[2] & 0xFF, menuBarRect[3] & 0xFF,
                              menuBarRect[4], 20);
     }
@@ -289,7 +297,7 @@ public final class GameScreen
         drawFrame(g, boxX, boxY, boxW, boxContentH, 6);
         g.setClip(0, 0, 240, 320);
         g.setColor(16725401);
-        return UiUtil.drawText(g, text, startLine,
+        return GraphicsUtil.drawWrappedText(g, text, startLine,
                              visibleLines, paddingLeft, paddingTop, actualLineHeight, 20);
     }
 
@@ -315,6 +323,37 @@ public final class GameScreen
         0;
     }
 
+    // ---- Drawable: the engine canvas drives this screen through these ----
+
+    /** The canvas was hidden. */
+    public final void update()
+    {
+        pauseGame();
+    }
+
+    /** The cancel key was pressed. */
+    public final void pause()
+    {
+        pauseIfPlaying();
+    }
+
+    /** The left soft key was pressed; render reads it as a key. */
+    public final void reset()
+    {
+    }
+
+    /** The logo splash has ended. */
+    public final void resume()
+    {
+        startGame();
+    }
+
+    /** The logo splash is starting. */
+    public final void dispose()
+    {
+        openSaveStore();
+    }
+
     /**
      * 打开游戏存档
      */
@@ -322,7 +361,7 @@ public final class GameScreen
     {
         // The 32-byte store holds the points at bytes 10-13 and one score byte per round from byte
         // 14. The new-game confirmation writes zeros over all 32 bytes.
-        SaveStore result = SaveStore.open("SUPERRUN_V1.0", 32);
+        SaveData result = SaveData.open("SUPERRUN_V1.0", 32);
         recordStore = result;
     }
 
@@ -342,7 +381,7 @@ public final class GameScreen
             switch (state)
             {
             case 0:
-                engine.drawSplash(g);
+                engine.drawIntro(g);
                 break;
 
             // ── 启动加载 ──
@@ -361,11 +400,11 @@ public final class GameScreen
                 // The ad screen is created only when the fee store is new. Otherwise adView stays
                 // null, and the opening screen then goes straight to the main menu.
                 case 10:
-                    feeStore = SaveStore.open("SuperRunFee", 1);
+                    feeStore = SaveData.open("SuperRunFee", 1);
                     if (feeStore.isNew())
                     {
-                        adView = new AdCanvas(GameMIDlet.instance);
-                        adView.setScreen(this);
+                        adView = new AdCanvas(engine.midlet);
+                        adView.setListener(this);
                     }
                     GameScene.loadStep ++;
                     break;
@@ -376,7 +415,7 @@ public final class GameScreen
                 // Step 20 does not advance loadStep. Switching to the sound page ends the startup
                 // sequence.
                 case 20:
-                    sound = SoundPlayer.load(1, "/res/sound.bin", 2);
+                    sound = SoundPlayer.create(1, "/res/sound.bin", 2);
                     // 进入声音设置
                     state = 14;
                     setLeftSoftKeys();
@@ -387,7 +426,7 @@ public final class GameScreen
                     break;
                 }
                 // Drawn after the step has run, so the bar already shows the step just reached.
-                UiUtil.fill(g, 0, 0, 240, 320, 0);
+                GraphicsUtil.fillRect(g, 0, 0, 240, 320, 0);
                 g.setColor(16726432);
                 g.drawString("加载数据中", 120, 160, 17);
                 drawProgressBar(g, 0, 0, GameScene.loadStep, 20, 160, 2, 0);
@@ -419,7 +458,7 @@ public final class GameScreen
                 g.fillRect(0, 0, 240, 320);
                 drawHud(g);
                 // ── 菜单项 ──
-                int arrowY = 92 + cursor * itemH + (UiUtil.wave(animTick, 4, 16) - 4 << 1);
+                int arrowY = 92 + cursor * itemH + (GraphicsUtil.wave(animTick, 4, 16) - 4 << 1);
                 animTick ++;
                 for (int i = 0; i < count; i++)
                 {
@@ -440,7 +479,7 @@ public final class GameScreen
                 drawLeftIcon(g);
                 sprites.draw(g, 240 - sprites.getWidth(9) - 2, 318 - sprites.getHeight(9), 9);
                 // ── 按键 ──
-                key = engine.getKey();
+                key = engine.getKeyCode();
                 // A move that changes the cursor resets frameScrollX, so the new selection slides
                 // in again. At either end the cursor is clamped and the slide is not restarted.
                 if (key == 4)
@@ -480,7 +519,7 @@ public final class GameScreen
                     {
                     case 0:
                         // 新的游戏：无存档直接开始，否则先确认清除存档
-                        if (recordStore.read(10, 4) == 0)
+                        if (recordStore.readMain(10, 4) == 0)
                         {
                             // A stored point total of 0 counts as no save, so the clear-save
                             // confirmation is skipped.
@@ -492,12 +531,12 @@ public final class GameScreen
                         break;
                     case 1:
                         // 读取存档
-                        if (recordStore.read(10, 4) != 0)
+                        if (recordStore.readMain(10, 4) != 0)
                         {
                             // openLevelSelect switches to state 16 before the points are read from
                             // bytes 10-13 of the save.
                             openLevelSelect();
-                            points = recordStore.read(10, 4);
+                            points = recordStore.readMain(10, 4);
                             break;
                         }
                         state = 30;
@@ -508,11 +547,11 @@ public final class GameScreen
                         state = 14;
                         setLeftSoftKeys();
                         setRightSoftKeys();
-                        sound.stop();
+                        sound.stop2();
                         break;
                     case 3:
                         // 帮助
-                        message = Renderer.loadText("/res/h.bin", 19, menuBarRect);
+                        message = ResourceReader.readString("/res/h.bin", 19, menuBarRect);
                         messageOffset = 0;
                         previousState = state;
                         state = 10;
@@ -520,7 +559,7 @@ public final class GameScreen
                     case 4:
                         // 关于
                         previousState = state;
-                        message = Renderer.loadText("/res/h.bin", 20, menuBarRect);
+                        message = ResourceReader.readString("/res/h.bin", 20, menuBarRect);
                         messageOffset = 0;
                         state = 11;
                         break;
@@ -557,7 +596,7 @@ public final class GameScreen
                 // 1).
                 int itemH = sprites.getHeight(4) + 3;
                 int count = MENU_IDS.length;
-                int arrowY = 92 + pauseCursor * itemH + (UiUtil.wave(animTick, 4, 16) - 4 << 1);
+                int arrowY = 92 + pauseCursor * itemH + (GraphicsUtil.wave(animTick, 4, 16) - 4 << 1);
                 animTick++;
                 scene.paint(g);
 
@@ -580,7 +619,7 @@ public final class GameScreen
                 drawLeftIcon(g);
                 drawRightIcon(g);
 
-                key = engine.getKey();
+                key = engine.getKeyCode();
                 if (key == 4)
                 {
                     if (pauseCursor > 0)
@@ -628,7 +667,7 @@ public final class GameScreen
                         state = 14;
                         setLeftSoftKeys();
                         setRightSoftKeys();
-                        sound.stop();
+                        sound.stop2();
                         break;
                     case 2:
                         // 帮助
@@ -745,7 +784,7 @@ public final class GameScreen
                 {
                     exception.printStackTrace();
                 }
-                UiUtil.fill(g, 0, 0, 240, 320, 0);
+                GraphicsUtil.fillRect(g, 0, 0, 240, 320, 0);
                 g.setColor(16726432);
                 g.drawString((new StringBuffer()).append("加载数据中  ").append(GameScene.loadStep).toString(), 120, 160, 17);
                 drawProgressBar(g, 0, 0, GameScene.loadStep, 20, 160, 2, 0);
@@ -766,7 +805,7 @@ public final class GameScreen
                 drawTextBox(g, message, messageOffset);
                 drawLeftPanelIcon(g, 6, 0);
                 drawRightIcon(g);
-                key = engine.getKey();
+                key = engine.getKeyCode();
 
                 if (key == 65536)
                 {
@@ -810,7 +849,7 @@ public final class GameScreen
                 }
                 drawRightIcon(g);
 
-                key = engine.getKey();
+                key = engine.getKeyCode();
                 if (key == 65536)
                 {
                     // 翻页，到末尾后回到开头
@@ -869,7 +908,7 @@ public final class GameScreen
                 }
 
                 drawLeftIcon(g);
-                key = engine.getKey();
+                key = engine.getKeyCode();
                 engine.clearKey();
                 // Only 16 or the left soft key moves on. The key is cleared before the check, so
                 // any other press is dropped.
@@ -879,8 +918,8 @@ public final class GameScreen
                 }
                 // The points go to bytes 10-13 and this round's score to byte 14 + round. Both are
                 // saved before the final-round check, so the champion path keeps them too.
-                recordStore.write(10, 4, points);
-                recordStore.write(14 + round, 1, score);
+                recordStore.writeMain(10, 4, points);
+                recordStore.writeMain(14 + round, 1, score);
                 recordStore.save();
 
                 // finalRound is 7 once openLevelSelect has run, so finishing round 7 plays the
@@ -945,7 +984,7 @@ public final class GameScreen
 
                 drawLeftIcon(g);
                 int upKey = 0;
-                key = engine.getKey();
+                key = engine.getKeyCode();
                 // The left soft key always confirms. The right soft key confirms only when this
                 // page was opened from the pause menu.
                 if (key == 65536 || (key == 131072 && previousState == 3))
@@ -993,7 +1032,7 @@ public final class GameScreen
                     {
                         // 首次进入：显示开场画面
                         state = 26;
-                        promoImage = Renderer.loadImage("/res/opng.bin", 0);
+                        promoImage = ResourceReader.loadImage("/res/opng.bin", 0);
                         promoCounter = 0;
                     }
                     // setLeftSoftKeys clears all touch regions, which removes the two volume
@@ -1005,7 +1044,7 @@ public final class GameScreen
 
             // ── 新游戏清除存档确认 ──
             case 15:
-                UiUtil.drawSoftKeys(g, 0, 0, 240, 320, labels[0], labels[1]);
+                GraphicsUtil.drawSoftKeys(g, 0, 0, 240, 320, labels[0], labels[1]);
                 drawBackground(g);
                 drawLeftIcon(g);
                 drawRightIcon(g);
@@ -1013,12 +1052,12 @@ public final class GameScreen
                 g.setColor(16725392);
                 g.drawString("新的游戏会清除", 120, 140, 17);
                 g.drawString("存档，是否继续？", 120, 160, 17);
-                key = engine.getKey();
+                key = engine.getKeyCode();
                 if (key == 65536)
                 {
                     // Zeroes every byte opened in openSaveStore, which clears the points and every
                     // per-round score.
-                    recordStore.write(0, 32, 0);
+                    recordStore.writeMain(0, 32, 0);
                     recordStore.save();
                     points =
                     0;
@@ -1036,7 +1075,7 @@ public final class GameScreen
             case 16:
                 drawLevelSelect(g);
 
-                key = engine.getKey();
+                key = engine.getKeyCode();
                 if (key != 16 && key != 65536)
                 {
                     if (key == 131072)
@@ -1073,7 +1112,7 @@ public final class GameScreen
                 {
                     // Entry is checked against the points stored in the save, not against the
                     // points field.
-                    int savePts = recordStore.read(10, 4);
+                    int savePts = recordStore.readMain(10, 4);
                     // For example, round 3 needs 80 points.
                     if (savePts >= getLevelCost(round))
                     {
@@ -1097,7 +1136,7 @@ public final class GameScreen
                 drawRightIcon(g);
                 g.setClip(0, 0, 240, 320);
                 drawButtonText(g, message, messageOffset);
-                key = engine.getKey();
+                key = engine.getKeyCode();
                 if (key == 65536)
                 {
                     resetRound();
@@ -1111,7 +1150,7 @@ public final class GameScreen
 
             case 18:
                 clearScreen(g);
-                UiUtil.drawSoftKeys(g, 0, 0, 240, 320, "跳过", labels[1]);
+                GraphicsUtil.drawSoftKeys(g, 0, 0, 240, 320, "跳过", labels[1]);
 
                 g.setColor(16777215);
                 g.drawRect(40, 60, 40, 40);
@@ -1122,7 +1161,7 @@ public final class GameScreen
                 g.drawRect(160, 180, 40, 40);
                 g.drawRect(40, 20, 160, 20);
 
-                key = engine.getKey();
+                key = engine.getKeyCode();
                 if (key == 65536)
                 {
                     startLoading();
@@ -1139,7 +1178,7 @@ public final class GameScreen
                 clearScreen(g);
                 g.setColor(16777215);
                 g.drawString("", 120, 160, 17);
-                key = engine.getKey();
+                key = engine.getKeyCode();
                 if (key == 65536)
                 {
                     System.out.println("再来一次");
@@ -1166,7 +1205,7 @@ public final class GameScreen
                 drawTextBox(g, message, messageOffset);
                 // The state is left only on the exact key stored by startScoreSequence. Other keys
                 // are not cleared here.
-                boolean has = matchKey(pendingValue, engine.getKey());
+                boolean has = matchKey(pendingValue, engine.getKeyCode());
                 if (has)
                 {
                     state = 5;
@@ -1189,7 +1228,7 @@ public final class GameScreen
                     g.setColor(0);
                     g.drawString("按5键开始游戏", 120, 160, 17);
                 }
-                key = engine.getKey();
+                key = engine.getKeyCode();
 
                 // Only the 5 key (16) starts the countdown, which begins from level 4.
                 if (key == 16)
@@ -1251,7 +1290,7 @@ public final class GameScreen
                     g.drawString(msg, msgX, msgY, Graphics.HCENTER | Graphics.TOP);
                 }
                 promoCounter++;
-                key = engine.getKey();
+                key = engine.getKeyCode();
                 // Any key leaves this screen. Without an ad screen it goes straight to the main
                 // menu, as exitPromo does; otherwise it goes to the ad screen (state 35).
                 if (key != 0) {
@@ -1292,7 +1331,7 @@ public final class GameScreen
                     break;
                 }
                 drawLeftIcon(g);
-                key = engine.getKey();
+                key = engine.getKeyCode();
 
                 if (key == 16 || key == 65536)
                 {
@@ -1318,7 +1357,7 @@ public final class GameScreen
                 g.setColor(16725401);
                 g.drawString("没有存档!", 120, 160, 17);
                 drawLeftIcon(g);
-                key = engine.getKey();
+                key = engine.getKeyCode();
                 if (key != 16 && key != 65536 && key != 131072)
                 {
                     break;
@@ -1347,7 +1386,7 @@ public final class GameScreen
                 g.setClip(60, 100, 120, 120);
                 g.setColor(16726272);
                 g.drawString("您的积分不够", 120, 120, 17);
-                key = engine.getKey();
+                key = engine.getKeyCode();
 
                 if (key == 65536)
                 {
@@ -1411,10 +1450,10 @@ public final class GameScreen
                     }
                 }
 
-                shopFrameSprites.draw(g, 40, 50 + (UiUtil.wave(scoreFrame, 4, 16) << 1), 11);
+                shopFrameSprites.draw(g, 40, 50 + (GraphicsUtil.wave(scoreFrame, 4, 16) << 1), 11);
                 // 0x8000000B is sprite 11 with the high flag set, the counterpart of the arrow
                 // drawn at x 40.
-                shopFrameSprites.draw(g, 200, 50 + (UiUtil.wave(scoreFrame, 4, 16) << 1), 0x8000000B);
+                shopFrameSprites.draw(g, 200, 50 + (GraphicsUtil.wave(scoreFrame, 4, 16) << 1), 0x8000000B);
 
                 g.setClip(0, 0, 240, 320);
                 g.setColor(16726272);
@@ -1426,7 +1465,7 @@ public final class GameScreen
 
                 scoreFrame++;
                 drawLeftIcon(g);
-                key = engine.getKey();
+                key = engine.getKeyCode();
 
                 if (key == 65536)
                 {
@@ -1438,7 +1477,7 @@ public final class GameScreen
             case 35:
                 adView.paint(g);
                 {
-                    int key3 = engine.getKey();
+                    int key3 = engine.getKeyCode();
                     // Every key is passed to the ad screen. Only the left soft key is cleared
                     // here.
                     adView.keyPressed(key3);
@@ -1451,7 +1490,7 @@ public final class GameScreen
 
             // ── 更多游戏地址页 ──
             case 36:
-                UiUtil.drawSoftKeys(g, 0, 0, 240, 320, labels[0], labels[1]);
+                GraphicsUtil.drawSoftKeys(g, 0, 0, 240, 320, labels[0], labels[1]);
                 drawBackground(g);
 
                 int lineH = g.getFont().getHeight() + 1;
@@ -1463,7 +1502,7 @@ public final class GameScreen
                 g.drawString(".example/wap/s", 120, top + (lineH << 1), 17);
                 g.drawString(".do?j=3channel", 120, top + lineH * 3, 17);
                 drawLeftIcon(g);
-                key = engine.getKey();
+                key = engine.getKeyCode();
 
                 if (key == 65536 || key == 16)
                 {
@@ -1628,7 +1667,7 @@ public final class GameScreen
         drawLeftPanelIcon(g, 6, 0);
         drawRightIcon(g);
 
-        int key = engine.getKey();
+        int key = engine.getKeyCode();
         // 16 opens the result dialog with result 0, and the left soft key switches to the equip
         // panel.
         if (key == 16)
@@ -1726,7 +1765,7 @@ public final class GameScreen
 
         drawLeftPanelIcon(g, 6, 0);
         drawRightIcon(g);
-        int key = engine.getKey();
+        int key = engine.getKeyCode();
         if (key == 16)
         {
             state = 27;
@@ -1778,7 +1817,7 @@ public final class GameScreen
         if (state == 5)
         {
             state = 3;
-            sound.stop();
+            sound.stop2();
             engine.resetInput();
         }
     }
@@ -1950,7 +1989,7 @@ public final class GameScreen
 
         // 左右箭头的摆动偏移
         int _cq =
-        UiUtil.wave(animTick, 4, 4) - 1 << 1;
+        GraphicsUtil.wave(animTick, 4, 4) - 1 << 1;
         animTick++;
 
         if (round > 0)
@@ -2018,7 +2057,7 @@ public final class GameScreen
     public final void saveRecord()
     {
         // Sets byte 0 of the fee store to 1 and saves at once.
-        feeStore.write(0, 1, 1);
+        feeStore.writeMain(0, 1, 1);
         feeStore.save();
     }
 

@@ -2,8 +2,8 @@ package com.obvilio.screen;
 
 import com.obvilio.engine.GameCanvas;
 import com.obvilio.engine.GameMIDlet;
-import com.obvilio.engine.Sprite;
-import com.obvilio.util.Renderer;
+import com.obvilio.engine.SpriteCache;
+import com.obvilio.util.ResourceReader;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -59,7 +59,7 @@ public final class SwimRunner extends Camera {
     private int pressFlashTimer;
     private int hitFlashTimer;
 
-    public SwimRunner(int type, Sprite def) {
+    public SwimRunner(int type, SpriteCache def) {
         super(type, def);
         // Drawing layer for the runner.
         layer = 10;
@@ -383,7 +383,7 @@ public final class SwimRunner extends Camera {
         // values. Each whole thousand that passes refills 3 units of power (3072) unless charging
         // or stunned.
         boolean oldCheck = checkHold(0);
-        int heldKey = canvas.getState().getKeyState();
+        int heldKey = canvas.getEngine().getKeyCode();
         if (!localInput) {
             heldKey = inputKey;
         }
@@ -496,7 +496,7 @@ public final class SwimRunner extends Camera {
                         break;
                 }
                 if (wasReady) {
-                    int key = canvas.getState().getKeyState();
+                    int key = canvas.getEngine().getKeyCode();
                     if (!localInput) {
                         key = inputKey;
                     }
@@ -615,7 +615,7 @@ public final class SwimRunner extends Camera {
                 }
                 break;
             case 18: {
-                int key = canvas.getState().getKeyState();
+                int key = canvas.getEngine().getKeyCode();
                 if (!localInput) {
                     key = inputKey;
                 }
@@ -633,7 +633,7 @@ public final class SwimRunner extends Camera {
             }
             case 19:
                 if (wasReady) {
-                    int key = canvas.getState().getKeyState();
+                    int key = canvas.getEngine().getKeyCode();
                     if (!localInput) {
                         key = inputKey;
                     }
@@ -645,7 +645,7 @@ public final class SwimRunner extends Camera {
                 }
                 break;
             case 20: {
-                int key = canvas.getState().getKeyState();
+                int key = canvas.getEngine().getKeyCode();
                 if (!localInput) {
                     key = inputKey;
                 }
@@ -674,8 +674,8 @@ public final class SwimRunner extends Camera {
                 }
                 break;
             case 23: {
-                GameCanvas keys = canvas.getState();
-                int k2 = keys.getKeyState();
+                GameCanvas keys = canvas.getEngine();
+                int k2 = keys.getKeyCode();
                 if (!localInput) {
                     k2 = inputKey;
                 }
@@ -768,7 +768,7 @@ public final class SwimRunner extends Camera {
                             }
                             // Keys are cleared so a held key does not turn or jump again on the
                             // next tick.
-                            keys.resetKeys();
+                            keys.resetInput();
                             break;
                         case 2:
                         case 1024:
@@ -795,7 +795,7 @@ public final class SwimRunner extends Camera {
                                     setState(13);
                                 }
                             }
-                            keys.resetKeys();
+                            keys.resetInput();
                             break;
                         case 4: {
                             int frame = getFrameType();
@@ -886,8 +886,8 @@ public final class SwimRunner extends Camera {
             case 26:
                 switch (getFrameType()) {
                     case 14: {
-                        GameCanvas keys = canvas.getState();
-                        int key = keys.getKeyState();
+                        GameCanvas keys = canvas.getEngine();
+                        int key = keys.getKeyCode();
                         if (!localInput) {
                             key = inputKey;
                         }
@@ -898,7 +898,7 @@ public final class SwimRunner extends Camera {
                             handleInput(2);
                             wasReady = true;
                         }
-                        keys.resetKeys();
+                        keys.resetInput();
                         break;
                     }
                     case 16:
@@ -919,15 +919,15 @@ public final class SwimRunner extends Camera {
                 switch (getFrameType()) {
                     case 5:
                         if (wasReady) {
-                            GameCanvas gs = canvas.getState();
-                            int key = canvas.getState().getKeyState();
+                            GameCanvas gs = canvas.getEngine();
+                            int key = canvas.getEngine().getKeyCode();
                             if (!localInput) {
                                 key = inputKey;
                             }
                             if (key == (facingRight ? 2 : 1)) {
                                 glideTimer = 9;
                                 mode = 2;
-                                gs.resetKeys();
+                                gs.resetInput();
                             }
                         }
                         break;
@@ -955,7 +955,7 @@ public final class SwimRunner extends Camera {
                 break;
             case 29:
                 if (wasReady) {
-                    int key2 = canvas.getState().getKeyState();
+                    int key2 = canvas.getEngine().getKeyCode();
                     if (!localInput) {
                         key2 = inputKey;
                     }
@@ -997,8 +997,8 @@ public final class SwimRunner extends Camera {
                 if (finishTimer > 100) {
                     System.out.println("你完蛋了～～～哈哈哈哈");
                 }
-                GameCanvas g2 = canvas.getState();
-                int key3 = g2.getKeyState();
+                GameCanvas g2 = canvas.getEngine();
+                int key3 = g2.getKeyCode();
                 if (!localInput) {
                     key3 = inputKey;
                 }
@@ -1009,7 +1009,7 @@ public final class SwimRunner extends Camera {
                     finishTimer -= 20;
                     setState(34);
                 }
-                g2.resetKeys();
+                g2.resetInput();
                 break;
             }
             case 34:
@@ -1071,9 +1071,9 @@ public final class SwimRunner extends Camera {
                 // Node layout as read here: offset 0 one byte of action code, offsets 1 and 3 two
                 // bytes each for x and y, offset 5 a progress value, offset 6 an item id, offset 7
                 // an input duration.
-                int code = Renderer.readInt(nd, 0, 1);
-                int tx = Renderer.readInt(nd, 1, 2) << 10;
-                int ty = Renderer.readInt(nd, 3, 2) << 10;
+                int code = ResourceReader.bytesToInt(nd, 0, 1);
+                int tx = ResourceReader.bytesToInt(nd, 1, 2) << 10;
+                int ty = ResourceReader.bytesToInt(nd, 3, 2) << 10;
                 int tx2 = tx >> 10;
                 int ty2 = ty >> 10;
                 // A node counts as reached when the runner's box overlaps a square of
@@ -1093,7 +1093,7 @@ public final class SwimRunner extends Camera {
                             autoMode = 2;
                             byte[] current = sprite.getNode(curNode);
                             if (current != null) {
-                                inputTimer = Renderer.readInt(current, 7, 1);
+                                inputTimer = ResourceReader.bytesToInt(current, 7, 1);
                                 wasReady = true;
                             }
                             break;
@@ -1105,11 +1105,11 @@ public final class SwimRunner extends Camera {
                             break;
                         case 7:
                             if (!locked) {
-                                int a = Renderer.readInt(sprite.getNode(curNode), 5, 1);
+                                int a = ResourceReader.bytesToInt(sprite.getNode(curNode), 5, 1);
                                 // Compares the progress byte at this node with the one at the
                                 // local runner's current node. A rival behind the player rushes,
                                 // one ahead is stunned, and an equal one carries on.
-                                int playerLevel = Renderer.readInt(sprite.getNode(getPlayer().curNode), 5, 1);
+                                int playerLevel = ResourceReader.bytesToInt(sprite.getNode(getPlayer().curNode), 5, 1);
                                 if (playerLevel > a) {
                                     startRush();
                                     break;
@@ -1141,7 +1141,7 @@ public final class SwimRunner extends Camera {
                         inputKey = 16;
                         break;
                     case 2: {
-                        int itemId = Renderer.readInt(sprite.getNode(prevNode), 6, 1);
+                        int itemId = ResourceReader.bytesToInt(sprite.getNode(prevNode), 6, 1);
                         inputKey = Camera.toKeyCode(itemId);
                         break;
                     }
@@ -1154,8 +1154,8 @@ public final class SwimRunner extends Camera {
             byte[] pn4;
             // The local runner also steps through nodes so the HUD progress marker follows it.
             if (curNode >= 0 && (pn4 = sprite.getNode(curNode)) != null) {
-                int tx = Renderer.readInt(pn4, 1, 2) << 10;
-                int ty = Renderer.readInt(pn4, 3, 2) << 10;
+                int tx = ResourceReader.bytesToInt(pn4, 1, 2) << 10;
+                int ty = ResourceReader.bytesToInt(pn4, 3, 2) << 10;
                 int tx2 = tx >> 10;
                 int ty2 = ty >> 10;
                 if (intersects(tx2, ty2, tx2 + tileMap.height, ty2 + tileMap.height)) {
@@ -1166,7 +1166,7 @@ public final class SwimRunner extends Camera {
             }
         }
         if (wasReady) {
-            int key = canvas.getState().getKeyState();
+            int key = canvas.getEngine().getKeyCode();
             if (!localInput) {
                 key = inputKey;
             }
@@ -1230,8 +1230,8 @@ public final class SwimRunner extends Camera {
             case 0:
                 if (!landed && !touchingGround) {
                     if (introTimer > 30) {
-                        canvas.screenId = 8;
-                        canvas.loadScreen("/res/h.bin", 8);
+                        canvas.state = 8;
+                        canvas.loadText("/res/h.bin", 8);
                     }
                 } else {
                     setAnim(34);
@@ -1241,8 +1241,8 @@ public final class SwimRunner extends Camera {
                 return;
             case 1:
                 if (isAnimDone()) {
-                    canvas.screenId = 8;
-                    canvas.loadScreen("/res/h.bin", 8);
+                    canvas.state = 8;
+                    canvas.loadText("/res/h.bin", 8);
                 }
                 break;
             default:
@@ -1264,14 +1264,23 @@ public final class SwimRunner extends Camera {
             case 1:
                 endTimer++;
                 if (endTimer > 30 && localInput) {
-                    canvas.screenId = 13;
-                    GameCanvas gs = canvas.getState();
-                    gs.resetKeys();
+                    canvas.state = 13;
+                    GameCanvas gs = canvas.getEngine();
+                    gs.resetInput();
                 }
                 break;
             default:
                 break;
         }
+    }
+
+    // The finish and time-up animations, as updateFinish and updateTimeUp set them
+    public final void playEnding() {
+        setAnim(33);
+    }
+
+    public final void playFailure() {
+        setAnim(34);
     }
 
     /**
@@ -1282,10 +1291,10 @@ public final class SwimRunner extends Camera {
      */
     private static boolean isCrossing(byte[] nd, byte[] pn, int lastX, int lastY) {
         if (nd != null && pn != null) {
-            int curX = Renderer.readInt(nd, 1, 2);
-            int curY = Renderer.readInt(nd, 3, 2);
-            int nextX = Renderer.readInt(pn, 1, 2);
-            int nextY = Renderer.readInt(pn, 3, 2);
+            int curX = ResourceReader.bytesToInt(nd, 1, 2);
+            int curY = ResourceReader.bytesToInt(nd, 3, 2);
+            int nextX = ResourceReader.bytesToInt(pn, 1, 2);
+            int nextY = ResourceReader.bytesToInt(pn, 3, 2);
             int dx = Math.abs(curX - nextX);
             int dy = Math.abs(curY - nextY);
             if (dx >= 16 && dx >= dy) {
@@ -1864,8 +1873,8 @@ public final class SwimRunner extends Camera {
                 if (localInput) {
                     // The local runner's finish stores the remaining time as whole units, rounded
                     // up, and adds it to the running total.
-                    canvas.timeBonus = getCount();
-                    canvas.totalTimeBonus += canvas.timeBonus;
+                    canvas.score = getCount();
+                    canvas.points += canvas.score;
                     return;
                 }
                 // A rival finishing before the local runner counts as one more runner ahead.
@@ -2163,7 +2172,7 @@ public final class SwimRunner extends Camera {
     private int getNodeProgress(int x) {
         // Reads the signed progress byte at offset 5 of node x. The HUD scales against this value
         // at the last node.
-        return Renderer.readSigned(sprite.getNode(x), 5, 1);
+        return ResourceReader.bytesToInt(sprite.getNode(x), 5, 1);
     }
 
     public final void launchUp() {

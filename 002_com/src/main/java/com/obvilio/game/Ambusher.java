@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import com.obvilio.engine.Locale;
 import com.obvilio.util.MathUtil;
 
-public final class Ambusher extends Sprite implements Enemy {
+public final class Ambusher extends Sprite implements Hostile {
 	private int startX;
 	private int startY;
 	private int areaX;
@@ -12,6 +12,7 @@ public final class Ambusher extends Sprite implements Enemy {
 	private int areaWidth;
 	private int areaHeight;
 	private int levelId;
+	private boolean collidable;
 	private SpawnItem[] spriteItems;
 	private boolean facingLeft;
 	private int hitFrames;
@@ -113,7 +114,7 @@ public final class Ambusher extends Sprite implements Enemy {
 				if (!this.usingHitSprite) {
 					if (this.spriteItems != null) {
 						for (int i = 0; i < this.spriteItems.length; ++i) {
-							final int screenX = (this.spriteItems[i].posX >> 10) - (this.stage.getCamera().x >> 10);
+							final int screenX = (this.spriteItems[i].posX >> 10) - (this.stage.getInput().cameraX >> 10);
 							// Items more than 176 px from the camera's left edge, or left of it,
 							// are stopped so they stop hitting and drawing.
 							if (screenX < 0 || screenX > 176) {
@@ -341,7 +342,7 @@ public final class Ambusher extends Sprite implements Enemy {
 								this.spriteItems[j] = null;
 							}
 							this.spriteItems = null;
-							final Sprite drop = this.stage.spawn(22, -1);
+							final Sprite drop = this.stage.spawnActor(22, -1);
 							if (this.mirrored) {
 								drop.init(this.areaY, (this.posX >> 10) - 16, this.posY >> 10);
 							}
@@ -349,7 +350,7 @@ public final class Ambusher extends Sprite implements Enemy {
 								drop.init(this.areaY, (this.posX >> 10) + 16, this.posY >> 10);
 							}
 							((Platform)drop).setArea(this.areaX, this.areaY, this.areaWidth, this.areaHeight, true);
-							this.stage.setLevel(this.levelId);
+							GameWorld.levelId = this.levelId;
 							this.die();
 							break;
 						}
@@ -545,7 +546,7 @@ public final class Ambusher extends Sprite implements Enemy {
 		}
 	}
 	
-	public final boolean canAct() {
+	public final boolean isVulnerable() {
 		switch (this.type) {
 			case 16: {
 				// The sprite cannot act while hurt (state 3) or teleporting (state 4).
@@ -572,7 +573,7 @@ public final class Ambusher extends Sprite implements Enemy {
 		}
 	}
 	
-	public final void reset(final int state, final int x, final int y) {
+	public final void setHitPoints(final int state, final int x, final int y) {
 		this.setState(state);
 		this.looping = true;
 		this.hitSprite = null;

@@ -1,7 +1,7 @@
 package com.obvilio.game;
 
 import com.obvilio.util.MathUtil;
-import com.obvilio.engine.InputEvent;
+import com.obvilio.engine.GameCanvas;
 import com.obvilio.engine.Locale;
 import com.obvilio.engine.TileMap;
 import javax.microedition.lcdui.Graphics;
@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * phase or cycleStep. Positions and velocities are fixed point with 10 fractional bits: value >>
  * 10 gives pixels, and for example 49152 is 48 px.
  */
-public final class EnemySprite extends Sprite implements Enemy {
+public final class EnemySprite extends Sprite implements Hostile {
     public int kind;
     private int subState;
     private int startTileX;
@@ -126,7 +126,7 @@ public final class EnemySprite extends Sprite implements Enemy {
                         }
                         break;
                     case 5:
-                        if (this.stage.getState() != 4) {
+                        if (this.stage.getMode() != 4) {
                             checkContact();
                             if (countdown()) {
                                 if (isNearHero()) {
@@ -295,7 +295,7 @@ public final class EnemySprite extends Sprite implements Enemy {
                 switch (this.subState) {
                     case 0:
                         // 98304 is 96 px of horizontal reach.
-                        if (isNearHero() && Math.abs(this.stage.getPlayerAt(0).posX - this.posX) < 98304 && !isPathBlocked()) {
+                        if (isNearHero() && Math.abs(this.stage.getSprite(0).posX - this.posX) < 98304 && !isPathBlocked()) {
                             this.subState = 1;
                             setFrame(1);
                         }
@@ -384,7 +384,7 @@ public final class EnemySprite extends Sprite implements Enemy {
                         }
                         // If the hero is back within range, it turns toward him and resumes the
                         // chase.
-                        if (this.stage.getPlayerAt(0).posX <= this.posX) {
+                        if (this.stage.getSprite(0).posX <= this.posX) {
                             if (!this.mirrored) {
                                 setFrame(-2147483646);
                                 this.pendingVelX = -10240;
@@ -421,7 +421,7 @@ public final class EnemySprite extends Sprite implements Enemy {
                         this.looping = false;
                         // The wind-up animation plays once without looping, then the approach
                         // starts with looping turned back on.
-                        if (isAnimationDone()) {
+                        if (isFrameEnded()) {
                             setState(2);
                             this.looping = true;
                         }
@@ -488,11 +488,11 @@ public final class EnemySprite extends Sprite implements Enemy {
                                 break;
                         }
                         if (isOffScreen()) {
-                            this.stage.removeSprite(this.index);
+                            this.stage.removeActor(this.index);
                         }
                         break;
                     case 4:
-                        spawnEffect(3);
+                        spawnEffectHere(3);
                         destroy();
                         break;
                     default:
@@ -502,7 +502,7 @@ public final class EnemySprite extends Sprite implements Enemy {
             case 13:
                 // While the boss is inactive, type 13 is held still. It also does not animate,
                 // draw or take hits.
-                if (!this.stage.bossActive) {
+                if (!this.stage.isBusy()) {
                     this.pendingVelX = 0;
                     resetMotion();
                     return;
@@ -524,10 +524,10 @@ public final class EnemySprite extends Sprite implements Enemy {
                             } else {
                                 probeX = (this.posX >> 10) + this.boxRight;
                             }
-                            int tile = this.tileMap.getTileAt(probeX, probeY);
+                            int tile = this.tileMap.getCell(probeX, probeY);
                             // Probes upward in 8 px steps until tile 1, 3 or 10 turns up or the
                             // probe passes the top of the map.
-                            for (; tile != 1 && tile != 3 && tile != 10 && probeY >= 0; probeY -= 8, tile = this.tileMap.getTileAt(probeX, probeY)) {}
+                            for (; tile != 1 && tile != 3 && tile != 10 && probeY >= 0; probeY -= 8, tile = this.tileMap.getCell(probeX, probeY)) {}
                             boolean climbing = false;
                             // A ledge count of -1 means a roll has already been made at this
                             // ledge. It is re-armed to 0 only after tile 1 is seen again, so each
@@ -561,8 +561,8 @@ public final class EnemySprite extends Sprite implements Enemy {
                                 } else {
                                     downX = (this.posX >> 10) + this.boxRight;
                                 }
-                                int downTile = this.tileMap.getTileAt(downX, downY);
-                                for (; downTile != 1 && downTile != 3 && downTile != 10 && downY >= 0; downY += 8, downTile = this.tileMap.getTileAt(downX, downY)) {}
+                                int downTile = this.tileMap.getCell(downX, downY);
+                                for (; downTile != 1 && downTile != 3 && downTile != 10 && downY >= 0; downY += 8, downTile = this.tileMap.getCell(downX, downY)) {}
                                 if (downTile == 3 && this.rightLedgeCount >= 0 && this.leftLedgeCount >= 0) {
                                     // Drops only from rows at or above lowRows[0] - 3 = 62, which
                                     // is pixel y 992 and higher.
@@ -598,7 +598,7 @@ public final class EnemySprite extends Sprite implements Enemy {
                         }
                         break;
                     case 4:
-                        spawnEffect(3);
+                        spawnEffectHere(3);
                         destroy();
                         break;
                     case 5: {
@@ -613,7 +613,7 @@ public final class EnemySprite extends Sprite implements Enemy {
                         } else {
                             probeX = (this.posX >> 10) + this.boxRight;
                         }
-                        if (this.tileMap.getTileAt(probeX, probeY) == 3) {
+                        if (this.tileMap.getCell(probeX, probeY) == 3) {
                             setState(0);
                             this.pendingVelY = 0;
                         }
@@ -631,7 +631,7 @@ public final class EnemySprite extends Sprite implements Enemy {
                         } else {
                             probeX = (this.posX >> 10) + this.boxRight;
                         }
-                        if (this.tileMap.getTileAt(probeX, probeY) == 1) {
+                        if (this.tileMap.getCell(probeX, probeY) == 1) {
                             setState(0);
                             this.pendingVelY = 0;
                         }
@@ -734,9 +734,9 @@ public final class EnemySprite extends Sprite implements Enemy {
                             // The launcher refires every animIndex ticks. Each shot is a new type
                             // 31 sprite in phase 1 that gets the launcher's frameFlags.
                             setCountdown(this.animIndex);
-                            EnemySprite shot = (EnemySprite) this.stage.createSprite(31, -1);
+                            EnemySprite shot = (EnemySprite) this.stage.spawnActor(31, -1);
                             shot.phase = 1;
-                            shot.spawn(this.frameFlags, this.posX >> 10, this.posY >> 10);
+                            shot.init(this.frameFlags, this.posX >> 10, this.posY >> 10);
                             shot.extra = 10;
                             // Direction is read from the shot after spawn. A mirrored shot moves
                             // toward positive x.
@@ -758,10 +758,10 @@ public final class EnemySprite extends Sprite implements Enemy {
                         if (this.mirrored) {
                             // 176 is the view width in pixels. A shot ends once it is fully past
                             // the edge it is moving toward.
-                            if ((this.posX >> 10) + this.boxLeft > (InputEvent.scrollX >> 10) + 176) {
+                            if ((this.posX >> 10) + this.boxLeft > (this.stage.getInput().cameraX >> 10) + 176) {
                                 this.extra = 0;
                             }
-                        } else if ((this.posX >> 10) + this.boxRight < InputEvent.scrollX >> 10) {
+                        } else if ((this.posX >> 10) + this.boxRight < this.stage.getInput().cameraX >> 10) {
                             this.extra = 0;
                         }
                         switch (this.phase) {
@@ -769,14 +769,14 @@ public final class EnemySprite extends Sprite implements Enemy {
                                 if (this.mirrored) {
                                     int tileY = this.posY >> 10;
                                     int tileX = (this.posX >> 10) + this.boxRight;
-                                    if (isSolidTile(this.stage.getTileMap().getTileAt(tileX, tileY))) {
+                                    if (isSolidTile(this.stage.getTileMap().getCell(tileX, tileY))) {
                                         this.extra = 0;
                                     }
                                     break;
                                 }
                                 int tileY = this.posY >> 10;
                                 int tileX = (this.posX >> 10) + this.boxLeft;
-                                if (isSolidTile(this.stage.getTileMap().getTileAt(tileX, tileY))) {
+                                if (isSolidTile(this.stage.getTileMap().getCell(tileX, tileY))) {
                                     this.extra = 0;
                                 }
                                 break;
@@ -790,7 +790,7 @@ public final class EnemySprite extends Sprite implements Enemy {
                 }
                 // Runs for both launchers and shots, so touching either one reports a collision to
                 // the hero.
-                Player2 player = (Player2) this.stage.getPlayerAt(0);
+                Player2 player = (Player2) this.stage.getSprite(0);
                 if (collidesWith(player, 0)) {
                     player.onCollide(this);
                 }
@@ -820,7 +820,7 @@ public final class EnemySprite extends Sprite implements Enemy {
                                             setCountdown(5);
                                             break;
                                         }
-                                        if (isSolidTile(this.stage.getTileMap().getTileAt(column, y))) {
+                                        if (isSolidTile(this.stage.getTileMap().getCell(column, y))) {
                                             break;
                                         }
                                         y += 16;
@@ -866,7 +866,7 @@ public final class EnemySprite extends Sprite implements Enemy {
             default:
                 break;
         }
-        updatePhysics();
+        super.update();
         // Most types are removed here. Types 11 and 13 go to state 4, which plays an effect and is
         // removed on the next update. Type 14 is kept.
         if (this.extra <= 0) {
@@ -893,18 +893,18 @@ public final class EnemySprite extends Sprite implements Enemy {
         }
     }
 
-    public final void move() {
+    protected final void onMove() {
         switch (this.type) {
             case 3:
-                collideLeft();
-                collideRight();
-                if (!collideFloor() && collideCeiling()) {
+                resolveWallLeft();
+                resolveWallRight();
+                if (!resolveLanding() && resolveCeiling()) {
                     return;
                 }
                 break;
             case 9:
-                collideLeft();
-                collideRight();
+                resolveWallLeft();
+                resolveWallRight();
             // Type 9 falls through to share the floor handling with type 51 after its wall checks.
             case 51:
                 // With no vertical velocity, or while the landed frame 1 shows, no floor test
@@ -915,7 +915,7 @@ public final class EnemySprite extends Sprite implements Enemy {
                 if (this.frameIndex == 1) {
                     return;
                 }
-                if (collideFloor()) {
+                if (resolveLanding()) {
                     switch (this.type) {
                         case 3:
                         case 9:
@@ -1001,10 +1001,10 @@ public final class EnemySprite extends Sprite implements Enemy {
                     break;
                 }
                 // Bumping a wall turns the sprite to face away from it.
-                if (collideLeft()) {
+                if (resolveWallLeft()) {
                     this.mirrored = false;
                 }
-                if (collideRight()) {
+                if (resolveWallRight()) {
                     this.mirrored = true;
                 }
                 return;
@@ -1013,15 +1013,14 @@ public final class EnemySprite extends Sprite implements Enemy {
             case 31:
                 return;
             default:
-                super.move();
+                super.onMove();
                 break;
         }
     }
 
-    public final boolean init(byte[] data) {
-        super.init(data);
-        // Motion is cleared before per-type setup, so the velocities set below are the only ones
-        // in effect.
+    public final boolean loadFromBytes(byte[] data) {
+        super.loadFromBytes(data);
+        // Hits flagged before the spawn are dropped before per-type setup.
         resetMotion();
         switch (this.type) {
             case 3:
@@ -1117,8 +1116,8 @@ public final class EnemySprite extends Sprite implements Enemy {
      * A spawned type 3 starts walking in state 2 instead of idling, and resets its home x to the
      * spawn point.
      */
-    public final void spawn(int frame, int x, int y) {
-        super.spawn(frame, x, y);
+    public final void init(int frame, int x, int y) {
+        super.init(frame, x, y);
         resetMotion();
         switch (this.type) {
             case 3:
@@ -1215,7 +1214,7 @@ public final class EnemySprite extends Sprite implements Enemy {
      * False once extra is spent, and in the states listed per type. Type 14 can never be hit, and
      * type 13 only while the boss is active.
      */
-    protected final boolean canBeHit() {
+    public final boolean isVulnerable() {
         if (this.extra <= 0) {
             return false;
         }
@@ -1265,7 +1264,7 @@ public final class EnemySprite extends Sprite implements Enemy {
                 }
                 break;
             case 13:
-                if (!this.stage.bossActive) {
+                if (!this.stage.isBusy()) {
                     return false;
                 }
                 switch (this.subState) {
@@ -1292,11 +1291,11 @@ public final class EnemySprite extends Sprite implements Enemy {
      * action 7, otherwise action 6.
      */
     private void knockBack(int speed) {
-        if (this.stage.getPlayerAt(0).mirrored) {
-            setFacingFlags(-2147483647);
+        if (this.stage.getSprite(0).mirrored) {
+            spawnEffectAbove(-2147483647);
             this.pendingVelX = -speed;
         } else {
-            setFacingFlags(1);
+            spawnEffectAbove(1);
             this.pendingVelX = speed;
         }
         this.subState = 6;
@@ -1307,11 +1306,11 @@ public final class EnemySprite extends Sprite implements Enemy {
         setAnimation(6, this.mirrorBits);
     }
 
-    public final void onHit() {
+    protected final void onUpdateRequested() {
         switch (this.type) {
             case 3:
                 // lowDamage halves the loss from each hit.
-                if (Player2.lowDamage) {
+                if (GameWorld.hardMode) {
                     this.extra--;
                 } else {
                     this.extra -= 2;
@@ -1337,7 +1336,7 @@ public final class EnemySprite extends Sprite implements Enemy {
                 faceFocusHurt(9);
                 return;
             case 13:
-                if (Player2.lowDamage) {
+                if (GameWorld.hardMode) {
                     this.extra -= 2;
                 } else {
                     this.extra -= 4;
@@ -1349,11 +1348,11 @@ public final class EnemySprite extends Sprite implements Enemy {
         }
     }
 
-    public final void onAttacked() {
+    protected final void onRenderRequested() {
         Sprite player = (Player2) this.stage.getPlayer();
         switch (this.type) {
             case 3:
-                if (Player2.lowDamage) {
+                if (GameWorld.hardMode) {
                     this.extra -= 2;
                 } else {
                     this.extra -= 5;
@@ -1379,7 +1378,7 @@ public final class EnemySprite extends Sprite implements Enemy {
                 faceFocusHurt(1);
                 return;
             case 13:
-                if (Player2.lowDamage) {
+                if (GameWorld.hardMode) {
                     this.extra -= 2;
                 } else {
                     this.extra -= 4;
@@ -1391,7 +1390,7 @@ public final class EnemySprite extends Sprite implements Enemy {
         }
     }
 
-    protected final void onEvent(int code) {
+    protected final void applyFrameCode(int code) {
         int action = code & 0xfff;
         // Bit 15 of the code becomes the horizontal flip bit (bit 31, 0x80000000) and bit 14 the
         // vertical flip bit (bit 30, 0x40000000). The low 12 bits select the action.
@@ -1427,7 +1426,7 @@ public final class EnemySprite extends Sprite implements Enemy {
         int right = (this.posX + this.pendingVelX >> 10) + this.boxRight;
         int y = this.posY + this.pendingVelY >> 10;
         for (int x = left; x <= right; x += tileW) {
-            int tile = map.getTileAt(x, y);
+            int tile = map.getCell(x, y);
             switch (this.type) {
                 case 6:
                     if (tile != 0 && tile != 1) {
@@ -1451,11 +1450,11 @@ public final class EnemySprite extends Sprite implements Enemy {
         }
     }
 
-    public final void paint(Graphics graphics, int cameraX, int cameraY) {
+    public final void render(Graphics graphics, int cameraX, int cameraY) {
         switch (this.type) {
             case 13:
                 // Type 13 is hidden while the boss is inactive and while in state 2.
-                if (this.subState != 2 && this.stage.bossActive) {
+                if (this.subState != 2 && this.stage.isBusy()) {
                     break;
                 }
                 return;
@@ -1540,17 +1539,17 @@ public final class EnemySprite extends Sprite implements Enemy {
     }
 
     /**
-     * Halting clears active. Clearing halted sets it, which pushes type 3 into state 5.
+     * Setting active, which pushes type 3 into state 5.
      */
-    public final void setHalted(boolean halted) {
-        this.active = !halted;
+    public final void setActive(boolean active) {
+        this.active = active;
     }
 
-    public final void onTrigger(int first, int second, int third) {
+    public final void setHitPoints(int first, int second, int third) {
     }
 
     private void spawnPuff() {
-        Sprite puff = this.stage.createSprite(35, -1);
+        Sprite puff = this.stage.spawnActor(35, -1);
         puff.setFrame(1);
         puff.posX = this.posX;
         puff.posY = this.posY + (this.boxTop / 2 << 10);
@@ -1588,11 +1587,11 @@ public final class EnemySprite extends Sprite implements Enemy {
         }
         int y = this.posY >> 10;
         TileMap map = this.stage.getTileMap();
-        return map.getTileAt(x, y) == 5;
+        return map.getCell(x, y) == 5;
     }
 
     private void spawnSplash() {
-        Sprite splash = this.stage.createSprite(35, -1);
+        Sprite splash = this.stage.spawnActor(35, -1);
         splash.setFrame(1);
         splash.posX = this.posX;
         splash.posY = this.posY + (this.boxTop / 2 << 10);
@@ -1641,9 +1640,9 @@ public final class EnemySprite extends Sprite implements Enemy {
      * counts when it is more than 176 px horizontally and 208 px vertically from the focus sprite.
      */
     private boolean isOffScreen() {
-        int viewX = this.stage.getCamera().position.x >> 10;
+        int viewX = this.stage.getInput().cameraX >> 10;
         int screenX = (this.posX >> 10) - viewX;
-        if (Math.abs(this.stage.getFocusSprite().posX - this.posX) > 180224 && Math.abs(this.stage.getFocusSprite().posY - this.posY) > 212992) {
+        if (Math.abs(this.stage.getFocus().posX - this.posX) > 180224 && Math.abs(this.stage.getFocus().posY - this.posY) > 212992) {
             return true;
         }
         if (this.mirrored) {
@@ -1674,7 +1673,7 @@ public final class EnemySprite extends Sprite implements Enemy {
     }
 
     private void faceFocusHurt(int frame) {
-        if (this.posX > this.stage.getFocusSprite().posX) {
+        if (this.posX > this.stage.getFocus().posX) {
             setHurtFrame(frame);
         } else {
             setHurtFrame(frame | 0x80000000);
@@ -1684,7 +1683,7 @@ public final class EnemySprite extends Sprite implements Enemy {
     }
 
     private void stun(int frame) {
-        if (this.posX > this.stage.getFocusSprite().posX) {
+        if (this.posX > this.stage.getFocus().posX) {
             setHurtFrame(9);
         } else {
             setHurtFrame(9 | 0x80000000);
@@ -1724,23 +1723,23 @@ public final class EnemySprite extends Sprite implements Enemy {
     /**
      * Type 13 does not advance its animation while the boss is inactive.
      */
-    public final void animate() {
+    public final void updateAI() {
         switch (this.type) {
             case 13:
-                if (!this.stage.bossActive) {
+                if (!this.stage.isBusy()) {
                     return;
                 }
-                super.animate();
+                super.updateAI();
                 return;
             default:
-                super.animate();
+                super.updateAI();
                 return;
         }
     }
 
-    protected final boolean collideLeft() {
+    protected final boolean resolveWallLeft() {
         if (this.type != 13) {
-            return super.collideLeft();
+            return super.resolveWallLeft();
         }
         // Tested only while moving left. collideRight likewise runs only while moving right.
         if (this.velX >= 0) {
@@ -1774,9 +1773,9 @@ public final class EnemySprite extends Sprite implements Enemy {
         return false;
     }
 
-    protected final boolean collideRight() {
+    protected final boolean resolveWallRight() {
         if (this.type != 13) {
-            return super.collideRight();
+            return super.resolveWallRight();
         }
         if (this.velX <= 0) {
             return false;
@@ -1797,5 +1796,21 @@ public final class EnemySprite extends Sprite implements Enemy {
             }
         }
         return false;
+    }
+
+    private void setCountdown(int value) {
+        startCountdown(value);
+    }
+
+    private boolean countdown() {
+        return tickCountdown();
+    }
+
+    private void destroy() {
+        die();
+    }
+
+    private void setHurtFrame(int frameFlag) {
+        spawnPair(frameFlag);
     }
 }

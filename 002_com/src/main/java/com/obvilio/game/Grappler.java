@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.util.ByteReader;
+import com.obvilio.util.ResourceReader;
 import com.obvilio.util.MathUtil;
 import com.obvilio.engine.Locale;
 import com.obvilio.engine.TileMap;
@@ -385,7 +385,7 @@ public final class Grappler extends Sprite {
                         TileMap tm = this.stage.getTileMap();
                         int tileW = this.stage.getTileMap().tileWidth;
                         int tileH = this.stage.getTileMap().tileHeight;
-                        if (tm.tileAt((this.posX >> 10) / tileW * tileW, (this.posY >> 10) / tileH * tileH) == 0) {
+                        if (tm.getCell((this.posX >> 10) / tileW * tileW, (this.posY >> 10) / tileH * tileH) == 0) {
                             this.setFrame(this.returnState);
                             return;
                         }
@@ -397,7 +397,7 @@ public final class Grappler extends Sprite {
                 if (this.stage.getSprite(0).collidesWith(this, 0)) {
                     switch (this.frameIndex) {
                         case 2:
-                            if (this.stage.stageMode != 4) {
+                            if (this.stage.state != 4) {
                                 this.stage.showMessage("610");
                                 if (Player2.health < Player2.healthCapacity) {
                                     if (this.stage.game.chapter == 3) {
@@ -406,21 +406,21 @@ public final class Grappler extends Sprite {
                                         Player2.health += 2;
                                     }
                                     Player2.ammo = Player2.health;
-                                    this.stage.getPlatform().collected = true;
+                                    this.stage.getPlatform().messageShowing = true;
                                 }
                                 this.die();
                             }
                             return;
                         case 4:
-                            this.stage.script.enableFlag(0);
+                            this.stage.overlay.enableFlag(0);
                             this.die();
                             return;
                         case 6:
-                            this.stage.script.enableFlag(0x13);
+                            this.stage.overlay.enableFlag(0x13);
                             this.die();
                             return;
                         case 7:
-                            this.stage.script.enableFlag(0x12);
+                            this.stage.overlay.enableFlag(0x12);
                             this.die();
                             return;
                         default:
@@ -443,9 +443,9 @@ public final class Grappler extends Sprite {
                         // Frames 0 to 3 and 4 to 7 are the two frame sets. frameIndex < 4 picks
                         // the set, and mirrorFlags are carried over.
                         if (this.frameIndex < 4) {
-                            this.setFrame(0x2 | this.mirrorFlags);
+                            this.setFrame(0x2 | this.mirrorBits);
                         } else {
-                            this.setFrame(0x6 | this.mirrorFlags);
+                            this.setFrame(0x6 | this.mirrorBits);
                         }
                         return;
                     // The cycle is 0 (rest) → 2 (transition) → 3 (rest) → 1 (transition) → 0. Each
@@ -454,9 +454,9 @@ public final class Grappler extends Sprite {
                         if (this.frameEnded) {
                             this.lastTile = 0;
                             if (this.frameIndex < 4) {
-                                this.setFrame(0x0 | this.mirrorFlags);
+                                this.setFrame(0x0 | this.mirrorBits);
                             } else {
-                                this.setFrame(0x4 | this.mirrorFlags);
+                                this.setFrame(0x4 | this.mirrorBits);
                             }
                             this.startCountdown(this.walkFrameB);
                         }
@@ -465,9 +465,9 @@ public final class Grappler extends Sprite {
                         if (this.frameEnded) {
                             this.lastTile = 3;
                             if (this.frameIndex < 4) {
-                                this.setFrame(0x3 | this.mirrorFlags);
+                                this.setFrame(0x3 | this.mirrorBits);
                             } else {
-                                this.setFrame(0x7 | this.mirrorFlags);
+                                this.setFrame(0x7 | this.mirrorBits);
                             }
                             this.startCountdown(this.walkFrameA);
                         }
@@ -479,9 +479,9 @@ public final class Grappler extends Sprite {
                         }
                         this.lastTile = 1;
                         if (this.frameIndex < 4) {
-                            this.setFrame(0x1 | this.mirrorFlags);
+                            this.setFrame(0x1 | this.mirrorBits);
                         } else {
-                            this.setFrame(0x5 | this.mirrorFlags);
+                            this.setFrame(0x5 | this.mirrorBits);
                         }
                         return;
                     // After the countdown, the gate moves toward rest 0 when active is set, and
@@ -491,16 +491,16 @@ public final class Grappler extends Sprite {
                             if (this.active) {
                                 this.lastTile = 1;
                                 if (this.frameIndex < 4) {
-                                    this.setFrame(0x1 | this.mirrorFlags);
+                                    this.setFrame(0x1 | this.mirrorBits);
                                 } else {
-                                    this.setFrame(0x5 | this.mirrorFlags);
+                                    this.setFrame(0x5 | this.mirrorBits);
                                 }
                             } else {
                                 this.lastTile = 2;
                                 if (this.frameIndex < 4) {
-                                    this.setFrame(0x2 | this.mirrorFlags);
+                                    this.setFrame(0x2 | this.mirrorBits);
                                 } else {
-                                    this.setFrame(0x6 | this.mirrorFlags);
+                                    this.setFrame(0x6 | this.mirrorBits);
                                 }
                             }
                         }
@@ -559,7 +559,7 @@ public final class Grappler extends Sprite {
                         int ay = this.posY + this.ropeLength * MathUtil.sine(180 + this.targetAngle);
                         this.anchorX = ax;
                         this.anchorY = ay;
-                        this.stage.getPlatform().setRopeAnchor(this.anchorX, this.anchorY);
+                        this.stage.getPlatform().placeAt(this.anchorX, this.anchorY);
                         this.ropeLength -= 10;
                         if (this.ropeLength < this.minLength) {
                             this.ropeLength = this.minLength;
@@ -608,7 +608,7 @@ public final class Grappler extends Sprite {
                         // pendulum swing with decaying amplitude
                         this.anchorX = this.posX + this.ropeLength * MathUtil.cosine(this.swingAngle);
                         this.anchorY = this.posY + this.ropeLength * MathUtil.sine(this.swingAngle);
-                        this.stage.getPlatform().setRopeAnchor(this.anchorX, this.anchorY);
+                        this.stage.getPlatform().placeAt(this.anchorX, this.anchorY);
                         // The step is a quarter of the amplitude, clamped to 3..10. For example,
                         // amp 40 gives 10, amp 20 gives 5, and amp 8 gives 3. Each turn-around
                         // takes 2 off the amplitude, so the swing dies out, and at 0 the rope
@@ -667,7 +667,7 @@ public final class Grappler extends Sprite {
                         // Mode 1 opens once the sprite indexed by frameAlt no longer exists,
                         // except in stage modes 4 and 5.
                         if (this.moveMode == 1) {
-                            switch (this.stage.stageMode) {
+                            switch (this.stage.state) {
                                 case 4:
                                 case 5:
                                     break;
@@ -750,15 +750,15 @@ public final class Grappler extends Sprite {
                         // When the player is mirrored, its left and right offsets swap sides and
                         // are negated around posX.
                         if (p.mirrored) {
-                            pT = (p.posY >> 10) + p.spriteData.topOffsets[23];
-                            pB = (p.posY >> 10) + p.spriteData.bottomOffsets[23];
-                            pL = (p.posX >> 10) - p.spriteData.rightOffsets[23];
-                            pR = (p.posX >> 10) - p.spriteData.leftOffsets[23];
+                            pT = (p.posY >> 10) + p.spriteData.hitTop[23];
+                            pB = (p.posY >> 10) + p.spriteData.hitBottom[23];
+                            pL = (p.posX >> 10) - p.spriteData.hitRight[23];
+                            pR = (p.posX >> 10) - p.spriteData.hitLeft[23];
                         } else {
-                            pT = (p.posY >> 10) + p.spriteData.topOffsets[23];
-                            pB = (p.posY >> 10) + p.spriteData.bottomOffsets[23];
-                            pL = (p.posX >> 10) + p.spriteData.leftOffsets[23];
-                            pR = (p.posX >> 10) + p.spriteData.rightOffsets[23];
+                            pT = (p.posY >> 10) + p.spriteData.hitTop[23];
+                            pB = (p.posY >> 10) + p.spriteData.hitBottom[23];
+                            pL = (p.posX >> 10) + p.spriteData.hitLeft[23];
+                            pR = (p.posX >> 10) + p.spriteData.hitRight[23];
                         }
                         if (this.overlapsRect(pL, pT, pR, pB)) {
                             // A hit registers only on tick 2 of frame 23. Any other overlap just
@@ -893,7 +893,7 @@ public final class Grappler extends Sprite {
                         if (this.frameTick == 2) {
                             this.die();
                             Player2 a = (Player2) this.stage.getSprite(0);
-                            a.startMessage();
+                            a.showCoinCount();
                             if (Player2.bonusFlag) {
                                 Player2.coinCount += 20;
                             } else {
@@ -942,8 +942,8 @@ public final class Grappler extends Sprite {
                     this.launched = false;
                     // In the ready stage the position comes from stage.packedPos[0]. It is also
                     // stored as the saved point, so the first lock compares against it.
-                    this.posX = ByteReader.readBits(this.stage.packedPos[0], 1, 2) << 10;
-                    this.posY = ByteReader.readBits(this.stage.packedPos[0], 3, 2) << 10;
+                    this.posX = ResourceReader.bytesToInt(this.stage.extraRecords[0], 1, 2) << 10;
+                    this.posY = ResourceReader.bytesToInt(this.stage.extraRecords[0], 3, 2) << 10;
                     this.savedX = this.posX;
                     this.savedY = this.posY;
                     break;
@@ -1138,14 +1138,14 @@ public final class Grappler extends Sprite {
                         int scanY = y;
                         boolean found;
                         while (true) {
-                            if (scanY >= this.stage.getTileMap().getHeight()) {
+                            if (scanY >= this.stage.getTileMap().getPixelHeight()) {
                                 found = false;
                                 break;
                             }
                             // found is true only when tileAt returns 6. Tile 1 ends the loop with
                             // false, and any other tile keeps it running until scanY reaches the
                             // map height.
-                            int tile = tm.tileAt(x, y);
+                            int tile = tm.getCell(x, y);
                             if (tile == 1) {
                                 found = false;
                                 break;
@@ -1281,14 +1281,14 @@ public final class Grappler extends Sprite {
         // The player must be grounded, overlapping, and within 8 px (8192) horizontally.
         if (a.grounded && Math.abs(this.posX - a.posX) <= 8192 && this.collidesWith(a, 0)) {
             if (this.subType < 30) {
-                if (this.stage.hardUnlocked) {
-                    GameScreen.hardMode = true;
+                if (this.stage.blackout) {
+                    GameWorld.hardMode = true;
                 }
                 // Progress is saved before chapter is overwritten with subType.
                 this.stage.getScreen().saveProgress();
                 this.stage.getScreen().chapter = this.subType;
-                this.stage.enterLevel(this.extraA, this.extraB + 1);
-                this.stage.game.paused = false;
+                this.stage.setStartPosition(this.extraA, this.extraB + 1);
+                this.stage.game.pause = false;
                 // This reads game.chapter after enterLevel has run.
                 if (this.stage.game.chapter == 4) {
                     this.stage.game.state = 39;
@@ -1297,10 +1297,10 @@ public final class Grappler extends Sprite {
                 this.stage.getScreen().enterGame();
                 return;
             }
-            if (!this.stage.locked) {
+            if (!this.stage.transitioning) {
                 // << 14 is a 16-px unit already in fixed point. For example, 3 gives 49152, which
                 // is 48 px.
-                this.stage.triggerEvent(5, this.extraA << 14, this.extraB << 14);
+                this.stage.startTransition(5, this.extraA << 14, this.extraB << 14);
             }
         }
     }
@@ -1449,7 +1449,7 @@ public final class Grappler extends Sprite {
         for (int i = 0; i < this.nearbyIds.length; i++) {
             this.nearbyIds[i] = -1;
         }
-        Sprite[] sprites = this.stage.collectActive(count);
+        Sprite[] sprites = this.stage.collectActiveActors(count);
         for (int i = 0; i < count[0]; i++) {
             Sprite spr = sprites[i];
             if (spr.bound && spr != this && spr.type == 40) {

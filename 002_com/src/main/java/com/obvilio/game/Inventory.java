@@ -2,9 +2,8 @@ package com.obvilio.game;
 
 import javax.microedition.lcdui.Graphics;
 
-import com.obvilio.engine.FrameSet;
 import com.obvilio.engine.Locale;
-import com.obvilio.util.MathUtil;
+import com.obvilio.util.GraphicsUtil;
 
 public final class Inventory {
 
@@ -68,17 +67,17 @@ public final class Inventory {
 		clearSlots();
 		itemSprite = Sprite.create(42, Locale.get(42));
 		this.owner = level;
-		if (FrameSet.get(37) == null) {
-			FrameSet.load(37, 1);
+		if (com.obvilio.engine.Sprite.getSprite(37) == null) {
+			com.obvilio.engine.Sprite.loadSprite(37, 1);
 		}
-		FrameSet set = FrameSet
-				.get(37);
+		com.obvilio.engine.Sprite set = com.obvilio.engine.Sprite
+				.getSprite(37);
 		// baseX is used as a vertical coordinate and baseY as a horizontal one. paint passes baseY
 		// as x. 208 and 176 are the screen height and width used by setClip.
-		this.baseX = (208 - set.getFrameHeight(0) / 2);
+		this.baseX = (208 - set.getFrameDurations(0) / 2);
 		this.baseY = (176 / 2);
 		// Spacing between neighbouring icons.
-		this.slotGap = (set.getFrameWidth(0) - 1);
+		this.slotGap = (set.getFrameIndices(0) - 1);
 		resetCursor();
 	}
 
@@ -143,7 +142,7 @@ public final class Inventory {
 			return;
 		case 0: {
 			// The pet frame is saved before it is changed below.
-			Player2.savedState = player.pet.frame;
+			Player2.savedState = player.pet.frameIndex;
 			boolean isFull = ((Player2) owner.getMainActor()).addAmmo();	
 			if (isFull) {			
 				player.pet.setFrame(2);
@@ -154,20 +153,20 @@ public final class Inventory {
 		}
 		break;
 		case 4:
-			if (owner.vignette && !owner.tintActive) {
-				owner.tintActive = true;
+			if (owner.spotlight && !owner.effectActive) {
+				owner.effectActive = true;
 			}
-			if (owner.tintActive) {
+			if (owner.effectActive) {
 				owner.showMessage("Н 8");
 			}
-			if (owner.blackout && !owner.vignette) {
+			if (owner.blackout && !owner.spotlight) {
 				owner.showMessage("Н 21");
 			}
 			// With neither blackout nor vignette, item 4 falls through to the item 2 handling.
-			if (owner.blackout || owner.vignette) return;
+			if (owner.blackout || owner.spotlight) return;
 		case 2:
 			if (this.owner.blackout) {
-				player.spawnBubble();
+				player.showBubble();
 				return;
 			}
 			this.owner.showMessage("Использовано");
@@ -180,8 +179,8 @@ public final class Inventory {
 		case 14:
 		case 15:
 			if (player.enemyNear) {
-				player.setAction(10, 0);
-				player.changeState(9);
+				player.changeState(10, 0);
+				player.setState(9);
 				this.selected = true;
 				return;
 			}
@@ -194,7 +193,7 @@ public final class Inventory {
 			owner.showMessage("Использовано");
 			return;
 		case 18:
-			if (player.pet.frame == 1) {
+			if (player.pet.frameIndex == 1) {
 				player.pet.setFrame(2);
 				player.stopLeft();
 				removeCurrent();
@@ -203,7 +202,7 @@ public final class Inventory {
 			owner.showMessage("Всё заполнено");
 			return;
 		case 19:
-			if (player.pet.frame == 5) {
+			if (player.pet.frameIndex == 5) {
 				player.pet.setFrame(2);
 				player.stopRight();
 				removeCurrent();
@@ -363,29 +362,29 @@ public final class Inventory {
 				this.sliding = false;
 			}
 		}
-		if (FrameSet.get(37) == null) {
-			FrameSet.load(37, 1);
+		if (com.obvilio.engine.Sprite.getSprite(37) == null) {
+			com.obvilio.engine.Sprite.loadSprite(37, 1);
 		}
-		FrameSet set = FrameSet.get(37);
-		int mapTileX = this.owner.getViewPosition().x >> 10;
-		int mapTileY = this.owner.getViewPosition().y >> 10;
+		com.obvilio.engine.Sprite set = com.obvilio.engine.Sprite.getSprite(37);
+		int mapTileX = this.owner.getInput().cameraX >> 10;
+		int mapTileY = this.owner.getInput().cameraY >> 10;
 		// 90112 is 88 << 10, the middle of the 176 px screen in fixed point.
 		this.itemSprite.posX = ((mapTileX << 10) + 90112);
-		this.itemSprite.posY = ((mapTileY << 10) + (208 - set.getFrameHeight(0) / 2 << 10)
+		this.itemSprite.posY = ((mapTileY << 10) + (208 - set.getFrameDurations(0) / 2 << 10)
 				+ (this.slideOffset << 10));
 		this.itemSprite.render(g, mapTileX, mapTileY);
 		g.setClip(0, 0, 176, 208);
 		if (this.visible) {
-			set.drawFrame(g, 88 - set.getFrameWidth(0) / 2, 208 - set.getFrameHeight(0)
+			set.paint(g, 88 - set.getFrameIndices(0) / 2, 208 - set.getFrameDurations(0)
 					+ this.slideOffset, 32);
 			if (this.leftPressed) {
-				set.drawFrame(g, 30, 208 - set.getFrameHeight(0) / 2 - 8, 33);
+				set.paint(g, 30, 208 - set.getFrameDurations(0) / 2 - 8, 33);
 				this.leftPressed = false;
 			}
 			if (this.rightPressed) {
 				// Frame 33 with the top bit set, the bit applyFrameCode treats as a horizontal
 				// flip.
-				set.drawFrame(g, 146, 208 - set.getFrameHeight(0) / 2 - 8,
+				set.paint(g, 146, 208 - set.getFrameDurations(0) / 2 - 8,
 						-2147483615);
 				this.rightPressed = false;
 			}
@@ -393,62 +392,62 @@ public final class Inventory {
 		// getItemWidth gives a frame index in set 37, and -1 means no icon, so empty slots draw
 		// nothing. Neighbours go at one and two slotGap on each side.
 		if (getItemWidth(this.slots[currentSlot][0]) > 0) {
-			set.drawFrame(g, this.baseY
-					- set.getFrameWidth(getItemWidth(this.slots[currentSlot][0])) / 2,
+			set.paint(g, this.baseY
+					- set.getFrameIndices(getItemWidth(this.slots[currentSlot][0])) / 2,
 					this.baseX
-							- set.getFrameHeight(getItemWidth(this.slots[currentSlot][0])) / 2
+							- set.getFrameDurations(getItemWidth(this.slots[currentSlot][0])) / 2
 							+ this.slideOffset,
 					getItemWidth(this.slots[currentSlot][0]));
 		}
 		if (currentSlot - 1 >= 0) {
 			if (getItemWidth(this.slots[(currentSlot - 1)][0]) > 0) {
-				set.drawFrame(
+				set.paint(
 						g,
 						this.baseY
-								- set.getFrameWidth(getItemWidth(this.slots[(currentSlot - 1)][0])) / 2
+								- set.getFrameIndices(getItemWidth(this.slots[(currentSlot - 1)][0])) / 2
 								- this.slotGap, this.baseX
 								- set
-										.getFrameHeight(getItemWidth(this.slots[(currentSlot - 1)][0])) / 2
+										.getFrameDurations(getItemWidth(this.slots[(currentSlot - 1)][0])) / 2
 								+ this.slideOffset,
 						getItemWidth(this.slots[(currentSlot - 1)][0]));
 			}
 		}
 		if (currentSlot - 2 >= 0) {
 			if (getItemWidth(this.slots[(currentSlot - 2)][0]) > 0) {
-				set.drawFrame(
+				set.paint(
 						g,
 						this.baseY
-								- set.getFrameWidth(getItemWidth(this.slots[(currentSlot - 2)][0])) / 2
+								- set.getFrameIndices(getItemWidth(this.slots[(currentSlot - 2)][0])) / 2
 								- (this.slotGap << 1), this.baseX
 								- set
-										.getFrameHeight(getItemWidth(this.slots[(currentSlot - 2)][0])) / 2
+										.getFrameDurations(getItemWidth(this.slots[(currentSlot - 2)][0])) / 2
 								+ this.slideOffset,
 						getItemWidth(this.slots[(currentSlot - 2)][0]));
 			}
 		}
 		if (currentSlot + 1 < this.slots.length) {
 			if (getItemWidth(this.slots[(currentSlot + 1)][0]) > 0) {
-				set.drawFrame(
+				set.paint(
 						g,
 						this.baseY
-								- set.getFrameWidth(getItemWidth(this.slots[(currentSlot + 1)][0])) / 2
+								- set.getFrameIndices(getItemWidth(this.slots[(currentSlot + 1)][0])) / 2
 								+ this.slotGap, this.baseX
 								- set
-										.getFrameHeight(getItemWidth(this.slots[(currentSlot + 1)][0])) / 2
+										.getFrameDurations(getItemWidth(this.slots[(currentSlot + 1)][0])) / 2
 								+ this.slideOffset,
 						getItemWidth(this.slots[(currentSlot + 1)][0]));
 			}
 		}
 		if (currentSlot + 2 < this.slots.length) {
 			if (getItemWidth(this.slots[(currentSlot + 2)][0]) > 0) {
-				set.drawFrame(
+				set.paint(
 
 						g,
 						this.baseY
-								- set.getFrameWidth(getItemWidth(this.slots[(currentSlot + 2)][0])) / 2
+								- set.getFrameIndices(getItemWidth(this.slots[(currentSlot + 2)][0])) / 2
 								+ (this.slotGap << 1), this.baseX
 								- set
-										.getFrameHeight(getItemWidth(this.slots[(currentSlot + 2)][0])) / 2
+										.getFrameDurations(getItemWidth(this.slots[(currentSlot + 2)][0])) / 2
 								+ this.slideOffset,
 						getItemWidth(this.slots[(currentSlot + 2)][0]));
 			}
@@ -459,12 +458,12 @@ public final class Inventory {
 		if (this.slots[currentSlot][0] < 0) return;		
 		this.scrollDelay -= 1;
 		g.setClip(0, 0, 176, 208);
-		MathUtil.drawText(
+		GraphicsUtil.drawOutlinedString(
 				g,
 				this.itemNames[this.slots[currentSlot][0]] + " X "
 						+ this.slots[currentSlot][1], 88,
-				172 - this.owner.getViewPosition().hudOffset, GameScreen.colorGreen,
-				GameScreen.colorWhite, 17);
+				172 - this.owner.getInput().hudOffset, GameWorld.colorGreen,
+				GameWorld.colorWhite, 17);
 	}
 
 	public final int getCount(int item) {

@@ -4,10 +4,9 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-import com.obvilio.engine.InputEvent;
-import com.obvilio.engine.NumberFont;
-import com.obvilio.util.ByteReader;
-import com.obvilio.util.TextRenderer;
+import com.obvilio.engine.GameCanvas;
+import com.obvilio.util.ResourceReader;
+import com.obvilio.util.GraphicsUtil;
 
 // Holds the running level: actors, trigger cells, transitions and on-screen messages.
 public final class Level {
@@ -52,13 +51,12 @@ public final class Level {
 
 	public int state;
 	public int spawnCount;
-	public GameScreen game;
+	public GameWorld game;
 	private com.obvilio.engine.TileMap camera;
 	private Sprite controlled;
 	private Player2 player;
 	protected ScriptRunner overlay;
 	protected Inventory background;
-	private com.obvilio.util.ResourceCache resourceCache;
 
 	/**
 	 * Pooled sprite instances per template type. The pool is static, so resident types survive a
@@ -143,7 +141,7 @@ public final class Level {
 		return actors[0];
 	}
 
-	public final Sprite getControlledActor() {
+	public final Sprite getFocus() {
 		return controlled;
 	}
 
@@ -151,11 +149,15 @@ public final class Level {
 		return player;
 	}
 
-	public final GameScreen getGame() {
+	public final Player2 getPlatform() {
+		return getPlayer();
+	}
+
+	public final GameWorld getScreen() {
 		return game;
 	}
 
-	public final com.obvilio.engine.InputEvent getViewPosition() {
+	public final com.obvilio.engine.GameCanvas getInput() {
 		return game.engine;
 	}
 
@@ -163,7 +165,7 @@ public final class Level {
 		return background;
 	}
 
-	public final com.obvilio.engine.TileMap getCamera() {
+	public final com.obvilio.engine.TileMap getTileMap() {
 		return camera;
 	}
 
@@ -182,10 +184,10 @@ public final class Level {
 			for (int _i = 0; _i < cellEntities[currentCell].length; ++_i) {
 				final byte j = cellEntities[currentCell][_i];
 				// trigger rectangle is stored at offsets 14..21 of the record
-				final int x1 = com.obvilio.util.ByteReader.readValue(entityRecords[j], 14, 2);
-				final int y1 = com.obvilio.util.ByteReader.readValue(entityRecords[j], 16, 2);
-				final int x2 = com.obvilio.util.ByteReader.readValue(entityRecords[j], 18, 2);
-				final int y2 = com.obvilio.util.ByteReader.readValue(entityRecords[j], 20, 2);
+				final int x1 = com.obvilio.util.ResourceReader.bytesToInt(entityRecords[j], 14, 2);
+				final int y1 = com.obvilio.util.ResourceReader.bytesToInt(entityRecords[j], 16, 2);
+				final int x2 = com.obvilio.util.ResourceReader.bytesToInt(entityRecords[j], 18, 2);
+				final int y2 = com.obvilio.util.ResourceReader.bytesToInt(entityRecords[j], 20, 2);
 				Sprite player;
 				// Triggers are tested against the controlled actor only when it is of type 1;
 				// otherwise actor 0 is used.
@@ -205,7 +207,7 @@ public final class Level {
 					final int tag;
 					// Tags 8 and 17 are never latched here, so they are tested again every frame.
 					// Every other tag fires once unless its case clears the flag again.
-					if ((tag = com.obvilio.util.ByteReader.readValue(entityRecords[slot], 0, 1)) != 8 && tag != 17) {
+					if ((tag = com.obvilio.util.ResourceReader.bytesToInt(entityRecords[slot], 0, 1)) != 8 && tag != 17) {
 						processedSlots[slot] = true;
 					}
 					switch (tag) {
@@ -213,10 +215,10 @@ public final class Level {
 						sceneId = entityRecords[slot][22];
 						sceneCondition = entityRecords[slot][23];
 						// A condition of 0 always plays the scene. A positive condition plays it
-						// only when it equals GameScreen.level; otherwise the trigger is re-armed
+						// only when it equals GameWorld.levelId; otherwise the trigger is re-armed
 						// and checked again.
 						if (sceneCondition != 0) {
-							if (sceneCondition > 0 && sceneCondition == GameScreen.level) {
+							if (sceneCondition > 0 && sceneCondition == GameWorld.levelId) {
 								loadScene(sceneId);
 							} else {
 								processedSlots[slot] = false;
@@ -226,12 +228,12 @@ public final class Level {
 						}
 						break;
 					case 2:
-						// The old chapter is kept in previousChapter. The reload itself only
-						// happens later, through reloadPending.
+						// The old chapter is kept in previousChapter. enterGame starts the reload,
+						// which runs on the next frames.
 						previousChapter = game.chapter;
-						game.leaveChapter();
+						game.saveProgress();
 						game.chapter = entityRecords[slot][22];
-						game.enterChapter();
+						game.enterGame();
 						// Bytes 23 and 24 are tile coordinates; setStartPosition turns them into
 						// fixed-point pixels.
 						instance.setStartPosition(entityRecords[slot][23], entityRecords[slot][24]);
@@ -256,7 +258,7 @@ public final class Level {
 						if (this.player.grounded) {
 							this.player.posY = entityRecords[slot][22] << 14;
 							// 49152 is 48 pixels in the 10-bit fixed point used for positions.
-							game.engine.viewY = this.player.computeGroundY(game.engine.baseY) + 49152;
+							game.engine.cameraY = this.player.screenY(game.engine.viewHeight) + 49152;
 							processedSlots[slot] = false;
 						}
 						processedSlots[slot] = false;
@@ -296,12 +298,12 @@ public final class Level {
 							final int lock = entityRecords[slot][22] << 4;
 							final Player2 hero = instance.player;
 							if ((hero.posX >> 10) - 88 <= lock) {
-								instance.game.engine.setLimitX(lock << 10);
+								instance.game.engine.setTargetMode(0, lock << 10);
 								if ((hero.posX >> 10) + hero.boxLeft <= lock && hero.pendingVelX < 0) {
 									instance.camera.setLeftBound(lock);
 								}
 							} else {
-								instance.game.engine.clearLimit();
+								instance.game.engine.markClean();
 							}
 							processedSlots[slot] = false;
 						} else {
@@ -319,7 +321,7 @@ public final class Level {
 								&& actors[i].type == 21
 								&& actors[i].overlapsRect(x1, y1, x2, y2)
 								&& !processedSlots[j]) {
-							switch (com.obvilio.util.ByteReader.readValue(entityRecords[j], 0, 1)) {
+							switch (com.obvilio.util.ResourceReader.bytesToInt(entityRecords[j], 0, 1)) {
 							case 8:
 								processedSlots[j] = true;
 								for (int k = 22; k <= 29; ++k) {
@@ -342,7 +344,7 @@ public final class Level {
 		}
 	}
 
-	protected final int getActiveIdCount() {
+	protected final int getActiveCount() {
 		return activeIdCount;
 	}
 
@@ -388,7 +390,7 @@ public final class Level {
 				// actor except type 0.
 				final int cx = x / 16 << 4;
 				final int cy = y / 16 << 4;
-				switch (instance.camera.getTile(cx, cy)) {
+				switch (instance.camera.getCell(cx, cy)) {
 				case 6:
 					activeActors[j].die();
 					break;
@@ -406,17 +408,17 @@ public final class Level {
 	 * cell, removes actors that only belonged to the old cell and spawns the new cell's actors.
 	 */
 	private final void updateCellWindow() {
-		this.game.engine.follow(this.controlled, this.camera.getWidth(), this.camera.getHeight());
-		final int x = this.game.engine.viewX >> 10, y = this.game.engine.viewY >> 10;
+		this.game.engine.follow(this.controlled, this.camera.getPixelWidth(), this.camera.getPixelHeight());
+		final int x = this.game.engine.cameraX >> 10, y = this.game.engine.cameraY >> 10;
 		// Clamps the view so a 176x208 screen stays inside the map, and never goes below 0 on
 		// small maps.
-		final int left = Math.max(Math.min(x, (this.camera.getWidth() - 176) - 1), 0);
-		final int top = Math.max(Math.min(y, (this.camera.getHeight() - 208) - 1), 0);
-		this.camera.setView(left, top);
+		final int left = Math.max(Math.min(x, (this.camera.getPixelWidth() - 176) - 1), 0);
+		final int top = Math.max(Math.min(y, (this.camera.getPixelHeight() - 208) - 1), 0);
+		this.camera.setScroll(left, top);
 		// Cells are numbered row by row. Example: camera width 704 and cellWidth 176 give 4 cells
 		// per row; with left 400, top 300 and cellHeight 208, the index is 1 * 4 + 2 = 6.
 		int actorIndex = top
-				/ this.cellHeight * (this.camera.getWidth() / this.cellWidth)
+				/ this.cellHeight * (this.camera.getPixelWidth() / this.cellWidth)
 				+ left / this.cellWidth;
 		if (actorIndex != this.currentCell) {
 			int level = 0;
@@ -465,7 +467,7 @@ public final class Level {
 		}
 	}
 
-	protected final int getState() {
+	protected final int getMode() {
 		return state;
 	}
 
@@ -490,11 +492,11 @@ public final class Level {
 					final int[] srcPos = new int[] { 0, 0 };
 					final int[] dstPos = new int[] { 0, 0 };
 					final byte linkIdx = this.linkPairs[linkId][0];
-					srcPos[0] = ByteReader.readValue(this.extraRecords[linkIdx], 1, 2);
-					srcPos[1] = ByteReader.readValue(this.extraRecords[linkIdx], 3, 2);
+					srcPos[0] = ResourceReader.bytesToInt(this.extraRecords[linkIdx], 1, 2);
+					srcPos[1] = ResourceReader.bytesToInt(this.extraRecords[linkIdx], 3, 2);
 					final byte dstIdx = this.linkPairs[linkId][1];
-					dstPos[0] = ByteReader.readValue(this.extraRecords[dstIdx], 1, 2);
-					dstPos[1] = ByteReader.readValue(this.extraRecords[dstIdx], 3, 2);
+					dstPos[0] = ResourceReader.bytesToInt(this.extraRecords[dstIdx], 1, 2);
+					dstPos[1] = ResourceReader.bytesToInt(this.extraRecords[dstIdx], 3, 2);
 					final byte src = this.linkPairs[linkId][0];
 					final byte dst = this.linkPairs[linkId][1];
 					byte anim = 0;
@@ -521,13 +523,13 @@ public final class Level {
 					return;
 				}
 				timer = scrollDelay;
-				if (camera.rowCount - scroll <= 208
+				if (camera.tileRows - scroll <= 208
 						/ camera.tileHeight) {
 					scrolling = false;
 					return;
 				}
 				scroll++;
-				camera.scrollTo(scroll);
+				camera.setScroll(camera.scrollX, scroll * camera.tileHeight);
 			}
 			return;
 		case 4:
@@ -586,7 +588,7 @@ public final class Level {
 
 	public final void render(final Graphics graphics) {
 		Graphics graphics2 = graphics;
-		camera.draw(graphics2);
+		camera.paint(graphics2);
 		switch (state) {
 		case 0:
 		case 1:
@@ -608,7 +610,6 @@ public final class Level {
 			}
 			break;
 		}
-		camera.finishDraw();
 		if (transitioning) {
 			if (game.transitionIn && game.transitionDone2) {
 				if (placePending) {
@@ -631,12 +632,12 @@ public final class Level {
 								mInstance.actors[1].lastTile = 0;
 								break;
 							}
-							mInstance.game.engine.centerOn(mInstance.actors[0], mInstance.camera.getWidth(), mInstance.camera.getHeight());
+							mInstance.game.engine.centerOn(mInstance.actors[0], mInstance.camera.getPixelWidth(), mInstance.camera.getPixelHeight());
 							mInstance.camera.reset();
 							mInstance.placePending = false;
 							break;
 						case 1:
-							mInstance.game.engine.centerOn(mInstance.controlled, mInstance.camera.getWidth(), mInstance.camera.getHeight());
+							mInstance.game.engine.centerOn(mInstance.controlled, mInstance.camera.getPixelWidth(), mInstance.camera.getPixelHeight());
 							mInstance.camera.reset();
 							mInstance.placePending = false;
 							break;
@@ -645,7 +646,7 @@ public final class Level {
 					default:
 						final Level instance = this;
 						instance.actors[0].setPosition(instance.targetX, instance.targetY);
-						instance.game.engine.centerOn(instance.actors[0], instance.camera.getWidth(), instance.camera.getHeight());
+						instance.game.engine.centerOn(instance.actors[0], instance.camera.getPixelWidth(), instance.camera.getPixelHeight());
 						instance.camera.reset();
 						instance.placePending = false;
 						break;
@@ -692,7 +693,7 @@ public final class Level {
 	protected final void showMessage(final String s) {
 		// Text is wrapped to 156 px, which leaves a 10-px margin on each side of the 176-px
 		// screen.
-		this.messageLines = game.preprocessText(s,
+		this.messageLines = game.wrapText(s,
 				this.game.engine.font, 156);
 		displaying = true;
 		// tick counts down once per drawActors call, so the message stays about 11 frames.
@@ -743,8 +744,8 @@ public final class Level {
 				as[min] = sprite;
 			}
 		}
-		final int i1 = this.game.engine.viewX >> 10;
-		final int j1 = this.game.engine.viewY >> 10;
+		final int i1 = this.game.engine.cameraX >> 10;
+		final int j1 = this.game.engine.cameraY >> 10;
 		for (int n = 0; n < activeCount; ++n) {
 			if (activeActors[n].type == 0) {
 				// While hurt, the player is drawn only on even hurtTimer values, which makes it
@@ -772,8 +773,8 @@ public final class Level {
 			graphics.fillRect(0, 0, 176, 208);
 		}
 		if (spotlight) {
-			final int vx = instance.game.engine.viewX >> 10;
-			final int vy = instance.game.engine.viewY >> 10;
+			final int vx = instance.game.engine.cameraX >> 10;
+			final int vy = instance.game.engine.cameraY >> 10;
 			// The spotlight is a 142-px square (71 each side) around the player. It is raised by
 			// 30 px and shifted 20 px towards the side the player faces. The dark areas outside it
 			// are filled as up to four bands.
@@ -814,7 +815,7 @@ public final class Level {
 		if (!blackout && !spotlight) {
 			effectActive = false;
 		}
-		final NumberFont font = NumberFont.get(37);
+		final com.obvilio.engine.Sprite font = com.obvilio.engine.Sprite.getSprite(37);
 		if (displaying) {
 			--tick;
 			if (tick < 0) {
@@ -826,15 +827,15 @@ public final class Level {
 				graphics.setClip(0, 0, 176, 208);
 				for (int j2 = 0; j2 < messageLines.length; ++j2) {
 					if (game.scrollOffset == 2) {
-						TextRenderer.drawString(graphics, this.messageLines[j2], 11, 104 - this.game.engine.lineHeight + j2 * this.game.engine.lineHeight, 0,
+						GraphicsUtil.drawOutlinedString(graphics, this.messageLines[j2], 11, 104 - this.game.engine.fontHeight + j2 * this.game.engine.fontHeight, 0,
 								ScriptRunner.textColor, 20);
 					} else if (game.scrollOffset == 1) {
-						TextRenderer.drawString(graphics, this.messageLines[j2], 88, 104 - this.game.engine.lineHeight + j2 * (this.game.engine.lineHeight + 3) + 6, 0,
+						GraphicsUtil.drawOutlinedString(graphics, this.messageLines[j2], 88, 104 - this.game.engine.fontHeight + j2 * (this.game.engine.fontHeight + 3) + 6, 0,
 								ScriptRunner.textColor, 17);
 					}
 					if (messageLines[j2].substring(0, 2).equals("690") && bonusValue > 0) {
-						font.drawNumber(graphics, 88 - this.messageLines[j2].length() * this.game.engine.lineHeight / 2 - font.getWidth(bonusValue), 104 - this.game.engine.lineHeight
-								+ j2 * (this.game.engine.lineHeight + 3) + 6, bonusValue);
+						GraphicsUtil.drawNumber(graphics, font, 88 - this.messageLines[j2].length() * this.game.engine.fontHeight / 2 - GraphicsUtil.measureNumber(font, bonusValue, 0, 1), 104 - this.game.engine.fontHeight
+								+ j2 * (this.game.engine.fontHeight + 3) + 6, bonusValue, false, 0);
 					}
 				}
 			}
@@ -849,16 +850,16 @@ public final class Level {
 	}
 
 	public final void loadLevel(final Graphics graphics) {
-		GameScreen.level = GameScreen.saveData.getValue(3, 1);
+		GameWorld.levelId = GameWorld.saveData.getValue(3, 1);
 		int[] spawnIndices = null;
 		int[] posIndices = null;
 		int[] inventoryTiles = null;
 		int[] removedSprites = null;
-		if (GameScreen.saveData != null) {
-			inventoryTiles = GameScreen.saveData.getBlockedSlots(game.chapter);
-			removedSprites = GameScreen.saveData.getUsedEvents(game.chapter);
-			spawnIndices = GameScreen.saveData.getSpriteStates(game.chapter);
-			posIndices = GameScreen.saveData.getSpritePositions(game.chapter);
+		if (GameWorld.saveData != null) {
+			inventoryTiles = GameWorld.saveData.getBlockedSlots(game.chapter);
+			removedSprites = GameWorld.saveData.getUsedEvents(game.chapter);
+			spawnIndices = GameWorld.saveData.getSpriteStates(game.chapter);
+			posIndices = GameWorld.saveData.getSpritePositions(game.chapter);
 		} else {
 			inventoryTiles = new int[0];
 			removedSprites = new int[0];
@@ -877,7 +878,7 @@ public final class Level {
 			processedSlots[i] = false;
 			updatedSlots[i] = false;
 		}
-		if (GameScreen.saveData != null && inventoryTiles != null) {
+		if (GameWorld.saveData != null && inventoryTiles != null) {
 			for (int i2 = 0; i2 < inventoryTiles.length; ++i2) {
 				// Slot 0 is never restored as blocked. Entries outside the slot range are ignored.
 				if (inventoryTiles[i2] > 0 && inventoryTiles[i2] < blockedSlots.length) {
@@ -885,7 +886,7 @@ public final class Level {
 				}
 			}
 		}
-		if (GameScreen.saveData != null && removedSprites != null) {
+		if (GameWorld.saveData != null && removedSprites != null) {
 			for (int i2 = 0; i2 < removedSprites.length; ++i2) {
 				if (removedSprites[i2] >= 0 && removedSprites[i2] < processedSlots.length) {
 					processedSlots[removedSprites[i2]] = true;
@@ -903,11 +904,11 @@ public final class Level {
 		for (int i2 = 0; i2 < initialSpawns.length; ++i2) {
 			spawnActor(-1, initialSpawns[i2]);
 		}
-		if (game.slotLoaded && GameScreen.saveData != null && GameScreen.saveData.getPlayerData() != null) {
-			((Player2) actors[0]).loadFromBytes(GameScreen.saveData.getPlayerData());
+		if (game.slotLoaded && GameWorld.saveData != null && GameWorld.saveData.getPlayerData() != null) {
+			((Player2) actors[0]).load(GameWorld.saveData.getPlayerData());
 			game.slotLoaded = false;
 		}
-		background.slots = GameScreen.saveData.getInventory();
+		background.slots = GameWorld.saveData.getInventory();
 		// A negative first byte marks the end of the inventory. If no slot is negative, lastSlot
 		// keeps its old value.
 		for (int i3 = 0; i3 < background.slots.length; ++i3) {
@@ -923,18 +924,18 @@ public final class Level {
 			break;
 		}
 
-		final InputEvent engine = game.engine;
+		final GameCanvas engine = game.engine;
 		if (startPending) {
 			controlled.posX = startX;
 			controlled.posY = startY;
 			startPending = false;
 		}
-		engine.centerOn(actors[0], camera.getWidth(), camera.getHeight());
-		final int i4 = engine.viewX >> 10;
-		final int j = engine.viewY >> 10;
+		engine.centerOn(actors[0], camera.getPixelWidth(), camera.getPixelHeight());
+		final int i4 = engine.cameraX >> 10;
+		final int j = engine.cameraY >> 10;
 		camera.reset();
-		camera.setView(i4, j);
-		final int mj = j / cellHeight * (camera.getWidth() / cellWidth) + i4 / cellWidth;
+		camera.setScroll(i4, j);
+		final int mj = j / cellHeight * (camera.getPixelWidth() / cellWidth) + i4 / cellWidth;
 		for (int i6 = 0; cellSpawns[mj] != null && i6 < cellSpawns[mj].length; ++i6) {
 			spawnActor(-1, cellSpawns[mj][i6]);
 		}
@@ -945,9 +946,9 @@ public final class Level {
 				if (spawnIndices[i6] > 0 && actors[spawnIndices[i6]] != null) {
 					switch (actors[spawnIndices[i6]].type) {
 					case 43:
-						// In chapter 1, actor 6 is forced back to frame 0 while GameScreen.level
+						// In chapter 1, actor 6 is forced back to frame 0 while GameWorld.levelId
 						// is below 45.
-						if (game.chapter == 1 && spawnIndices[i6] == 6 && GameScreen.level < 45) {
+						if (game.chapter == 1 && spawnIndices[i6] == 6 && GameWorld.levelId < 45) {
 							actors[spawnIndices[i6]].setFrame(0 | spawnIndices[i6 + 2] << 28);
 						} else {
 							actors[spawnIndices[i6]].setFrame(spawnIndices[i6 + 1] | spawnIndices[i6 + 2] << 28);
@@ -997,7 +998,7 @@ public final class Level {
 
 		switch (game.chapter) {
 		case 2:
-			instance.blackout = GameScreen.saveData.getValue(2, 1) > 0;
+			instance.blackout = GameWorld.saveData.getValue(2, 1) > 0;
 			break;
 		case 17:
 			energy = defaultEnergy;
@@ -1005,13 +1006,17 @@ public final class Level {
 		}
 		game.sound.stop();
 		game.sound.play(1, -1);
-		game.engine.reset();
-		game.paused = true;
+		game.engine.markClean();
+		game.pause = true;
 		if (game.chapter == 3) {
-			InputEvent.adImages[0] = ByteReader.loadImage("/res/ad.bin", 0);
-			InputEvent.adImages[1] = ByteReader.loadImage("/res/ad.bin", 1);
-			InputEvent.adImages[2] = ByteReader.loadImage("/res/ad.bin", 2);
+			GameCanvas.adImages[0] = ResourceReader.loadImage("/res/ad.bin", 0);
+			GameCanvas.adImages[1] = ResourceReader.loadImage("/res/ad.bin", 1);
+			GameCanvas.adImages[2] = ResourceReader.loadImage("/res/ad.bin", 2);
 		}
+	}
+
+	public final Sprite spawnSprite(final int i, final int slot) {
+		return spawnActor(i, slot);
 	}
 
 	public final Sprite spawnActor(int i, final int slot) {
@@ -1159,15 +1164,15 @@ public final class Level {
 	 * Loads the level in steps: 0 creates the level, 1-4 read the level file,
 	 * later steps load the sprite templates.
 	 */
-	public static boolean loadStep(final GameScreen gameScreen, final int levelId, final int state) {
+	public static boolean loadStep(final GameWorld gameScreen, final int levelId, final int state) {
 		try {
 			// Steps 1-4 read one stream in order, so they must run in sequence after step 0. Step
 			// 4 closes the stream.
 			switch (state) {
 			case 0:
 				final Level level = new Level();
-				level.camera = new com.obvilio.engine.TileMapView(176, 208);
-				level.levelStream = ByteReader.openStream("/res/s.bin", levelId);
+				level.camera = new com.obvilio.engine.TileMap(176, 208, 0);
+				level.levelStream = ResourceReader.openEntry("/res/s.bin", levelId);
 				level.game = gameScreen;
 				currentLevelId = levelId;
 				level.overlay = new ScriptRunner(level);
@@ -1175,11 +1180,11 @@ public final class Level {
 				switch (levelId) {
 				case 5:
 				case 11:
-					InputEvent.images[8] = ByteReader.loadImage("/res/img.bin", 8);
+					GameCanvas.images[8] = ResourceReader.loadImage("/res/img.bin", 8);
 					break;
 				default:
-					if (InputEvent.images[8] != null) {
-						InputEvent.images[8] = null;
+					if (GameCanvas.images[8] != null) {
+						GameCanvas.images[8] = null;
 					}
 					break;
 				}
@@ -1195,34 +1200,34 @@ public final class Level {
 				} else {
 					instance_1.extendedDataPresent = false;
 				}
-				instance_1.cellWidth = ByteReader.readShort(instance_1.levelStream);
-				instance_1.cellHeight = ByteReader.readShort(instance_1.levelStream);
+				instance_1.cellWidth = ResourceReader.readShort(instance_1.levelStream);
+				instance_1.cellHeight = ResourceReader.readShort(instance_1.levelStream);
 				instance_1.viewFormat = instance_1.levelStream.read();
 				if (instance_1.viewFormat == 2) {
-					ByteReader.readByte(instance_1.levelStream);
-					instance_1.viewParam = ByteReader.readByte(instance_1.levelStream);
+					ResourceReader.readByte(instance_1.levelStream);
+					instance_1.viewParam = ResourceReader.readByte(instance_1.levelStream);
 				}
-				ByteReader.readByte(instance_1.levelStream);
-				instance_1.viewMode = ByteReader.readByte(instance_1.levelStream);
-				instance_1.camera.configure(instance_1.viewMode, instance_1.viewParam, instance_1.viewFormat);
+				ResourceReader.readByte(instance_1.levelStream);
+				instance_1.viewMode = ResourceReader.readByte(instance_1.levelStream);
+				instance_1.camera.loadLevel(instance_1.viewMode, instance_1.viewParam, instance_1.viewFormat, null);
 				break;
 			case 2:
 				final Level instance_4 = instance;
 				instance_4.resourceGroupCount = instance_4.levelStream.read();
 				for (int i2 = 0; i2 < instance_4.resourceGroupCount; ++i2) {
-					resourceGroups[i2][0] = ByteReader.readByte(instance_4.levelStream);
-					resourceGroups[i2][1] = ByteReader.readByte(instance_4.levelStream);
+					resourceGroups[i2][0] = ResourceReader.readByte(instance_4.levelStream);
+					resourceGroups[i2][1] = ResourceReader.readByte(instance_4.levelStream);
 					// Turns the signed byte into 0..255.
 					if (resourceGroups[i2][1] < 0) {
 						resourceGroups[i2][1] += 256;
 					}
 				}
-				final int entityCount = ByteReader.readByte(instance_4.levelStream);
+				final int entityCount = ResourceReader.readByte(instance_4.levelStream);
 				instance_4.entityRecords = new byte[entityCount][];
 				instance_4.processedSlots = new boolean[entityCount];
 				instance_4.updatedSlots = new boolean[entityCount];
 				for (int i2 = 0; i2 < entityCount; ++i2) {
-					int recordLength = ByteReader.readByte(instance_4.levelStream);
+					int recordLength = ResourceReader.readByte(instance_4.levelStream);
 					// The length byte counts only the part after a fixed 22-byte header. Bytes 0
 					// and 14..21 are read in processCellEntities.
 					recordLength += 22;
@@ -1230,22 +1235,22 @@ public final class Level {
 					instance_4.levelStream.read(instance_4.entityRecords[i2]);
 				}
 				if (instance_4.extendedDataPresent) {
-					final int extraCount = ByteReader.readByte(instance_4.levelStream);
+					final int extraCount = ResourceReader.readByte(instance_4.levelStream);
 					instance_4.extraRecords = new byte[extraCount][];
 					instance_4.linkTargets = new byte[extraCount][][];
 					for (int i2 = 0; i2 < extraCount; ++i2) {
-						int extraLength = ByteReader.readByte(instance_4.levelStream);
+						int extraLength = ResourceReader.readByte(instance_4.levelStream);
 						extraLength += 5;
 						instance_4.extraRecords[i2] = new byte[extraLength];
 						instance_4.levelStream.read(instance_4.extraRecords[i2]);
-						final int targetCount = ByteReader.readByte(instance_4.levelStream);
+						final int targetCount = ResourceReader.readByte(instance_4.levelStream);
 						instance_4.linkTargets[i2] = new byte[targetCount][];
 						for (int k = 0; k < targetCount; ++k) {
 							instance_4.linkTargets[i2][k] = new byte[2];
 							instance_4.levelStream.read(instance_4.linkTargets[i2][k]);
 						}
 					}
-					final int pairCount = ByteReader.readByte(instance_4.levelStream);
+					final int pairCount = ResourceReader.readByte(instance_4.levelStream);
 					instance_4.linkPairs = new byte[pairCount][];
 					for (int i2 = 0; i2 < pairCount; ++i2) {
 						instance_4.linkPairs[i2] = new byte[2];
@@ -1265,7 +1270,7 @@ public final class Level {
 				instance_5.activeIds = new int[instance_5.spawnCount + 20];
 				instance_5.activeIdCount = 0;
 				for (int i2 = 0; i2 < instance_5.spawnCount; ++i2) {
-					int spawnLength = ByteReader.readByte(instance_5.levelStream);
+					int spawnLength = ResourceReader.readByte(instance_5.levelStream);
 					spawnLength += 7;
 					instance_5.spawnRecords[i2] = new byte[spawnLength];
 					instance_5.levelStream.read(instance_5.spawnRecords[i2]);
@@ -1275,11 +1280,11 @@ public final class Level {
 				final Level instance_6 = instance;
 				// One cell per screen-sized block: rows times columns, the same formula used for
 				// the cell index.
-				instance_6.cellCount = instance_6.camera.getHeight() / instance_6.cellHeight * (instance_6.camera.getWidth() / instance_6.cellWidth);
+				instance_6.cellCount = instance_6.camera.getPixelHeight() / instance_6.cellHeight * (instance_6.camera.getPixelWidth() / instance_6.cellWidth);
 				instance_6.cellEntities = new byte[instance_6.cellCount][];
 				int i2 = 0;
 				for (int k = 0; k < instance_6.cellCount; ++k) {
-					i2 = ByteReader.readByte(instance_6.levelStream);
+					i2 = ResourceReader.readByte(instance_6.levelStream);
 					if (i2 > 0) {
 						instance_6.cellEntities[k] = new byte[i2];
 						instance_6.levelStream.read(instance_6.cellEntities[k]);
@@ -1288,14 +1293,14 @@ public final class Level {
 				if (instance_6.extendedDataPresent) {
 					instance_6.cellLinks = new byte[instance_6.cellCount][];
 					for (int k = 0; k < instance_6.cellCount; ++k) {
-						i2 = ByteReader.readByte(instance_6.levelStream);
+						i2 = ResourceReader.readByte(instance_6.levelStream);
 						if (i2 > 0) {
 							instance_6.cellLinks[k] = new byte[i2];
 							instance_6.levelStream.read(instance_6.cellLinks[k]);
 						}
 					}
 				}
-				i2 = ByteReader.readByte(instance_6.levelStream);
+				i2 = ResourceReader.readByte(instance_6.levelStream);
 				instance_6.initialSpawnCount = i2;
 				instance_6.initialSpawns = new byte[instance_6.initialSpawnCount];
 				instance_6.levelStream.read(instance_6.initialSpawns);
@@ -1339,7 +1344,7 @@ public final class Level {
 		// count is the number of pooled instances, so it limits how many actors of this type can
 		// exist at once.
 		for (int k = 0; k < count; ++k) {
-			templateCache[typeId][k] = Sprite.create(typeId, com.obvilio.engine.Locale.getData(typeId));
+			templateCache[typeId][k] = Sprite.create(typeId, com.obvilio.engine.Locale.get(typeId));
 		}
 	}
 
@@ -1359,16 +1364,20 @@ public final class Level {
 		return false;
 	}
 
-	protected final Sprite getActorAt(final int i) {
+	protected final Sprite getSprite(final int i) {
 		return actors[i];
 	}
 
+	protected final Sprite getActor(final int i) {
+		return getSprite(i);
+	}
 
-	protected final Sprite[] getActiveActors() {
+
+	protected final Sprite[] getActiveActorArray() {
 		return activeActors;
 	}
 
-	protected final int[] getActiveIdArray() {
+	protected final int[] getActiveIds() {
 		return activeIds;
 	}
 
@@ -1388,14 +1397,13 @@ public final class Level {
 		extendedEnabled = true;
 	}
 
-	public final boolean isExtendedDataPresent() {
+	public final boolean isReady() {
 		return extendedDataPresent;
 	}
 
 	public final void releaseResources() {
 		camera.release();
 		camera = null;
-		resourceCache = null;
 		background = null;
 		overlay = null;
 		for (int i = 0; i < actors.length; ++i) {
@@ -1457,10 +1465,10 @@ public final class Level {
 			}
 			cellLinks = null;
 		}
-		InputEvent.images[5] = null;
-		InputEvent.images[6] = null;
-		InputEvent.images[7] = null;
-		InputEvent.images[11] = null;
+		GameCanvas.images[5] = null;
+		GameCanvas.images[6] = null;
+		GameCanvas.images[7] = null;
+		GameCanvas.images[11] = null;
 		System.gc();
 	}
 

@@ -1,9 +1,9 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.InputEvent;
+import com.obvilio.engine.GameCanvas;
 import com.obvilio.engine.Locale;
 import com.obvilio.engine.TileMap;
-import com.obvilio.util.MathUtil;
+import com.obvilio.util.GraphicsUtil;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -95,9 +95,9 @@ public final class Player2 extends com.obvilio.game.Sprite {
         pushJump = 12288;
     }
 
-    public final boolean init(byte[] is) {
-        super.init(is);
-        if(stage.game.levelNumber == 0) {
+    public final boolean loadFromBytes(byte[] is) {
+        super.loadFromBytes(is);
+        if(stage.game.chapter == 0) {
             health = 5;
             ammo = 5;
             coinCount = 0;
@@ -124,20 +124,20 @@ public final class Player2 extends com.obvilio.game.Sprite {
         return true;
     }
 
-    public final void tick() {
-        if(stage.isPaused())
+    public final void updateAI() {
+        if(stage.displaying)
             return;
         int x = posX >> 10;
         int y = posY >> 10;
         // Falling past the map bottom ends play through the main menu, the same as standing on
         // tile type 6 below.
-        if(y + boxTop > stage.getTileMap().getHeight())
+        if(y + boxTop > stage.getTileMap().getPixelHeight())
             stage.game.openMainMenu();
         // x / 16 << 4 is (x / 16) << 4, which snaps to the 16-pixel grid; for example, 37 becomes
         // 32.
         int tileX = x / 16 << 4;
         int tileY = y / 16 << 4;
-        switch(stage.getTileMap().getTile(tileX, tileY)) {
+        switch(stage.getTileMap().getCell(tileX, tileY)) {
         case 6:
             stage.game.openMainMenu();
             break;
@@ -277,7 +277,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                     // stops at a solid tile, the visible horizontal edge (176 pixels from cameraX)
                     // or 32 pixels below the screen bottom.
                     do {
-                        if(isSolidTile(map.getTile(gridX, gridY)))
+                        if(isSolidTile(map.getCell(gridX, gridY)))
                             break;
                         if(mirrored) {
                             gridX -= tileW;
@@ -305,7 +305,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                     for(int n = 0; n < nearbyIds.length; n++)
                         nearbyIds[n] = -1;
 
-                    int count = stage.spriteCount + 20;
+                    int count = stage.spawnCount + 20;
                     // Ids run from 1 to spriteCount + 20, so slot 0 is never tested and getSprite
                     // may return null past the live range; the null check is required.
                     for(int id = 1; id < count; id++) {
@@ -371,7 +371,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                 break;
 
             case 4:
-                if(onLift || grounded2) {
+                if(inWater || grounded2) {
                     setState(2);
                     changeState(4, getFacingOffset());
                     clearRide();
@@ -419,7 +419,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                     startCountdown(10);
                     hurtTimer = 10;
                     hurt = true;
-                    if(stage.inventory.visible)
+                    if(stage.background.visible)
                         setState(19);
                 }
                 break;
@@ -484,9 +484,9 @@ public final class Player2 extends com.obvilio.game.Sprite {
                             // Type 19 is hit only on frame tick 1; other targets are hit on both
                             // ticks 1 and 3.
                             if(other.type != 19)
-                                other.hit = true;
+                                other.pendingRender = true;
                             else if(frameTick == 1)
-                                other.hit = true;
+                                other.pendingRender = true;
                         }
 
                     }
@@ -552,8 +552,8 @@ public final class Player2 extends com.obvilio.game.Sprite {
                     }
                 }
                 if(subState != 0) {
-                    InputEvent input = stage.getInput();
-                    switch(input.getKey()) {
+                    GameCanvas input = stage.getInput();
+                    switch(input.getKeyCode()) {
                     case 16:
                         Grappler grappler = (Grappler)stage.getSprite(linkedId);
                         if(mirrored)
@@ -565,7 +565,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                         setFrame(8 | mirrorBits);
                         // frameTick is bumped after setFrame, so frame 8 starts one tick in.
                         frameTick++;
-                        input.consumeKey();
+                        input.clearKey();
                         break;
                     }
                 }
@@ -598,8 +598,8 @@ public final class Player2 extends com.obvilio.game.Sprite {
                     // While hanging, input is read only while ammo is above zero.
                     if(ammo > 0) {
                         Grappler grappler = (Grappler)stage.getSprite(linkedId);
-                        InputEvent input = stage.getInput();
-                        switch(input.getKey()) {
+                        GameCanvas input = stage.getInput();
+                        switch(input.getKeyCode()) {
                         case 1:
                             grappler.addSwing(6, 1);
                             break;
@@ -614,7 +614,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                             // target plays frame 17 in state 35. Both of those return to state 15
                             // when their frame ends.
                             searchTargets: {
-                                int count = stage.spriteCount + 20;
+                                int count = stage.spawnCount + 20;
                                 for(int id = 1; id < count; id++) {
                                     Sprite other = stage.getSprite(id);
                                     if(other == null || !isSolidType(other.type) && !isEnemyType(other, 0))
@@ -633,7 +633,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                                 state = 35;
                                 setFrame(17 | mirrorBits);
                             }
-                            input.clearKeys();
+                            input.resetInput();
                             // Leaves the state switch at once, so the clearKeys after the key
                             // switch is not reached on this path.
                             break stateSwitch;
@@ -648,10 +648,10 @@ public final class Player2 extends com.obvilio.game.Sprite {
                             pendingVelX = -10240;
                             pendingVelY = -6144;
                             setTarget(-20, -32);
-                            gravity = 0;
+                            fallAccel = 0;
                             springing = true;
                             jumpStartY = posY;
-                            stage.getInput().lockCamera();
+                            stage.getInput().setTargetMode(1, stage.getInput().cameraY);
                             break;
 
                         case 1024:
@@ -661,13 +661,13 @@ public final class Player2 extends com.obvilio.game.Sprite {
                             pendingVelX = 10240;
                             pendingVelY = -6144;
                             setTarget(20, -32);
-                            gravity = 0;
+                            fallAccel = 0;
                             springing = true;
                             jumpStartY = posY;
-                            stage.getInput().lockCamera();
+                            stage.getInput().setTargetMode(1, stage.getInput().cameraY);
                             break;
                         }
-                        input.clearKeys();
+                        input.resetInput();
                     }
                     break;
 
@@ -679,36 +679,36 @@ public final class Player2 extends com.obvilio.game.Sprite {
 
             case 19:
                 // Dialog keys are ignored until the inventory reports an open progress of 0.
-                if(stage.inventory.getOpenProgress() == 0) {
-                    InputEvent input = stage.getInput();
-                    switch(input.getKey()) {
+                if(stage.background.getSlideOffset() == 0) {
+                    GameCanvas input = stage.getInput();
+                    switch(input.getKeyCode()) {
                     case 1:
-                        stage.getDialog().scroll("left", null);
+                        stage.getBackground().handleKey("left", null);
                         break;
 
                     case 2:
-                        stage.getDialog().scroll(null, "right");
+                        stage.getBackground().handleKey(null, "right");
                         break;
 
                     case 16:
-                        stage.getDialog().confirm();
+                        stage.getBackground().useItem();
                         // Confirm returns to idle unless state is now 9, 12 or 20. Either way the
                         // inventory closes and pending keys are dropped.
                         if(state != 9 && state != 12 && state != 20) {
                             changeState(0, getFacingOffset());
                             setState(0);
                         }
-                        stage.inventory.close();
-                        input.clearKeys();
-                        stage.inventory.visible = false;
+                        stage.background.stopSlide();
+                        input.resetInput();
+                        stage.background.visible = false;
                         break;
 
                     case 8192:
                         changeState(0, getFacingOffset());
                         setState(0);
-                        stage.inventory.close();
-                        input.clearKeys();
-                        stage.inventory.visible = false;
+                        stage.background.stopSlide();
+                        input.resetInput();
+                        stage.background.visible = false;
                         break;
                     }
                 }
@@ -759,7 +759,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
             int[] found = new int[1];
             found[0] = 0;
             blocked = false;
-            Sprite[] nearSprites = stage.collectSprites(found);
+            Sprite[] nearSprites = stage.collectActiveActors(found);
             for(int n = 0; n < found[0]; n++) {
                 if(nearSprites[n] == null)
                     continue;
@@ -804,7 +804,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
             // exitReady is rebuilt every tick and is true only while a type-29 sprite collides.
             // Every touched type-29 sprite is set to frame 1.
             exitReady = false;
-            int count = stage.spriteCount + 20;
+            int count = stage.spawnCount + 20;
             for(int id = 1; id < count; id++) {
                 if(stage.getSprite(id) != null && stage.getSprite(id).type == 29 && collidesWith(stage.getSprite(id), 0)) {
                     if(stage.getSprite(id).frameIndex != 1)
@@ -816,7 +816,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
 
             // Contact damage is skipped while hurt and during the hurt-out sequence (state 7).
             if(!hurt && state != 7) {
-                int total = stage.spriteCount + 20;
+                int total = stage.spawnCount + 20;
                 for(int id = 1; id < total; id++) {
                     Sprite other;
                     if((other = stage.getSprite(id)) == null || !isSolidType(other.type) && !isEnemyType(other, 1))
@@ -836,7 +836,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                 }
 
             }
-            int platformCount = stage.spriteCount + 20;
+            int platformCount = stage.spawnCount + 20;
             int platformId = 1;
             do {
                 if(platformId >= platformCount) {
@@ -855,29 +855,29 @@ public final class Player2 extends com.obvilio.game.Sprite {
                 }
                 platformId++;
             } while(true);
-            if((posY > jumpStartY || grounded) && stage.getInput().isCameraLocked())
-                stage.getInput().unlockCamera();
+            if((posY > jumpStartY || grounded) && stage.getInput().isDirty())
+                stage.getInput().markClean();
             if(canMove()) {
                 // While the stage is frozen, horizontal motion is cancelled and a moving frame
                 // falls back to frame 0 with only its mirror bit kept.
-                if(stage.frozen) {
+                if(stage.transitioning) {
                     if(pendingVelX != 0) {
                         pendingVelX = 0;
                         if(frameIndex != 0)
                             setFrame(frameFlags & 0x80000000);
                     }
                 } else if(state != 19) {
-                    InputEvent input = stage.getInput();
-                    int key = input.getKey();
+                    GameCanvas input = stage.getInput();
+                    int key = input.getKeyCode();
                     // During an alert only key 8192 is handled; it opens the inventory.
-                    if(stage.alertActive) {
+                    if(stage.blackout) {
                         switch(key) {
                         case 8192:
                             setState(19);
-                            stage.inventory.visible = true;
-                            stage.inventory.open();
-                            stage.inventory.setDelay(20);
-                            input.clearKeys();
+                            stage.background.visible = true;
+                            stage.background.startSlide();
+                            stage.background.resetScrollDelay(20);
+                            input.resetInput();
                             break;
                         }
                     } else {
@@ -885,7 +885,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                         switch(key) {
                         case 16:
                             tryAttack();
-                            input.consumeKey();
+                            input.clearKey();
                             // Shift binds looser than minus, so this compares posY with (landedRow
                             // - 16) << 10, the row 16 pixels above landedRow in fixed point.
                             if(state == 2 && frameIndex == 20 && velY > 0 && posY >= landedRow - 16 << 10) {
@@ -913,7 +913,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                             }
                             // Movement keys are handled only in game mode 5. With reverseControls
                             // set, left/right, jump/drop and jump-left/jump-right swap.
-                            if(stage.game.mode == 5) {
+                            if(stage.game.state == 5) {
                                 if(state == 2 && frameIndex == 20 && velY > 0 && posY >= landedRow - 16 << 10) {
                                     accelY = 10240;
                                     pendingVelY = maxVelY;
@@ -942,7 +942,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                                             tryDrop();
                                         else
                                             tryJump();
-                                        input.clearKeys();
+                                        input.resetInput();
                                         break keySwitch;
 
                                     case 8:
@@ -950,16 +950,16 @@ public final class Player2 extends com.obvilio.game.Sprite {
                                             tryJump();
                                         else
                                             tryDrop();
-                                        input.clearKeys();
+                                        input.resetInput();
                                         break keySwitch;
 
                                     case 16:
                                         tryAttack();
-                                        input.consumeKey();
+                                        input.clearKey();
                                         break keySwitch;
 
                                     case 128: {
-                                        Inventory inventory = stage.inventory;
+                                        Inventory inventory = stage.background;
                                         int slot = -1;
                                         // Looks for the first slot whose [0] entry is 0; if there
                                         // is none, slot stays -1 and the "781" message is shown.
@@ -981,14 +981,14 @@ public final class Player2 extends com.obvilio.game.Sprite {
                                                 // frame 2, so it can return to it when that ends.
                                                 savedState = pet.frameIndex;
                                                 pet.setFrame(2);
-                                                stage.inventory.useSlot(slot);
-                                                if(stage.inventory.slots[slot][0] == 0) {
-                                                    int amount = stage.inventory.slots[slot][1];
+                                                stage.background.removeItem(slot);
+                                                if(stage.background.slots[slot][0] == 0) {
+                                                    int amount = stage.background.slots[slot][1];
                                                     while(amount > 0 && addAmmo()) {
-                                                        stage.inventory.useSlot(slot);
-                                                        if(stage.inventory.slots[slot][0] != 0)
+                                                        stage.background.removeItem(slot);
+                                                        if(stage.background.slots[slot][0] != 0)
                                                             break;
-                                                        amount = stage.inventory.slots[slot][1];
+                                                        amount = stage.background.slots[slot][1];
                                                     }
                                                 }
                                             } else {
@@ -1000,7 +1000,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                                             stage.showMessage("781");
                                             break;
                                         }
-                                        input.clearKeys();
+                                        input.resetInput();
                                         break;
                                     }
 
@@ -1010,7 +1010,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                                             tryJumpRight();
                                         else
                                             tryJumpLeft();
-                                        input.clearKeys();
+                                        input.resetInput();
                                         break keySwitch;
 
                                     case 1024:
@@ -1018,7 +1018,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                                             tryJumpLeft();
                                         else
                                             tryJumpRight();
-                                        input.clearKeys();
+                                        input.resetInput();
                                         break keySwitch;
 
                                     case 8192:
@@ -1027,15 +1027,15 @@ public final class Player2 extends com.obvilio.game.Sprite {
                                         if(grounded && frameIndex == 0) {
                                             resetToIdle();
                                             setState(19);
-                                            stage.inventory.visible = true;
-                                            stage.inventory.open();
-                                            stage.inventory.setDelay(20);
+                                            stage.background.visible = true;
+                                            stage.background.startSlide();
+                                            stage.background.resetScrollDelay(20);
                                         }
-                                        input.clearKeys();
+                                        input.resetInput();
                                         break keySwitch;
 
                                     case 32768:
-                                        input.clearKeys();
+                                        input.resetInput();
                                         break keySwitch;
                                     }
                                     switch(state) {
@@ -1056,7 +1056,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
             // Tile type 5 five pixels above the origin turns shaking on, and lastRow keeps that
             // row relative to the camera.
             int row = ((posY >> 10) - 5) / tileH * tileH;
-            if(map.getTile(posX >> 10, row) == 5) {
+            if(map.getCell(posX >> 10, row) == 5) {
                 int screenRow = row - (stage.getInput().cameraY >> 10);
                 if(lastRow != screenRow)
                     lastRow = screenRow;
@@ -1090,9 +1090,9 @@ public final class Player2 extends com.obvilio.game.Sprite {
                         Sprite other = stage.getSprite(ids[n]);
                         if((isSolidType(other.type) || isEnemyType(other, 0)) && collidesWith(other, 1))
                             if(other.type != 19)
-                                other.hit = true;
+                                other.pendingRender = true;
                             else if(frameTick == 1)
-                                other.hit = true;
+                                other.pendingRender = true;
                     }
 
                 }
@@ -1126,7 +1126,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
             // Ladder-phase contact uses the body box lowered one pixel at the top instead of
             // collidesWith.
             if(!hurt) {
-                int count = stage.spriteCount + 20;
+                int count = stage.spawnCount + 20;
                 int left = (posX >> 10) + boxLeft;
                 int right = (posX >> 10) + boxRight;
                 int top = (posY >> 10) + boxTop + 1;
@@ -1150,8 +1150,8 @@ public final class Player2 extends com.obvilio.game.Sprite {
 
             }
             if(canMove()) {
-                InputEvent input = stage.getInput();
-                switch(input.getKey()) {
+                GameCanvas input = stage.getInput();
+                switch(input.getKeyCode()) {
                 default:
                     switch(state) {
                     case 26:
@@ -1159,8 +1159,8 @@ public final class Player2 extends com.obvilio.game.Sprite {
                         setStateAndFlags(12, getFacingOffset());
                         break;
                     }
-                    if(stage.getInput().isCameraLocked())
-                        stage.getInput().unlockCamera();
+                    if(stage.getInput().isDirty())
+                        stage.getInput().markClean();
                     break;
 
                 case 1:
@@ -1182,7 +1182,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                         tryDiveRight();
                     else
                         tryDiveLeft();
-                    input.clearKeys();
+                    input.resetInput();
                     break;
 
                 case 8:
@@ -1190,7 +1190,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                         tryDiveLeft();
                     else
                         tryDiveRight();
-                    input.clearKeys();
+                    input.resetInput();
                     break;
 
                 case 16:
@@ -1214,7 +1214,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                             for(int row = top; row <= bottom; row += tileH) {
                                 if(mirrored) {
                                     for(int col = right; col >= left; col -= tileW)
-                                        if(map.getTile(col, row) == 4) {
+                                        if(map.getCell(col, row) == 4) {
                                             // Hitting tile type 4 only strikes if the player is in
                                             // state 25 and the countdown is below 100. Either way
                                             // the search ends, so no sprite is tested.
@@ -1227,7 +1227,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
 
                                 } else {
                                     for(int col = left; col <= right; col += tileW)
-                                        if(map.getTile(col, row) == 4) {
+                                        if(map.getCell(col, row) == 4) {
                                             if(state == 25 && getCountdown() < 100) {
                                                 changeState(18, getFacingOffset());
                                                 setState(28);
@@ -1237,7 +1237,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
 
                                 }
                             }
-                            int count = stage.spriteCount + 20;
+                            int count = stage.spawnCount + 20;
                             for(int id = 1; id < count; id++) {
                                 Sprite other;
                                 if((other = stage.getSprite(id)) == null || !isSolidType(other.type) && !isEnemyType(other, 0))
@@ -1260,7 +1260,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                             setState(27);
                         }
                     }
-                    input.clearKeys();
+                    input.resetInput();
                     break;
                 }
             }
@@ -1282,7 +1282,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                 bubbleSprite.posY = posY - 30720;
             }
         // The pet follows 64 pixels (65536) above the player, except in scene type 4.
-        if(pet != null && stage.sceneType != 4) {
+        if(pet != null && stage.state != 4) {
             pet.posX = posX;
             pet.posY = posY - 65536;
             switch(pet.frameIndex) {
@@ -1339,7 +1339,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
             return;
 
         default:
-            if(!stage.alertActive) {
+            if(!stage.blackout) {
                 idleFrames = 0;
                 return;
             }
@@ -1355,10 +1355,10 @@ public final class Player2 extends com.obvilio.game.Sprite {
     }
 
     public final void release() {
-        super.release();
+        super.remove();
     }
 
-    public final void updatePhysics() {
+    public final void update() {
         // A pending setTarget speed, in whole pixels per tick, replaces velocity before anything
         // moves. For example, setTarget(20, -32) gives velX 20480 and velY -32768.
         if(targetPending) {
@@ -1369,7 +1369,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
         // Resolution order depends on isMovingFirst: collisions are checked before applyVelocity
         // or after it. A side hit wins over a vertical hit, and fall-off only starts when no
         // grappler holds the player.
-        if(isMovingFirst()) {
+        if(resolveFloor()) {
             if(isBlockedSide()) {
                 bumpIdle();
                 checkNearTrigger();
@@ -1411,7 +1411,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
      * With none before the map height, landedRow becomes the last map row.
      */
     private void findLandingRow() {
-        int height = stage.getTileMap().getHeight();
+        int height = stage.getTileMap().getPixelHeight();
         int col = (posX >> 10) / 16 << 4;
         int startRow;
         int row = startRow = (posY >> 10) / 16 << 4;
@@ -1420,7 +1420,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                 landedRow = height - 1;
                 return;
             }
-            switch(stage.getTileMap().getTile(col, row)) {
+            switch(stage.getTileMap().getCell(col, row)) {
             case 1:
             case 3:
             case 4:
@@ -1433,6 +1433,34 @@ public final class Player2 extends com.obvilio.game.Sprite {
                 break;
             }
         }
+    }
+
+    /** Keeps the body inside the map's width; true when it had to be put back. */
+    private boolean clampToWorld() {
+        int width = stage.getTileMap().getPixelWidth();
+        if((posX >> 10) + boxLeft < 0) {
+            posX = -boxLeft << 10;
+            pendingVelX = 0;
+            return true;
+        }
+        if((posX >> 10) + boxRight >= width) {
+            posX = width - 1 - boxRight << 10;
+            pendingVelX = 0;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isBlockedSide() {
+        return resolveWallLeft() || resolveWallRight();
+    }
+
+    private boolean isBlockedVertical() {
+        return resolveLanding() || resolveCeiling();
+    }
+
+    private void applyVelocity() {
+        super.update();
     }
 
     private void setTarget(int i, int j) {
@@ -1454,7 +1482,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
         if(velY >= 0) {
             for(int row = top; row <= bottom; row += tileH) {
                 for(int col = left; col < right; col += tileW)
-                    switch(map.getTile(col, row)) {
+                    switch(map.getCell(col, row)) {
                     case 1:
                     case 3:
                     case 4:
@@ -1470,7 +1498,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
         } else {
             for(int row = top; row <= top; row += tileH) {
                 for(int col = left; col < right; col += tileW)
-                    switch(map.getTile(col, row)) {
+                    switch(map.getCell(col, row)) {
                     case 1:
                     case 3:
                     case 4:
@@ -1495,7 +1523,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
         // Scans from the mid-body row up to the head row; the nearest tile above mid-body decides.
         for(int row = middle; row >= top; row -= tileH) {
             for(int col = left; col < right; col += tileW) {
-                switch(map.getTile(col, row)) {
+                switch(map.getCell(col, row)) {
                 case 1:
                 case 3:
                 case 4:
@@ -1520,14 +1548,14 @@ public final class Player2 extends com.obvilio.game.Sprite {
         sequenceStep = 0;
     }
 
-    public final void celebrate() {
+    public final void startBounce() {
 
         state=20;
         setStateAndFlags(8|mirrorBits, 0);
 
     }
 
-    public final void startGrapple() {
+    public final void startCapture() {
 
         subState=0;
         state=12;
@@ -1588,21 +1616,21 @@ public final class Player2 extends com.obvilio.game.Sprite {
             if(exitReady) {
                 // The mode is set and applied before the transition starts; exitReady is cleared
                 // so the next press cannot fire it again.
-                stage.game.mode = 26;
-                stage.game.applyMode();
+                stage.game.state = 26;
+                stage.game.resetTransition();
                 stage.game.startTransition(3, 2, -25, 0);
                 exitReady = false;
                 return;
             }
             boolean entered = false;
-            int count = stage.spriteCount + 20;
+            int count = stage.spawnCount + 20;
             for(int id = 1; id < count; id++) {
                 if(stage.getSprite(id) == null || stage.getSprite(id).type != 28)
                     continue;
-                Portal portal = (Portal)stage.getSprite(id);
+                EnemySprite portal = (EnemySprite)stage.getSprite(id);
                 if(!collidesWith(portal, 0))
                     continue;
-                stage.enterDoor(portal.target);
+                stage.loadScene(portal.kind);
                 entered = true;
                 break;
             }
@@ -1629,7 +1657,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                         for(int row = top; row <= bottom; row += tileH) {
                             if(mirrored) {
                                 for(int col = right; col >= left; col -= tileW) {
-                                    if(map.getTile(col, row) == 4) {
+                                    if(map.getCell(col, row) == 4) {
                                         // Tile type 4 in reach only triggers the grab when idle
                                         // with the countdown below 100. Either way the search
                                         // ends, so no sprite is tested.
@@ -1642,7 +1670,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                                 }
                             } else {
                                 for(int col = left; col <= right; col += tileW) {
-                                    if(map.getTile(col, row) == 4) {
+                                    if(map.getCell(col, row) == 4) {
                                         if(state == 0 && getCountdown() < 100) {
                                             changeState(19, getFacingOffset());
                                             setState(8);
@@ -1652,7 +1680,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                                 }
                             }
                         }
-                        int total = stage.spriteCount + 20;
+                        int total = stage.spawnCount + 20;
                         for(int id = 1; id < total; id++) {
                             Sprite other;
                             if((other = stage.getSprite(id)) != null && (isSolidType(other.type) || isEnemyType(other, 0))) {
@@ -1689,7 +1717,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
             search:
             for(int row = startRow; row >= top; row -= tileH) {
                 for(int col = left; col < right; col += tileW) {
-                    switch(map.getTile(col, row)) {
+                    switch(map.getCell(col, row)) {
                     case 1:
                     case 3:
                     case 4:
@@ -1901,9 +1929,9 @@ public final class Player2 extends com.obvilio.game.Sprite {
             return;
         int bestDistance = -1;
         int bestId = -1;
-        int count = stage.spriteCount + 20;
-        int top = posY + (attackTop << 10) >> 10;
-        int bottom = posY + (attackBottom << 10) >> 10;
+        int count = stage.spawnCount + 20;
+        int top = posY + (altBoxTop << 10) >> 10;
+        int bottom = posY + (altBoxBottom << 10) >> 10;
         int left;
         int right;
         // shorten the reach at the first solid tile in front
@@ -1912,14 +1940,14 @@ public final class Player2 extends com.obvilio.game.Sprite {
             // Stepping away from the body, the first solid tile pulls the bound in to that column
             // and the loop condition ends the scan there.
             for(int col = right = posX >> 10; col > left; col -= 16) {
-                if(isSolidTile(stage.getTileMap().getTile(col, top)))
+                if(isSolidTile(stage.getTileMap().getCell(col, top)))
                     left = col;
             }
         } else {
             left = posX >> 10;
             right = (stage.getInput().cameraX >> 10) + 176 - 16;
             for(int col = left; col < right; col += 16) {
-                if(isSolidTile(stage.getTileMap().getTile(col, top)))
+                if(isSolidTile(stage.getTileMap().getCell(col, top)))
                     right = col;
             }
         }
@@ -1930,7 +1958,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                 // at mid-box height. A blocked one ends the whole search, so nothing is flagged
                 // that tick.
                 if(!isEnemyType(other, 0)) {
-                    int middle = (posY >> 10) + (attackTop + attackBottom) / 2;
+                    int middle = (posY >> 10) + (altBoxTop + altBoxBottom) / 2;
                     int fromX = posX >> 10;
                     int toX = other.posX >> 10;
                     if(fromX > toX) {
@@ -1939,7 +1967,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                         fromX = swap;
                     }
                     for(int col = fromX; col < toX; col += 16) {
-                        if(isSolidTile(stage.getTileMap().getTile(col, middle)))
+                        if(isSolidTile(stage.getTileMap().getCell(col, middle)))
                             return;
                     }
                 }
@@ -1978,11 +2006,11 @@ public final class Player2 extends com.obvilio.game.Sprite {
         case 2:
         case 16:
             // Types 2 and 16 never count on levels 1 and 9. Mode 1 also requires
-            // Enemy.isVulnerable, so those two types must be Enemy instances.
-            if(stage.game.levelNumber != 9 && stage.game.levelNumber != 1) {
+            // Hostile.isVulnerable, so those two types must be Hostile instances.
+            if(stage.game.chapter != 9 && stage.game.chapter != 1) {
                 if(mode == 0)
                     return true;
-                return ((Enemy)other).isVulnerable();
+                return ((Hostile)other).isVulnerable();
             }
             return false;
 
@@ -2004,15 +2032,16 @@ public final class Player2 extends com.obvilio.game.Sprite {
     }
 
     private void tryJump() {
-        // Jumping needs canAct and no lock; without grounded2, the level must also allow canJump.
-        if(canAct() && !isLocked() && (stage.getLevel().abilities.canJump && !grounded2 || grounded2)) {
+        // Jumping needs canAct, no tile over the head, and the ground or a lift (grounded2)
+        // below.
+        if(canAct() && !hasGroundBelow() && (grounded && !grounded2 || grounded2)) {
             setState(2);
             changeState(3, getFacingOffset());
             pendingVelX = 0;
             pendingVelY = -6144;
             setTarget(0, -32);
             jumpStartY = posY;
-            stage.getInput().lockCamera();
+            stage.getInput().setTargetMode(1, stage.getInput().cameraY);
             // Only a grounded2 jump recomputes landedRow, which the frame-3 landing test reads.
             if(grounded2)
                 findLandingRow();
@@ -2020,7 +2049,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
     }
 
     private void tryDrop() {
-        if(!onLift && !grounded2 || !canDrop()) {
+        if(!inWater && !grounded2 || !hasGroundBelowDeep()) {
             setState(4);
             pendingVelX = 0;
             pendingVelY = 5120;
@@ -2029,7 +2058,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
     }
 
     private void tryJumpLeft() {
-        if(canAct() && !isLocked() && (stage.getLevel().abilities.canJump && !grounded2 || grounded2)) {
+        if(canAct() && !hasGroundBelow() && (grounded && !grounded2 || grounded2)) {
             setState(2);
             changeState(3, 0x80000000);
             pendingVelX = -6144;
@@ -2037,14 +2066,14 @@ public final class Player2 extends com.obvilio.game.Sprite {
             setTarget(-20, -32);
             springing = true;
             jumpStartY = posY;
-            stage.getInput().lockCamera();
+            stage.getInput().setTargetMode(1, stage.getInput().cameraY);
             if(grounded2)
                 findLandingRow();
         }
     }
 
     private void tryJumpRight() {
-        if(canAct() && !isLocked() && (stage.getLevel().abilities.canJump && !grounded2 || grounded2)) {
+        if(canAct() && !hasGroundBelow() && (grounded && !grounded2 || grounded2)) {
             setState(2);
             changeState(3, 0);
             pendingVelX = 6144;
@@ -2052,7 +2081,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
             setTarget(20, -32);
             springing = true;
             jumpStartY = posY;
-            stage.getInput().lockCamera();
+            stage.getInput().setTargetMode(1, stage.getInput().cameraY);
             if(grounded2)
                 findLandingRow();
         }
@@ -2080,10 +2109,10 @@ public final class Player2 extends com.obvilio.game.Sprite {
             // If the tile 5 pixels under the origin is empty, the body gets half a tile of
             // sideways push toward an empty neighbor and starts falling. For example, a 16-pixel
             // tile gives 8 << 10 = 8192.
-            if(map.getTile(x, y) == 0) {
-                if(map.getTile(x + tileW, y) == 0)
+            if(map.getCell(x, y) == 0) {
+                if(map.getCell(x + tileW, y) == 0)
                     pendingVelX = tileW / 2 << 10;
-                else if(map.getTile(x - tileW, y) == 0)
+                else if(map.getCell(x - tileW, y) == 0)
                     pendingVelX = -tileW / 2 << 10;
                 startFallOff();
             }
@@ -2156,10 +2185,10 @@ public final class Player2 extends com.obvilio.game.Sprite {
         TileMap map = stage.getTileMap();
         int tileW = stage.getTileMap().tileWidth;
         int tileH = stage.getTileMap().tileHeight;
-        int top = ((posY >> 10) + attackTop) / tileH * tileH;
-        int bottom = ((posY >> 10) + attackBottom) / tileH * tileH;
-        int left = ((posX >> 10) + attackLeft) / tileW * tileW;
-        int right = ((posX >> 10) + attackRight) / tileW * tileW;
+        int top = ((posY >> 10) + altBoxTop) / tileH * tileH;
+        int bottom = ((posY >> 10) + altBoxBottom) / tileH * tileH;
+        int left = ((posX >> 10) + altBoxLeft) / tileW * tileW;
+        int right = ((posX >> 10) + altBoxRight) / tileW * tileW;
         int[] hits = {0};
         // Columns run from the front of the attack box inward, and all rows of a column are hit
         // before checking hits. The first column that reports a hit stops the scan.
@@ -2244,11 +2273,11 @@ public final class Player2 extends com.obvilio.game.Sprite {
             jumpStartY = posY;
             setTarget(0, -60);
             if(inWater) {
-                gravity = 2048;
+                fallAccel = 2048;
                 findLandingRow();
                 inWater = false;
             }
-            stage.getInput().lockCamera();
+            stage.getInput().setTargetMode(1, stage.getInput().cameraY);
             findLandingRow();
         }
     }
@@ -2317,7 +2346,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
         return phase;
     }
 
-    protected static int getState() {
+    protected static int getAction() {
         return state;
     }
 
@@ -2355,7 +2384,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
             // At zero ammo or with input disabled and busy, all movement input is ignored.
             if(ammo <= 0)
                 return false;
-            if(!stage.getInput().enabled && stage.getInput().isBusy())
+            if(!stage.getInput().inputEnabled && stage.getInput().isDirty())
                 return false;
             return true;
         }
@@ -2478,7 +2507,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
             // Looks at most two rows (32 pixels) above the head for tile type 3 and moves the body
             // by that row difference. It never goes to row 0 or above.
             for(; row > 0 && row > startRow - 32; row -= 16) {
-                switch(stage.getTileMap().getTile(col, row)) {
+                switch(stage.getTileMap().getCell(col, row)) {
                 default:
                     break;
 
@@ -2497,7 +2526,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
         // lift. Phase 1 also blocks on type 0 out of water.
         switch(phase) {
         case 0:
-            if(jumping || onLift) {
+            if(jumping || inWater) {
                 if(i != 1 && i != 10 && i != 4)
                     return false;
             } else if(i != 1 && i != 10 && i != 3 && i != 4)
@@ -2528,8 +2557,8 @@ public final class Player2 extends com.obvilio.game.Sprite {
         case 15:
             return false;
         }
-        for(int i = 0; i < stage.getSprites().length; i++) {
-            Sprite sprite = stage.getSprites()[i];
+        for(int i = 0; i < stage.getActiveActorArray().length; i++) {
+            Sprite sprite = stage.getActiveActorArray()[i];
             if(sprite == null)
                 continue;
             switch(sprite.type) {
@@ -2537,7 +2566,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                 Grappler grappler = (Grappler)sprite;
                 // True while any type-21 grappler holds the player. Otherwise the hold flags
                 // clear, and leaving water sets landed and snaps to ground.
-                if(grappler.isHolding(this)) {
+                if(grappler.resolveCollision(this)) {
                     triggerId = grappler.index;
                     return true;
                 }
@@ -2556,10 +2585,10 @@ public final class Player2 extends com.obvilio.game.Sprite {
         return false;
     }
 
-    public final void paint(Graphics graphics) {
-        if(stage.game.mode == 5 && !stage.getLevel().isMenuOpen()) {
-            stage.game.animator.drawFrame(graphics, 0, 190, 5);
-            stage.game.animator.drawFrame(graphics, 158, 190, 4);
+    public final void paintOverlay(Graphics graphics) {
+        if(stage.game.state == 5 && !stage.getScreen().isLoadingDone()) {
+            stage.game.animator.paint(graphics, 0, 190, 5);
+            stage.game.animator.paint(graphics, 158, 190, 4);
         }
         graphics.setClip(0, 0, 176, 35);
 
@@ -2632,12 +2661,12 @@ public final class Player2 extends com.obvilio.game.Sprite {
             graphics.fillRect(healthBarPositions[7][0], healthBarPositions[7][1], 3, 7);
             graphics.fillRect(healthBarPositions[5][0], healthBarPositions[5][1], 3, 7);
         }
-        if(stage.titlePending) {
-            message = stage.getLevel().getMessage(stage.titleId);
-            stage.titlePending = false;
+        if(stage.reloadPending) {
+            message = stage.getScreen().getMenuLabel(stage.previousChapter);
+            stage.reloadPending = false;
         } else
-        if(stage.game.refreshTitle)
-            message = stage.getLevel().getMessage(stage.getLevel().chapter);
+        if(stage.game.pause)
+            message = stage.getScreen().getMenuLabel(stage.getScreen().chapter);
         if(fadingIn) {
             // The text slides 4 pixels per paint up to 30 and holds for 11 paints, as fadeWait
             // counts 10 down past 0. It then slides back to 0, which also hides the coin count.
@@ -2662,14 +2691,14 @@ public final class Player2 extends com.obvilio.game.Sprite {
                 showingCount = false;
             }
         }
-        graphics.setClip(0, 0, 176, stage.game.font.height << 1);
-        MathUtil.drawString(graphics, message, 176 - healthBarPositions[0][0], healthBarPositions[0][1] / 2 - fadeOffset, 0, GameScreen.colorYellow, 24);
+        graphics.setClip(0, 0, 176, stage.game.engine.fontHeight << 1);
+        GraphicsUtil.drawOutlinedString(graphics, message, 176 - healthBarPositions[0][0], healthBarPositions[0][1] / 2 - fadeOffset, 0, GameWorld.colorYellow, 24);
         if(showingCount) {
             String s = "  X  " + coinCount;
-            int k = GameScreen.charWidth * s.length() / 2 + 10;
-            stage.game.animator.drawFrameClipped(graphics, 176 - healthBarPositions[0][0] - k, healthBarPositions[0][1] / 2 + 30 - fadeOffset, 7, (stage.game.animator.getFrameHeight(2) + stage.game.font.height) / 2);
-            graphics.setClip(0, healthBarPositions[0][1] / 2 + 30 - fadeOffset, 176, (stage.game.animator.getFrameHeight(2) + stage.game.font.height) / 2 - (healthBarPositions[0][1] / 2 + 30 - fadeOffset));
-            MathUtil.drawString(graphics, s, 176 - healthBarPositions[0][0], healthBarPositions[0][1] / 2 + 30 - fadeOffset, 0, GameScreen.colorYellow, 24);
+            int k = GameWorld.charWidth * s.length() / 2 + 10;
+            stage.game.animator.paint(graphics, 176 - healthBarPositions[0][0] - k, healthBarPositions[0][1] / 2 + 30 - fadeOffset, 7);
+            graphics.setClip(0, healthBarPositions[0][1] / 2 + 30 - fadeOffset, 176, (stage.game.animator.getFrameDurations(2) + stage.game.engine.fontHeight) / 2 - (healthBarPositions[0][1] / 2 + 30 - fadeOffset));
+            GraphicsUtil.drawOutlinedString(graphics, s, 176 - healthBarPositions[0][0], healthBarPositions[0][1] / 2 + 30 - fadeOffset, 0, GameWorld.colorYellow, 24);
         }
     }
 
@@ -2697,7 +2726,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
     }
 
     public final void showBubble() {
-        if(stage.alertShown)
+        if(stage.spotlight)
             return;
         bubbleSprite = stage.spawnSprite(18, -1);
         if(mirrored) {
@@ -2708,11 +2737,11 @@ public final class Player2 extends com.obvilio.game.Sprite {
             bubbleSprite.posY = posY - 30720;
         }
         bubbleSprite.looping = true;
-        stage.alertActive = false;
-        stage.alertShown = true;
+        stage.blackout = false;
+        stage.spotlight = true;
     }
 
-    private void stopLeft() {
+    protected final void stopLeft() {
         pet.setFrame(1);
         timer = 120;
         reverseControls = true;
@@ -2724,7 +2753,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
         pet.setFrame(3);
     }
 
-    private void stopRight() {
+    protected final void stopRight() {
         pet.setFrame(5);
         timer = 120;
         climbing = true;
@@ -2754,7 +2783,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
         return posX - width / 2;
     }
 
-    protected final void applyCommand(int i) {
+    protected final void applyFrameCode(int i) {
         // Low 12 bits pick the command and bit 15 sets the mirror facing. For example, 0x8004 is
         // command 4 facing left, a jump to the left.
         int command = i & 0xfff;
@@ -2780,7 +2809,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
             pendingVelY = -6144;
             setTarget(0, -32);
             jumpStartY = posY;
-            stage.getInput().lockCamera();
+            stage.getInput().setTargetMode(1, stage.getInput().cameraY);
             break;
 
         case 4:
@@ -2792,7 +2821,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                 setTarget(20, -32);
                 springing = true;
                 jumpStartY = posY;
-                stage.getInput().lockCamera();
+                stage.getInput().setTargetMode(1, stage.getInput().cameraY);
             } else {
                 setState(2);
                 changeState(3, 0x80000000);
@@ -2801,7 +2830,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
                 setTarget(-20, -32);
                 springing = true;
                 jumpStartY = posY;
-                stage.getInput().lockCamera();
+                stage.getInput().setTargetMode(1, stage.getInput().cameraY);
             }
             break;
 

@@ -2,7 +2,7 @@ package com.obvilio.game;
 
 import com.obvilio.engine.Locale;
 
-public final class PlayerCharacter extends Sprite implements Enemy {
+public final class PlayerCharacter extends Sprite implements Hostile {
 	private boolean  paused;
 	public boolean  wasHit;
 	public PlayerCharacter(int staticId,  Locale gameWorld) {
@@ -17,7 +17,7 @@ public final class PlayerCharacter extends Sprite implements Enemy {
 	}
 
 	/**
-	 * For type 1 in chapter 1, byte 7 of the data is compared with GameScreen.level, and a lower
+	 * For type 1 in chapter 1, byte 7 of the data is compared with GameWorld.levelId, and a lower
 	 * value kills the character at load. In chapter 17 it starts paused. Always returns true.
 	 */
 	public final boolean loadFromBytes(byte[] data) {
@@ -25,15 +25,15 @@ public final class PlayerCharacter extends Sprite implements Enemy {
 		super.loadFromBytes(data);
 		switch (type) {
 		case 1:
-			switch (GameWorld.getInstance().chapter) {
+			switch (Level.getInstance().game.chapter) {
 			case 1:
 				int level =  data[7];
-				if (level < GameScreen.level) {
+				if (level < GameWorld.levelId) {
 					die();
 				}
 				return true;
 			case 17:
-				if (GameWorld.getInstance().chapter == 17) {
+				if (Level.getInstance().game.chapter == 17) {
 					paused = true;
 				}
 				return true;
@@ -44,7 +44,7 @@ public final class PlayerCharacter extends Sprite implements Enemy {
 		return true;
 	}
 
-	public final boolean isAlive() {
+	public final boolean isVulnerable() {
 		// lastTile values 9 and 11 count as not alive.
 		if (this.lastTile != 9 && this.lastTile != 11) {
 			return true;
@@ -146,14 +146,14 @@ public final class PlayerCharacter extends Sprite implements Enemy {
 		if (paused) return;
 		super.update();
 	}
-	public final void setState(int newState, int arg1, int arg2) {
+	public final void setHitPoints(int newState, int arg1, int arg2) {
 		if (this.lastTile != newState) {
 			this.lastTile = newState;
 		}
 		this.looping = true;
 	}
-	public final void setPaused(boolean paused) {
+	public final void setActive(boolean active) {
 		// The stored flag is the inverse of the argument, so passing true lets update run again.
-		this.paused =!paused;
+		this.paused =!active;
 	}
 }

@@ -6,9 +6,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import com.obvilio.script.MathUtil;
+import com.obvilio.util.GraphicsUtil;
 import com.obvilio.script.Script;
 import com.obvilio.script.ScriptAction;
-import com.obvilio.engine.InputEvent;
+import com.obvilio.engine.GameCanvas;
 
 /**
  * Plays a parsed Script one action at a time, and only while the screen band drawn by drawScroll
@@ -64,8 +65,8 @@ public final class ScriptRunner
         // Precedence gives 24 + ((height + 2) << 1). For height 10 that is 48, so rowHeight is 24
         // and listHeight is 12 at scale 2. These statics are shared, so each new runner overwrites
         // them.
-        rowHeight = (24 + (level.getMainActor().height + 2 << 1)) / ScriptRunner.scale;
-        ScriptRunner.listHeight = (24 + (level.getMainActor().height + 2 << 1)) / 2 / ScriptRunner.scale;
+        rowHeight = (24 + (level.game.engine.fontHeight + 2 << 1)) / ScriptRunner.scale;
+        ScriptRunner.listHeight = (24 + (level.game.engine.fontHeight + 2 << 1)) / 2 / ScriptRunner.scale;
     }
     
     public final void startScript(final String s, final int n) {
@@ -124,7 +125,7 @@ public final class ScriptRunner
         // drawScroll sets ready again with busy false.
         if (this.actionIndex >= this.script.actions.size()) {
             if (!this.busy && this.ready) {
-                this.level.startTransition(0);
+                this.level.resetState(0);
             }
             this.resetFlags();
         }
@@ -148,9 +149,9 @@ public final class ScriptRunner
                 }
                 break;
             }
-            // This completes focusCamera mode 0 once the main actor is at rest.
+            // This completes focusCamera mode 0 once the main actor is grounded.
             case 3: {
-                if (this.level.getMainActor().isAtRest()) {
+                if (this.level.getMainActor().grounded) {
                     this.cameraPending = true;
                     break;
                 }
@@ -180,7 +181,7 @@ public final class ScriptRunner
         if (this.level.game.state != 5) {
             return;
         }
-        this.level.getGame().engine.consume();
+        this.level.getScreen().engine.clearKey();
     }
     
     public final boolean setActorState(final int n, final int n2, final int n3) {
@@ -225,10 +226,10 @@ public final class ScriptRunner
                     case 1:
                     case 3: {
                         if (n == 1) {
-                            ((Enemy)this.level.getActiveActorArray()[i]).setActive(true);
+                            ((Hostile)this.level.getActiveActorArray()[i]).setActive(true);
                             break;
                         }
-                        ((Enemy)this.level.getActiveActorArray()[i]).setActive(false);
+                        ((Hostile)this.level.getActiveActorArray()[i]).setActive(false);
                         break;
                     }
                 }
@@ -246,7 +247,7 @@ public final class ScriptRunner
                     // gives (160 - 88) << 10 = 73728.
                     this.cameraX = (cameraX << 4) - 88 << 10;
                     this.cameraY = (cameraY << 4) - 104 << 10;
-                    this.level.getMainActor().setPosition2(this.cameraX, this.cameraY);
+                    this.level.getMainActor().setPosition(this.cameraX, this.cameraY);
                     break;
                 }
                 case 1: {
@@ -258,7 +259,7 @@ public final class ScriptRunner
                         this.cameraX = cameraX << 4;
                     }
                     this.level.getMainActor().isSolidTile(this.cameraX << 10);
-                    this.level.getCamera().setCameraX(this.cameraX);
+                    this.level.getTileMap().setScroll(this.cameraX, this.level.getTileMap().scrollY);
                     // Mode 1 finishes on the same call. Mode 0 waits for drawAction type 3.
                     this.cameraPending = true;
                     break;
@@ -274,8 +275,8 @@ public final class ScriptRunner
     }
     
     public final boolean flushScene() {
-        this.level.getMainActor().stopLeft();
-        this.level.getCamera().onMove();
+        this.level.getPlayer().stopLeft();
+        this.level.getTileMap().reset();
         return true;
     }
     
@@ -330,8 +331,8 @@ public final class ScriptRunner
             return null;
         }
         // A line can end on the character that reaches the limit, so one character width is kept
-        // in reserve. n must exceed GameScreen.charWidth, or the array size below fails.
-        final int n2 = n - GameScreen.charWidth;
+        // in reserve. n must exceed GameWorld.charWidth, or the array size below fails.
+        final int n2 = n - GameWorld.charWidth;
         final int length = s.length();
         final String[] array = new String[font.substringWidth(s, 0, length) / n2 + 1];
         int lineCount = 0;
@@ -378,18 +379,18 @@ public final class ScriptRunner
             case 1: {
                 this.drawTitle(graphics);
                 graphics.setClip(0, 0, 176, 208);
-                // Lines are spaced by the main actor's height plus 2. At most linesPerPage lines
+                // Lines are spaced by the font height plus 2. At most linesPerPage lines
                 // are drawn per page.
                 for (int i = this.lineOffset; i < this.lineOffset + this.linesPerPage && i < this.lines.length; ++i) {
-                    MathUtil.drawString(graphics, this.lines[i], this.textX, this.textTop + (i - this.lineOffset) * (2 + this.level.getMainActor().height), 0, ScriptRunner.textColor, 0x14);
+                    GraphicsUtil.drawOutlinedString(graphics, this.lines[i], this.textX, this.textTop + (i - this.lineOffset) * (2 + this.level.game.engine.fontHeight), 0, ScriptRunner.textColor, 0x14);
                 }
                 if (this.level.game.state != 5) {
                     break;
                 }
-                final InputEvent engine = this.level.getGame().engine;
-                switch (engine.getKey()) {
+                final GameCanvas engine = this.level.getScreen().engine;
+                switch (engine.getKeyCode()) {
                     case 16: {
-                        engine.consume();
+                        engine.clearKey();
                         this.lineOffset += this.linesPerPage;
                         // Past the last page the offset is stepped back, so the final page stays
                         // drawn while messageDone is reported.
@@ -413,8 +414,8 @@ public final class ScriptRunner
         graphics.setClip(0, 0, 176, 208);
         // 0x11 is the MIDP HCENTER|TOP anchor bits. The title sits one font height plus 2 px above
         // the bottom band.
-        MathUtil.drawString(graphics, this.titleText, 88, 208 - ScriptRunner.rowHeight * ScriptRunner.scale - this.level.game.engine.fontHeight - 2, 0, ScriptRunner.textColor, 0x11);
-        this.level.game.drawSideArrows(graphics, 208 - ScriptRunner.rowHeight * ScriptRunner.scale - this.level.game.engine.fontHeight / 2 - 9 - 1, GameScreen.charWidth * 3);
+        GraphicsUtil.drawOutlinedString(graphics, this.titleText, 88, 208 - ScriptRunner.rowHeight * ScriptRunner.scale - this.level.game.engine.fontHeight - 2, 0, ScriptRunner.textColor, 0x11);
+        this.level.game.drawSideArrows(graphics, 208 - ScriptRunner.rowHeight * ScriptRunner.scale - this.level.game.engine.fontHeight / 2 - 9 - 1, GameWorld.charWidth * 3);
     }
     
     public final boolean refreshAll(final int n, final int n2) {
@@ -435,7 +436,7 @@ public final class ScriptRunner
     }
     
     public final boolean setLightLevel(final int n, final int lightLevel, final int n2, final int n3, final int n4) {
-        GameScreen.lightLevel = lightLevel;
+        GameWorld.lightLevel = lightLevel;
         return true;
     }
     
@@ -445,7 +446,7 @@ public final class ScriptRunner
     public final boolean handleCommand(final int n, final int n2, final int n3, final int n4, final int n5) {
         switch (n) {
             case 0: {
-                this.level.background.setIndex(n2);
+                this.level.background.addItem(n2);
                 return true;
             }
             case 1: {
@@ -462,19 +463,19 @@ public final class ScriptRunner
                 return true;
             }
             case 3: {
-                this.level.getMainActor().startBounce();
+                this.level.getPlayer().startBounce();
                 return true;
             }
             case 4: {
-                this.level.getMainActor().startCapture();
+                this.level.getPlayer().startCapture();
                 return true;
             }
             case 5: {
-                this.level.background.setMode(n2);
+                this.level.background.removeAllOf(n2);
                 return true;
             }
             case 7: {
-                GameScreen.lowGfx = false;
+                this.level.effectActive = false;
                 this.level.endEffects();
                 return true;
             }
@@ -483,20 +484,20 @@ public final class ScriptRunner
                 return true;
             }
             case 9: {
-                this.level.reset();
+                this.level.clearBusy();
                 return true;
             }
             case 10: {
-                ((Enemy)this.level.getActor(n2)).setHitPoints(n3, n4, n5);
+                ((Hostile)this.level.getActor(n2)).setHitPoints(n3, n4, n5);
                 return true;
             }
             case 13: {
                 // Shifting by 14 turns position units back into tile coordinates.
-                this.level.setPendingPosition(this.level.getControlledActor().posX >> 14, this.level.getControlledActor().posY >> 14);
+                this.level.setPendingPosition(this.level.getFocus().posX >> 14, this.level.getFocus().posY >> 14);
                 return true;
             }
             case 14: {
-                this.level.getGame().state = 35;
+                this.level.getScreen().state = 35;
                 return true;
             }
             case 15: {
@@ -512,13 +513,13 @@ public final class ScriptRunner
                 return true;
             }
             case 16: {
-                this.level.game.engine.setScroll(n2 << 4 << 10, (n3 << 4) - 176 << 10);
-                this.level.getCamera().setCameraPosition(n2 << 4, n3 << 4);
+                this.level.game.engine.setTarget(n2 << 4 << 10, (n3 << 4) - 176 << 10);
+                this.level.getTileMap().setScroll(n2 << 4, n3 << 4);
                 return true;
             }
             case 17: {
-                this.level.game.engine.reset();
-                this.level.getCamera().reset();
+                this.level.game.engine.markClean();
+                this.level.getTileMap().reset();
                 return true;
             }
             default: {
@@ -565,7 +566,7 @@ public final class ScriptRunner
         if (this.level.getActor(n) == null) {
             return false;
         }
-        this.level.selectActor(this.level.getActor(n));
+        this.level.setControlledActor(this.level.getActor(n));
         return true;
     }
     
@@ -680,12 +681,12 @@ public final class ScriptRunner
             }
         }
         if (this.scrollMode != 2) {
-            this.level.game.animator.drawBlink(graphics, 88, this.scrollTop + this.scrollPos * this.scrollStep, 0x80000000 | this.scrollKind | this.scrollColor);
-            this.level.game.animator.drawBlink(graphics, 88, this.scrollTop + this.scrollPos * this.scrollStep, this.scrollKind | this.scrollColor);
+            this.level.game.animator.paint(graphics, 88, this.scrollTop + this.scrollPos * this.scrollStep, 0x80000000 | this.scrollKind | this.scrollColor);
+            this.level.game.animator.paint(graphics, 88, this.scrollTop + this.scrollPos * this.scrollStep, this.scrollKind | this.scrollColor);
         }
         // The lower edge is drawn vertically mirrored
-        this.level.game.animator.drawBlink(graphics, 88, this.scrollBottom + this.scrollPos * -this.scrollStep, (0x80000000 | this.scrollKind | this.scrollColor) ^ 0x40000000);
-        this.level.game.animator.drawBlink(graphics, 88, this.scrollBottom + this.scrollPos * -this.scrollStep, (this.scrollKind | this.scrollColor) ^ 0x40000000);
+        this.level.game.animator.paint(graphics, 88, this.scrollBottom + this.scrollPos * -this.scrollStep, (0x80000000 | this.scrollKind | this.scrollColor) ^ 0x40000000);
+        this.level.game.animator.paint(graphics, 88, this.scrollBottom + this.scrollPos * -this.scrollStep, (this.scrollKind | this.scrollColor) ^ 0x40000000);
     }
     
     static {

@@ -16,7 +16,7 @@ public final class SpawnItem extends Sprite
     
     protected final void spawnEffectHere(final int n) {
         final Sprite spawn;
-        (spawn = this.stage.spawn(35, -1)).setFrame(n);
+        (spawn = this.stage.spawnActor(35, -1)).setFrame(n);
         spawn.frameTick = -1;
         spawn.posX = this.posX;
         spawn.posY = this.posY;

@@ -2,7 +2,7 @@ package com.obvilio.game;
 
 import com.obvilio.engine.Locale;
 import com.obvilio.engine.TileMap;
-import com.obvilio.util.ByteReader;
+import com.obvilio.util.ResourceReader;
 import com.obvilio.util.MathUtil;
 import javax.microedition.lcdui.Graphics;
 
@@ -17,7 +17,7 @@ public class Sprite {
      */
     private static int idSeed = 0;
 
-    public boolean attached;
+    public boolean bound;
     public boolean grounded;
     protected int type;
     protected int blinkTimer;
@@ -59,8 +59,8 @@ public class Sprite {
     protected boolean pendingUpdate;
     protected boolean pendingRender;
     protected boolean blocked;
-    protected com.obvilio.engine.Locale locale;
-    protected Level level;
+    protected com.obvilio.engine.Locale spriteData;
+    protected Level stage;
     public boolean anchored;
     private boolean clamped;
     private int countdown;
@@ -73,8 +73,8 @@ public class Sprite {
 
     public Sprite(int type, Locale locale) {
         this.type = type;
-        this.locale = locale;
-        this.attached = false;
+        this.spriteData = locale;
+        this.bound = false;
         this.uid = idSeed;
         idSeed += 1000000;
     }
@@ -102,7 +102,7 @@ public class Sprite {
             case 14:
                 return new EnemySprite(actorTypeId, locale);
             case 16:
-                return new Mushroom(actorTypeId, locale);
+                return new Ambusher(actorTypeId, locale);
             case 22:
                 return new Platform(actorTypeId, locale);
             case 21:
@@ -131,8 +131,8 @@ public class Sprite {
      */
     public boolean loadFromBytes(byte[] data) {
         // Position: bytes 1-2 = X, bytes 3-4 = Y, shifted by 10 for fixed-point
-        this.posX = ByteReader.readInt(data, 1, 2) << 10;
-        this.posY = ByteReader.readInt(data, 3, 2) << 10;
+        this.posX = ResourceReader.bytesToInt(data, 1, 2) << 10;
+        this.posY = ResourceReader.bytesToInt(data, 3, 2) << 10;
 
         // A Java byte is signed, so draw modes above 127 arrive negative.
         this.drawMode = data[6];
@@ -191,14 +191,14 @@ public class Sprite {
 
     public final Sprite attachTo(Level level, int slot) {
         this.index = slot;
-        this.attached = true;
-        this.level = level;
+        this.bound = true;
+        this.stage = level;
         return this;
     }
 
     public final void remove() {
         // level is set only by attachTo.
-        this.level.deactivateSlot(this.index);
+        this.stage.removeActor(this.index);
     }
 
     public final void die() {
@@ -220,10 +220,10 @@ public class Sprite {
         }
         if (effectType != 0) {
             triggerSprite = this;
-            Sprite effect = level.spawnActor(56, -1);
+            Sprite effect = stage.spawnActor(56, -1);
             effect.init(0, triggerSprite.posX >> 10, (triggerSprite.posY >> 10) + (triggerSprite.boxTop / 2));
         }
-        this.level.requestDeathRespawn(this.index);
+        this.stage.retireActor(this.index);
     }
 
     /**
@@ -244,36 +244,36 @@ public class Sprite {
 
         // For an id past getMaxFrame the new flags are already stored, but boxes, duration,
         // frameIndex and frameTick keep the previous frame's values.
-        if (id < 0 || id > this.locale.getMaxFrame()) return;
+        if (id < 0 || id > this.spriteData.getMaxFrame()) return;
 
         // bit 31 (0x80000000) controls X-flip, bit 30 (0x40000000) controls Y-flip
 
         if ((this.frameFlags & 0x80000000) == 0) {
-            this.boxLeft = this.locale.boxLeft[id];
-            this.boxRight = this.locale.boxRight[id];
-            this.altBoxLeft = this.locale.altBoxLeft[id];
-            this.altBoxRight = this.locale.altBoxRight[id];
+            this.boxLeft = this.spriteData.boxLeft[id];
+            this.boxRight = this.spriteData.boxRight[id];
+            this.altBoxLeft = this.spriteData.hitLeft[id];
+            this.altBoxRight = this.spriteData.hitRight[id];
         } else {
-            this.boxLeft = -this.locale.boxRight[id];
-            this.boxRight = -this.locale.boxLeft[id];
-            this.altBoxLeft = -this.locale.altBoxRight[id];
-            this.altBoxRight = -this.locale.altBoxLeft[id];
+            this.boxLeft = -this.spriteData.boxRight[id];
+            this.boxRight = -this.spriteData.boxLeft[id];
+            this.altBoxLeft = -this.spriteData.hitRight[id];
+            this.altBoxRight = -this.spriteData.hitLeft[id];
         }
 
         if ((this.frameFlags & 0x40000000) == 0) {
-            this.boxTop = this.locale.boxTop[id];
-            this.boxBottom = this.locale.boxBottom[id];
-            this.altBoxTop = this.locale.altBoxTop[id];
-            this.altBoxBottom = this.locale.altBoxBottom[id];
+            this.boxTop = this.spriteData.frameTops[id];
+            this.boxBottom = this.spriteData.boxBottom[id];
+            this.altBoxTop = this.spriteData.hitTop[id];
+            this.altBoxBottom = this.spriteData.hitBottom[id];
         } else {
-            this.boxTop = -this.locale.boxBottom[id];
-            this.boxBottom = -this.locale.boxTop[id];
-            this.altBoxTop = -this.locale.altBoxBottom[id];
-            this.altBoxBottom = -this.locale.altBoxTop[id];
+            this.boxTop = -this.spriteData.boxBottom[id];
+            this.boxBottom = -this.spriteData.frameTops[id];
+            this.altBoxTop = -this.spriteData.hitBottom[id];
+            this.altBoxBottom = -this.spriteData.hitTop[id];
         }
 
         // Set up frame duration and reset tick for looping
-        this.frameDuration = this.locale.getFrameDuration(id);
+        this.frameDuration = this.spriteData.getFrameDuration(id);
         this.frameTick = 0;
         this.frameEnded = false;
         this.frameIndex = id;
@@ -377,7 +377,7 @@ public class Sprite {
                 break;
                 
             case 29:
-                Sprite hero = level.getActor(0);
+                Sprite hero = stage.getSprite(0);
                 if (collidesWith(hero, 0)) {
                     // setFrame is called only on a change because it resets frameTick; calling it
                     // every tick would hold the animation at tick 0.
@@ -421,9 +421,9 @@ public class Sprite {
         // box top on the view y, otherwise one box height lower.
         if (this.type == 35 && sprite.frameFlags == 8) {
             if (sprite.anchored) {
-                sprite.posY = sprite.level.getViewPosition().y - ((sprite.boxTop << 10));
+                sprite.posY = sprite.stage.getInput().cameraY - ((sprite.boxTop << 10));
             } else {
-                sprite.posY = (sprite.level.getViewPosition().y - ((sprite.boxTop << 10)) + ((sprite.boxBottom - sprite.boxTop) << 10));
+                sprite.posY = (sprite.stage.getInput().cameraY - ((sprite.boxTop << 10)) + ((sprite.boxBottom - sprite.boxTop) << 10));
             }
         }
 
@@ -442,28 +442,28 @@ public class Sprite {
         boolean spriteFlipX = (this.frameFlags & 0x80000000) != 0;
         boolean spriteFlipY = (this.frameFlags & 0x40000000) != 0;
 
-        int spriteRenderLeft = spriteFlipX ? -this.locale.drawRight : this.locale.drawLeft;
-        int spriteRenderRight = spriteFlipX ? -this.locale.drawLeft : this.locale.drawRight;
+        int spriteRenderLeft = spriteFlipX ? -this.spriteData.maxX : this.spriteData.minX;
+        int spriteRenderRight = spriteFlipX ? -this.spriteData.minX : this.spriteData.maxX;
         // Culling uses the locale's draw extents, not the collision box, flipped the same way as
         // setFrame flips boxes.
         if (screenX + spriteRenderRight < 0 || screenX + spriteRenderLeft > 176) return;
 
-        int spriteRenderTop = spriteFlipY ? -this.locale.drawBottom : this.locale.drawTop;
-        int spriteRenderBottom = spriteFlipY ? -this.locale.drawTop : this.locale.drawBottom;
+        int spriteRenderTop = spriteFlipY ? -this.spriteData.maxY : this.spriteData.minY;
+        int spriteRenderBottom = spriteFlipY ? -this.spriteData.minY : this.spriteData.maxY;
         if (screenY + spriteRenderBottom < 0 || screenY + spriteRenderTop > 208) return;
 
         try {
             if (this.type == 0 && com.obvilio.game.Player2.shaking) {
-                switch (level.game.mode) {
+                switch (stage.game.state) {
                     case 8:
-                        this.locale.draw(g, screenX, screenY, this.frameFlags, this.frameTick, this.drawMode, com.obvilio.game.Player2.lastRow);
+                        this.spriteData.draw(g, screenX, screenY, this.frameFlags, this.frameTick, this.drawMode, com.obvilio.game.Player2.lastRow);
                         break;
                     default:
-                        this.locale.draw(g, screenX, screenY, this.frameFlags, this.frameTick, this.drawMode, com.obvilio.game.Player2.lastRow - (level.getViewPosition().offsetY >> 10));
+                        this.spriteData.draw(g, screenX, screenY, this.frameFlags, this.frameTick, this.drawMode, com.obvilio.game.Player2.lastRow - (stage.getInput().scrollDeltaY >> 10));
                         break;
                 }
             } else {
-                this.locale.draw(g, screenX, screenY, this.frameFlags, this.frameTick, this.drawMode);
+                this.spriteData.draw(g, screenX, screenY, this.frameFlags, this.frameTick, this.drawMode);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -526,7 +526,7 @@ public class Sprite {
      * Is this sprite's slot at or past the level spawn count?
      */
     public final boolean isLast() {
-        return this.index >= this.level.spawnCount;
+        return this.index >= this.stage.spawnCount;
     }
 
     public int screenX(int w) { return this.posX - w / 2; }
@@ -552,8 +552,8 @@ public class Sprite {
                 if ((velX != 0) && (velY != 0)) break;
                 return false;
         }
-        int tileWidth = level.getCamera().tileWidth;
-        int tileHeight = level.getCamera().tileHeight;
+        int tileWidth = stage.getTileMap().tileWidth;
+        int tileHeight = stage.getTileMap().tileHeight;
         // Division truncates toward zero, so negative pixel coordinates snap toward 0 rather than
         // down.
         int left1 = (((posX >> 10) - 8) / tileWidth) * tileWidth;
@@ -638,8 +638,8 @@ public class Sprite {
                 if (velX >= 0) return false;
                 break;
         }
-        int tileW = level.getCamera().tileWidth;
-        int tileH = level.getCamera().tileHeight;
+        int tileW = stage.getTileMap().tileWidth;
+        int tileH = stage.getTileMap().tileHeight;
         // After a diagonal clamp, type 0 starts the sweep at the destination column instead of the
         // current one.
         int checkX = (type == 0 && this.clamped && velX != 0 && velY != 0) ? (((posX + velX) >> 10) + boxLeft) / tileW * tileW
@@ -694,8 +694,8 @@ public class Sprite {
                 break;
             default: if (this.velX <= 0) return false; break;
         }
-        int tileW = this.level.getCamera().tileWidth;
-        int tileH = this.level.getCamera().tileHeight;
+        int tileW = this.stage.getTileMap().tileWidth;
+        int tileH = this.stage.getTileMap().tileHeight;
         int checkX;
         if (this.type == 0 && this.clamped && (velX != 0) && (velY != 0)) {
             checkX = (((posX + velX >> 10) + boxRight) / tileW) * tileW;
@@ -743,8 +743,8 @@ public class Sprite {
             this.velY = 0;
             return false;
         }
-        int tileW = this.level.getCamera().tileWidth;
-        int tileH = this.level.getCamera().tileHeight;
+        int tileW = this.stage.getTileMap().tileWidth;
+        int tileH = this.stage.getTileMap().tileHeight;
         int left, right;
         switch (this.type) {
             // Type 24 uses its own box width with the left edge inset 2 pixels; other types use 8
@@ -803,15 +803,15 @@ public class Sprite {
         if (this.velY >= 0) {
             return false;
         }
-        int tileW = this.level.getCamera().tileWidth;
-        int tileH = this.level.getCamera().tileHeight;
+        int tileW = this.stage.getTileMap().tileWidth;
+        int tileH = this.stage.getTileMap().tileHeight;
         int left = (((this.posX + this.velX >> 10) + this.boxLeft) / tileW) * tileW;
         int right = (((this.posX + this.velX >> 10) + this.boxRight) / tileW) * tileW;
         int headOffset;
         if (this.type == 0) {
             // Type 0 measures its head from frame 12's top plus one tile, so the head line does
             // not change with the current animation frame.
-            headOffset = this.locale.boxTop[12] + tileH;
+            headOffset = this.spriteData.frameTops[12] + tileH;
         } else {
             headOffset = this.boxTop;
         }
@@ -854,9 +854,9 @@ public class Sprite {
     }
 
     protected final boolean hasGroundBelow() {
-        TileMap tileMap = this.level.getCamera();
-        int tileW = this.level.getCamera().tileWidth;
-        int tileH = this.level.getCamera().tileHeight;
+        TileMap tileMap = this.stage.getTileMap();
+        int tileW = this.stage.getTileMap().tileWidth;
+        int tileH = this.stage.getTileMap().tileHeight;
         int left = (((this.posX >> 10) + this.boxLeft) / tileW) * tileW;
         int right = (((this.posX >> 10) + this.boxRight) / tileW) * tileW;
         // Tests the tile row one tile above the row holding the box top, and accepts only ids 1
@@ -864,7 +864,7 @@ public class Sprite {
         int row = (((this.posY >> 10) + this.boxTop) / tileH) * tileH - tileH;
         int x = left;
         while (x <= right) {
-            switch (tileMap.getTile(x, row)) {
+            switch (tileMap.getCell(x, row)) {
                 case 1: 
                 case 10: {
                     return true;
@@ -876,16 +876,16 @@ public class Sprite {
     }
 
     protected final boolean hasGroundBelowDeep() {
-        TileMap tileMap = this.level.getCamera();
-        int tileW = this.level.getCamera().tileWidth;
-        int tileH = this.level.getCamera().tileHeight;
+        TileMap tileMap = this.stage.getTileMap();
+        int tileW = this.stage.getTileMap().tileWidth;
+        int tileH = this.stage.getTileMap().tileHeight;
         int left = (((this.posX >> 10) + this.boxLeft) / tileW) * tileW;
         int right = (((this.posX >> 10) + this.boxRight) / tileW) * tileW;
         // The row is the box height plus 32 pixels below posY, then one tile up.
         int row = ((this.posY >> 10) + this.boxBottom - this.boxTop + 32) / tileH * tileH - tileH;
         int x = left;
         while (x <= right) {
-            switch (tileMap.getTile(x, row)) {
+            switch (tileMap.getCell(x, row)) {
                 case 1: 
                 case 10: {
                     return true;
@@ -901,7 +901,7 @@ public class Sprite {
      * first solid tile coordinate in hit[0].
      */
     protected final boolean sweepTiles(int x1, int y1, int x2, int y2, int stepX, int stepY, int[] hit, int mode) {
-        TileMap tileMap = this.level.getCamera();
+        TileMap tileMap = this.stage.getTileMap();
         int tile = -1;
         int sX = this.posX;
         if (stepX != 0) {
@@ -909,11 +909,11 @@ public class Sprite {
                 while (x1 >= x2) {
                     switch (this.type) {
                         case 3: {
-                            tile = tileMap.getSecondaryTile(x1, y1);
+                            tile = tileMap.getCellAt(x1, y1);
                             break;
                         }
                         default: {
-                            tile = tileMap.getTile(x1, y1);
+                            tile = tileMap.getCell(x1, y1);
                         }
                     }
                     if (this.isSolidTile(tile)) {
@@ -926,11 +926,11 @@ public class Sprite {
                 while (x1 <= x2) {
                     switch (this.type) {
                         case 3: {
-                            tile = tileMap.getSecondaryTile(x1, y1);
+                            tile = tileMap.getCellAt(x1, y1);
                             break;
                         }
                         default: {
-                            tile = tileMap.getTile(x1, y1);
+                            tile = tileMap.getCell(x1, y1);
                         }
                     }
                     if (this.isSolidTile(tile)) {
@@ -946,11 +946,11 @@ public class Sprite {
             while (y1 >= y2) {
                 switch (this.type) {
                     case 3: {
-                        tile = tileMap.getSecondaryTile(x1, y1);
+                        tile = tileMap.getCellAt(x1, y1);
                         break;
                     }
                     default: {
-                        tile = tileMap.getTile(x1, y1);
+                        tile = tileMap.getCell(x1, y1);
                     }
                 }
                 if (this.isSolidTile(tile)) {
@@ -959,8 +959,8 @@ public class Sprite {
                         // An upward hit for type 0 also tests beside the sprite, at frame 12's
                         // right edge on the facing side. slopeFound is only ever set here, never
                         // cleared.
-                        int sideX = this.mirrored ? (sX >> 10) - this.locale.boxRight[12] : (sX >> 10) + this.locale.boxRight[12];
-                        if (tileMap.getTile(sideX, y1) == 3) {
+                        int sideX = this.mirrored ? (sX >> 10) - this.spriteData.boxRight[12] : (sX >> 10) + this.spriteData.boxRight[12];
+                        if (tileMap.getCell(sideX, y1) == 3) {
                             this.slopeFound = true;
                         }
                     }
@@ -972,11 +972,11 @@ public class Sprite {
             while (y1 <= y2) {
                 switch (this.type) {
                     case 3: {
-                        tile = tileMap.getSecondaryTile(x1, y1);
+                        tile = tileMap.getCellAt(x1, y1);
                         break;
                     }
                     default: {
-                        tile = tileMap.getTile(x1, y1);
+                        tile = tileMap.getCell(x1, y1);
                     }
                 }
                 if (this.isSolidTile(tile)) {
@@ -998,14 +998,14 @@ public class Sprite {
     }
 
     protected final boolean isAreaClear(int x1, int y1, int x2, int y2, int stepX, int stepY) {
-        TileMap tileMap = this.level.getCamera();
+        TileMap tileMap = this.stage.getTileMap();
         int x = x1;
         while (x <= x2) {
             int y = y1;
             while (y <= y2) {
                 // Any nonzero tile blocks here. Both ranges are inclusive, and the steps must be
                 // positive or the loops never end.
-                if (tileMap.getTile(x, y) != 0) {
+                if (tileMap.getCell(x, y) != 0) {
                     return false;
                 }
                 y += stepY;
@@ -1062,7 +1062,7 @@ public class Sprite {
     protected final boolean tickCountdown() {
         // The count is decremented before the test, so startCountdown(3) reports expiry on the
         // fourth tick. In frozen states only an exact 0 reports true.
-        if (this.level.state == 5 || (this.level.state == 4 && (this.type != 0 || this.frameIndex != 2))) {
+        if (this.stage.state == 5 || (this.stage.state == 4 && (this.type != 0 || this.frameIndex != 2))) {
             if (this.countdown == 0) {
                 return true;
             }
@@ -1078,7 +1078,7 @@ public class Sprite {
      * Whether less than half of the countdown remains (never in states 4 and 5).
      */
     protected final boolean isCountdownLow() {
-        switch (this.level.state) {
+        switch (this.stage.state) {
             case 4: 
             case 5: return false;
         }
@@ -1128,7 +1128,7 @@ public class Sprite {
      * Whether this sprite is vertically within 16 pixels of the hero.
      */
     protected boolean isNearHero() {
-        Sprite hero = this.level.getActor(0);
+        Sprite hero = this.stage.getSprite(0);
         // Only the vertical distance counts: less than 16 pixels either way.
         return (Math.abs(hero.posY - this.posY) >> 10) < 0x10;
     }
@@ -1177,7 +1177,7 @@ public class Sprite {
      * a second one beside it, facing the same way.
      */
     protected final void spawnPair(int frameFlag) {
-        Sprite first = level.spawnActor(35, -1);
+        Sprite first = stage.spawnActor(35, -1);
         if (first == null) {
             return;
         }
@@ -1192,7 +1192,7 @@ public class Sprite {
         first.posY = cy + MathUtil.random(1, ch);
         first.looping = false;
 
-        Sprite second = level.spawnActor(35, -1);
+        Sprite second = stage.spawnActor(35, -1);
         if (first.mirrored) {
             second.setFrame(Integer.MIN_VALUE | 0x0002);
             second.posX = first.posX - 5120;
@@ -1210,7 +1210,7 @@ public class Sprite {
      * Spawns a motionless type-35 effect at a random spot on the sprite.
      */
     protected final void spawnEffect(int frameId, int y, int xDir) {
-        Sprite e = level.spawnActor(35, -1);
+        Sprite e = stage.spawnActor(35, -1);
         if (e == null) {
             return;
         }
@@ -1231,7 +1231,7 @@ public class Sprite {
      * Spawns a type-35 effect beside the sprite, halfway up its box.
      */
     protected final void spawnEffectAbove(int frameId) {
-        Sprite e = level.spawnActor(35, -1);
+        Sprite e = stage.spawnActor(35, -1);
         if (e == null) {
             return;
         }
@@ -1247,7 +1247,7 @@ public class Sprite {
      * Spawns a type-35 effect at the sprite's own position.
      */
     protected void spawnEffectHere(int efficiencyId) {
-        Sprite e = level.spawnActor(35, -1);
+        Sprite e = stage.spawnActor(35, -1);
         if (e == null) {
             return;
         }
@@ -1301,7 +1301,7 @@ public class Sprite {
     /**
      * Silently clear both deferred flags without performing any actions.
      */
-    protected final void clearPending() {
+    protected final void resetMotion() {
         this.pendingUpdate = false;
         this.pendingRender = false;
     }
@@ -1313,7 +1313,7 @@ public class Sprite {
     protected final boolean isPathBlocked() {
         int startX = this.posX >> 10;
         int row = (this.posY >> 10) + (this.boxTop / 2);
-        int endX = this.level.getActor(0).posX >> 10;
+        int endX = this.stage.getSprite(0).posX >> 10;
         
         if (startX > endX) {
             int temp = startX;
@@ -1323,7 +1323,7 @@ public class Sprite {
         
         // Probes every 16 pixels whatever the tile width, and the hero's own column is excluded.
         for (int x = startX; x < endX; x += 16) {
-            if (isSolidTile(this.level.getCamera().getTile(x, row))) {
+            if (isSolidTile(this.stage.getTileMap().getCell(x, row))) {
                 return true;
             }
         }
@@ -1348,14 +1348,14 @@ public class Sprite {
      * Updates the on-screen flag from the position relative to the view.
      */
     protected final void updateOnScreen() {
-        if (!this.attached) {
+        if (!this.bound) {
             this.onScreen = false;
             return;
         }
         
         // Screen coordinates relative to the view
-        int x = (this.posX - this.level.game.view.x) >> 10;
-        int y = (this.posY - this.level.game.view.y) >> 10;
+        int x = (this.posX - this.stage.game.engine.cameraX) >> 10;
+        int y = (this.posY - this.stage.game.engine.cameraY) >> 10;
         
         if (x > 0 && x < 176 && y > 0 && y < 208) {
             this.onScreen = true;

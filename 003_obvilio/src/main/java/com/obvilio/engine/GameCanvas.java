@@ -3,7 +3,6 @@ package com.obvilio.engine;
 import com.nokia.mid.ui.FullCanvas;
 import com.obvilio.game.Actor;
 import com.obvilio.game.CodeInput;
-import com.obvilio.game.GameRuntime;
 import com.obvilio.game.GameScreen;
 import com.obvilio.util.ResourceReader;
 
@@ -42,6 +41,7 @@ public class GameCanvas extends FullCanvas {
     private int targetMode;
     public Font font;
     public boolean idle;
+    public boolean paused;
     public static boolean inputEnabled = true;
 
     protected GameCanvas(GameMIDlet midlet) {
@@ -50,7 +50,7 @@ public class GameCanvas extends FullCanvas {
         this.viewWidth = 240 << 10;
         this.viewHeight = 270 << 10;
         this.midlet = midlet;
-        this.state = new GameScreen(this);
+        this.state = midlet.createRoot(this);
         this.painting = false;
     }
 
@@ -80,6 +80,16 @@ public class GameCanvas extends FullCanvas {
         this.dirty = true;
     }
 
+    /**
+     * Sets the mode as setTargetMode does and both stored coordinates, given in pixels.
+     */
+    public final void moveTo(int mode, int x, int y) {
+        this.targetMode = mode;
+        this.targetX = x << 10;
+        this.targetY = y << 10;
+        this.dirty = true;
+    }
+
     public final void markClean() {
         this.dirty = false;
     }
@@ -105,8 +115,8 @@ public class GameCanvas extends FullCanvas {
      */
     public final void startCamera(Actor target, int mapWidth, int mapHeight) {
         this.dirty = false;
-        this.cameraX = target.centerX(this.viewWidth);
-        this.cameraY = target.centerY(this.viewHeight);
+        this.cameraX = target.getDrawX(this.viewWidth);
+        this.cameraY = target.getDrawY(this.viewHeight);
         this.scrollDeltaX = 0;
         this.scrollDeltaY = 0;
         clampCamera(mapWidth, mapHeight);
@@ -126,10 +136,10 @@ public class GameCanvas extends FullCanvas {
             switch (this.targetMode) {
                 case 0:
                     targetPosX = this.targetX;
-                    targetPosY = target.centerY(this.viewHeight);
+                    targetPosY = target.getDrawY(this.viewHeight);
                     break;
                 case 1:
-                    targetPosX = target.centerX(this.viewWidth);
+                    targetPosX = target.getDrawX(this.viewWidth);
                     targetPosY = this.targetY;
                     break;
                 default:
@@ -137,19 +147,19 @@ public class GameCanvas extends FullCanvas {
                     targetPosY = this.targetY;
             }
         } else {
-            targetPosX = target.centerX(this.viewWidth);
-            targetPosY = target.centerY(this.viewHeight);
+            targetPosX = target.getDrawX(this.viewWidth);
+            targetPosY = target.getDrawY(this.viewHeight);
         }
-        // 8192 is 8 px per call. A script actor with a larger |maxStep| raises the cap.
+        // 8192 is 8 px per call. A script actor with a larger |maxVelX| raises the cap.
         int maxSpeed8192 = 8192;
 
         GameScreen gs = (GameScreen) this.state;
         Actor scriptActor = null;
         if (null != gs) {
-            scriptActor = gs.getCurrentScene().currentScriptParam();
+            scriptActor = gs.getScene().getFocus();
         }
-        if (null != scriptActor && Math.abs(scriptActor.maxStepX) > 8192) {
-            maxSpeed8192 = Math.abs(scriptActor.maxStepX);
+        if (null != scriptActor && Math.abs(scriptActor.maxVelX) > 8192) {
+            maxSpeed8192 = Math.abs(scriptActor.maxVelX);
         }
 
         if (this.cameraX < targetPosX) {
@@ -167,8 +177,8 @@ public class GameCanvas extends FullCanvas {
         }
 
         int maxSpeed8192Y = 8192;
-        if (null != scriptActor && Math.abs(scriptActor.maxStepY) > 8192) {
-            maxSpeed8192Y = Math.abs(scriptActor.maxStepY);
+        if (null != scriptActor && Math.abs(scriptActor.maxVelY) > 8192) {
+            maxSpeed8192Y = Math.abs(scriptActor.maxVelY);
         }
         if (this.cameraY < targetPosY) {
             if (targetPosY - this.cameraY > maxSpeed8192Y) {
@@ -193,7 +203,7 @@ public class GameCanvas extends FullCanvas {
         } else {
             this.idle = false;
         }
-        ((GameScreen) this.state).currentScene.selectNextSlot();
+        ((GameScreen) this.state).currentScene.updateCell();
     }
 
     /**
@@ -290,7 +300,7 @@ public class GameCanvas extends FullCanvas {
                 Object buf = null;
                 long curTimeLoaded = 0L;
                 Object bufLoadedB = null;
-                this.stageStartTime = GameRuntime.currentTime();
+                this.stageStartTime = com.obvilio.game.GameCanvas.currentTime();
                 break;
             case 1:
                 g.setClip(0, 0, 240, 320);
@@ -300,14 +310,14 @@ public class GameCanvas extends FullCanvas {
                 buf = null;
                 curTimeLoaded = 0L;
                 bufLoadedB = null;
-                this.currentTime = GameRuntime.currentTime();
+                this.currentTime = com.obvilio.game.GameCanvas.currentTime();
                 if (this.currentTime - this.stageStartTime > 1700L) {
                     this.introStage++;
 
                     buf = null;
                     long stageLoadedTime = 0L;
                     bufLoadedB = null;
-                    this.stageStartTime = GameRuntime.currentTime();
+                    this.stageStartTime = com.obvilio.game.GameCanvas.currentTime();
                     this.logoImages[0] = null;
                 }
                 break;
@@ -317,14 +327,14 @@ public class GameCanvas extends FullCanvas {
                 buf = null;
                 curTimeLoaded = 0L;
                 bufLoadedB = null;
-                this.currentTime = GameRuntime.currentTime();
+                this.currentTime = com.obvilio.game.GameCanvas.currentTime();
                 if (this.currentTime - this.stageStartTime > 1700L) {
                     this.introStage++;
 
                     buf = null;
                     long stageLoadedTime = 0L;
                     bufLoadedB = null;
-                    this.stageStartTime = GameRuntime.currentTime();
+                    this.stageStartTime = com.obvilio.game.GameCanvas.currentTime();
                     this.logoImages[1] = null;
                     this.logoImages[3] = null;
                 }
@@ -337,7 +347,7 @@ public class GameCanvas extends FullCanvas {
                 buf = null;
                 curTimeLoaded = 0L;
                 bufLoadedB = null;
-                this.currentTime = GameRuntime.currentTime();
+                this.currentTime = com.obvilio.game.GameCanvas.currentTime();
                 if (this.currentTime - this.stageStartTime > 1700L) {
                     this.introStage++;
 
@@ -357,7 +367,7 @@ public class GameCanvas extends FullCanvas {
      */
     protected int mapKey(int keyCode) {
         Object ref = null;
-        if (GameRuntime.verifyChecksum15()) {
+        if (com.obvilio.game.GameCanvas.verifyChecksum15()) {
             return 0;
         }
         int mappedCode = 0;
@@ -435,10 +445,10 @@ public class GameCanvas extends FullCanvas {
     public final void keyPressed(int keyCode) {
         if (inputEnabled) {
             this.keyCode = mapKey(keyCode);
-            if (this.keyCode == GameScreen.leftSoftKey()) {
+            if (this.keyCode == GameScreen.getConfirmKey()) {
 
                 this.state.reset();
-            } else if (this.keyCode == GameScreen.rightSoftKey()) {
+            } else if (this.keyCode == GameScreen.getCancelKey()) {
 
                 this.state.pause();
             }
@@ -520,5 +530,499 @@ public class GameCanvas extends FullCanvas {
 
     public final void pointerDragged(int x, int y) {
         PointerInput.getInstance().onDrag(x, y);
+    }
+
+    // Members of 004's copy of this canvas: its splash and sound choice, purchase dialog, order
+    // callbacks and camera over a DialogHud. Its root is a com.obvilio.scene.SceneManager.
+
+    //视口每帧移动的最大距离
+    private final static int V_SPEED = 8192;
+    // 004's view is the whole 320 pixel screen, pixel << 10.
+    public int viewHeightFixed = 320 << 10;
+    private com.obvilio.splash.SplashCanvas splashScreen;
+    private int leftBtnX;
+    private int leftBtnRight;
+    private int leftBtnTop;
+    private int leftBtnBottom;
+    private int rightBtnX;
+    private int rightBtnRight;
+    private int rightBtnTop;
+    private int rightBtnBottom;
+    private int paymentState;
+    private com.obvilio.ui.dialog.TextDialog dialog;
+    private StringBuffer textBuffer = new StringBuffer();
+    private String payType;
+    private int payCode;
+
+    private com.obvilio.scene.SceneManager sceneManager() {
+        return (com.obvilio.scene.SceneManager) this.state;
+    }
+
+    /**
+     * 视图居中
+     * @param char_munu DialogHud 视图跟随的对象
+     * @param mapWidth int 游戏场景宽度
+     * @param mapHeight int 游戏场景高度
+     */
+    public final void centerView(com.obvilio.scene.DialogHud char_munu, int mapWidth, int mapHeight) {
+        // Jumps straight to the followed object with no easing and drops any fixed target, so the
+        // next moveView follows the object again.
+        dirty = false;
+        cameraX = char_munu.getViewX(viewWidth);
+        cameraY = char_munu.getViewY(viewHeightFixed);
+        scrollDeltaX = scrollDeltaY = 0;
+        clampView(mapWidth, mapHeight);
+    }
+
+    /**
+     * Moves the camera at most V_SPEED per axis toward the fixed target, or toward the followed
+     * object when no target is set. Returns true once each axis is on the target pixel or pinned
+     * at 0 or at the far map edge, so a caller can wait for a pan to finish.
+     */
+    public final boolean moveView(com.obvilio.scene.DialogHud char_munu, int mapWidth, int mapHeight) {
+        int targetPixelX, targetPixelY;
+
+        if (dirty) {
+            targetPixelX = targetX;
+            targetPixelY = targetY;
+        } else {
+            targetPixelX = char_munu.getViewX(viewWidth);
+            targetPixelY = char_munu.getViewY(viewHeightFixed);
+        }
+
+        //对屏幕整个的初始扫描起点的移动
+        scrollDeltaY = scrollDeltaX = 0;
+
+        // Within one step the camera lands exactly on the target. Farther away it moves by
+        // V_SPEED, and the landing waits for a later call.
+        if (cameraX < targetPixelX) {
+            if (targetPixelX - cameraX > V_SPEED) {
+                scrollDeltaX = V_SPEED;
+            } else {
+                cameraX = targetPixelX;
+            }
+        } else if (cameraX > targetPixelX) {
+            if (cameraX - targetPixelX > V_SPEED) {
+                scrollDeltaX = -V_SPEED;
+            } else {
+                cameraX = targetPixelX;
+            }
+        }
+        if (cameraY < targetPixelY) {
+            if (targetPixelY - cameraY > V_SPEED) {
+                scrollDeltaY = V_SPEED;
+            } else {
+                cameraY = targetPixelY;
+            }
+        } else if (cameraY > targetPixelY) {
+            if (cameraY - targetPixelY > V_SPEED) {
+                scrollDeltaY = -V_SPEED;
+            } else {
+                cameraY = targetPixelY;
+            }
+        }
+
+        cameraX += scrollDeltaX;
+        cameraY += scrollDeltaY;
+
+        clampView(mapWidth, mapHeight);
+
+        // Targets are cut to whole pixels because clampView has already dropped the fraction. &&
+        // binds tighter than ||, so both branches apply the same rule to each axis.
+        if (dirty) {
+            if ((cameraX != ((targetX >> 10) << 10) && ((cameraX != 0) && cameraX != ((mapWidth - 240 - 1) << 10)))
+                    || cameraY != ((targetY >> 10) << 10) && cameraY != 0 && cameraY != ((mapHeight - 320 - 1) << 10)) {
+                return false;
+            }
+        } else if ((cameraX != ((targetPixelX >> 10) << 10) && ((cameraX != 0) && cameraX != ((mapWidth - 240 - 1) << 10)))
+                || (cameraY != ((targetPixelY >> 10) << 10) && ((cameraY != 0) && cameraY != ((mapHeight - 320 - 1) << 10)))) {
+            return false;
+        }
+        return true;
+    }
+
+    //取得实际上的屏幕坐标
+    private final void clampView(int mapWidth, int mapHeight) {
+        int pixelX = cameraX >> 10;
+        int pixelY = cameraY >> 10;
+        int newX, newY;
+
+        newX = Math.min(pixelX, mapWidth - 240 - 1);
+        newX = Math.max(newX, 0);
+        newY = Math.min(pixelY, mapHeight - 320 - 1);
+        newY = Math.max(newY, 0);
+
+        cameraX = (newX) << 10;
+        cameraY = (newY) << 10;
+    }
+
+    //绘制canvas
+    public final void drawScene(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        switch (introStage) {
+            case 0:
+                sceneManager().init();
+
+                // Buttons are sized from twice one CJK glyph width. With a 12 pixel glyph,
+                // charSize is 24, each button is 96 by 48, and the top edge is at 272.
+                int charSize = g.getFont().charWidth('汉') << 1;
+                leftBtnX = 0;
+                leftBtnRight = charSize << 2;
+                leftBtnTop = 320 - (charSize << 1);
+                leftBtnBottom = 320;
+                rightBtnX = 240 - (charSize << 2);
+                rightBtnRight = 240;
+                rightBtnTop = 320 - (charSize << 1);
+                rightBtnBottom = 320;
+                splashScreen = com.obvilio.splash.SplashCanvas.getInstance(midlet, midlet.display.getCurrent(), this, 3);
+                introStage = 1;
+                break;
+            case 1:
+                if (com.obvilio.splash.SplashCanvas.finishedLoading) {
+                    // The splash choice decides sound: the left button leaves it on and the right
+                    // button turns it off.
+                    if (splashScreen.isDone()) {
+                        sceneManager().soundPlayer.command(0, 1, 1);
+                        com.obvilio.scene.SceneManager.soundEnabled = true;
+                    } else {
+                        sceneManager().soundPlayer.command(0, 1, -1);
+                        com.obvilio.scene.SceneManager.soundEnabled = false;
+                    }
+                    splashScreen = null;
+                    sceneManager().onSplashFinished();
+                    // Keys pressed while the splash was up are dropped so they do not reach the
+                    // game.
+                    resetInput();
+                }
+                break;
+        }
+    }
+
+    /**
+     * Text keeps growing until resetText. The dialog must already have been built by drawPayment.
+     */
+    public final void appendText(int x, String str) {
+        textBuffer.append(str);
+        dialog.showConfirm(textBuffer.toString());
+    }
+
+    public final void sendText(int y, String str) {
+        if (y == 1) {
+            sceneManager().soundPlayer.command(5, 1, 1);
+            sceneManager().soundPlayer.apply();
+        }
+        textBuffer.append(str);
+        dialog.showPrompt(textBuffer.toString(), y);
+    }
+
+    public final void resetText(int x, String str) {
+        textBuffer.setLength(0);
+    }
+
+    public final void setBackAction() {
+        keyCode = -10;
+    }
+
+    /**
+     * Turns the last action into a choice: 4 gives 2, 8 gives 3, 65536 gives 0, 131072 gives 1.
+     */
+    public final int takeBackAction() {
+        int value;
+        switch (keyCode) {
+            case 4:
+                value = 2;
+                break;
+            case 8:
+                value = 3;
+                break;
+            case 65536:
+                value = 0;
+                break;
+            case 131072:
+                value = 1;
+                break;
+            default:
+                // 0xFFFFFFF6 is -10 as an int, the same value setBackAction stores. Clearing the
+                // action and the queue lets each choice be read only once.
+                value = 0xFFFFFFF6;
+        }
+        keyCode = 0;
+        resetInput();
+        return value;
+    }
+
+    /**
+     * true closes the dialog and switches scene. false puts drawPayment back in state 1, which
+     * builds a new dialog on the next draw.
+     */
+    public final void release(boolean flag) {
+        if (flag) {
+            dialog.reset();
+            dialog = null;
+            System.gc();
+            sceneManager().setMode(2);
+            sceneManager().switchScene(0, -1, false);
+        } else {
+            paymentState = 1;
+            dialog.update();
+        }
+    }
+
+    public final void exitApp() {
+        sceneManager().shutdown(false);
+        midlet.notifyDestroyed();
+        resetInput();
+        keyCode = 0;
+    }
+
+    public final void startPayment() {
+        switch (payCode) {
+            case 0:
+                com.obvilio.order.http.OrderSession.start(midlet, "110221065000", null, this);
+                break;
+            case 1:
+                com.obvilio.order.http.OrderSession.start(midlet, "110221112000", "500230544000", this);
+                break;
+            case 2:
+                com.obvilio.order.http.OrderSession.start(midlet, "110221113000", "500230544000", this);
+                break;
+        }
+    }
+
+    public final void drawPayment(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, 240, 320);
+
+        // State 0 only reads CMPF-Type and returns. State 1 builds the dialog once, and state 2
+        // paints it every frame. The property value appears in the dialog texts as the amount.
+        switch (paymentState) {
+            case 0:
+                paymentState = 1;
+                payType = midlet.getAppProperty("CMPF-Type");
+                if (payType.equals("12")) {
+                    payCode = 0;
+                    return;
+                }
+                if (payType.equals("0")) {
+                    payCode = 1;
+                    return;
+                }
+                if (payType.equals("10")) {
+                    payCode = 2;
+                    return;
+                }
+                break;
+            case 1:
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                dialog = new com.obvilio.ui.dialog.TextDialog(this, g.getFont());
+                dialog.setBounds(0, 0, 240, 320);
+                dialog.setLabels(
+                        new StringBuffer("一次付费,终身使用，激活付费").append(payType).append(
+                        "元。唯一的真相在等着你，来找出真凶吧！").toString(), "发送中...",
+                        new StringBuffer("游戏激活成功，本次消费").append(payType).append(
+                        "元").toString(), "游戏激活失败");
+                paymentState = 2;
+                break;
+            case 2:
+                dialog.paint(g);
+                break;
+        }
+    }
+
+    public final int getKeyAction(int key) {
+        return mapKey(key);
+    }
+
+    public final void pauseGame() {
+        sceneManager().pause();
+    }
+
+    /**
+     * Same button rectangles as 004's pointerPressed, with no side effects; the splash screen uses
+     * this for its touches.
+     */
+    public final int hitTestButton(int x, int y) {
+        if (x > 0 && x < leftBtnRight && y > leftBtnTop && y < leftBtnBottom) {
+            return 65536;
+        }
+
+        if (x > rightBtnX && x < rightBtnRight && y > rightBtnTop && y < rightBtnBottom) {
+            return 131072;
+        }
+
+        return 0;
+    }
+
+    // Members of 001's copy of this canvas, whose root is a com.obvilio.screen.GameScreen: keys in
+    // flag form from its touch regions, and a view that follows a com.obvilio.screen.Camera.
+
+    /**
+     * For input already in flag form. Skips mapKey, but pauses on the cancel key and queues the key
+     * as keyPressed does.
+     */
+    public final void setKey(int keyCode) {
+        this.keyCode = keyCode;
+        if (this.keyCode == com.obvilio.screen.GameScreen.getCancelKey()) {
+            this.state.pause();
+        }
+        pushKey(this.keyCode);
+    }
+
+    /**
+     * Snaps the view to the camera's view position with no scroll, then clamps it to the map.
+     */
+    public final void setViewport(com.obvilio.screen.Camera camera, int mapWidth, int mapHeight) {
+        cameraX = camera.getViewX(viewWidth);
+        cameraY = camera.getViewY(viewHeightFixed);
+        scrollDeltaX = scrollDeltaY = 0;
+        clampView(mapWidth, mapHeight);
+    }
+
+    /**
+     * Moves the view one step toward the camera's view position. Within the limit it snaps to it;
+     * otherwise it moves exactly the limit: 8 px, or the scene camera's speed when that is faster.
+     */
+    public final void followTarget(com.obvilio.screen.Camera camera, int mapWidth, int mapHeight) {
+        int toX = camera.getViewX(viewWidth);
+        int toY = camera.getViewY(viewHeightFixed);
+        scrollDeltaY = scrollDeltaX = 0;
+
+        com.obvilio.screen.Camera cam = ((com.obvilio.screen.GameScreen) this.state).getScene().getCamera();
+
+        int limit = 8192;
+        if (cam != null && Math.abs(cam.speedX) > limit) {
+            limit = Math.abs(cam.speedX);
+        }
+        if (cameraX < toX) {
+            if (toX - cameraX > limit) {
+                scrollDeltaX = limit;
+            } else {
+                cameraX = toX;
+            }
+        } else if (cameraX > toX) {
+            if (cameraX - toX > limit) {
+                scrollDeltaX = -limit;
+            } else {
+                cameraX = toX;
+            }
+        }
+
+        // Reset so the Y axis uses its own camera speed, not the X one.
+        limit = 8192;
+        if (cam != null && Math.abs(cam.speedY) > limit) {
+            limit = Math.abs(cam.speedY);
+        }
+        if (cameraY < toY) {
+            if (toY - cameraY > limit) {
+                scrollDeltaY = limit;
+            } else {
+                cameraY = toY;
+            }
+        } else if (cameraY > toY) {
+            if (cameraY - toY > limit) {
+                scrollDeltaY = -limit;
+            } else {
+                cameraY = toY;
+            }
+        }
+
+        cameraX += scrollDeltaX;
+        cameraY += scrollDeltaY;
+
+        clampView(mapWidth, mapHeight);
+    }
+
+    // Members of 002's copy of this canvas, which its code calls InputEvent; its root is a
+    // com.obvilio.game.GameWorld. Image caches, and a view that follows a com.obvilio.game.Sprite
+    // inside the view size viewWidth x viewHeight.
+
+    /** Level images by entry of "/res/img.bin". */
+    public static Image[] images = new Image[12];
+    /** Title images by entry of "/res/img.bin". */
+    public static Image[] imageCache = new Image[11];
+    /** Promotion banners, entries 0 to 2 of "/res/ad.bin". */
+    public static Image[] adImages = new Image[3];
+    /** Lift of the item label above its place near the screen bottom. */
+    public int hudOffset;
+
+    /** True when the phone holds any record store of this suite. */
+    public final boolean hasSaveData() {
+        return javax.microedition.rms.RecordStore.listRecordStores() != null;
+    }
+
+    /**
+     * Snaps the view onto the actor with no scroll and drops any fixed target, then clamps it to
+     * the map.
+     */
+    public final void centerOn(com.obvilio.game.Sprite actor, int mapWidth, int mapHeight) {
+        dirty = false;
+        cameraX = actor.screenX(viewWidth);
+        cameraY = actor.screenY(viewHeight);
+        scrollDeltaX = scrollDeltaY = 0;
+        clampToView(mapWidth, mapHeight);
+    }
+
+    /**
+     * As updateCamera: at most 8 px per axis toward the actor, or toward the coordinates fixed by
+     * setTarget or setTargetMode while dirty, then clamped to the map.
+     */
+    public final void follow(com.obvilio.game.Sprite actor, int mapWidth, int mapHeight) {
+        int toX = actor.screenX(viewWidth);
+        int toY = actor.screenY(viewHeight);
+        if (dirty) {
+            switch (targetMode) {
+                case 0:
+                    toX = targetX;
+                    break;
+                case 1:
+                    toY = targetY;
+                    break;
+                default:
+                    toX = targetX;
+                    toY = targetY;
+            }
+        }
+        scrollDeltaX = scrollDeltaY = 0;
+        if (cameraX < toX) {
+            if (toX - cameraX > 8192) {
+                scrollDeltaX = 8192;
+            } else {
+                cameraX = toX;
+            }
+        } else if (cameraX > toX) {
+            if (cameraX - toX > 8192) {
+                scrollDeltaX = -8192;
+            } else {
+                cameraX = toX;
+            }
+        }
+        if (cameraY < toY) {
+            if (toY - cameraY > 8192) {
+                scrollDeltaY = 8192;
+            } else {
+                cameraY = toY;
+            }
+        } else if (cameraY > toY) {
+            if (cameraY - toY > 8192) {
+                scrollDeltaY = -8192;
+            } else {
+                cameraY = toY;
+            }
+        }
+        cameraX += scrollDeltaX;
+        cameraY += scrollDeltaY;
+        clampToView(mapWidth, mapHeight);
+    }
+
+    /** Keeps the view's top left in [0, map size - view size - 1], in whole pixels. */
+    private final void clampToView(int mapWidth, int mapHeight) {
+        int x = Math.max(Math.min(cameraX >> 10, mapWidth - (viewWidth >> 10) - 1), 0);
+        int y = Math.max(Math.min(cameraY >> 10, mapHeight - (viewHeight >> 10) - 1), 0);
+        cameraX = x << 10;
+        cameraY = y << 10;
     }
 }

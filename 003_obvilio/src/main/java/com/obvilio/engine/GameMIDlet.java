@@ -1,6 +1,5 @@
 package com.obvilio.engine;
 
-import com.obvilio.game.Launcher;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -46,7 +45,7 @@ public class GameMIDlet  extends MIDlet implements Runnable
         // Also runs on resume; only the first call builds the Launcher, later ones reshow the
         // canvas.
         if(startCount==0){
-  	   (new Launcher(this, 0)).start2();
+  	   (new com.obvilio.game.GameCanvas(this, 0)).start2();
   	   startCount++;
         }
         else
@@ -104,6 +103,14 @@ public class GameMIDlet  extends MIDlet implements Runnable
   		thread.start();
 	}
 
+	/**
+	 * The logic root the canvas drives; each game's MIDlet chooses its own.
+	 */
+	protected Drawable createRoot(GameCanvas canvas)
+	{
+		return new com.obvilio.game.GameScreen(canvas);
+	}
+
 	public void showCanvas() throws MIDletStateChangeException{
 		display.setCurrent( canvas );
 	}
@@ -123,5 +130,13 @@ public class GameMIDlet  extends MIDlet implements Runnable
 	{
 		// showCanvas only sets the current displayable and never throws this
 	}
+	}
+
+	/**
+	 * Game time in ms that one frame stands for: run() keeps at least 90 ms between repaints.
+	 */
+	public static long getFrameTime()
+	{
+		return 90L;
 	}
 }

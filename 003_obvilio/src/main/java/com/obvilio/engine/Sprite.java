@@ -99,9 +99,9 @@ public abstract class Sprite
         }
 
         try {
-            // Entry spriteId of the packed resource file holds this sprite's data after a header.
+            // Entry spriteId of the packed resource file holds this sprite's data; openEntry skips the
+            // file's offset table and SpriteSet.load reads the entry's own header byte.
             InputStream is= ResourceReader.openEntry("/res/t.bin",spriteId);
-            ResourceReader.skipHeader(is);
             spriteCache[spriteId]=SpriteSet.load(is,spriteId);
             cachePriorities[spriteId] = priority;
             return spriteCache[spriteId];

@@ -33,9 +33,9 @@ public class TileMap
 
 	public int tileRows;
 
-	private int tileWidth;
+	public int tileWidth;
 
-	private int tileHeight;
+	public int tileHeight;
 
 	private static Image scratchImage;
 
@@ -946,5 +946,77 @@ public class TileMap
 				}
 			}
 		}
+	}
+
+	// Members of 002's copy of this map: breakable cells and a movable left wall. Cell value 4 is
+	// a breakable block and 10 a wall, as getCell reports them.
+
+	private int boundColumn = -1;
+
+	private byte[] boundSaved;
+
+	/** Breaks the block in the cell at pixel (x, y), if there is one. */
+	public void breakTile(int x, int y)
+	{
+		this.clearBlock(x, y);
+	}
+
+	/** As breakTile; hits[0] counts the blocks broken. */
+	public void hitTile(int x, int y, int[] hits)
+	{
+		if (this.clearBlock(x, y))
+		{
+			hits[0]++;
+		}
+	}
+
+	/** Empties a cell of value 4 and its tile image; the view is drawn anew on the next paint. */
+	private boolean clearBlock(int x, int y)
+	{
+		if (this.getCell(x, y) != 4)
+		{
+			return false;
+		}
+		this.cellRows[y / this.cellHeight][x / this.cellWidth + 1] = 0;
+		this.tileIndex[y / this.tileHeight * this.tileColumns + x / this.tileWidth] = -1;
+		this.reset();
+		return true;
+	}
+
+	/** Walls off the cell column left of pixel x, in every row, until clearBound. */
+	public void setLeftBound(int x)
+	{
+		this.clearBound();
+		int column = x / this.cellWidth - 1;
+		if (column < 0)
+		{
+			return;
+		}
+		// All values are read before any is written, because empty rows share one array.
+		this.boundSaved = new byte[this.cellRows.length];
+		for (int row = 0; row < this.cellRows.length; ++row)
+		{
+			this.boundSaved[row] = this.cellRows[row][column + 1];
+		}
+		for (int row = 0; row < this.cellRows.length; ++row)
+		{
+			this.cellRows[row][column + 1] = 10;
+		}
+		this.boundColumn = column;
+	}
+
+	/** Gives the column walled off by setLeftBound its cells back. */
+	public void clearBound()
+	{
+		if (this.boundColumn < 0)
+		{
+			return;
+		}
+		for (int row = this.cellRows.length - 1; row >= 0; --row)
+		{
+			this.cellRows[row][this.boundColumn + 1] = this.boundSaved[row];
+		}
+		this.boundColumn = -1;
+		this.boundSaved = null;
 	}
 }

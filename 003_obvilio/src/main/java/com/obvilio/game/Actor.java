@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class Actor {
     public boolean active, inScene, visible;
     public boolean wasOnFloor;
-    public boolean onFloor;
+    public boolean onGround;
     public boolean wasPushed, pushed;
     protected int pendingA, pendingC, pendingB;
     private static int nextIdBase = 0;
@@ -21,6 +21,7 @@ public class Actor {
     public int frameCode, frameIndex;
     protected int frameGroup;
     protected boolean mirrored;
+    public boolean facingLeft;
     protected boolean animDone;
     protected boolean loopAnim;
     public int animTick;
@@ -29,7 +30,7 @@ public class Actor {
     protected int atkLeft, atkRight, atkTop, atkBottom;
     // Positions and velocities are fixed-point values with 10 fractional bits.
     public int spawnId, posX, posY, deltaX, deltaY;
-    public int velX, velY, accX, accY, maxVelX, maxVelY;
+    public int velX, velY, accX, gravity, maxVelX, maxVelY;
     protected int jumpSpeed;
     public int palette;
     public int baseSpeed = 100, baseRate = 100;
@@ -39,6 +40,7 @@ public class Actor {
     public int hitFlash, hitCount;
     public int rowIndex;
     public int effectCode;
+    public int solid;
 
     protected SpriteData sprite;
     protected GameScreen screen;
@@ -63,7 +65,7 @@ public class Actor {
     private boolean tileFlag;
 
     public boolean talkStarted, talking, talkWaiting;
-    private int holdTimer, counter;
+    protected int holdTimer, counter;
     protected int talkStage;
     private int altCounter = 0;
     public boolean talkDone;
@@ -79,7 +81,7 @@ public class Actor {
         try {
             this.type = type;
             this.sprite = sprite;
-            this.inScene = false;
+            this.active = false;
             if (sprite == null) {
                 return;
             }
@@ -132,7 +134,7 @@ public class Actor {
             case 45:
             case 47:
             case 49:
-                return new ActionActor(type, sprite);
+                return new Enemy(type, sprite);
             case 33:
             case 40:
             case 41:
@@ -172,7 +174,7 @@ public class Actor {
      * These types are a subset of the isTargetType list.
      */
     public final boolean isBlockingTarget(Actor actor) {
-        if (AppMIDlet.verifyChecksum15()) {
+        if (com.obvilio.game.GameCanvas.verifyChecksum15()) {
             return false;
         }
         final int type = actor.type;
@@ -255,14 +257,14 @@ public class Actor {
         this.velY = 0;
         this.velX = 0;
         this.accX = 0;
-        this.accY = 0;
+        this.gravity = 0;
         // 15360 is 15 px per tick.
         this.maxVelX = 15360;
         this.maxVelY = 15360;
         this.blinkTicks = 0;
         // Starts grounded, so the first tryLand sees wasOnFloor as true.
-        this.onFloor = true;
-        this.wasOnFloor = this.onFloor;
+        this.onGround = true;
+        this.wasOnFloor = this.onGround;
         this.loopAnim = true;
         // jumpSpeed is the downward acceleration used when no ground is found. 5120 is 5 px per
         // tick per tick; type 20 gets 0 and never falls.
@@ -289,7 +291,7 @@ public class Actor {
     }
 
     public void reset() {
-        if (AppMIDlet.verifyChecksum12()) {
+        if (com.obvilio.game.GameCanvas.verifyChecksum12()) {
             return;
         }
         this.pendingRemove = false;
@@ -308,15 +310,15 @@ public class Actor {
         this.deltaX = 0;
         this.velY = 0;
         this.velX = 0;
-        this.accY = 0;
+        this.gravity = 0;
         this.accX = 0;
         this.maxVelX = 15360;
         this.maxVelY = 15360;
         this.jumpSpeed = 5120;
         this.blinkTicks = 0;
         this.resetTiming();
-        this.onFloor = true;
-        this.wasOnFloor = this.onFloor;
+        this.onGround = true;
+        this.wasOnFloor = this.onGround;
         this.loopAnim = true;
         this.jumpSpeed = 5120;
         this.blinkTimer = 0;
@@ -340,12 +342,12 @@ public class Actor {
      * can be chained.
      */
     public final Actor bindScene(GameScene scene, int id) {
-        if (AppMIDlet.verifyChecksum15()) {
+        if (com.obvilio.game.GameCanvas.verifyChecksum15()) {
             return null;
         }
 
         this.spawnId = id;
-        this.inScene = true;
+        this.active = true;
         this.scene = scene;
         this.screen = scene.getState();
         this.tileMap = scene.getEngine();
@@ -353,30 +355,30 @@ public class Actor {
     }
 
     public void handleSceneSignal() {
-        if (this.pendingRemove && scene.gateCamera.dirty && this.actionState != 1) {
-            this.scene.gateCamera.markClean();
+        if (this.pendingRemove && scene.getCamera().dirty && this.actionState != 1) {
+            this.scene.getCamera().markClean();
             this.pendingRemove = false;
-            GameScreen.gateLock = 0;
+            GameScreen.bossMode = 0;
         }
 
-        if (this.actionState == 1 && !this.scene.rewardPending && GameScreen.arenaLock == 1) {
+        if (this.actionState == 1 && !this.scene.rewardPending && GameScreen.eventMode == 1) {
             this.scene.getCamera().markClean();
             scene.getPlayer().setSignal(false);
-            GameScreen.arenaLock = 0;
-            this.screen.lockTimer = 0;
+            GameScreen.eventMode = 0;
+            this.screen.battleTimer = 0;
             if (!this.isPastLimit()) {
                 // Record this actor's id in the first free slot.
-                for (int i = 0; i < this.screen.clearedIds.length; i++) {
+                for (int i = 0; i < this.screen.bagFlags.length; i++) {
                     // A zero entry marks a free slot. When every slot is taken the id is not
-                    // recorded, but clearedFlag is still set.
-                    if (this.screen.clearedIds[i] == 0) {
-                        this.screen.clearedIds[i] = this.spawnId;
+                    // recorded, but battleMode is still set.
+                    if (this.screen.bagFlags[i] == 0) {
+                        this.screen.bagFlags[i] = this.spawnId;
                         break;
                     }
                 }
-                this.screen.clearedFlag = 1;
+                this.screen.battleMode = 1;
             } else {
-                this.screen.overflowMark = -1;
+                this.screen.currentEvent = -1;
             }
         }
         // The sprite is removed in every case.
@@ -393,7 +395,7 @@ public class Actor {
      * the origin, so a horizontal extent of -8..12 becomes -12..8. Animation restarts at part 0
      * and idCounter is bumped.
      */
-    public final void setFrame(int code) {
+    public final void setAction(int code) {
         this.frameCode = code;
         int index = this.frameCode & '\uffff';
         if (index >= 0 && index <= this.sprite.getCellCount()) {
@@ -423,6 +425,18 @@ public class Actor {
             this.mirrored = (this.frameCode & -268435456) != 0;
             this.bumpId();
         }
+    }
+
+    public final void setFrame(int code) {
+        this.setAction(code);
+    }
+
+    public final void setActionCode(int code) {
+        this.setAction(code);
+    }
+
+    public final void setDirection(int code) {
+        this.setAction(code);
     }
 
     public final void advanceFrame() {
@@ -472,6 +486,10 @@ public class Actor {
         return this.animDone;
     }
 
+    public final boolean isAnimationDone() {
+        return this.isAnimDone();
+    }
+
     public final void resetPhysics() {
         this.actState = 0;
         this.mainMode = 1;
@@ -486,7 +504,7 @@ public class Actor {
      * Unlike resetPhysics, this sets pathStep to 0 and leaves the signal flags alone.
      */
     public final void clearPhase() {
-        if (AppMIDlet.verifyChecksum12()) {
+        if (com.obvilio.game.GameCanvas.verifyChecksum12()) {
             return;
         }
         this.actState = 0;
@@ -522,11 +540,11 @@ public class Actor {
             this.velX = -this.maxVelX;
         }
 
-        this.velY += this.accY;
-        if (this.accY > 0 && this.velY > this.maxVelY) {
+        this.velY += this.gravity;
+        if (this.gravity > 0 && this.velY > this.maxVelY) {
             this.velY = this.maxVelY;
         }
-        if (this.accY < 0 && this.velY < -this.maxVelY) {
+        if (this.gravity < 0 && this.velY < -this.maxVelY) {
             this.velY = -this.maxVelY;
         }
         switch (this.mainMode) {
@@ -605,12 +623,12 @@ public class Actor {
         // Under the gate lock, actors are held inside the view once they are wholly in it. Under
         // the arena lock, actors wholly inside are held at the view edges, and actors wholly
         // outside are kept 40 px beyond them.
-        if (GameScreen.gateLock == 1 || GameScreen.arenaLock == 1) {
-            if (GameScreen.gateLock == 1) {
+        if (GameScreen.bossMode == 1 || GameScreen.eventMode == 1) {
+            if (GameScreen.bossMode == 1) {
                 if (this.isInViewFlagged() && this.clampToEdges()) {
                     this.onFrameEnd();
                 }
-            } else if (GameScreen.arenaLock == 1) {
+            } else if (GameScreen.eventMode == 1) {
                 if (this.isInViewFlagged()) {
                     if (this.clampToEdges()) {
                         this.onFrameEnd();
@@ -650,7 +668,7 @@ public class Actor {
         int right = camera.cameraX + 240 * 1024;
         int left = camera.cameraX;
         if ((this.posX >> 10) + this.boxLeft >= left >> 10 && (this.posX >> 10) + this.boxRight <= right >> 10) {
-            if (GameScreen.gateLock == 1 || GameScreen.arenaLock == 1) {
+            if (GameScreen.bossMode == 1 || GameScreen.eventMode == 1) {
                 this.wallFlag = 1;
             }
 
@@ -671,7 +689,7 @@ public class Actor {
         if ((this.posX >> 10) + this.boxLeft < right >> 10 && (this.posX >> 10) + this.boxRight > left >> 10) {
             return false;
         } else {
-            if (GameScreen.arenaLock == 1) {
+            if (GameScreen.eventMode == 1) {
                 this.wallFlag = 1;
             }
 
@@ -706,7 +724,7 @@ public class Actor {
                     player.facingLeft = true;
                 }
 
-                player.partner = this;
+                player.linkedActor = this;
             } else if (player.mainMode == 4) {
                 player.posX = this.posX;
             }
@@ -714,41 +732,41 @@ public class Actor {
             // In mode 4 the player returns to mode 1 once its bottom passes this actor's top
             // (facingLeft) or bottom (otherwise). It then falls with its own jumpSpeed and the key
             // state is cleared.
-            if (player.partner == this && player.mainMode == 4) {
+            if (player.linkedActor == this && player.mainMode == 4) {
                 if (player.facingLeft) {
                     if (playerBottom <= myTop) {
                         player.mainMode = 1;
                         player.subMode = 1;
                         player.altMode = 1;
                         player.pathStep = 2;
-                        player.accY = player.jumpSpeed;
+                        player.gravity = player.jumpSpeed;
                         player.velY = 0;
                         player.setFrame(0);
-                        player.toIdle();
-                        this.screen.keyInput.clearKey();
+                        player.resetState();
+                        this.screen.getCanvas().clearKey();
                     }
                 } else if (playerBottom >= myBottom) {
                     player.mainMode = 1;
                     player.subMode = 1;
                     player.altMode = 1;
                     player.pathStep = 2;
-                    player.accY = player.jumpSpeed;
+                    player.gravity = player.jumpSpeed;
                     player.velY = 0;
                     player.setFrame(0);
-                    player.toIdle();
-                    this.screen.keyInput.clearKey();
+                    player.resetState();
+                    this.screen.getCanvas().clearKey();
                 }
             }
-        } else if (player.partner == this && player.mainMode == 4) {
+        } else if (player.linkedActor == this && player.mainMode == 4) {
             player.mainMode = 1;
             player.subMode = 1;
             player.altMode = 1;
             player.pathStep = 2;
-            player.accY = player.jumpSpeed;
+            player.gravity = player.jumpSpeed;
             player.setFrame(0);
-            player.toIdle();
-            this.screen.keyInput.clearKey();
-        } else if (player.partner == this && player.mainMode == 5) {
+            player.resetState();
+            this.screen.getCanvas().clearKey();
+        } else if (player.linkedActor == this && player.mainMode == 5) {
             player.mainMode = 1;
         }
 
@@ -869,10 +887,10 @@ public class Actor {
      * Clears vertical speed and acceleration.
      */
     private void resetSpeedX() {
-        if (AppMIDlet.verifyChecksum15()) {
+        if (com.obvilio.game.GameCanvas.verifyChecksum15()) {
             return;
         }
-        this.accY = 0;
+        this.gravity = 0;
         this.velY = 0;
     }
 
@@ -997,7 +1015,7 @@ public class Actor {
         // blinkTimer, counted down in step, hides the sprite on odd values. It works independently
         // of blinkTicks.
         if (this.blinkTimer % 2 == 0) {
-            this.sprite.drawCellScaled(g, x, y + 0, this.frameCode, this.animTick, this.palette);
+            this.sprite.drawCell(g, x, y + 0, this.frameCode, this.animTick, this.palette);
         }
 
     }
@@ -1051,7 +1069,7 @@ public class Actor {
     }
 
     public final boolean isPastLimit() {
-        return this.spawnId >= GameScene.spriteSlots;
+        return this.spawnId >= GameScene.actorCount;
     }
 
     public int getDrawX(int width) {
@@ -1156,9 +1174,9 @@ public class Actor {
     }
 
     public boolean tryLand() {
-        this.wasOnFloor = this.onFloor;
+        this.wasOnFloor = this.onGround;
         if (this.deltaY < 0) {
-            this.onFloor = false;
+            this.onGround = false;
             return false;
         }
         int cellW = this.tileMap.cellWidth;
@@ -1207,8 +1225,8 @@ public class Actor {
         }
         // With no ground below, jumpSpeed becomes the downward acceleration, so it works as
         // gravity.
-        this.accY = this.jumpSpeed;
-        this.onFloor = false;
+        this.gravity = this.jumpSpeed;
+        this.onGround = false;
         return false;
     }
 
@@ -1248,7 +1266,7 @@ public class Actor {
             for (int x = fromX; x <= toX; x += cellW) {
                 if (this.scanLine(x, fromY, x, toY, 0, -cellH, hit)) {
                     this.velY = 0;
-                    this.accY = 5120;
+                    this.gravity = 5120;
                     // Places the box top one pixel below the hit cell and starts a 5 px per tick
                     // per tick downward acceleration.
                     this.deltaY = (hit[0] + cellH + 1 << 10) - (this.posY + (this.boxTop << 10));
@@ -1256,7 +1274,7 @@ public class Actor {
                 }
             }
 
-            this.accY = this.jumpSpeed;
+            this.gravity = this.jumpSpeed;
             return 0;
         }
     }
@@ -1284,13 +1302,13 @@ public class Actor {
             for (int x = fromX; x <= toX; x += cellW) {
                 if (this.scanLine(x, fromY, x, toY, 0, -cellH, hit)) {
                     this.velY = 0;
-                    this.accY = 5120;
+                    this.gravity = 5120;
                     this.deltaY = (hit[0] + cellH + 1 << 10) - (this.posY + (this.boxTop << 10));
                     return true;
                 }
             }
 
-            this.accY = this.jumpSpeed;
+            this.gravity = this.jumpSpeed;
             return false;
         }
     }
@@ -1405,7 +1423,7 @@ public class Actor {
 
     public void onLand() {
         this.velY = 0;
-        this.onFloor = true;
+        this.onGround = true;
     }
 
     public void onWalk() {
@@ -1505,7 +1523,7 @@ public class Actor {
         return false;
     }
 
-    protected void setCounter(int value) {
+    protected void setWait(int value) {
         this.counter = value;
     }
 
@@ -1513,7 +1531,7 @@ public class Actor {
         return this.counter;
     }
 
-    protected boolean isCounterDone() {
+    protected boolean isWaitDone() {
         if (GameScene.sceneState == 0) {
             --this.counter;
             if (this.counter < 0) {
@@ -1550,7 +1568,7 @@ public class Actor {
      * multiple of the cell size.
      */
     public final int findGroundY() {
-        if (this.onFloor) {
+        if (this.onGround) {
             return this.posY;
         } else {
             TileMap map = this.scene.getEngine();
@@ -1583,7 +1601,7 @@ public class Actor {
      * sign of velY.
      */
     private boolean glideTo(int x, int y) {
-        if (AppMIDlet.verifyChecksum12()) {
+        if (com.obvilio.game.GameCanvas.verifyChecksum12()) {
             return false;
         }
 
@@ -1628,7 +1646,7 @@ public class Actor {
      * Moves at a fixed 8 px per tick horizontally. Only x decides arrival.
      */
     private boolean stepTowards(int x, int y) {
-        if (AppMIDlet.verifyChecksum12()) {
+        if (com.obvilio.game.GameCanvas.verifyChecksum12()) {
             return false;
         }
 
@@ -1687,5 +1705,12 @@ public class Actor {
     }
 
     protected void onSkill(int t, int d, int h) {
+    }
+
+    /**
+     * Called by scripts on any sprite; the actors that scripts wake up (PlayerActor,
+     * AimedShotScene) override it.
+     */
+    public void setPoint(int x, int y, int k) {
     }
 }

@@ -23,7 +23,7 @@ public class AimedShotScene extends BattleUnit {
 
     private int[][] trailPoints = new int[3][2];
 
-    public void updateState2() {
+    public void update() {
         switch (state) {
             case 0:
                 waitForPlayerReady();
@@ -70,55 +70,55 @@ public class AimedShotScene extends BattleUnit {
     }
 
     private void onHitResolved() {
-        updateMotion();
+        applyGravity();
         // `&` evaluates both calls on every step, not only when the animation has ended.
         if (isAnimDone() & isReady()) {
             setState(10);
             setAnimation(14, false);
-            nextState = context.STATE_RETURN;
+            spawnY = scene.getTickCount();
             // endTurnWait acts once counter has reached zero.
-            counter = BattleUnit.maxLevel;
-            velocityX = 0;
-            velocityY = 0;
+            blinkTimer = BattleUnit.maxLevel;
+            velX = 0;
+            velY = 0;
         } else if (isAnimDone()) {
             // The animation is held on its last frame until the pause ends.
-            frameLimit = Frames.frameCountOf(animation) - 1;
+            animTick = sprite.getCellPartCount(frameIndex) - 1;
         }
     }
 
     private void endTurnWait() {
-        velocityX = 0;
-        if (counter == 0) {
-            clearTarget();
-            dropItemsAt(-1, dropY, nextState);
-            context.getCanvas().markClean();
-            context.getPlayer().setInputLock(false);
+        velX = 0;
+        if (blinkTimer == 0) {
+            trigger();
+            dispatchHit(-1, spawnX, spawnY);
+            scene.getCamera().markClean();
+            scene.getPlayer().setSignal(false);
         }
     }
 
     private void checkReturnToStage() {
-        velocityX = 0;
-        setAnimation(animation, true);
-        Fighter player = context.getPlayer();
-        if (matchesFighter(player, 0)) {
+        velX = 0;
+        setAnimation(frameIndex, true);
+        Fighter player = scene.getPlayer();
+        if (checkHitBox(player, 0)) {
             // The stage advances whenever the key is seen. enterStage runs first only if the
             // player is idle.
             if (screen.engineCanvas.getKeyCode() == 16) {
                 if (player.isIdle()) {
-                    context.enterStage(stageId);
+                    scene.enterStage(stageId);
                 }
-                screen.advanceStage();
-                screen.refreshStage();
+                screen.engineCanvas.clearKey();
+                screen.engineCanvas.resetInput();
             }
         }
     }
 
     private void handleCharge() {
-        switch (animation) {
+        switch (frameIndex) {
             case 11:
             case 13:
                 if (isAnimDone()) {
-                    sendAction(actionFlags | 14);
+                    sendAction(frameGroup | 14);
                     return;
                 }
                 return;
@@ -127,12 +127,12 @@ public class AimedShotScene extends BattleUnit {
             case 14:
                 // The chaser is spawned only once the unit has reached A or B. It starts at the
                 // unit's position and targets this unit.
-                if (!reachedA && !reachedB) {
+                if (!onGround && !pushed) {
                     return;
                 }
-                velocityX = 0;
-                sendAction(actionFlags | 15);
-                ChaseActor chaser = (ChaseActor) context.spawnActor(80, -1);
+                velX = 0;
+                sendAction(frameGroup | 15);
+                ChaseActor chaser = (ChaseActor) scene.getSpriteByDef(80, -1);
                 if (chaser != null) {
                     chaser.posX = posX;
                     chaser.posY = posY;
@@ -142,7 +142,7 @@ public class AimedShotScene extends BattleUnit {
                 }
                 return;
             case 15:
-                velocityX = 0;
+                velX = 0;
                 if (isAnimDone()) {
                     returnToIdle();
                     return;
@@ -156,30 +156,30 @@ public class AimedShotScene extends BattleUnit {
         if (GameCanvas.verifyChecksum15()) {
             return;
         }
-        if (reachedA || reachedB) {
-            velocityX = 0;
+        if (onGround || pushed) {
+            velX = 0;
         }
-        if (isAnimDone() && (reachedA || reachedB)) {
+        if (isAnimDone() && (onGround || pushed)) {
             returnToIdle();
         }
     }
 
     private void returnToIdle() {
         setState(2);
-        velocityX = 0;
+        velX = 0;
     }
 
     private void runLaunchSequence() {
-        switch (stepIndex) {
+        switch (subStep) {
             case 0:
                 setAnimation(4, true);
                 // 8192 is 8 << 10, which is 8 pixels per step. The limit 5120 is 5 << 10.
-                velocityY = 8192;
-                moveLimit = 5120;
-                stepIndex++;
+                velY = 8192;
+                gravity = 5120;
+                subStep++;
                 return;
             case 1:
-                if (reachedA) {
+                if (onGround) {
                     setAnimation(0, true);
                     setState(0);
                     return;
@@ -191,12 +191,13 @@ public class AimedShotScene extends BattleUnit {
     }
 
     private int isActive;
+    private boolean pendingFire;
 
     private void waitForPlayerReady() {
-        switch (stepIndex) {
+        switch (subStep) {
             case 0:
                 setAnimation(0, true);
-                stepIndex++;
+                subStep++;
                 break;
             case 1:
                 break;
@@ -213,21 +214,21 @@ public class AimedShotScene extends BattleUnit {
     private int loopCount;
 
     private void runCameraSlide(int slide) {
-        switch (stepIndex) {
+        switch (subStep) {
             case 0:
                 setAnimation(slide, true);
                 loopCount = 0;
-                stepIndex++;
+                subStep++;
                 // falls through to the first slide step
             case 1:
                 // While the player matches, the attack is applied again on every step of the
                 // slide.
                 if (slide == 5) {
-                    if (matchesFighter(context.getPlayer(), 1)) {
-                        context.getPlayer().handleAttackInput(575, !facingLeft);
+                    if (checkHitBox(scene.getPlayer(), 1)) {
+                        scene.getPlayer().handleAttackInput(575, !facingLeft);
                     }
-                } else if (matchesFighter(context.getPlayer(), 1)) {
-                    context.getPlayer().handleAttackInput(600, !facingLeft);
+                } else if (checkHitBox(scene.getPlayer(), 1)) {
+                    scene.getPlayer().handleAttackInput(600, !facingLeft);
                 }
                 if (isAnimDone()) {
                     loopCount++;
@@ -249,22 +250,22 @@ public class AimedShotScene extends BattleUnit {
     }
 
     private void runIntroTransition() {
-        switch (stepIndex) {
+        switch (subStep) {
             case 0:
                 setAnimation(2, true);
                 setSpeed(5120);
-                stepIndex++;
+                subStep++;
                 // falls through to the hitbox check
             case 1:
                 // A hit on hitbox 5 leads to state 6 and a hit on hitbox 6 to state 5. Each state
                 // plays the animation numbered like the other state.
                 if (checkHitbox(5, 3, 3)) {
                     setState(6);
-                    velocityX = 0;
+                    velX = 0;
                     return;
                 } else if (checkHitbox(6, 3, 3)) {
                     setState(5);
-                    velocityX = 0;
+                    velX = 0;
                     return;
                 } else {
                     return;
@@ -275,11 +276,11 @@ public class AimedShotScene extends BattleUnit {
     }
 
     private void runArcFlight() {
-        moveLimit = 0;
+        gravity = 0;
         // The hit test runs before the switch advances, so it uses the arc position from the
         // previous step, which is the one already on screen.
-        if (stepIndex != 1 && stepIndex != 2) {
-            if (stepIndex >= 4 && stepIndex <= 6) {
+        if (subStep != 1 && subStep != 2) {
+            if (subStep >= 4 && subStep <= 6) {
                 for (int i = 0; i < trailPoints.length; i++) {
                     checkHitBox(originX, originY, trailPoints[i][0], trailPoints[i][1]);
                 }
@@ -287,7 +288,7 @@ public class AimedShotScene extends BattleUnit {
         } else {
             checkHitBoxWithEffect(originX, originY, arcX, arcY);
         }
-        switch (stepIndex) {
+        switch (subStep) {
             case 0: {
                 drawTrail = true;
                 cycleCount = 0;
@@ -296,7 +297,7 @@ public class AimedShotScene extends BattleUnit {
                 originY = (posY >> 10) - (cam.cameraY >> 10) - 35;
                 arcY = groundY - (cam.cameraY >> 10);
                 arcX = 0;
-                stepIndex++;
+                subStep++;
                 return;
             }
             case 1:
@@ -304,7 +305,7 @@ public class AimedShotScene extends BattleUnit {
                 // 240, then sweeps back in step 2 until it passes 0.
                 arcX += 10;
                 if (arcX > 240) {
-                    stepIndex++;
+                    subStep++;
                     cycleCount++;
                     return;
                 }
@@ -312,14 +313,14 @@ public class AimedShotScene extends BattleUnit {
             case 2:
                 arcX -= 10;
                 if (arcX < 0) {
-                    stepIndex++;
+                    subStep++;
                     setPauseTimer(4);
                     return;
                 }
                 return;
             case 3:
                 if (isReady()) {
-                    stepIndex++;
+                    subStep++;
                     arcX = 0;
                     arcY = originY;
                     arcVelocityY = 10;
@@ -331,15 +332,15 @@ public class AimedShotScene extends BattleUnit {
                 // fan stops.
                 arcY += arcVelocityY;
                 arcVelocityY += 20;
-                if (arcY >= groundY - (context.getCanvas().cameraY >> 10)) {
-                    arcY = groundY - (context.getCanvas().cameraY >> 10);
-                    stepIndex++;
+                if (arcY >= groundY - (scene.getCamera().cameraY >> 10)) {
+                    arcY = groundY - (scene.getCamera().cameraY >> 10);
+                    subStep++;
                     return;
                 }
                 return;
             case 5:
                 setPauseTimer(2);
-                stepIndex++;
+                subStep++;
                 return;
             case 6:
                 if (isReady()) {
@@ -356,67 +357,67 @@ public class AimedShotScene extends BattleUnit {
     private int targetX, targetY;
 
     private void runTargetApproach() {
-        switch (stepIndex) {
+        switch (subStep) {
             case 0: {
                 com.obvilio.engine.GameCanvas cam = screen.getHost();
                 // 122880 is 120 << 10, so the target sits 120 pixels right of the camera's left
                 // edge.
                 targetX = cam.cameraX + 122880;
                 // The shift binds looser than the addition, so this is (-hitTop + 20) << 10.
-                targetY = cam.cameraY + (-hitTop + 20 << 10);
+                targetY = cam.cameraY + (-boxTop + 20 << 10);
                 // Dividing the distance by ten covers it in about ten steps. Step 2 clamps the
                 // last step so the unit lands exactly on the target.
-                velocityY = (targetY - posY) / 10;
-                velocityX = (targetX - posX) / 10;
+                velY = (targetY - posY) / 10;
+                velX = (targetX - posX) / 10;
                 // A zero horizontal velocity counts as facing left.
-                if (velocityX > 0) {
+                if (velX > 0) {
                     facingLeft = false;
                 } else {
                     facingLeft = true;
                 }
                 setAnimation(3, false);
-                moveLimit = 0;
+                gravity = 0;
                 setPauseTimer(1);
-                stepIndex++;
+                subStep++;
                 return;
             }
             case 1:
-                moveLimit = 0;
+                gravity = 0;
                 if (isReady()) {
                     setAnimation(4, false);
-                    stepIndex++;
+                    subStep++;
                     return;
                 }
                 return;
             case 2:
-                moveLimit = 0;
+                gravity = 0;
                 // The Y clamp and the arrival test only treat targetY as reached while Y is
                 // decreasing.
-                if (posY + velocityY <= targetY) {
-                    velocityY = targetY - posY;
+                if (posY + velY <= targetY) {
+                    velY = targetY - posY;
                 }
                 if (facingLeft) {
-                    if (posX + velocityX <= targetX) {
-                        velocityX = targetX - posX;
+                    if (posX + velX <= targetX) {
+                        velX = targetX - posX;
                     }
-                    if (posY + velocityY <= targetY && posX + velocityX <= targetX) {
-                        stepIndex++;
+                    if (posY + velY <= targetY && posX + velX <= targetX) {
+                        subStep++;
                         return;
                     }
                     return;
                 }
-                if (posX + velocityX >= targetX) {
-                    velocityX = targetX - posX;
+                if (posX + velX >= targetX) {
+                    velX = targetX - posX;
                 }
-                if (posY + velocityY <= targetY && posX + velocityX >= targetX) {
-                    stepIndex++;
+                if (posY + velY <= targetY && posX + velX >= targetX) {
+                    subStep++;
                     return;
                 }
                 return;
             case 3:
-                velocityX = 0;
-                velocityY = 0;
-                moveLimit = 0;
+                velX = 0;
+                velY = 0;
+                gravity = 0;
                 setAnimation(7, false);
                 setState(4);
                 return;
@@ -430,14 +431,14 @@ public class AimedShotScene extends BattleUnit {
         if (GameCanvas.verifyChecksum12()) {
             return;
         }
-        switch (stepIndex) {
+        switch (subStep) {
             case 0:
                 setAnimation(1, true);
-                stepIndex++;
+                subStep++;
                 return;
             case 1:
                 if (isAnimDone()) {
-                    stepIndex++;
+                    subStep++;
                     pendingFire = false;
                     spawnProjectile(shotTypes[shotIndex]);
                     setAnimation(1, true);
@@ -458,45 +459,45 @@ public class AimedShotScene extends BattleUnit {
     }
 
     private void spawnProjectile(int type) {
-        Actor projectile = context.spawnActor(type, -1);
-        projectile.kind = 4;
+        BattleUnit projectile = (BattleUnit) scene.getSpriteByDef(type, -1);
+        projectile.variant = 4;
         projectile.reset();
-        projectile.enabled = 1;
+        projectile.mainMode = 1;
         projectile.posX = posX;
         projectile.posY = posY;
         projectile.facingLeft = facingLeft;
         if (facingLeft) {
             // The high bit asks for the mirrored action. onSignal uses the same form, where
             // -2147483635 is 0x80000000 | 13 and -2147483637 is 0x80000000 | 11.
-            projectile.setAction(animation | 0x80000000);
+            projectile.setAction(frameIndex | 0x80000000);
         } else {
-            projectile.setAction(animation);
+            projectile.setAction(frameIndex);
         }
         // Type 40 must produce a ChaseActor and the other shot types an ActionActor, or the cast
         // throws ClassCastException.
         if (type == 40) {
-            ((ChaseActor) projectile).setLink(shotVariant, 1);
+            ((ChaseActor) projectile).setLink(((Actor) this).spawnId, 1);
         } else {
-            ((ActionActor) projectile).setTarget(shotVariant, 1);
+            ((Enemy) projectile).setTarget(((Actor) this).spawnId, 1);
         }
-        projectile.activate(true);
+        projectile.setSignal(true);
     }
 
     public boolean load(byte[] bs) {
         super.load(bs);
         resetTurnState();
-        moveLimit = defaultSpeed;
-        stepIndex = 0;
+        gravity = jumpSpeed;
+        subStep = 0;
         isActive = 0;
-        initAnim();
+        resetTalk();
         // The unit starts in state 11, which only waits for the stage key.
         setState(11);
-        initCollision();
+        clearPhase();
         // The stage number is read as a signed byte.
         stageId = bs[7];
         drawTrail = false;
-        life = 2000;
-        maxLife = life;
+        hp = 2000;
+        maxHp = hp;
         shotIndex = 0;
         // Positions are 10-bit fixed point. This snaps the pixel Y down to a 16-pixel row: a pixel
         // Y of 100 gives 96.
@@ -505,11 +506,11 @@ public class AimedShotScene extends BattleUnit {
     }
 
     private void resetTurnState() {
-        flagA = 0;
-        collideFlag = 1;
-        interactive = 1;
-        hitTimer = 0;
-        visible = 1;
+        actState = 0;
+        mainMode = 1;
+        altMode = 1;
+        pathStep = 0;
+        subMode = 1;
     }
 
     protected void onDeath() {
@@ -517,9 +518,9 @@ public class AimedShotScene extends BattleUnit {
         activate(true);
     }
 
-    public void  beginAim(int unusedA, int unusedB, int unusedC) {
-        context.getCanvas().setTarget(context.getCanvas().cameraX,
-                context.getCanvas().cameraY);
+    public void setPoint(int unusedA, int unusedB, int unusedC) {
+        scene.getCamera().setTarget(scene.getCamera().cameraX,
+                scene.getCamera().cameraY);
         activate(true);
         isActive = 1;
         setState(0);
@@ -588,10 +589,10 @@ public class AimedShotScene extends BattleUnit {
         if (y1 <= y0) {
             return false;
         }
-        int left = (context.getPlayer().posX >> 10) + context.getPlayer().hitLeft - (cam.cameraX >> 10);
-        int right = (context.getPlayer().posX >> 10) + context.getPlayer().hitRight - (cam.cameraX >> 10);
-        int top = (context.getPlayer().posY >> 10) + context.getPlayer().hitTop - (cam.cameraY >> 10);
-        int bottom = (context.getPlayer().posY >> 10) + context.getPlayer().hitBottom - (cam.cameraY >> 10);
+        int left = (scene.getPlayer().posX >> 10) + scene.getPlayer().boxLeft - (cam.cameraX >> 10);
+        int right = (scene.getPlayer().posX >> 10) + scene.getPlayer().boxRight - (cam.cameraX >> 10);
+        int top = (scene.getPlayer().posY >> 10) + scene.getPlayer().boxTop - (cam.cameraY >> 10);
+        int bottom = (scene.getPlayer().posY >> 10) + scene.getPlayer().boxBottom - (cam.cameraY >> 10);
         // slope is the horizontal change per pixel down, in 10-bit fixed point. For (120,40) to
         // (0,240), slope is (-120<<10)/200 = -614. At row 140, xTop = 120 - (-614*-100 >> 10) =
         // 61, close to the true 60.
@@ -603,7 +604,7 @@ public class AimedShotScene extends BattleUnit {
                 || (left < xTop && right < xTop && left < xBottom && right < xBottom)) {
             return false;
         }
-        context.getPlayer().handleAttackInput(620, context.getPlayer().facingLeft);
+        scene.getPlayer().handleAttackInput(620, scene.getPlayer().facingLeft);
         return false;
     }
 
@@ -616,10 +617,10 @@ public class AimedShotScene extends BattleUnit {
         if (y1 <= y0) {
             return false;
         }
-        int left = (context.getPlayer().posX >> 10) + context.getPlayer().hitLeft - (cam.cameraX >> 10);
-        int right = (context.getPlayer().posX >> 10) + context.getPlayer().hitRight - (cam.cameraX >> 10);
-        int top = (context.getPlayer().posY >> 10) + context.getPlayer().hitTop - (cam.cameraY >> 10);
-        int bottom = (context.getPlayer().posY >> 10) + context.getPlayer().hitBottom - (cam.cameraY >> 10);
+        int left = (scene.getPlayer().posX >> 10) + scene.getPlayer().boxLeft - (cam.cameraX >> 10);
+        int right = (scene.getPlayer().posX >> 10) + scene.getPlayer().boxRight - (cam.cameraX >> 10);
+        int top = (scene.getPlayer().posY >> 10) + scene.getPlayer().boxTop - (cam.cameraY >> 10);
+        int bottom = (scene.getPlayer().posY >> 10) + scene.getPlayer().boxBottom - (cam.cameraY >> 10);
         int slope = (x1 - x0 << 10) / (y1 - y0);
         int xTop = x0 - (slope * (y0 - top) >> 10);
         int xBottom = x0 - (slope * (y0 - bottom) >> 10);
@@ -627,17 +628,17 @@ public class AimedShotScene extends BattleUnit {
                 || (left < xTop && right < xTop && left < xBottom && right < xBottom)) {
             return false;
         }
-        context.getPlayer().handleAttackInput(610, context.getPlayer().facingLeft);
+        scene.getPlayer().handleAttackInput(610, scene.getPlayer().facingLeft);
         return false;
     }
 
-    public void render(Graphics graphics, int x, int y) {
-        super.render(graphics, x, y);
+    public void paint(Graphics graphics, int x, int y) {
+        super.paint(graphics, x, y);
         if (drawTrail) {
             // The clip is widened to the whole 240x320 screen because the rays reach past the
             // unit's own area.
             graphics.setClip(0, 0, 240, 320);
-            switch (stepIndex) {
+            switch (subStep) {
                 case 1:
                 case 2:
                     drawTrajectory(graphics, originX, originY, arcX, arcY, true);
@@ -653,7 +654,7 @@ public class AimedShotScene extends BattleUnit {
                         // multiplications happen before the divisions, so the fraction is not
                         // truncated to zero. trailPoints must hold at least two entries or this
                         // divides by zero.
-                        trailY = ((trailPoints.length - 1) / 2 - i2) * 240 / (trailPoints.length - 1) * (arcY - originY) / (groundY - (context.getCanvas().cameraY >> 10) - originY);
+                        trailY = ((trailPoints.length - 1) / 2 - i2) * 240 / (trailPoints.length - 1) * (arcY - originY) / (groundY - (scene.getCamera().cameraY >> 10) - originY);
                         trailPoints[i2][0] = originX - trailY;
                         trailPoints[i2][1] = arcY;
                         drawTrajectory(graphics, originX, originY, trailPoints[i2][0], trailPoints[i2][1], false);
@@ -693,20 +694,20 @@ public class AimedShotScene extends BattleUnit {
             // until a hitbox check fires.
             case 1:
                 facingLeft = !facingLeft;
-                velocityX = -velocityX;
-                setAnimation(animation, false);
+                velX = -velX;
+                setAnimation(frameIndex, false);
                 return;
             default:
                 return;
         }
     }
 
-    protected void onHit(int hitType, int unused, int kind, int kind2) {
+    protected void render(int hitType, int unused, int kind, int kind2) {
         if (!canAct()) {
             return;
         }
-        takeDamage(context.getPlayer().computeSkillPower(), context.getPlayer().computeMoveSpeed());
-        if (life <= 0) {
+        takeDamage(scene.getPlayer().computeSkillPower(), scene.getPlayer().computeMoveSpeed());
+        if (hp <= 0) {
             if (getTarget().posX < posX) {
                 abortToStart(true);
                 return;
@@ -715,32 +716,32 @@ public class AimedShotScene extends BattleUnit {
                 return;
             }
         }
-        if (animation != 11) {
+        if (frameIndex != 11) {
             switch (hitType) {
                 case 1:
                     tryAttack(kind2);
-                    sendAction(actionFlags | 8);
+                    sendAction(frameGroup | 8);
 
                     break;
                 default:
                     if (tryAttack(kind2)) {
-                        sendAction(actionFlags | 9);
+                        sendAction(frameGroup | 9);
                     } else {
-                        sendAction(actionFlags | 8);
+                        sendAction(frameGroup | 8);
                     }
                     break;
 
             }
         }
         setState(8);
-        velocityX = 0;
+        velX = 0;
 
     }
 
 
     public void onSignal(boolean flag, int speedX, int speedY) {
-        takeDamage(context.getPlayer().computeSkillPower(), context.getPlayer().computeMoveSpeed());
-        if (life <= 0) {
+        takeDamage(scene.getPlayer().computeSkillPower(), scene.getPlayer().computeMoveSpeed());
+        if (hp <= 0) {
             if (getTarget().posX < posX) {
                 abortToStart(true);
                 return;
@@ -750,24 +751,24 @@ public class AimedShotScene extends BattleUnit {
             }
         }
         setState(9);
-        this.velocityY = speedY;
+        this.velY = speedY;
         if (flag) {
-            if (animation != 11) {
+            if (frameIndex != 11) {
                 sendAction(-2147483635);
             } else {
                 sendAction(-2147483637);
             }
             if (speedX != 0) {
-                velocityX = speedX;
+                velX = speedX;
             }
         } else {
-            if (animation != 11) {
+            if (frameIndex != 11) {
                 sendAction(13);
             } else {
                 sendAction(11);
             }
             if (speedX != 0) {
-                velocityX = -speedX;
+                velX = -speedX;
             }
         }
 
@@ -781,7 +782,7 @@ public class AimedShotScene extends BattleUnit {
             initOnce();
         }
         setPauseTimer(8);
-        sendAction(actionFlags | 13);
+        sendAction(frameGroup | 13);
     }
 
 
@@ -789,9 +790,9 @@ public class AimedShotScene extends BattleUnit {
         if (canCombo()) {
             return;
         }
-        takeDamage(context.getPlayer().computeSkillPower(), context.getPlayer().computeMoveSpeed());
-        sendAction(actionFlags | 11);
-        velocityX = 0;
+        takeDamage(scene.getPlayer().computeSkillPower(), scene.getPlayer().computeMoveSpeed());
+        sendAction(frameGroup | 11);
+        velX = 0;
         setState(8);
     }
 
@@ -799,11 +800,11 @@ public class AimedShotScene extends BattleUnit {
         if (!canAct()) {
             return;
         }
-        if (life < 0) {
+        if (hp < 0) {
             return;
         } else {
-            if (animation != 8) {
-                sendAction(actionFlags | 8);
+            if (frameIndex != 8) {
+                sendAction(frameGroup | 8);
             }
 
             setState(19);
@@ -820,4 +821,14 @@ public class AimedShotScene extends BattleUnit {
             return true;
         }
     }
+
+    protected void sendAction(int code) { setAction(code); }
+
+    protected boolean isReady() { return isWaitDone(); }
+
+    protected void setPauseTimer(int t) { setWait(t); }
+
+    protected Fighter getTarget() { return getPlayer(); }
+
+    protected void activate(boolean on) { setSignal(on); }
 }

@@ -21,6 +21,21 @@ public abstract class BattleUnit extends Actor {
 	protected int cooldown;
 	protected boolean dead = false;
 	protected boolean hurt;
+	public int hp, maxHp;
+	protected int level;
+	protected int mode;
+	protected int specialMode;
+	protected int variant;
+	protected int subStep;
+	protected boolean pauseAnim;
+	protected int effectTimer;
+	protected boolean critical;
+	protected int totalDamage;
+	protected boolean actionQueued;
+	protected boolean initialized;
+	protected int startCount, lastCount, nextCount;
+	protected int startFrame, startFrameBase;
+	protected int dropY;
 
 	private int drawStep;
 	private int drawX;
@@ -74,7 +89,11 @@ public abstract class BattleUnit extends Actor {
 		if (this.state != newState) {
 			this.state = newState;
 		}
-		this.stateTimer = 0;
+		this.subStep = 0;
+	}
+
+	protected void setPose(int newState) {
+		this.setState(newState);
 	}
 
 	protected void setSpeed(int speed) {
@@ -90,20 +109,20 @@ public abstract class BattleUnit extends Actor {
 	}
 
 	/**
-	 * setAnimCode is called only when the code actually changes, unlike setAnimationFacing, which
+	 * setFrame is called only when the code actually changes, unlike setAnimationFacing, which
 	 * always calls it.
 	 */
 	protected void setAnimation(int ani, boolean flag) {
 		if (flag) {
-			this.facingLeft = (gameContext.getPlayer().posX < this.posX);
+			this.facingLeft = (scene.getPlayer().posX < this.posX);
 		}
 		// the high bit marks a mirrored animation
 		if (!this.facingLeft) {
-			if (this.animCode != ani) {
-				this.setAnimCode(ani);
+			if (this.frameCode != ani) {
+				this.setFrame(ani);
 			}
-		} else if (this.animCode != (ani | 0x80000000)) {
-			this.setAnimCode(ani | 0x80000000);
+		} else if (this.frameCode != (ani | 0x80000000)) {
+			this.setFrame(ani | 0x80000000);
 		}
 	}
 
@@ -113,33 +132,33 @@ public abstract class BattleUnit extends Actor {
 			return;
 		}
 		if (face) {
-			this.facingLeft = (gameContext.getPlayer().posX < this.posX);
+			this.facingLeft = (scene.getPlayer().posX < this.posX);
 		}
 		if (!this.facingLeft) {
-			this.setAnimCode(ani);
+			this.setFrame(ani);
 		} else {
-			this.setAnimCode(ani | 0x80000000);
+			this.setFrame(ani | 0x80000000);
 		}
 	}
 
 	protected void checkTileCollision() {
 		int pos_1;
 		int pos_2;
-		TileMap engine = gameContext.getEngine();
-		int unitsize = gameContext.getEngine().cellWidth;
+		TileMap engine = scene.getEngine();
+		int unitsize = scene.getEngine().cellWidth;
 		int tileIdMask = 0;
 		int tileDataMask = 0;
 		int variant = 0;
 		if (this.velX < 0) {
-			pos_1 = (this.posX + this.velX >> 10) + this.hitRight;
-			pos_2 = (this.posX + this.velX >> 10) + this.hitRight;
+			pos_1 = (this.posX + this.velX >> 10) + this.boxRight;
+			pos_2 = (this.posX + this.velX >> 10) + this.boxRight;
 			variant = this.posY + this.velY >> 10;
 			for (int x = pos_1; x <= pos_2; x += unitsize) {
 				this.onHit(engine.getCellAt(x, variant));
 			}
 		} else if (this.velX > 0) {
-			pos_1 = (this.posX + this.velX >> 10) + this.hitLeft;
-			pos_2 = (this.posX + this.velX >> 10) + this.hitLeft;
+			pos_1 = (this.posX + this.velX >> 10) + this.boxLeft;
+			pos_2 = (this.posX + this.velX >> 10) + this.boxLeft;
 			variant = this.posY + this.velY >> 10;
 			for (int x = pos_1; x <= pos_2; x += unitsize) {
 				this.onHit(engine.getCellAt(x, variant));
@@ -160,8 +179,8 @@ public abstract class BattleUnit extends Actor {
 
 			if (++this.hitCounter > 5) {
 				if (isSpecialAttack()) {
-					this.signaled = true;
-					(gameContext.getPlayer()).signaled = true;
+					this.signalOn = true;
+					(scene.getPlayer()).signalOn = true;
 				}
 				this.busy = 1;
 				return true;
@@ -194,68 +213,68 @@ public abstract class BattleUnit extends Actor {
 
 	private boolean isSpecialAttack() {
 
-		switch (this.actionId) {
+		switch (this.type) {
 
 			case 47:
-				if (this.animIndex == 3) {
+				if (this.frameIndex == 3) {
 					return true;
 				}
 				return false;
 			case 49:
-				if (this.animIndex == 3) {
+				if (this.frameIndex == 3) {
 					return true;
 				}
 
 				return false;
 
 			case 36:
-				if (this.animIndex == 8) {
+				if (this.frameIndex == 8) {
 					return true;
 				}
 				return false;
 			case 34:
-				if (this.animIndex == 3) {
+				if (this.frameIndex == 3) {
 					return true;
 				}
 				return false;
 			case 45:
 			case 31:
 			case 44:
-				if (this.animIndex == 3) {
+				if (this.frameIndex == 3) {
 					return true;
 				}
 				return false;
 			case 32:
-				if (this.animIndex == 3) {
+				if (this.frameIndex == 3) {
 					return true;
 				}
 				return false;
 			case 37:
-				if (this.animIndex == 4) {
+				if (this.frameIndex == 4) {
 					return true;
 				}
 				return false;
 			case 35:
-				if (this.animIndex == 3) {
+				if (this.frameIndex == 3) {
 					return true;
 				}
 			case 33:
 			case 41:
 			case 40:
-				if (this.animIndex == 3) {
+				if (this.frameIndex == 3) {
 					return true;
 				}
 				return false;
 			case 48:
 
-				if (this.animIndex == Hero.pivotFrame
-						|| this.animIndex == Hero.dropFrame || this.animIndex == Hero.leapFrame) {
+				if (this.frameIndex == Hero.pivotFrame
+						|| this.frameIndex == Hero.dropFrame || this.frameIndex == Hero.leapFrame) {
 					return true;
 				}
 				return false;
 			case 39:
-				if ((this.animIndex == EnemyPlane.STATE_BLOCK)
-						|| (this.animIndex == EnemyPlane.STATE_DODGE)) {
+				if ((this.frameIndex == EnemyPlane.STATE_BLOCK)
+						|| (this.frameIndex == EnemyPlane.STATE_DODGE)) {
 					return true;
 				}
 				return false;
@@ -265,29 +284,32 @@ public abstract class BattleUnit extends Actor {
 	}
 
 	protected void despawnIfOffscreen() {
-		int rx = (this.posX >> 10) - (gameContext.getCamera().x >> 10);
+		int rx = (this.posX >> 10) - (scene.getCamera().cameraX >> 10);
 		// The screen is 240 pixels wide; isOffscreen also checks a height of 320.
-		if (rx + this.hitLeft < 0 || rx + this.hitRight > 240) {
+		if (rx + this.boxLeft < 0 || rx + this.boxRight > 240) {
 			this.resetTrailPoint();
 		}
 	}
 
+	protected void resetTrailPoint() {
+	}
+
 	protected boolean isOffscreen() {
-		int rx = (this.posX >> 10) - (gameContext.getCamera().x >> 10);
-		if (rx + this.hitLeft < 0 || rx + this.hitRight > 240) {
+		int rx = (this.posX >> 10) - (scene.getCamera().cameraX >> 10);
+		if (rx + this.boxLeft < 0 || rx + this.boxRight > 240) {
 			return true;
 		}
-		int ry = (this.posY >> 10) - (gameContext.getCamera().y >> 10);
-		if (ry + this.hitTop < 0 || ry + this.hitBottom > 320) {
+		int ry = (this.posY >> 10) - (scene.getCamera().cameraY >> 10);
+		if (ry + this.boxTop < 0 || ry + this.boxBottom > 320) {
 			return true;
 		}
 		return false;
 	}
 
 	protected int getScreenHalf() {
-		int rx = (this.posX >> 10) - (gameContext.getCamera().x >> 10);
+		int rx = (this.posX >> 10) - (scene.getCamera().cameraX >> 10);
 		// 120 is half of the 240-pixel width; 1 means the right edge is past the middle.
-		if (rx + this.hitRight > 120) {
+		if (rx + this.boxRight > 120) {
 			return 1;
 		}
 		return 0;
@@ -299,7 +321,7 @@ public abstract class BattleUnit extends Actor {
 			return false;
 		}
 		// The vertical gap is compared in pixels, after the shift.
-		if ((Math.abs(gameContext.getPlayer().posY - this.posY) >> 10) < 16) {
+		if ((Math.abs(scene.getPlayer().posY - this.posY) >> 10) < 16) {
 			return true;
 		}
 		return false;
@@ -307,7 +329,7 @@ public abstract class BattleUnit extends Actor {
 
 	protected boolean isPlayerWithin(int dist) {
 		// dist is in fixed-point units, so 40 pixels is passed as 40 << 10.
-		if (Math.abs(gameContext.getPlayer().posX - this.posX) < dist) {
+		if (Math.abs(scene.getPlayer().posX - this.posX) < dist) {
 			return true;
 		}
 		return false;
@@ -318,7 +340,7 @@ public abstract class BattleUnit extends Actor {
 	}
 
 	protected void updateState() {
-		switch (this.actionId) {
+		switch (this.type) {
 			case 49:
 				if (this.state == 8) {
 					this.velX = 0;
@@ -376,7 +398,7 @@ public abstract class BattleUnit extends Actor {
 		if (GameCanvas.verifyChecksum12()) {
 			return;
 		}
-		switch (this.actionId) {
+		switch (this.type) {
 			case 49:
 				if (this.state == 8) {
 					this.velX = 0;
@@ -428,7 +450,7 @@ public abstract class BattleUnit extends Actor {
 	}
 
 	protected boolean canCombo() {
-		switch (this.actionId) {
+		switch (this.type) {
 			case 39:
 				if (this.state == 18) {
 					return true;
@@ -523,10 +545,10 @@ public abstract class BattleUnit extends Actor {
 		if (this.hp < 0) {
 			return;
 		}
-		switch (this.actionId) {
+		switch (this.type) {
 			case 37:
-				if (this.animIndex != 5) {
-					this.setAnimCode(4 | this.dirBits);
+				if (this.frameIndex != 5) {
+					this.setFrame(4 | this.frameGroup);
 				}
 				this.setState(4);
 
@@ -534,22 +556,22 @@ public abstract class BattleUnit extends Actor {
 			case 30:
 			case 22:
 			case 21:
-				if (this.animIndex != 9) {
-					this.setAnimCode(8 | this.dirBits);
+				if (this.frameIndex != 9) {
+					this.setFrame(8 | this.frameGroup);
 				}
 				this.setState(3);
 
 				break;
 			case 35:
-				if (this.animIndex != 6) {
-					this.setAnimCode(4 | this.dirBits);
+				if (this.frameIndex != 6) {
+					this.setFrame(4 | this.frameGroup);
 				}
 				this.setState(4);
 
 				break;
 			case 31:
-				if (this.animIndex != 6) {
-					this.setAnimCode(4 | this.dirBits);
+				if (this.frameIndex != 6) {
+					this.setFrame(4 | this.frameGroup);
 				}
 				this.setState(4);
 
@@ -557,8 +579,8 @@ public abstract class BattleUnit extends Actor {
 			case 41:
 			case 40:
 			case 33:
-				if (this.animIndex != 6) {
-					this.setAnimCode(4 | this.dirBits);
+				if (this.frameIndex != 6) {
+					this.setFrame(4 | this.frameGroup);
 				}
 				if (this.hp > 0) {
 					this.setState(3);
@@ -567,29 +589,29 @@ public abstract class BattleUnit extends Actor {
 				}
 				break;
 			case 34:
-				if (this.animIndex != 6) {
-					this.setAnimCode(3 | this.dirBits);
+				if (this.frameIndex != 6) {
+					this.setFrame(3 | this.frameGroup);
 				}
 				this.setState(4);
 
 				break;
 			case 32:
-				if (this.animIndex != 6) {
-					this.setAnimCode(3 | this.dirBits);
+				if (this.frameIndex != 6) {
+					this.setFrame(3 | this.frameGroup);
 				}
 				this.setState(4);
 
 				break;
 			case 47:
-				if (this.animIndex != 6) {
-					this.setAnimCode(3 | this.dirBits);
+				if (this.frameIndex != 6) {
+					this.setFrame(3 | this.frameGroup);
 				}
 				this.setState(4);
 
 				break;
 			case 49:
-				if (this.animIndex != 6) {
-					this.setAnimCode(3 | this.dirBits);
+				if (this.frameIndex != 6) {
+					this.setFrame(3 | this.frameGroup);
 				}
 				this.setState(4);
 
@@ -605,7 +627,7 @@ public abstract class BattleUnit extends Actor {
 
 	protected void startAttack(int velx) {
 		// Action 26 never starts an attack.
-		if (this.canAct() && actionId != 26) {
+		if (this.canAct() && type != 26) {
 
 			// A unit with no vertical speed that is not airborne jumps at -5120, except for action
 			// 36. An existing velX is kept.
@@ -614,8 +636,8 @@ public abstract class BattleUnit extends Actor {
 				if (this.velX == 0) {
 					this.velX = velx;
 				}
-				if (!this.airborne) {
-					if (this.actionId != 36) {
+				if (this.onGround) {
+					if (this.type != 36) {
 						this.velY = -5120;
 					}
 				}
@@ -631,7 +653,7 @@ public abstract class BattleUnit extends Actor {
 		if (hp >= maxHp) {
 			return false;
 		}
-		this.dropIds = gameContext.getBattleData().dropTable.rollDropsRange(this.actionId, hp, maxHp, index);
+		this.dropIds = DropTable.getInstance().rollDrops(this.type, hp, maxHp, index);
 		int xs = 0;
 		if (this.dropIds.length == 0) {
 			return false;
@@ -654,17 +676,17 @@ public abstract class BattleUnit extends Actor {
 
 	protected void dropItems(int x, int size) {
 
-		this.dropIds = gameContext.getBattleData().dropTable.rollDrops(this.actionId, size, x);
+		this.dropIds = DropTable.getInstance().buildDropList(this.type, size, x);
 
 		int xs = 0;
 
-		gameContext.getBattleData().prepareDrops(this.actionId);
+		this.screen.prepareDrops(this.type);
 		for (int i = 0; i < this.dropIds.length; ++i) {
 
 			// entries flagged with 0x10000 are resolved to a concrete drop id first
 			if ((this.dropIds[i] & 0xF0000) == 65536) {
 				this.dropIds[i] &= 0xFFFF;
-				int dropId = gameContext.getBattleData().resolveDrop(this.dropIds[i]);
+				int dropId = this.screen.findQuestItem(this.dropIds[i]);
 				// Both -1 from resolveDrop and -2 skip the entry without using a slot.
 				if (dropId != -1) {
 					System.out.println(new StringBuffer().append("掉落的ID是 ").append(dropId).toString());
@@ -684,26 +706,26 @@ public abstract class BattleUnit extends Actor {
 	}
 
 	protected boolean canAct() {
-		switch (this.actionId) {
+		switch (this.type) {
 			case 47:
-				if (animIndex != 7 && cooldown <= 0) {
+				if (frameIndex != 7 && cooldown <= 0) {
 					return true;
 				}
 				return false;
 			case 49:
-				if (animIndex != 7 && cooldown <= 0) {
+				if (frameIndex != 7 && cooldown <= 0) {
 					return true;
 				}
 				return false;
 			case 32:
-				if (animIndex != 11 && cooldown <= 0) {
+				if (frameIndex != 11 && cooldown <= 0) {
 					return true;
 				}
 				return false;
 			case 45:
 			case 44:
 			case 31:
-				if (animIndex != 10 && this.state != 7 && cooldown <= 0) {
+				if (frameIndex != 10 && this.state != 7 && cooldown <= 0) {
 					return true;
 				}
 				return false;
@@ -711,17 +733,17 @@ public abstract class BattleUnit extends Actor {
 			case 41:
 			case 40:
 				if (this.state != 7 && this.state != 15
-						&& animIndex != 12 && cooldown <= 0) {
+						&& frameIndex != 12 && cooldown <= 0) {
 					return true;
 				}
 				return false;
 			case 34:
-				if (animIndex != 10 && cooldown <= 0) {
+				if (frameIndex != 10 && cooldown <= 0) {
 					return true;
 				}
 				return false;
 			case 37:
-				if (animIndex != 8 && cooldown <= 0) {
+				if (frameIndex != 8 && cooldown <= 0) {
 					return true;
 				}
 				return false;
@@ -733,13 +755,13 @@ public abstract class BattleUnit extends Actor {
 				}
 				return false;
 			case 36:
-				if (animIndex != 11 && cooldown <= 0) {
+				if (frameIndex != 11 && cooldown <= 0) {
 					return true;
 				}
 
 				return false;
 			case 35:
-				if (animIndex != 13 && cooldown <= 0) {
+				if (frameIndex != 13 && cooldown <= 0) {
 					return true;
 				}
 				return false;
@@ -761,18 +783,18 @@ public abstract class BattleUnit extends Actor {
 	}
 
 	protected boolean checkHitbox(int targetId, int targetFrame, int hitExtent) {
-		short cell = this.sprites.getSpriteShape(targetId, targetFrame);
-		int top = this.sprites.hitTop[cell] + (this.posY >> 10);
-		int bottom = this.sprites.hitBottom[cell] + (this.posY >> 10);
+		short cell = this.sprite.getCellPart(targetId, targetFrame);
+		int top = this.sprite.frameW[cell] + (this.posY >> 10);
+		int bottom = this.sprite.frameY[cell] + (this.posY >> 10);
 		// Facing left mirrors the box around posX. hitExtent trims the edge that was hitRightX
 		// before mirroring.
 		int left = this.facingLeft
-				? -sprites.hitRightX[cell] + (this.posX >> 10) + hitExtent
-				: sprites.hitLeftX[cell] + (this.posX >> 10);
+				? -sprite.frameH[cell] + (this.posX >> 10) + hitExtent
+				: sprite.frameX[cell] + (this.posX >> 10);
 		int right = this.facingLeft
-				? -sprites.hitLeftX[cell] + (this.posX >> 10)
-				: sprites.hitRightX[cell] + (this.posX >> 10) - hitExtent;
-		return gameContext.getPlayer().checkHit(left, top, right, bottom);
+				? -sprite.frameX[cell] + (this.posX >> 10)
+				: sprite.frameH[cell] + (this.posX >> 10) - hitExtent;
+		return scene.getPlayer().overlaps(left, top, right, bottom);
 	}
 
 	protected void takeDamage(int damage, int cdamage) {
@@ -793,7 +815,7 @@ public abstract class BattleUnit extends Actor {
 		int reduced = this.applyDefense(delivered);
 		if (this.hp >= 0) {
 			this.hp -= reduced + cdamage;
-			gameContext.updateHpBar(this.unitSlot, this.hp);
+			scene.startBar(this.maxHp, this.hp);
 		}
 		// The clamp keeps hp at zero rather than negative, so the hp <= 0 checks in canCombo and
 		// chooseAction see a plain zero.
@@ -816,11 +838,11 @@ public abstract class BattleUnit extends Actor {
 	}
 
 	protected void paintDamage(Graphics g, int cx, int cy) {
-		this.drawHitNumber(g, cx, cy, this.damageShown, this.damageTail, this.posX, this.posY + (this.hitBottom << 10));
+		this.drawHitNumber(g, cx, cy, this.damageShown, this.damageTail, this.posX, this.posY + (this.boxBottom << 10));
 	}
 
 	private void drawHitNumber(Graphics g, int cx, int cy, int main, int tail, int x, int y) {
-		if (!this.isVisible(this)) {
+		if (!this.visible) {
 			return;
 		}
 		if (!this.hurt) {
@@ -830,11 +852,11 @@ public abstract class BattleUnit extends Actor {
 		// number.
 		switch (this.drawStep) {
 			case 0:
-				this.drawFacing = gameContext.getPlayer().facingLeft;
+				this.drawFacing = scene.getPlayer().facingLeft;
 				if (this.drawFacing) {
-					this.drawX = x + this.hitLeft;
+					this.drawX = x + this.boxLeft;
 				} else {
-					this.drawX = x + this.hitRight;
+					this.drawX = x + this.boxRight;
 				}
 				this.drawY = y + ResourceReader.randomBelow(5);
 				this.drawYOffset = 0;
@@ -854,26 +876,26 @@ public abstract class BattleUnit extends Actor {
 				++this.drawStep;
 			case 1:
 				int px = 0;
-				px = GameScreen.drawNumber(g, gameContext.getBattleData().spriteImage, (this.drawX >> 10) - cx, (this.drawY >> 10) - cy - this.drawYOffset, main, this.drawFlags, this.drawFacing, this.drawLength);
+				px = GameScreen.drawScore(g, this.screen.digitSprite, (this.drawX >> 10) - cx, (this.drawY >> 10) - cy - this.drawYOffset, main, this.drawFlags, this.drawFacing, this.drawLength);
 				if (tail != 0) {
 					if (!this.drawFacing) {
-						GameScreen.drawNumber(g, gameContext.getBattleData().spriteImage, (this.drawX >> 10) - cx + (px >> 1) + 5 + this.drawXShift, (this.drawY >> 10) - cy - this.drawYOffset + 10, tail, 10, this.drawFacing, 0);
-						if (LevelManager.state == 5) {
+						GameScreen.drawScore(g, this.screen.digitSprite, (this.drawX >> 10) - cx + (px >> 1) + 5 + this.drawXShift, (this.drawY >> 10) - cy - this.drawYOffset + 10, tail, 10, this.drawFacing, 0);
+						if (this.screen.state == 5) {
 							this.drawXShift += 4;
 						}
 					} else {
-						GameScreen.drawNumber(g, gameContext.getBattleData().spriteImage, (this.drawX >> 10) - cx - (px >> 1) - 5 + this.drawXShift, (this.drawY >> 10) - cy - this.drawYOffset + 10, tail, 10, this.drawFacing, 0);
-						if (LevelManager.state == 5) {
+						GameScreen.drawScore(g, this.screen.digitSprite, (this.drawX >> 10) - cx - (px >> 1) - 5 + this.drawXShift, (this.drawY >> 10) - cy - this.drawYOffset + 10, tail, 10, this.drawFacing, 0);
+						if (this.screen.state == 5) {
 							this.drawXShift -= 4;
 						}
 					}
 				}
-				// The number rises 4 pixels only on frames where LevelManager.state is 5. After
+				// The number rises 4 pixels only on frames where the screen state is 5. After
 				// five such frames the offset reaches 20 and the number is hidden.
-				if (LevelManager.state == 5) {
+				if (this.screen.state == 5) {
 					this.drawYOffset += 4;
 				}
-				if (LevelManager.state == 5 && this.drawYOffset >= 20) {
+				if (this.screen.state == 5 && this.drawYOffset >= 20) {
 					this.hurt = false;
 					this.drawStep = 0;
 				}
@@ -889,7 +911,7 @@ public abstract class BattleUnit extends Actor {
 	}
 
 	protected boolean fireProjectile(int mid, boolean left, int throwVariant) {
-		Monster proj = (Monster) gameContext.acquireProjectile(84, -1);
+		Monster proj = (Monster) scene.getSpriteByDef(84, -1);
 		if (proj != null) {
 			proj.spawn(this.posX, this.posY, mid, left, this.posX);
 			int gl = 0;
@@ -947,7 +969,7 @@ public abstract class BattleUnit extends Actor {
 		if (GameCanvas.verifyChecksum15()) {
 			return false;
 		}
-		switch (this.actionId) {
+		switch (this.type) {
 			// Action 76 throws its drops instead. force becomes the direction and the slot becomes
 			// the throw variant, so slots above 3 get a random speed.
 			case 76:
@@ -960,10 +982,10 @@ public abstract class BattleUnit extends Actor {
 
 	protected boolean spawnDrop(int dropId, boolean force, boolean healActive) {
 		if (dropId != -2) {
-			Monster item = (Monster) gameContext.acquireProjectile(84, -1);
+			Monster item = (Monster) scene.getSpriteByDef(84, -1);
 			if (item != null) {
 				if (this.facingLeft) {
-					int xf = ResourceReader.randomBelow(this.hitLeft - 8);
+					int xf = ResourceReader.randomBelow(this.boxLeft - 8);
 					item.spawn(this.posX + (xf << 10), this.posY, dropId, force, this.posX);
 					// With healActive the item is tossed upward at -16384 with 2048 sideways, the
 					// sign set by facing.
@@ -972,7 +994,7 @@ public abstract class BattleUnit extends Actor {
 						item.velY = -16384;
 					}
 				} else {
-					int xf = ResourceReader.randomBelow(-this.hitRight - 8);
+					int xf = ResourceReader.randomBelow(-this.boxRight - 8);
 					item.spawn(this.posX - (xf << 10), this.posY, dropId, force, this.posX);
 					if (healActive) {
 						item.velX = -2048;
@@ -985,7 +1007,7 @@ public abstract class BattleUnit extends Actor {
 	}
 
 	public boolean isInAttackState() {
-		switch (this.actionId) {
+		switch (this.type) {
 			case 41:
 			case 40:
 			case 33:
@@ -1035,8 +1057,12 @@ public abstract class BattleUnit extends Actor {
 
 	}
 
+	protected boolean isBlocking() {
+		return false;
+	}
+
 	protected boolean usesSpecial() {
-		switch (this.actionId) {
+		switch (this.type) {
 			default:
 				break;
 		}
@@ -1044,7 +1070,7 @@ public abstract class BattleUnit extends Actor {
 	}
 
 	protected boolean canMove() {
-		switch (this.actionId) {
+		switch (this.type) {
 			default:
 				return true;
 		}
@@ -1056,7 +1082,7 @@ public abstract class BattleUnit extends Actor {
 		if (GameCanvas.verifyChecksum15()) {
 			return false;
 		}
-		switch (this.actionId) {
+		switch (this.type) {
 			default:
 
 				break;
@@ -1074,8 +1100,8 @@ public abstract class BattleUnit extends Actor {
 		// Registration, the index and the drop roll happen once per unit until initialized is
 		// cleared.
 		if (!this.initialized) {
-			gameContext.registerUnit(this.getMaxHp());
-			this.startCount = gameContext.nextIndex();
+			scene.addScore(this.getMaxHp());
+			this.startCount = scene.getCountdown();
 			this.dropItems(this.spawnId, this.startCount);
 			this.lastCount = this.startCount;
 			this.nextCount = (this.startCount + 1);
@@ -1086,15 +1112,15 @@ public abstract class BattleUnit extends Actor {
 	protected void checkDrops() {
 		// Only an advance of elapsed is tested, and lastCount always catches up, so each value of
 		// elapsed is tested once.
-		if (this.lastCount != gameContext.elapsed && gameContext.elapsed > this.lastCount) {
-			if (gameContext.getBattleData().dropTable.canTrigger(this.actionId, this.nextCount, this.lastCount, -1)) {
-				gameContext.pendingFlag = true;
+		if (this.lastCount != scene.getCountdown() && scene.getCountdown() > this.lastCount) {
+			if (DropTable.getInstance().hasDropInRange(this.type, this.nextCount, this.lastCount, -1)) {
+				scene.comboRaised = true;
 				this.nextCount = (this.lastCount + 1);
 			} else {
-				gameContext.pendingFlag = false;
+				scene.comboRaised = false;
 			}
 		}
-		this.lastCount = gameContext.elapsed;
+		this.lastCount = scene.getCountdown();
 	}
 
 	protected void setMove(int phase, int animId) {
@@ -1123,11 +1149,11 @@ public abstract class BattleUnit extends Actor {
 	}
 
 	protected void switchStateIfBlocked(int anim1, int anim2) {
-		if (this.animIndex != anim1) {
+		if (this.frameIndex != anim1) {
 			// anim2 is used only when anim1 is already playing, so repeated calls alternate
 			// between the two unless they are equal.
 			this.setAnimationFacing(anim1, true);
-		} else if (this.animIndex != anim2) {
+		} else if (this.frameIndex != anim2) {
 			this.setAnimationFacing(anim2, true);
 		}
 	}
@@ -1188,18 +1214,18 @@ public abstract class BattleUnit extends Actor {
 		this.pauseAnim = false;
 		// Any mode other than 1 with a pending index reacts from actionTable. Otherwise the
 		// reaction is picked from hitCounter and hitStreak.
-		if (LevelManager.mode != 1 && gameContext.getBattleData().gameLogic.getPendingIndex() >= 0) {
+		if (this.screen.gameLogic.gameMode != 1 && this.screen.gameLogic.activeSkillId() >= 0) {
 			if (violentLevel != 6) {
 
-				this.chosenType = gameContext.getBattleData().gameLogic.getPendingIndex();
-				this.chosenPos = gameContext.getPlayer().getSequenceIndex();
+				this.chosenType = this.screen.gameLogic.activeSkillId();
+				this.chosenPos = scene.getPlayer().getSequenceIndex();
 			} else {
 				// Level 6 always uses the first step of row 4.
 				this.chosenType = 4;
 				this.chosenPos = 0;
 			}
 			// Without player input the unit takes pose 3 instead of the table's pose.
-			if ((gameContext.getPlayer()).currentInput() != -1) {
+			if ((scene.getPlayer()).currentInput() != -1) {
 				this.setPose(getOffsetX(this.chosenType, this.chosenPos));
 			} else {
 				this.setPose(3);
@@ -1292,7 +1318,7 @@ public abstract class BattleUnit extends Actor {
 				this.chooseAction(switchOrigin);
 				break;
 			default:
-				this.setDelay(20);
+				this.setWait(20);
 				if (this.tryAttack(switchOrigin)) {
 					this.chooseAction(switchOrigin);
 				} else {
@@ -1334,10 +1360,10 @@ public abstract class BattleUnit extends Actor {
 		}
 		int px = (this.posX >> 10) - cx;
 		int py = (this.posY >> 10) - cy;
-		SpriteData.getById(80).drawCellScaled(g, px, py, 28, this.skillFrame, 0);
+		SpriteData.getSprite(80).drawCell(g, px, py, 28, this.skillFrame, 0);
 		++this.skillFrame;
 		// The effect turns off after its last cell part is drawn.
-		if (this.skillFrame >= SpriteData.getById(80).getCellPartCount(28)) {
+		if (this.skillFrame >= SpriteData.getSprite(80).getCellPartCount(28)) {
 			this.showEffect = false;
 		}
 		return true;
@@ -1347,10 +1373,10 @@ public abstract class BattleUnit extends Actor {
 	}
 
 	protected boolean tryRetreat() {
-		if (LevelManager.mode != 0x2 && this.hp > 0) {
+		if (this.screen.gameLogic.gameMode != 0x2 && this.hp > 0) {
 			int uc = ResourceReader.randomBelow(100);
-			int hitScore = LevelManager.statTable.getHitChance(this.actionId);
-			int me = gameContext.getPlayer().getLevel();
+			int hitScore = DropTable.getInstance().getDropBonus(this.type);
+			int me = scene.getPlayer().getLevel();
 			// The roll must fall under the hit chance less one point per ten levels. For example,
 			// chance 40 at level 19 needs a roll under 38. Mode 2 and units with no hp never
 			// retreat.
@@ -1371,20 +1397,20 @@ public abstract class BattleUnit extends Actor {
 	protected int applyDefense(int raw) {
 		// special modes use the stats of actions 38 and 39 for the defense lookup
 		if (this.specialMode == 1) {
-			this.savedType = this.actionId;
-			this.actionId = 38;
+			this.savedType = this.type;
+			this.type = 38;
 		} else if (this.specialMode == 2) {
-			this.savedType = this.actionId;
-			this.actionId = 39;
+			this.savedType = this.type;
+			this.type = 39;
 		} else {
-			this.savedType = this.actionId;
+			this.savedType = this.type;
 		}
 
-		raw -= 6 * this.level + LevelManager.statTable.getCost(this.actionId);
+		raw -= 6 * this.level + DropTable.getInstance().getDropOffset(this.type);
 
-		// The swapped actionId must be restored before returning, because every switch in this
+		// The swapped type must be restored before returning, because every switch in this
 		// class keys on it.
-		this.actionId = this.savedType;
+		this.type = this.savedType;
 		// Defense never drops a hit below 1. For example, raw 20 at level 3 with a cost of 5 gives
 		// 20 - 18 - 5 = -3, which is raised to 1.
 		return raw <= 0 ? 1 : raw;
@@ -1399,7 +1425,7 @@ public abstract class BattleUnit extends Actor {
 	protected int getMaxHp() {
 		// Integer division truncates. Level 1 gives 643 / 510 = 1, so 21 plus the bonus; level 10
 		// gives 9400 / 600 = 15, so 35 plus the bonus.
-		return (3 * this.level * this.level * this.level + 640 * this.level) / (500 + 10 * this.level) + 20 + LevelManager.statTable.getExpBonus(this.actionId);
+		return (3 * this.level * this.level * this.level + 640 * this.level) / (500 + 10 * this.level) + 20 + DropTable.getInstance().getDropValue(this.type);
 	}
 
 	public boolean load(byte[] data) {
@@ -1425,6 +1451,13 @@ public abstract class BattleUnit extends Actor {
 		}
 
 		return true;
+	}
+
+	/**
+	 * Types 33, 40 and 41 carry the variant byte after their level bytes.
+	 */
+	protected boolean isVariant(BattleUnit unit) {
+		return unit.type == 33 || unit.type == 40 || unit.type == 41;
 	}
 
 	public void reset() {
@@ -1463,5 +1496,18 @@ public abstract class BattleUnit extends Actor {
 	protected void setSpawn(int x, int y, int facing) {
 		this.startFrame = this.startFrameBase;
 		this.spawnFacing = facing;
+	}
+
+	/**
+	 * Set once the unit has noticed the player; a unit that is not awake waits for the player to
+	 * come into range.
+	 */
+	protected boolean awake;
+
+	/**
+	 * Turns gravity back on: the downward acceleration becomes jumpSpeed again.
+	 */
+	protected void applyGravity() {
+		this.gravity = this.jumpSpeed;
 	}
 }

@@ -58,6 +58,18 @@ public class ChaseActor extends BattleUnit {
 
     Actor target;
 
+    int attackPower;
+    int animFrame, animMode, animLoop, animStep, animDelay;
+    boolean hidden;
+    boolean entering;
+    int hitStop;
+    int dropType;
+    int killTime;
+    /**
+     * Swings in one combo.
+     */
+    int comboCount = 3;
+
     public ChaseActor(int spriteId, SpriteData data) {
         super(spriteId, data);
     }
@@ -66,9 +78,9 @@ public class ChaseActor extends BattleUnit {
         super.reset();
         resetTimers();
         drawPending = false;
-        triggered = false;
-        initAnim();
-        switch (typeId) {
+        talkStarted = false;
+        resetTalk();
+        switch (type) {
             case 33:
                 setupFighter();
                 hp = scaleHp(150);
@@ -78,12 +90,12 @@ public class ChaseActor extends BattleUnit {
             case 40:
                 setupFighter();
                 hp = 335;
-                if (difficulty == 1) {
+                if (mode == 1) {
                     attackPower = calcDamage(575);
                 } else {
                     attackPower = calcDamage(0);
                 }
-                holdTime = defaultHoldTime;
+                gravity = jumpSpeed;
                 spawnSeq = 4096;
                 break;
             case 41:
@@ -97,7 +109,7 @@ public class ChaseActor extends BattleUnit {
                 startIdle();
                 break;
             case 80:
-                drawLayer = 11;
+                palette = 11;
                 delay = 10;
                 finished = false;
                 animFrame = 0;
@@ -132,16 +144,16 @@ public class ChaseActor extends BattleUnit {
         resetTimers();
         drawPending = false;
 
-        if (typeId != 76) {
-            triggered = false;
-            holdTime = defaultHoldTime;
+        if (type != 76) {
+            talkStarted = false;
+            gravity = jumpSpeed;
             stunTimer = 0;
             hitCount = 0;
             blocked = false;
         }
         // The length test is needed because bytes[9] is read. The type 76 branch below reads
         // bytes[7] with no check, so its data must hold at least eight bytes.
-        if (bytes.length >= 10 && (typeId == 33 || typeId == 40 || typeId == 41)) {
+        if (bytes.length >= 10 && (type == 33 || type == 40 || type == 41)) {
             int rnd = bytes[9];
             if (rnd != 0) {
                 rnd = ResourceReader.randomBelow(rnd) + 1;
@@ -152,7 +164,7 @@ public class ChaseActor extends BattleUnit {
             level = 1;
             spawnId = -1;
         }
-        switch (typeId) {
+        switch (type) {
             case 33:
                 setupFighter();
                 hp = scaleHp(150);
@@ -162,7 +174,7 @@ public class ChaseActor extends BattleUnit {
             case 40:
                 setupFighter();
                 hp = 335;
-                if (difficulty == 1) {
+                if (mode == 1) {
                     attackPower = calcDamage(575);
                 } else {
                     attackPower = calcDamage(0);
@@ -181,7 +193,7 @@ public class ChaseActor extends BattleUnit {
             case 76:
                 hp = 100;
                 entryLevel = 0;
-                prepareEntry();
+                startIdle();
                 entryIndex = bytes[7];
                 // A targetSlot of 0 means no link: the entry starts awake in state 0. A linked
                 // unit receives this id through onTick and the entry waits hidden in state 4. A
@@ -189,8 +201,8 @@ public class ChaseActor extends BattleUnit {
                 if (targetSlot == 0) {
                     state = 0;
                     awake = true;
-                } else if (world.find(targetSlot) != null) {
-                    ((BattleUnit) world.find(targetSlot)).onTick(id);
+                } else if (scene.getSprite(targetSlot) != null) {
+                    ((BattleUnit) scene.getSprite(targetSlot)).onTick(((Actor) this).spawnId);
                     awake = false;
                     state = 4;
                 } else {
@@ -210,7 +222,7 @@ public class ChaseActor extends BattleUnit {
      */
     private final void startPlay() {
         Object placeholder = null;
-        if (DeviceProfile.lowDetail()) {
+        if (com.obvilio.game.GameCanvas.verifyChecksum12()) {
             return;
         }
         animFrame = 0;
@@ -220,8 +232,8 @@ public class ChaseActor extends BattleUnit {
         animDelay = 0;
     }
 
-    public final void updateAi() {
-        switch (typeId) {
+    public final void update() {
+        switch (type) {
             case 33:
             case 40:
             case 41:
@@ -247,9 +259,9 @@ public class ChaseActor extends BattleUnit {
      */
     protected void onStateEnd() {
         if (state == 1) {
-            vx = -vx;
+            velX = -velX;
             facingLeft = !facingLeft;
-            playAction(1, false);
+            setAnimation(1, false);
         }
     }
 
@@ -260,19 +272,19 @@ public class ChaseActor extends BattleUnit {
      * vx > 0. Box offsets are pixels, shifted by 10 to match posX.
      */
     protected boolean checkExtraKey(int i) {
-        switch (typeId) {
+        switch (type) {
             case 33:
             case 40:
             case 41:
-                if (!(screen.keys.anyPressed() && !world.paused)) {
+                if (!(scene.getCamera().isDirty() && scene.getPlayer().isActive())) {
                     if (i == 0) {
                         onStateEnd();
                         return true;
                     }
-                } else if (isLocked()) {
+                } else if (signalHeld) {
                     if (i == 0) {
-                        if ((posX + (boxRight << 10) < world.getPlayer().posX + (world.getPlayer().boxLeft << 10)
-                              && vx < 0) || ((posX + (boxLeft << 10)) > world.getPlayer().posX + (world.getPlayer().boxRight << 10) && vx > 0)) {
+                        if ((posX + (boxRight << 10) < scene.getPlayer().posX + (scene.getPlayer().boxLeft << 10)
+                              && velX < 0) || ((posX + (boxLeft << 10)) > scene.getPlayer().posX + (scene.getPlayer().boxRight << 10) && velX > 0)) {
                             onStateEnd();
                             return true;
                         }
@@ -293,7 +305,7 @@ public class ChaseActor extends BattleUnit {
      * threshold of 167. alertRaised stops repeats until onStart clears it.
      */
     private void checkLowHealth() {
-        if (grade == 1 && !alertRaised && hp <= (maxHp / 2)) {
+        if (variant == 1 && !alertRaised && hp <= (maxHp / 2)) {
             alertRaised = true;
             resetIdle();
             setState(15);
@@ -301,7 +313,7 @@ public class ChaseActor extends BattleUnit {
     }
 
     private void updateCombat() {
-        Player player = world.getPlayer();
+        Fighter player = scene.getPlayer();
         if (stunTimer > 0) {
             stunTimer--;
         }
@@ -309,16 +321,16 @@ public class ChaseActor extends BattleUnit {
         // 4, 8, 9 and 20 the current action is left running.
         if (GameScene.sceneState != 0 && hp > 0) {
             state = 0;
-            vx = 0;
-            if (GameScene.sceneState != 8 && GameScene.sceneState != 20 && GameScene.sceneState != 4 && GameScene.sceneState != 9 && action != 0) {
-                setAction(0 | flipMask);
+            velX = 0;
+            if (GameScene.sceneState != 8 && GameScene.sceneState != 20 && GameScene.sceneState != 4 && GameScene.sceneState != 9 && frameIndex != 0) {
+                setAction(0 | frameGroup);
             }
             return;
         }
         checkLowHealth();
         switch (state) {
             case 0:
-                vx = 0;
+                velX = 0;
                 if (!awake) {
                     // Wakes only when the player is within chaseRange horizontally, then widens
                     // the range to 180 px. The random delay staggers fighters that wake on the
@@ -340,7 +352,7 @@ public class ChaseActor extends BattleUnit {
                 }
                 break;
             case 2:
-                vx = 0;
+                velX = 0;
                 // The post-increment counts only finished swings, because the && skips it until
                 // animDone() is true. With retries starting at 0 and comboCount 3, the test reads
                 // 0, 1 and then 2, so the combo ends after the third swing. A random start from
@@ -348,8 +360,8 @@ public class ChaseActor extends BattleUnit {
                 if (animDone() && retries++ >= comboCount - 1) {
                     state = 9;
                     delay = 5;
-                    if (action != 0) {
-                        setAction(0 | flipMask);
+                    if (frameIndex != 0) {
+                        setAction(0 | frameGroup);
                     }
                     cooldown3 = 20;
                 }
@@ -358,24 +370,24 @@ public class ChaseActor extends BattleUnit {
                     busy = 0;
                     hitCounter = 0;
                     hitStreak = 0;
-                    player.takeHit(attackPower, !facingLeft);
+                    player.handleAttackInput(attackPower, !facingLeft);
                 }
                 break;
             case 1:
-                if (hasObstacle()) {
+                if ((hitWallLeft() || hitWallRight())) {
                     // Blocked while walking. If this unit has moved more than 8 px (0x2000) since
                     // the player's position was last taken and the player is still out of reach,
                     // it tries a leap. Types 40 and 41 and grade 1 pass 0x20000 (128 px) to
                     // canLeap, the rest pass 0x16800 (90 px). Otherwise it stops and winds up an
                     // attack.
-                    if (Math.abs(posX - lastTargetX) > 0x2000 && !inRange(world.getPlayer(), 0)) {
-                        if (typeId == 40 || typeId == 41 || grade == 1) {
+                    if (Math.abs(posX - lastTargetX) > 0x2000 && !inRange(scene.getPlayer(), 0)) {
+                        if (type == 40 || type == 41 || variant == 1) {
                             if (canLeap(0x20000)) {
-                                playAction(action, true);
+                                setAnimation(frameIndex, true);
                                 leap(spawnSeq);
                             }
                         } else if (canLeap(0x16800)) {
-                            playAction(action, true);
+                            setAnimation(frameIndex, true);
                             leap(spawnSeq);
                         }
                     } else {
@@ -389,23 +401,23 @@ public class ChaseActor extends BattleUnit {
                         // Velocity and walk action are set only when standing still, and setAction
                         // only when the code differs, so the walk animation is not restarted every
                         // tick.
-                        if (vx == 0) {
-                            vx = -spawnSeq;
-                            if (actionCode != Integer.MIN_VALUE + 1) {
+                        if (velX == 0) {
+                            velX = -spawnSeq;
+                            if (frameCode != Integer.MIN_VALUE + 1) {
                                 setAction(Integer.MIN_VALUE + 1);
                             }
                         }
-                    } else if (vx == 0) {
-                        vx = spawnSeq;
-                        if (actionCode != 1) {
+                    } else if (velX == 0) {
+                        velX = spawnSeq;
+                        if (frameCode != 1) {
                             setAction(1);
                         }
                     }
                 }
-                updateMove();
+                checkTileCollision();
                 break;
             case 8:
-                vx = 0;
+                velX = 0;
                 // cooldown3 is set to 20 when a combo ends. While it is still non-negative, the
                 // wind-up falls back to state 9 and seeks again instead of attacking. Once it goes
                 // negative and delay is zero, onHurt starts a new combo.
@@ -416,8 +428,8 @@ public class ChaseActor extends BattleUnit {
                 } else {
                     state = 9;
                     delay = 0;
-                    if (action != 0 && action != 6) {
-                        setAction(0 | flipMask);
+                    if (frameIndex != 0 && frameIndex != 6) {
+                        setAction(0 | frameGroup);
                     }
                 }
                 break;
@@ -430,22 +442,22 @@ public class ChaseActor extends BattleUnit {
                 if (delay == 0) {
                     seekTarget();
                     if (target != null) {
-                        target.remove();
+                        target.handleSceneSignal();
                     }
                     target = null;
                 }
                 break;
             case 11:
-                switch (action) {
+                switch (frameIndex) {
                     case 6:
                     case 7:
                     case 5:
                         if (animDone()) {
-                            setAction(8 | flipMask);
+                            setAction(8 | frameGroup);
                         }
                         break;
                     case 9:
-                        vx = 0;
+                        velX = 0;
                         if (animDone()) {
                             resetIdle();
                             awake = true;
@@ -455,16 +467,16 @@ public class ChaseActor extends BattleUnit {
                         // On landing, a dead unit goes to state 12 with deathTimer. Every landing
                         // lies down (action 9) and spawns a type 80 effect that follows this unit.
                         // spawn may return null.
-                        if (grounded || landed) {
+                        if (onGround || pushed) {
                             if (hp <= 0) {
                                 dropType = -1;
-                                killTime = world.tick;
-                                deathTimer = BattleUnit.maxLevel;
+                                killTime = scene.getTickCount();
+                                blinkTimer = BattleUnit.maxLevel;
                                 setState(12);
                             }
-                            vx = 0;
-                            setAction(9 | flipMask);
-                            ChaseActor effect = (ChaseActor) world.spawn(80, -1);
+                            velX = 0;
+                            setAction(9 | frameGroup);
+                            ChaseActor effect = (ChaseActor) scene.getSpriteByDef(80, -1);
                             if (effect != null) {
                                 effect.posX = posX;
                                 effect.posY = posY;
@@ -478,14 +490,14 @@ public class ChaseActor extends BattleUnit {
                 }
                 break;
             case 3:
-                if (grounded || landed) {
-                    if (!keepMoving) {
-                        vx = 0;
+                if (onGround || pushed) {
+                    if (!actionQueued) {
+                        velX = 0;
                     }
-                    if (knocked) {
-                        knocked = false;
+                    if (pauseAnim) {
+                        pauseAnim = false;
                     }
-                    if (hitFrame()) {
+                    if (isSkillOver()) {
                         busy = 0;
                         hitCounter = 0;
                         hitStreak = 0;
@@ -493,35 +505,35 @@ public class ChaseActor extends BattleUnit {
                     // If the animation ends off the floor, the last frame is held until the unit
                     // lands.
                     if (animDone() && isOnFloor()) {
-                        vx = 0;
-                        keepMoving = false;
-                        if (action == 9) {
+                        velX = 0;
+                        actionQueued = false;
+                        if (frameIndex == 9) {
                             resetIdle();
                             awake = true;
                         }
-                        if (action == 8) {
-                            setAction(9 | flipMask);
+                        if (frameIndex == 8) {
+                            setAction(9 | frameGroup);
                         } else {
                             resetIdle();
                             awake = true;
                         }
                     } else if (animDone()) {
-                        frame = Frames.count(action) - 1;
+                        animTick = sprite.getCellPartCount(frameIndex) - 1;
                     }
-                } else if (vy >= 0) {
+                } else if (velY >= 0) {
                     if (isOnFloor()) {
-                        setAction(8 | flipMask);
+                        setAction(8 | frameGroup);
                         setBounce(0);
                     }
                 }
                 break;
             case 12:
-                vx = 0;
-                if (action == 9) {
+                velX = 0;
+                if (frameIndex == 9) {
                     // Action 9 waits for deathTimer to reach zero, and other actions wait for the
                     // animation. At nonzero difficulty releaseLink runs before removal.
-                    if (deathTimer == 0) {
-                        if (difficulty == 0) {
+                    if (blinkTimer == 0) {
+                        if (mode == 0) {
                             remove();
                             busy = 0;
                         } else {
@@ -530,8 +542,8 @@ public class ChaseActor extends BattleUnit {
                             busy = 0;
                         }
                     }
-                } else if (!animating) {
-                    if (difficulty == 0) {
+                } else if (isAnimDone()) {
+                    if (mode == 0) {
                         remove();
                         busy = 0;
                     } else {
@@ -542,43 +554,43 @@ public class ChaseActor extends BattleUnit {
                 }
                 break;
             case 13:
-                updateFall();
-                if (grounded || landed) {
-                    if (!keepMoving) {
-                        vx = 0;
+                applyGravity();
+                if (onGround || pushed) {
+                    if (!actionQueued) {
+                        velX = 0;
                     }
-                    if (knocked) {
-                        knocked = false;
+                    if (pauseAnim) {
+                        pauseAnim = false;
                     }
-                } else if (vy >= 0) {
-                    setAction(8 | flipMask);
+                } else if (velY >= 0) {
+                    setAction(8 | frameGroup);
                     setBounce(0);
                 }
                 if (isOnFloor()) {
-                    switch (action) {
+                    switch (frameIndex) {
                         case 3:
                         case 4:
                         case 5:
                         case 8:
-                            if (grounded || landed) {
-                                vx = 0;
-                                keepMoving = false;
-                                killTime = world.tick;
+                            if (onGround || pushed) {
+                                velX = 0;
+                                actionQueued = false;
+                                killTime = scene.getTickCount();
                                 // Rewards are given only at difficulty 0. dropType -1 means a
                                 // normal kill that is counted and rewarded, and any other value
                                 // drops loot. killTime is stamped first so both paths use the same
                                 // tick.
                                 if (dropType != -1) {
-                                    if (difficulty == 0) {
+                                    if (mode == 0) {
                                         dropLoot(spawnId, dropType, killTime);
                                     }
-                                } else if (difficulty == 0) {
-                                    world.addKill(typeId);
+                                } else if (mode == 0) {
+                                    screen.updateQuests(type);
                                     giveReward(spawnId, killTime);
                                 }
-                                if (action == 8) {
-                                    setAction(9 | flipMask);
-                                    deathTimer = BattleUnit.maxLevel;
+                                if (frameIndex == 8) {
+                                    setAction(9 | frameGroup);
+                                    blinkTimer = BattleUnit.maxLevel;
                                 } else {
                                     fadeOut();
                                 }
@@ -588,7 +600,7 @@ public class ChaseActor extends BattleUnit {
                         case 6:
                         case 7:
                             if (animDone()) {
-                                setAction(8 | flipMask);
+                                setAction(8 | frameGroup);
                             }
                             break;
                         default:
@@ -612,19 +624,19 @@ public class ChaseActor extends BattleUnit {
 
     // Moves out of sight, then reappears on the side of the player that is still on screen.
     private void updateWarp() {
-        switch (step) {
+        switch (subStep) {
             case 0:
                 fadeOut();
-                step++;
+                subStep++;
                 break;
             case 1:
-                if (!animating) {
+                if (isAnimDone()) {
                     // updateWarp puts the unit 90 px behind the player, on the side the player
                     // faces away from, and tries the other side if the first is off screen.
-                    int screenLeft = (posX >> 10) - (world.getCamera().left >> 10);
-                    int screenTop = (posY >> 10) - (world.getCamera().top >> 10);
-                    int playerX = (world.getPlayer().posX >> 10);
-                    if (world.getPlayer().facingLeft) {
+                    int screenLeft = (posX >> 10) - (scene.getCamera().cameraX >> 10);
+                    int screenTop = (posY >> 10) - (scene.getCamera().cameraY >> 10);
+                    int playerX = (scene.getPlayer().posX >> 10);
+                    if (scene.getPlayer().facingLeft) {
                         posX = (playerX + 90) << 10;
                         if ((posX >> 10) + boxRight + 10 >= screenLeft + 240) {
                             posX = (playerX - 90) << 10;
@@ -638,17 +650,17 @@ public class ChaseActor extends BattleUnit {
                     // 0x3c000 is 240 px and 0x1e000 is 120 px. A spot outside the 240 px view
                     // falls back to its middle: with camera.left at 1000 px, posX becomes 1120 <<
                     // 10.
-                    if (posX >= world.getCamera().left + 0x3c000 || posX <= world.getCamera().left) {
-                        posX = world.getCamera().left + 0x1e000;
+                    if (posX >= scene.getCamera().cameraX + 0x3c000 || posX <= scene.getCamera().cameraX) {
+                        posX = scene.getCamera().cameraX + 0x1e000;
                     }
                     // This second fadeOut runs at the new spot. Step 2 waits for it to finish
                     // before returning to idle.
                     fadeOut();
-                    step++;
+                    subStep++;
                 }
                 break;
             case 2:
-                if (!animating) {
+                if (isAnimDone()) {
                     setPose(0, true);
                     setState(0);
                     entering = false;
@@ -672,7 +684,7 @@ public class ChaseActor extends BattleUnit {
             } else {
                 retries = ResourceReader.randomBelow(comboCount);
             }
-            if (posX < world.getPlayer().posX) {
+            if (posX < scene.getPlayer().posX) {
                 setAction(2);
             } else {
                 setAction(Integer.MIN_VALUE + 2);
@@ -682,7 +694,7 @@ public class ChaseActor extends BattleUnit {
     }
 
     private final void updateActionState() {
-        switch (action) {
+        switch (frameIndex) {
             case 0:
                 if (!getOwner().isActive() || animDone()) {
                     remove();
@@ -691,7 +703,7 @@ public class ChaseActor extends BattleUnit {
             case 1:
                 if (animDone()) {
                     remove();
-                } else if (frame == 0 && target != null) {
+                } else if (animTick == 0 && target != null) {
                     posX = target.posX;
                     posY = target.posY;
                 }
@@ -712,7 +724,7 @@ public class ChaseActor extends BattleUnit {
                 }
                 break;
             case 5:
-                if (target == null || !target.alive) {
+                if (target == null || !target.active) {
                     remove();
                     break;
                 }
@@ -720,10 +732,10 @@ public class ChaseActor extends BattleUnit {
                 posX = target.posX;
                 // The effect sits 55 px (55 << 10) above its target.
                 posY = target.posY - (55 << 10);
-                if (owner.chargeTime <= 0 || owner.state == 12) {
+                if (owner.cooldown <= 0 || owner.state == 12) {
                     remove();
                 } else if (facingLeft != owner.facingLeft) {
-                    setAction(5 | owner.flipMask);
+                    setAction(5 | owner.frameGroup);
                 }
                 break;
             case 6:
@@ -739,9 +751,9 @@ public class ChaseActor extends BattleUnit {
             case 7:
                 if (attacker != null) {
                     posX = attacker.posX;
-                    posY = attacker.posY + (attacker.offsetY << 10);
+                    posY = attacker.posY + (attacker.boxTop << 10);
                 }
-                if (animDone() || attacker.animDone()) {
+                if (animDone() || attacker.isAnimDone()) {
                     finished = true;
                     remove();
                 }
@@ -750,30 +762,30 @@ public class ChaseActor extends BattleUnit {
                 if (GameScene.sceneState != 0) {
                     return;
                 }
-                if (inRange(world.getPlayer(), 0)) {
+                if (inRange(scene.getPlayer(), 0)) {
                     if (variant == 4) {
-                        world.getPlayer().takeHit(calcDamage(575), !facingLeft);
+                        scene.getPlayer().handleAttackInput(calcDamage(575), !facingLeft);
                     } else {
-                        world.getPlayer().takeHit(calcDamage(15), !facingLeft);
+                        scene.getPlayer().handleAttackInput(calcDamage(15), !facingLeft);
                     }
                     busy = 0;
                     hitCounter = 0;
                     hitStreak = 0;
                     setAction(3);
-                    holdTime = 0;
-                    vy = 0;
+                    gravity = 0;
+                    velY = 0;
                 }
                 moveStep();
                 break;
             case 19:
-                if (inRange(world.getPlayer(), 0)) {
+                if (inRange(scene.getPlayer(), 0)) {
                     // Fixed damage applies only on levels 2 and 20, and other levels take none.
                     // Level 20 deals four times level 2: 190 against 760 here, 185/740, 175/700
                     // and 170/680 below.
                     if (GameScreen.levelIndex == 2) {
-                        world.getPlayer().takeHit(190, !facingLeft);
+                        scene.getPlayer().handleAttackInput(190, !facingLeft);
                     } else if (GameScreen.levelIndex == 20) {
-                        world.getPlayer().takeHit(760, !facingLeft);
+                        scene.getPlayer().handleAttackInput(760, !facingLeft);
                     }
                 }
                 moveStep();
@@ -782,8 +794,8 @@ public class ChaseActor extends BattleUnit {
                 if (GameScene.sceneState != 0) {
                     return;
                 }
-                if (inRange(world.getPlayer(), 0)) {
-                    world.getPlayer().takeHit(calcDamage(0), !facingLeft);
+                if (inRange(scene.getPlayer(), 0)) {
+                    scene.getPlayer().handleAttackInput(calcDamage(0), !facingLeft);
                     busy = 0;
                     hitCounter = 0;
                     hitStreak = 0;
@@ -791,8 +803,8 @@ public class ChaseActor extends BattleUnit {
                     // The grab switches to action 22 and pins the player for 20 ticks, after which
                     // the player's holdTime is set to 10.
                     countdown = 20;
-                    holdTime = 0;
-                    vy = 0;
+                    gravity = 0;
+                    velY = 0;
                 }
                 moveStep();
                 break;
@@ -801,23 +813,23 @@ public class ChaseActor extends BattleUnit {
                     return;
                 }
                 countdown--;
-                posX = world.getPlayer().posX;
-                posY = world.getPlayer().posY;
-                world.getPlayer().grab(!facingLeft);
+                posX = scene.getPlayer().posX;
+                posY = scene.getPlayer().posY;
+                scene.getPlayer().handleDefendInput(!facingLeft);
                 if (countdown == 0) {
                     remove();
-                    world.getPlayer().holdTime = 10;
+                    scene.getPlayer().gravity = 10;
                 }
                 break;
             case 20:
                 if (GameScene.sceneState != 0) {
                     return;
                 }
-                if (inRange(world.getPlayer(), 0)) {
-                    if (difficulty == 1) {
-                        world.getPlayer().takeHit(calcDamage(575), !facingLeft);
+                if (inRange(scene.getPlayer(), 0)) {
+                    if (mode == 1) {
+                        scene.getPlayer().handleAttackInput(calcDamage(575), !facingLeft);
                     } else {
-                        world.getPlayer().takeHit(calcDamage(0), !facingLeft);
+                        scene.getPlayer().handleAttackInput(calcDamage(0), !facingLeft);
                     }
                     busy = 0;
                     hitCounter = 0;
@@ -827,14 +839,14 @@ public class ChaseActor extends BattleUnit {
                 moveStep();
                 break;
             case 16:
-                if (inRange(world.getPlayer(), 0)) {
+                if (inRange(scene.getPlayer(), 0)) {
                     if (GameScreen.levelIndex == 2) {
-                        world.getPlayer().takeHit(185, !facingLeft);
+                        scene.getPlayer().handleAttackInput(185, !facingLeft);
                     } else if (GameScreen.levelIndex == 20) {
-                        world.getPlayer().takeHit(740, !facingLeft);
+                        scene.getPlayer().handleAttackInput(740, !facingLeft);
                     }
                 }
-                holdTime = 0;
+                gravity = 0;
                 if (attacker.hp <= 0) {
                     despawn();
                 } else {
@@ -843,39 +855,39 @@ public class ChaseActor extends BattleUnit {
                     // so a pair hands off to each other. Steps: after 5 arrivals it hides, waits
                     // to settle, drops from targetXPos at 16 px per tick (1 << 14), lands, shakes
                     // the camera, and is removed when the Hero ducks.
-                    switch (step) {
+                    switch (subStep) {
                         case 0:
                             if (arrivedCount >= 5) {
                                 setVisible(false);
-                                step++;
+                                subStep++;
                             }
                             break;
                         case 1:
                             if (isSettled()) {
                                 ((Hero) attacker).slipping = true;
-                                step++;
-                                vy = 0;
-                                vx = 0;
+                                subStep++;
+                                velY = 0;
+                                velX = 0;
                             }
                             break;
                         case 2:
                             if (((Hero) attacker).wasHit) {
                                 posX = targetXPos;
-                                vy = (1 << 14);
-                                setAction(16 | attacker.flipMask);
-                                step++;
+                                velY = (1 << 14);
+                                setAction(16 | attacker.frameGroup);
+                                subStep++;
                             }
                             break;
                         case 3:
                             // The test adds vy before moving, so the drop snaps to targetYPos
                             // instead of overshooting it.
-                            if (posY + vy >= targetYPos) {
-                                vy = 0;
+                            if (posY + velY >= targetYPos) {
+                                velY = 0;
                                 posY = targetYPos;
-                                holdTime = 0;
+                                gravity = 0;
                                 ((Hero) attacker).leaping = true;
-                                world.getCamera().shake(2, 3);
-                                step++;
+                                scene.getCamera().setShake(2, 3);
+                                subStep++;
                             }
                             break;
                         case 4:
@@ -889,48 +901,48 @@ public class ChaseActor extends BattleUnit {
                 }
                 break;
             case 15:
-                if (inRange(world.getPlayer(), 0)) {
+                if (inRange(scene.getPlayer(), 0)) {
                     if (GameScreen.levelIndex == 2) {
-                        world.getPlayer().takeHit(185, !facingLeft);
+                        scene.getPlayer().handleAttackInput(185, !facingLeft);
                     } else if (GameScreen.levelIndex == 20) {
-                        world.getPlayer().takeHit(740, !facingLeft);
+                        scene.getPlayer().handleAttackInput(740, !facingLeft);
                     }
                 }
-                holdTime = 0;
+                gravity = 0;
                 if (attacker.hp <= 0) {
                     despawn();
                 } else {
-                    switch (step) {
+                    switch (subStep) {
                         case 0:
                             if (arrivedCount >= 5) {
                                 setVisible(false);
-                                step++;
+                                subStep++;
                             }
                             break;
                         case 1:
                             if (isSettled()) {
                                 ((Hero) attacker).wasHit = true;
-                                step++;
-                                vy = 0;
-                                vx = 0;
+                                subStep++;
+                                velY = 0;
+                                velX = 0;
                             }
                             break;
                         case 2:
                             if (((Hero) attacker).slipping) {
                                 posX = targetXPos;
-                                vy = (1 << 14);
-                                setAction(15 | attacker.flipMask);
-                                step++;
+                                velY = (1 << 14);
+                                setAction(15 | attacker.frameGroup);
+                                subStep++;
                             }
                             break;
                         case 3:
-                            if (posY + vy >= targetYPos) {
-                                vy = 0;
-                                holdTime = 0;
+                            if (posY + velY >= targetYPos) {
+                                velY = 0;
+                                gravity = 0;
                                 posY = targetYPos;
                                 ((Hero) attacker).onGround = true;
-                                world.getCamera().shake(2, 3);
-                                step++;
+                                scene.getCamera().setShake(2, 3);
+                                subStep++;
                             }
                             break;
                         case 4:
@@ -949,11 +961,11 @@ public class ChaseActor extends BattleUnit {
                 }
                 break;
             case 13:
-                if (inRange(world.getPlayer(), 0)) {
+                if (inRange(scene.getPlayer(), 0)) {
                     if (GameScreen.levelIndex == 2) {
-                        world.getPlayer().takeHit(175, !facingLeft);
+                        scene.getPlayer().handleAttackInput(175, !facingLeft);
                     } else if (GameScreen.levelIndex == 20) {
-                        world.getPlayer().takeHit(700, !facingLeft);
+                        scene.getPlayer().handleAttackInput(700, !facingLeft);
                     }
                 }
                 if (animDone()) {
@@ -963,39 +975,39 @@ public class ChaseActor extends BattleUnit {
             case 12:
                 // A hit in steps 0 or 1 switches to action 14, and the break skips the step logic
                 // for that tick.
-                if (step == 0 || step == 1) {
-                    if (inRange(world.getPlayer(), 0)) {
+                if (subStep == 0 || subStep == 1) {
+                    if (inRange(scene.getPlayer(), 0)) {
                         if (GameScreen.levelIndex == 2) {
-                            world.getPlayer().takeHit(170, !facingLeft);
+                            scene.getPlayer().handleAttackInput(170, !facingLeft);
                         } else if (GameScreen.levelIndex == 20) {
-                            world.getPlayer().takeHit(680, !facingLeft);
+                            scene.getPlayer().handleAttackInput(680, !facingLeft);
                         }
                         setAction(14);
-                        holdTime = 0;
-                        vy = 0;
+                        gravity = 0;
+                        velY = 0;
                         break;
                     }
                 }
-                switch (step) {
+                switch (subStep) {
                     case 0:
-                        if (grounded) {
-                            step++;
-                            holdTime = 0;
-                            vx = 0;
-                            vy = 0;
+                        if (onGround) {
+                            subStep++;
+                            gravity = 0;
+                            velX = 0;
+                            velY = 0;
                             moveStep();
                         }
                         break;
                     case 1:
                         setAction(13);
-                        world.getCamera().shake(5, 3);
+                        scene.getCamera().setShake(5, 3);
                         break;
                     case 2:
-                        if (grounded) {
-                            step++;
-                            holdTime = 0;
-                            vx = 0;
-                            vy = 0;
+                        if (onGround) {
+                            subStep++;
+                            gravity = 0;
+                            velX = 0;
+                            velY = 0;
                         }
                         break;
                     case 3:
@@ -1005,22 +1017,22 @@ public class ChaseActor extends BattleUnit {
                         } else {
                             setAction(13);
                         }
-                        world.getCamera().shake(5, 3);
+                        scene.getCamera().setShake(5, 3);
                         break;
                     default:
                         break;
                 }
                 break;
             case 11:
-                if (inRange(world.getPlayer(), 0)) {
-                    world.getPlayer().takeHit(calcDamage(0), !facingLeft);
+                if (inRange(scene.getPlayer(), 0)) {
+                    scene.getPlayer().handleAttackInput(calcDamage(0), !facingLeft);
                     busy = 0;
                     hitCounter = 0;
                     hitStreak = 0;
                     setAction(3);
-                    holdTime = 0;
-                    vy = 0;
-                } else if (grounded) {
+                    gravity = 0;
+                    velY = 0;
+                } else if (onGround) {
                     setAction(1);
                 }
                 break;
@@ -1030,16 +1042,16 @@ public class ChaseActor extends BattleUnit {
                 }
                 break;
             case 25:
-                posX = world.getPlayer().posX;
-                posY = world.getPlayer().posY;
-                world.getPlayer().grab(!facingLeft);
+                posX = scene.getPlayer().posX;
+                posY = scene.getPlayer().posY;
+                scene.getPlayer().handleDefendInput(!facingLeft);
                 timer--;
                 if (timer < 0) {
                     remove();
                 }
                 break;
             case 24: {
-                EnemyPlane plane = (EnemyPlane) world.find(linkedId);
+                EnemyPlane plane = (EnemyPlane) scene.getSprite(linkedId);
                 if (animDone()) {
                     // timer starts at 15 and removal happens below zero, so the grab in action 25
                     // lasts 16 ticks.
@@ -1050,15 +1062,15 @@ public class ChaseActor extends BattleUnit {
                 break;
             }
             case 23: {
-                BattleUnit plane = (EnemyPlane) world.find(linkedId);
+                BattleUnit plane = (EnemyPlane) scene.getSprite(linkedId);
                 if (plane == null) {
                     despawn();
                 } else if (plane.state == 15) {
-                    if (inRange(world.getPlayer(), 0)) {
-                        world.getPlayer().takeHit(950, !facingLeft);
+                    if (inRange(scene.getPlayer(), 0)) {
+                        scene.getPlayer().handleAttackInput(950, !facingLeft);
                         setAction(3);
-                        holdTime = 0;
-                        vy = 0;
+                        gravity = 0;
+                        velY = 0;
                     } else {
                         moveStep();
                     }
@@ -1074,27 +1086,27 @@ public class ChaseActor extends BattleUnit {
                 // stop at the first hit, so one tick can strike several actors; each hit sets
                 // action 3.
                 int[] count = {0};
-                Actor[] actors = world.collectActors(count);
+                Actor[] actors = scene.getDrawList(count);
                 for (int i = 0; i < count[0]; i++) {
-                    if (actors[i] != this && actors[i] != null && canHit(actors[i]) && inRange(actors[i], 0)) {
-                        if (actors[i].typeId == 37) {
+                    if (actors[i] != this && actors[i] != null && isAttackTarget(actors[i]) && inRange(actors[i], 0)) {
+                        if (actors[i].type == 37) {
                             // A type 37 actor blocks when this unit moves toward its face, meaning
                             // vx > 0 against a left-facing guard or the reverse. A block puts the
                             // guard in state 7 with its guard animation. Otherwise the hit counts
                             // with the player's attack type and level.
-                            if ((vx > 0 && actors[i].facingLeft) || (vx < 0 && !actors[i].facingLeft)) {
+                            if ((velX > 0 && actors[i].facingLeft) || (velX < 0 && !actors[i].facingLeft)) {
                                 ((BattleUnit) actors[i]).setState(7);
                                 Actor guarded = actors[i];
-                                GuardActor guard = (GuardActor) actors[i];
-                                guarded.setAction(3 | actors[i].flipMask);
-                                actors[i].vx = 0;
+                                Enemy guard = (Enemy) actors[i];
+                                guarded.setAction(3 | actors[i].frameGroup);
+                                actors[i].velX = 0;
                             } else {
-                                ((BattleUnit) actors[i]).registerHit(world.getPlayer().getAttackType(), world.getPlayer().getAttackLevel());
-                                world.addCombo();
+                                ((BattleUnit) actors[i]).takeDamage(scene.getPlayer().computeSkillPower(), scene.getPlayer().computeMoveSpeed());
+                                scene.addCountdown();
                             }
                         } else {
-                            ((BattleUnit) actors[i]).onHitTarget(0, 0, 0, 6);
-                            world.addCombo();
+                            ((BattleUnit) actors[i]).render(0, 0, 0, 6);
+                            scene.addCountdown();
                         }
                         setAction(3);
                     }
@@ -1108,10 +1120,10 @@ public class ChaseActor extends BattleUnit {
                     // Spawns spawnId2 where this effect stands. spawned.reset() runs before
                     // setSpawn, so the hp and attack from setSpawn's count are the ones kept.
                     // holdTime 0x1400 is 5 << 10.
-                    BattleUnit spawned = (BattleUnit) world.spawn(spawnId2, -1);
-                    spawned.spawned = true;
+                    BattleUnit spawned = (BattleUnit) scene.getSpriteByDef(spawnId2, -1);
+                    spawned.pendingRemove = true;
                     if (spawned != null) {
-                        world.view.moveTo(world.view.left, world.view.top);
+                        scene.getCamera().setTarget(scene.getCamera().cameraX, scene.getCamera().cameraY);
                         if (spawnKind == 0) {
                             GameScreen.bossMode = 1;
                         } else {
@@ -1121,38 +1133,38 @@ public class ChaseActor extends BattleUnit {
                     spawned.reset();
                     spawned.posX = posX;
                     spawned.posY = getOwner().posY;
-                    spawned.holdTime = 0x1400;
+                    spawned.gravity = 0x1400;
                     spawned.level = spawnX;
                     spawned.spawnId = spawnY;
                     setSpawn(spawnX, spawnY, 0);
                     spawned.setSpawn(spawnX, spawnY, 0);
-                    spawned.eventParam = spawnFlag;
-                    spawned.setVisible(true);
+                    spawned.subType = spawnFlag;
+                    spawned.visible = true;
 
                     animLoop = 5;
                     hidden = true;
-                    spawned.behavior = spawnMode;
+                    spawned.actionState = spawnMode;
                     // A non-negative spawnTarget keeps the new unit asleep, zeroes the player's
                     // chain and focuses the view on that target.
                     if (spawnTarget >= 0) {
                         spawned.awake = false;
-                        Player player = world.getPlayer();
-                        world.getPlayer();
-                        player.chain = 0;
-                        world.focus(spawnTarget);
+                        Fighter player = scene.getPlayer();
+                        scene.getPlayer();
+                        player.hitCount = 0;
+                        scene.setFocus(scene.getSprite(spawnTarget));
                     }
                     if (spawnKind == 1) {
                         // A zero entry marks a free slot, and only the first free one is taken.
                         // register() runs even when every slot is full.
-                        for (int i = 0; i < screen.eventSlots.length; i++) {
-                            if (screen.eventSlots[i] == 0) {
-                                screen.eventSlots[i] = spawned.id;
+                        for (int i = 0; i < screen.bagFlags.length; i++) {
+                            if (screen.bagFlags[i] == 0) {
+                                screen.bagFlags[i] = ((Actor) spawned).spawnId;
                                 break;
                             }
                         }
-                        spawned.register();
+                        screen.battleMode = 1;
                     }
-                    spawned.playAction(spawned.action, true);
+                    spawned.setAnimation(spawned.frameIndex, true);
                 }
                 break;
             default:
@@ -1184,11 +1196,11 @@ public class ChaseActor extends BattleUnit {
     /**
      * Damaging effects 17, 20, 21 and 23 accept only key 1.
      */
-    protected boolean acceptsKey(int key) {
-        if (typeId == 80 && (action == 17 || action == 20 || action == 21 || action == 23)) {
+    protected boolean onHit(int key) {
+        if (type == 80 && (frameIndex == 17 || frameIndex == 20 || frameIndex == 21 || frameIndex == 23)) {
             return key == 1;
         }
-        return super.acceptsKey(key);
+        return super.onHit(key);
     }
 
     /**
@@ -1196,12 +1208,12 @@ public class ChaseActor extends BattleUnit {
      * always leaves a living fighter in state 3. While in action 6, the damage and knock steps are
      * skipped.
      */
-    protected void onHitTarget(int param, int dx, int dy, int delay) {
-        registerHit(world.getPlayer().getAttackType(), world.getPlayer().getAttackLevel());
+    protected void render(int param, int dx, int dy, int delay) {
+        takeDamage(scene.getPlayer().computeSkillPower(), scene.getPlayer().computeMoveSpeed());
         if (!canBeHit()) {
             return;
         }
-        switch (typeId) {
+        switch (type) {
             case 33:
             case 40:
             case 41:
@@ -1217,11 +1229,11 @@ public class ChaseActor extends BattleUnit {
                 }
 
                 if (state == 10 && target != null) {
-                    target.remove();
+                    target.handleSceneSignal();
                     target = null;
                 }
 
-                if (action != 6) {
+                if (frameIndex != 6) {
                     // param 1 always knocks back. Otherwise there is a 20-tick hit stop, and
                     // knock-back follows only if takeDamage returns true; if not, the unit is
                     // pushed by dx with pose 3 and bounce 3.
@@ -1231,11 +1243,11 @@ public class ChaseActor extends BattleUnit {
                             applyKnock(delay);
                             break;
                         default:
-                            addHitStop(20);
+                            setWait(20);
                             if (takeDamage(delay)) {
                                 applyKnock(delay);
                             } else {
-                                vx = dx;
+                                velX = dx;
                                 setPose(3, true);
                                 setBounce(3);
                             }
@@ -1243,10 +1255,10 @@ public class ChaseActor extends BattleUnit {
                             // state 11 with effect 5/9.
                             if (busy == 1) {
                                 applyKnock(delay);
-                                if (checkKill(delay)) {
+                                if (endAttack(delay)) {
                                     state = 11;
-                                    id = id;
-                                    addEffect(5, 9);
+                                    ((Actor) this).spawnId = ((Actor) this).spawnId;
+                                    setMove(5, 9);
                                 }
                             }
                             break;
@@ -1264,19 +1276,19 @@ public class ChaseActor extends BattleUnit {
      * or less is raised to 6.
      */
     private final void retreatTo(int dx) {
-        switch (typeId) {
+        switch (type) {
             case 33:
             case 40:
             case 41:
                 if (state != 12 && state != 13) {
                     setState(13);
-                    if (difficulty == 0) {
-                        onKilled();
+                    if (mode == 0) {
+                        initOnce();
                     }
                 }
                 takeDamage(dx);
                 applyKnock(dx);
-                if (getBounce() <= 6) {
+                if (getCounter() <= 6) {
                     setBounce(6);
                 }
                 break;
@@ -1286,11 +1298,11 @@ public class ChaseActor extends BattleUnit {
     }
 
     public void onUpdate() {
-        if (isFrozen()) {
+        if (canCombo()) {
             return;
         }
         if (stunTimer == 0) {
-            switch (typeId) {
+            switch (type) {
                 case 33:
                 case 40:
                 case 41:
@@ -1302,7 +1314,7 @@ public class ChaseActor extends BattleUnit {
                         }
                     } else {
                         applyKnock(2);
-                        setAction(6 | flipMask);
+                        setAction(6 | frameGroup);
                         if (state != 3) {
                             state = 3;
                         }
@@ -1315,13 +1327,13 @@ public class ChaseActor extends BattleUnit {
     }
 
     private void resetTimers2() {
-        drawLayer = 11;
+        palette = 11;
         delay = 10;
     }
 
     private final void startIdle() {
         Object placeholder = null;
-        if (DeviceProfile.lowEffects()) {
+        if (com.obvilio.game.GameCanvas.verifyChecksum15()) {
             return;
         }
         animFrame = 0;
@@ -1331,7 +1343,7 @@ public class ChaseActor extends BattleUnit {
     }
 
     private final void updateTrap() {
-        switch (action) {
+        switch (frameIndex) {
             case 0:
                 if (animDone()) {
                     remove();
@@ -1343,17 +1355,17 @@ public class ChaseActor extends BattleUnit {
                 } else {
                     delay--;
                 }
-                Player player = world.getPlayer();
+                Fighter player = scene.getPlayer();
                 if (inRange(player, 1)) {
                     switch (variant) {
                         case 1:
-                            player.knockBack(!facingLeft, 840);
+                            player.handleBlock(!facingLeft, 840);
                             break;
                         case 2:
-                            player.knockBack(!facingLeft, 280);
+                            player.handleBlock(!facingLeft, 280);
                             break;
                         case 3:
-                            player.knockBack(!facingLeft, 560);
+                            player.handleBlock(!facingLeft, 560);
                             break;
                         default:
                             break;
@@ -1374,12 +1386,12 @@ public class ChaseActor extends BattleUnit {
 
     private final void resetIdle() {
         state = 0;
-        setAction(0 | flipMask);
-        vx = 0;
+        setAction(0 | frameGroup);
+        velX = 0;
         awake = false;
         delay = ResourceReader.randomBelow(5);
         retries = 0;
-        drawLayer = 9;
+        palette = 9;
     }
 
     /**
@@ -1387,24 +1399,24 @@ public class ChaseActor extends BattleUnit {
      * the flipped action when flag is true but moves with positive vx.
      */
     public void onSignal(boolean flag, int speed, int fallSpeed) {
-        registerHit(world.getPlayer().getAttackType(), world.getPlayer().getAttackLevel());
+        takeDamage(scene.getPlayer().computeSkillPower(), scene.getPlayer().computeMoveSpeed());
 
         hitCount++;
         if (blocked && !canBeHit()) {
             return;
         }
-        switch (typeId) {
+        switch (type) {
             case 33:
             case 40:
             case 41:
                 state = 11;
-                vy = fallSpeed;
+                velY = fallSpeed;
                 if (flag) {
                     setAction(Integer.MIN_VALUE + 5);
-                    vx = speed;
+                    velX = speed;
                 } else {
                     setAction(5);
-                    vx = -speed;
+                    velX = -speed;
                 }
                 break;
             default:
@@ -1417,11 +1429,11 @@ public class ChaseActor extends BattleUnit {
      */
     private void prepareAttack() {
         state = 8;
-        if (action != 0 && action != 6) {
-            setAction(0 | flipMask);
+        if (frameIndex != 0 && frameIndex != 6) {
+            setAction(0 | frameGroup);
         }
         delay = 8;
-        vx = 0;
+        velX = 0;
     }
 
     /**
@@ -1429,17 +1441,17 @@ public class ChaseActor extends BattleUnit {
      * unchanged.
      */
     private void seekTarget() {
-        Actor player = world.getPlayer();
+        Actor player = scene.getPlayer();
         if (inRange(player, 0)) {
             prepareAttack();
-        } else if (grounded) {
+        } else if (onGround) {
             state = 1;
             if (posX + (boxLeft << 10) > player.posX + (player.boxRight << 10)) {
                 setAction(Integer.MIN_VALUE + 1);
-                vx = -spawnSeq;
+                velX = -spawnSeq;
             } else if (posX + (boxRight << 10) < player.posX + (player.boxLeft << 10)) {
                 setAction(1);
-                vx = spawnSeq;
+                velX = spawnSeq;
             }
             lastTargetX = player.posX;
             lastTargetY = player.posY;
@@ -1452,24 +1464,24 @@ public class ChaseActor extends BattleUnit {
      * lands during action 6 switches to lying (action 8) and stops.
      */
     public void onRelease() {
-        switch (typeId) {
+        switch (type) {
             case 80:
-                if (action == 15 || action == 16) {
-                    vy = -vy;
+                if (frameIndex == 15 || frameIndex == 16) {
+                    velY = -velY;
                 } else {
-                    vy = 0;
-                    grounded = true;
+                    velY = 0;
+                    onGround = true;
                 }
                 break;
             default:
-                vy = 0;
+                velY = 0;
                 if (state == 11) {
-                    if ((typeId == 33 || typeId == 41 || typeId == 40) && action == 6) {
-                        setAction(8 | flipMask);
+                    if ((type == 33 || type == 41 || type == 40) && frameIndex == 6) {
+                        setAction(8 | frameGroup);
                     }
-                    vx = 0;
+                    velX = 0;
                 }
-                grounded = true;
+                onGround = true;
                 break;
         }
     }
@@ -1488,7 +1500,7 @@ public class ChaseActor extends BattleUnit {
      * reports it done.
      */
     public void drawSprite(Graphics g, int viewX, int viewY) {
-        switch (typeId) {
+        switch (type) {
             case 76:
                 if (!awake) {
                     return;
@@ -1498,18 +1510,18 @@ public class ChaseActor extends BattleUnit {
                 break;
         }
 
-        if (typeId != 33 && typeId != 40 && typeId != 41) {
+        if (type != 33 && type != 40 && type != 41) {
             super.drawSprite(g, viewX, viewY);
         } else {
-            if (shouldDraw() && state != 15) {
+            if (isActive() && state != 15) {
                 super.drawSprite(g, viewX, viewY);
             }
             drawSkill(g, viewX, viewY);
         }
-        switch (typeId) {
+        switch (type) {
             case 76:
-                if (drawPending && state != 3 && world.drawMarker(g, posX,
-                        posY, facingLeft, viewX, viewY, typeId)) {
+                if (drawPending && state != 3 && scene.drawMask(g, posX,
+                        posY, facingLeft, viewX, viewY, type)) {
                     drawPending = false;
                 }
                 break;
@@ -1518,18 +1530,18 @@ public class ChaseActor extends BattleUnit {
         }
     }
 
-    protected boolean checkBlocked() {
-        if (!isLocked() && controlMode != 1) {
-            switch (typeId) {
+    protected boolean clampToEdges() {
+        if (!signalHeld && actState != 1) {
+            switch (type) {
                 case 33:
                 case 40:
                 case 41:
                     return checkBoundary();
                 default:
-                    return super.checkBlocked();
+                    return super.clampToEdges();
             }
         }
-        return super.checkBlocked();
+        return super.clampToEdges();
     }
 
     /**
@@ -1538,24 +1550,24 @@ public class ChaseActor extends BattleUnit {
      * << 10, at the left limit minus boxLeft << 10.
      */
     private boolean checkBoundary() {
-        GameCanvas camera = world.getCamera();
-        if (!camera.isLocked()) {
+        GameCanvas camera = scene.getCamera();
+        if (!camera.isDirty()) {
             return false;
         }
         if (state != 11 && state != 12) {
             return false;
         }
-        if (vx > 0) {
+        if (velX > 0) {
             int edge = posX + (boxRight << 10);
-            int limit = camera.left + (240 << 10);
+            int limit = camera.cameraX + (240 << 10);
             if (edge >= limit) {
                 posX = limit - (boxRight << 10);
                 updateState();
                 return true;
             }
-        } else if (vx < 0) {
+        } else if (velX < 0) {
             int edge = posX + (boxLeft << 10);
-            int limit = camera.left;
+            int limit = camera.cameraX;
             if (edge <= limit) {
                 posX = limit - (boxLeft << 10);
                 updateStateDelayed();
@@ -1570,17 +1582,17 @@ public class ChaseActor extends BattleUnit {
      * arrivals end step 0 of those sequences.
      */
     public void onStop() {
-        switch (typeId) {
+        switch (type) {
             case 33:
             case 40:
             case 41:
                 if (state == 1) {
-                    vx = 0;
+                    velX = 0;
                 }
                 break;
             case 80:
-                if ((action == 15) || (action == 16)) {
-                    vy = -vy;
+                if ((frameIndex == 15) || (frameIndex == 16)) {
+                    velY = -velY;
                     incrementArrived();
                 }
                 break;
@@ -1594,26 +1606,26 @@ public class ChaseActor extends BattleUnit {
      * cleared so the same press is not read again.
      */
     private void updateEnter() {
-        int key = this.screen.keys.getKey();
+        int key = this.screen.getCanvas().getKeyCode();
         switch (state) {
             case 0:
-                if (inRange(world.getPlayer(), 0)) {
+                if (inRange(scene.getPlayer(), 0)) {
                     GameScreen current = this.screen;
                     if (key == 16) {
                         state++;
-                        if (eventParam == 2) {
-                            this.screen.dialogState = 2;
+                        if (subType == 2) {
+                            this.screen.chestOpened = 2;
                         } else {
-                            this.screen.openDialog(eventParam);
+                            this.screen.askOpenChest(subType);
                         }
-                        this.screen.keys.clear();
+                        this.screen.getCanvas().clearKey();
                     }
                 }
                 break;
             case 1:
                 // The reward level comes from entryLevel when linked and is 100 otherwise. A
                 // cancel returns to state 0.
-                if (this.screen.dialogState == 1 || this.screen.dialogState == 2) {
+                if (this.screen.chestOpened == 1 || this.screen.chestOpened == 2) {
                     if (targetSlot != 0) {
                         giveReward(entryIndex, entryLevel);
                     } else {
@@ -1624,14 +1636,14 @@ public class ChaseActor extends BattleUnit {
                     } else {
                         setAction(Integer.MIN_VALUE + 1);
                     }
-                    world.spawnMarker(posX, posY,
+                    scene.startMask(posX, posY,
                         facingLeft, 10, 10);
                     drawPending = true;
                     state++;
                 }
-                if (this.screen.cancelFlag == 1) {
+                if (this.screen.chestClosed == 1) {
                     state = 0;
-                    this.screen.cancelFlag = 0;
+                    this.screen.chestClosed = 0;
                 }
                 break;
             case 2:
@@ -1642,7 +1654,7 @@ public class ChaseActor extends BattleUnit {
                         setAction(Integer.MIN_VALUE + 2);
                     }
                     state++;
-                    this.screen.dialogState = 0;
+                    this.screen.chestOpened = 0;
                 }
                 break;
             default:
@@ -1654,7 +1666,7 @@ public class ChaseActor extends BattleUnit {
      * load passes its own id here to the linked unit, so a type 76 unit stores it as entryLevel.
      */
     protected void onTick(int i) {
-        switch (typeId) {
+        switch (type) {
             case 76:
                 entryLevel = i;
                 break;
@@ -1664,19 +1676,19 @@ public class ChaseActor extends BattleUnit {
     }
 
     protected void updateStateDelayed() {
-        switch (typeId) {
+        switch (type) {
             case 33:
             case 40:
             case 41:
                 onStateEnd();
                 break;
             case 80:
-                switch (action) {
+                switch (frameIndex) {
                     case 15:
                     case 16:
                         incrementArrived();
-                        setAction(action);
-                        vx = -vx;
+                        setAction(frameIndex);
+                        velX = -velX;
                         return;
                     case 17:
                         setAction(3);
@@ -1698,20 +1710,20 @@ public class ChaseActor extends BattleUnit {
      * action, while updateStateDelayed passes the action unchanged.
      */
     protected void updateState() {
-        switch (typeId) {
+        switch (type) {
             case 33:
             case 40:
             case 41:
                 onStateEnd();
                 break;
             case 80:
-                switch (action) {
+                switch (frameIndex) {
                     case 15:
                     case 16:
                         incrementArrived();
-                        setAction(action
+                        setAction(frameIndex
                             | Integer.MIN_VALUE);
-                        vx = -vx;
+                        velX = -velX;
                         return;
                     case 17:
                         setAction(3);
@@ -1735,7 +1747,7 @@ public class ChaseActor extends BattleUnit {
         arrivedCount = 0;
         targetXPos = x;
         targetYPos = y;
-        step = 0;
+        subStep = 0;
     }
 
     private void incrementArrived() {
@@ -1745,7 +1757,7 @@ public class ChaseActor extends BattleUnit {
     public void onHitTarget2(int param, int dx, int dy) {
         awake = true;
         hitStop = 0;
-        switch (typeId) {
+        switch (type) {
             case 33:
             case 40:
             case 41:
@@ -1764,14 +1776,14 @@ public class ChaseActor extends BattleUnit {
         spawnFacing = facing;
         level = count;
         spawnId = waveId;
-        switch (typeId) {
+        switch (type) {
             case 33:
                 hp = scaleHp(150);
                 attackPower = calcDamage(0);
                 break;
             case 40:
                 hp = 335;
-                if (difficulty == 1) {
+                if (mode == 1) {
                     attackPower = calcDamage(575);
                 } else {
                     attackPower = calcDamage(0);
@@ -1795,7 +1807,7 @@ public class ChaseActor extends BattleUnit {
         // walks 1.5 times as fast. reset, load and setSpawn write 4096 again after this call, and
         // their value wins.
         spawnSeq = 4096;
-        if (grade == 1) {
+        if (variant == 1) {
             spawnSeq = 0x1800;
         }
     }
@@ -1815,16 +1827,63 @@ public class ChaseActor extends BattleUnit {
         }
         switch (linkType) {
             case 1:
-                GameScene.activeSprites[linkIndex].alive = true;
-                GameScene.activeSprites[linkIndex].posX = posX;
-                GameScene.activeSprites[linkIndex].posY = posY;
+                GameScene.actors[linkIndex].active = true;
+                GameScene.actors[linkIndex].posX = posX;
+                GameScene.actors[linkIndex].posY = posY;
                 break;
             case 2:
-                ((EnemyPlane) world.find(linkIndex)).pendingCount--;
+                ((EnemyPlane) scene.getSprite(linkIndex)).bombCount--;
                 break;
             default:
                 break;
         }
     }
 
+    public final void setOwner(Actor actor) { setTarget(actor); }
+
+    protected void remove() { handleSceneSignal(); }
+
+    protected boolean animDone() { return isAnimDone(); }
+
+    protected boolean isSettled() { return isAnimDone(); }
+
+    protected int calcDamage(int base) { return getExpNeed(base); }
+
+    protected int scaleHp(int bonus) { return addLevelBonus(bonus); }
+
+    protected boolean inRange(Actor other, int box) { return checkHitBox(other, box); }
+
+    protected void moveStep() { checkTileCollision(); }
+
+    protected void applyKnock(int level) { chooseAction(level); }
+
+    protected void despawn() { trigger(); }
+
+    protected void setBounce(int t) { setWait(t); }
+
+    protected boolean isOnFloor() { return isWaitDone(); }
+
+    protected Fighter getOwner() { return getPlayer(); }
+
+    protected boolean takeDamage(int damage) { return tryAttack(damage); }
+
+    protected boolean canBeHit() { return canAct(); }
+
+    protected void resetTimers() { clearPhase(); }
+
+    protected boolean canLeap(int dist) { return isPlayerWithin(dist); }
+
+    protected void leap(int velx) { startAttack(velx); }
+
+    protected void setPose(int ani, boolean face) { setAnimationFacing(ani, face); }
+
+    protected boolean dropLoot(int index, int type, int tick) { return dispatchHit(index, type, tick); }
+
+    protected void giveReward(int x, int size) { dropItems(x, size); }
+
+    public void playAnimation(int code) { setAction(code); }
+
+    public void setVisible(boolean on) { visible = on; }
+
+    private void fadeOut() { setAnimation(12, false); }
 }

@@ -26,7 +26,7 @@ public class ChaserEnemy extends Actor {
     public void update() {
         // 77 is 0x4D, the same kind whose message in onMessage runs reset(), which sets the patrol
         // bounds this state machine relies on.
-        if (kind != 77)
+        if (type != 77)
             return;
         updateState();
     }
@@ -48,7 +48,7 @@ public class ChaserEnemy extends Actor {
                 case 0:
                     phase = 3;
                     setDirection(4);
-                    speed = 0;
+                    velX = 0;
                     phaseTimer = ResourceReader.randomBelow(10);
                     break;
 
@@ -56,14 +56,14 @@ public class ChaserEnemy extends Actor {
                     phase = 6;
                     setDirection(0);
                     phaseTimer = ResourceReader.randomBelow(10);
-                    speed = 0;
+                    velX = 0;
                     break;
 
                 case 2:
                     phase = 7;
                     setDirection(2);
                     phaseTimer = ResourceReader.randomBelow(10);
-                    speed = 0;
+                    velX = 0;
                     break;
 
                 case 3:
@@ -85,11 +85,11 @@ public class ChaserEnemy extends Actor {
                         // negative speed, as in baseDirection | 0x80000000.
                         setDirection(0x80000006 + pickRoll % 3);
                         if (pickRoll % 3 == 1)
-                            speed = -0x00000800;
+                            velX = -0x00000800;
                     } else {
                         setDirection(6 + pickRoll % 3);
                         if (pickRoll % 3 == 1)
-                            speed = 0x00000800;
+                            velX = 0x00000800;
                     }
 
                     phaseTimer = 10;
@@ -106,12 +106,12 @@ public class ChaserEnemy extends Actor {
                         phase = pickRoll % 2;
                         setDirection(6 + pickRoll % 2);
                         if (pickRoll % 2 == 1)
-                            speed = 0x00000800;
+                            velX = 0x00000800;
                     } else if (posX >= upperBound) {
                         phase = pickRoll % 2;
                         setDirection(0x80000006 + pickRoll % 2);
                         if (pickRoll % 2 == 1)
-                            speed = -0x00000800;
+                            velX = -0x00000800;
                     } else {
                         facingLeft = ResourceReader.randomBelow(2) % 2 == 1;
                         phase = pickRoll % 3;
@@ -119,11 +119,11 @@ public class ChaserEnemy extends Actor {
                         if (facingLeft) {
                             setDirection(0x80000006 + pickRoll % 3);
                             if (pickRoll % 3 == 1)
-                                speed = -0x00000800;
+                                velX = -0x00000800;
                         } else {
                             setDirection(6 + pickRoll % 3);
                             if (pickRoll % 3 == 1)
-                                speed = 0x00000800;
+                                velX = 0x00000800;
                         }
                     }
                     phaseTimer = 10;
@@ -149,7 +149,7 @@ public class ChaserEnemy extends Actor {
                         phase = pickRoll % 2;
                         setDirection(6 + pickRoll % 2);
                         if (pickRoll % 2 == 1)
-                            speed = 0x00000800;
+                            velX = 0x00000800;
                         // Leaves phaseTimer negative, so the chosen phase hands over on the very
                         // next frame.
                         break;
@@ -158,7 +158,7 @@ public class ChaserEnemy extends Actor {
                         phase = pickRoll % 2;
                         setDirection(0x80000006 + pickRoll % 2);
                         if (pickRoll % 2 == 1)
-                            speed = -0x00000800;
+                            velX = -0x00000800;
                         break;
                     }
                     facingLeft = ResourceReader.randomBelow(2) % 2 == 1;
@@ -167,11 +167,11 @@ public class ChaserEnemy extends Actor {
                     if (facingLeft) {
                         setDirection(0x80000006 + pickRoll % 3);
                         if (pickRoll % 3 == 1)
-                            speed = -0x00000800;
+                            velX = -0x00000800;
                     } else {
                         setDirection(6 + pickRoll % 3);
                         if (pickRoll % 3 == 1)
-                            speed = 0x00000800;
+                            velX = 0x00000800;
                     }
                     // Gives 0, 10 or 20 for a non-negative roll; a timer of N expires after N + 1
                     // frames because the decrement comes before the check.
@@ -184,11 +184,11 @@ public class ChaserEnemy extends Actor {
         } else if (phase != 9) {
             // While a segment runs, stop at the patrol bounds.
             if (posX <= lowerBound) {
-                setDirection(baseDirection);
-                speed = 0;
+                setDirection(frameIndex);
+                velX = 0;
             } else if (posX >= upperBound) {
-                setDirection(baseDirection | 0x80000000);
-                speed = 0;
+                setDirection(frameIndex | 0x80000000);
+                velX = 0;
             }
         }
 
@@ -200,23 +200,23 @@ public class ChaserEnemy extends Actor {
                     // Only a roll of 1 out of 0 to 2 flips the direction, assuming randomBelow(3)
                     // returns 0 to 2.
                     if (ResourceReader.randomBelow(3) % 2 == 1) {
-                        if (speed > 0)
-                            setDirection(baseDirection | 0x80000000);
+                        if (velX > 0)
+                            setDirection(frameIndex | 0x80000000);
                         else
-                            setDirection(baseDirection);
-                        speed = -speed;
+                            setDirection(frameIndex);
+                        velX = -velX;
                     }
                 }
                 hasReversed = true;
             }
 
-            if (posX > levelManager.bounds.left + levelManager.bounds.width) {
+            if (posX > scene.getCamera().cameraX + scene.getCamera().viewWidth) {
                 reverseDirection();
-            } else if (posX < levelManager.bounds.left) {
+            } else if (posX < scene.getCamera().cameraX) {
                 reverseDirection();
             }
 
-            if (posY < levelManager.bounds.floorY) {
+            if (posY < scene.getCamera().cameraY) {
                 reverseDirection();
             }
         }
@@ -224,23 +224,23 @@ public class ChaserEnemy extends Actor {
 
     // Starts the jump (phase 9) when the player comes near.
     private void checkTrigger() {
-        Actor player = GameContext.getPlayer();
+        Actor player = scene.getPlayer();
 
         // The phase check stops a running jump from being restarted, which would re-roll the
         // facing and reset velocityY every frame.
-        if (isPlayerNear(player, 0) && phase != 9) {
+        if (checkHitBox(player, 0) && phase != 9) {
             phase = 9;
 
             facingLeft = ResourceReader.randomBelow(2) % 2 == 1;
             if (facingLeft) {
                 setDirection(0x80000009);
-                speed = -0x00001800;
+                velX = -0x00001800;
             } else {
                 setDirection(9);
-                speed = 0x00001800;
+                velX = 0x00001800;
             }
 
-            velocityY = -0x00002800;
+            velY = -0x00002800;
         }
     }
 
@@ -248,8 +248,8 @@ public class ChaserEnemy extends Actor {
     public void reset() {
         phase = 0;
 
-        speed = 0;
-        velocityY = 0;
+        velX = 0;
+        velY = 0;
         hasReversed = false;
 
         // Positions carry 10 fractional bits (see the >> 10 in handleTouch), so 18432 is 18 whole
@@ -260,63 +260,59 @@ public class ChaserEnemy extends Actor {
     }
 
     @Override
-    public boolean onMessage(byte[] msgData) {
-        super.onMessage(msgData);
-        switch (kind) {
+    public boolean load(byte[] msgData) {
+        super.load(msgData);
+        switch (type) {
             case 0x4D:
                 reset();
                 break;
 
             case 0x4E:
-                animId = 19;
+                palette = 19;
                 // msgData needs at least 9 bytes; byte values are sign-extended, so targetId
                 // ranges from -128 to 127.
                 startSide = msgData[7];
                 targetId = msgData[8];
-                startAnimation();
+                resetTalk();
                 break;
         }
         return true;
     }
 
     @Override
-    public void handleTouch() {
-        switch (kind) {
+    public void onStep() {
+        switch (type) {
             case 0x4E:
-                if (isPlayerNear(GameContext.getPlayer())) {
+                if (checkHitBox(scene.getPlayer(), 0)) {
                     // Scene state 21 guards the handover: the first touch sets it and reloads the
                     // stage, and later touches only check for leaving the screen.
-                    if (Settings.sceneState != 21) {
-                        if (!GameContext.checkFlag(targetId, 27, 28)) {
-                            GameContext.getCamera()
-                                    .getSpriteByDef(
-                                            GameContext.getCamera().gateRight,
-                                            GameContext.getCamera().drawMode);
+                    if (GameScene.sceneState != 21) {
+                        if (!scene.isEntryBlocked(targetId, 27, 28)) {
+                            scene.getCamera().setTarget(scene.getCamera().cameraX, scene.getCamera().cameraY);
 
-                            Settings.sceneState = 21;
+                            GameScene.sceneState = 21;
 
                             if (startSide == 0) {
-                                velocityY = -0x00002800;
+                                velY = -0x00002800;
                             } else {
-                                velocityY = 0x00002800;
+                                velY = 0x00002800;
                             }
 
-                            GameContext.getPlayer().moveTimer = 0;
-                            GameContext.getPlayer().attackTimer = 0;
-                            GameContext.getPlayer().hitTimer = 0;
-                            GameContext.getPlayer().guardTimer = 0;
-                            // The stage is cleared before it is loaded again.
-                            levelManager.getStage().clear();
-                            levelManager.getStage().load();
-                            GameContext.getPlayer().resetState();
+                            scene.getPlayer().pendingA = 0;
+                            scene.getPlayer().pendingB = 0;
+                            scene.getPlayer().pendingC = 0;
+                            scene.getPlayer().timeoutA = 0;
+                            // The pending key is cleared and the input reset before the hand-over.
+                            scene.getCamera().clearKey();
+                            scene.getCamera().resetInput();
+                            scene.getPlayer().resetState();
                         }
                     } else {
-                        int cameraX = (posY >> 10) - (GameContext
-                                .getCamera().drawMode >> 10);
+                        int cameraX = (posY >> 10) - (scene.getCamera().cameraY >> 10);
                         // The target stage is entered once the hit box crosses 0 or 320 in whole
                         // units.
-                        if (cameraX + hitLeft < 0 || cameraX + hitRight > 320) {
-                            GameContext.enterStage(targetId);
+                        if (cameraX + boxTop < 0 || cameraX + boxBottom > 320) {
+                            scene.enterStage(targetId);
                             break;
                         }
                     }
@@ -325,4 +321,6 @@ public class ChaserEnemy extends Actor {
                 break;
         }
     }
+
+    private void reverseDirection() { handleSceneSignal(); }
 }

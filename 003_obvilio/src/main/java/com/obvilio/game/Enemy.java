@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * So 61440 is 60 pixels and a velX of 6144 is 6 pixels. Facing true means facing left: spawned
  * shots are placed at posX minus an offset and given a negative velX.
  */
-public class Enemy extends Actor {
+public class Enemy extends BattleUnit {
    int halfHp;
    int hitCount;
    private int walkLimit;
@@ -51,10 +51,15 @@ public class Enemy extends Actor {
    private int engageRange;
    int dodgeTimer;
    int pauseTimer;
-   private byte variant;
    private int targetX;
    private int targetY;
    private int savedY;
+   private int retreatSteps;
+   private int contactDamage;
+   private int walkSpeed;
+   private int dropType;
+   private int deathTick;
+   private boolean spotted;
 
    public Enemy(int id, SpriteData data) {
       super(id, data);
@@ -93,16 +98,16 @@ public class Enemy extends Actor {
    }
 
    private final void resetMotion() {
-      this.grounded = 0;
-      this.canFall = 1;
-      this.frameAdvance = 1;
-      this.attackLevel = 0;
-      this.comboIndex = 0;
+      this.actState = 0;
+      this.mainMode = 1;
+      this.altMode = 1;
+      this.pathStep = 0;
+      this.subMode = 0;
    }
 
    public boolean load(byte[] data) {
       super.load(data);
-      this.animId = 9;
+      this.palette = 9;
       this.hurt = false;
       this.targetId = -1;
       // Records shorter than 10 bytes get spawnParam 1 and no spawn id. data[9] adds a random
@@ -113,15 +118,15 @@ public class Enemy extends Actor {
             bonus = ResourceReader.randomBelow(bonus) + 1;
          }
 
-         this.spawnParam = data[7] + bonus;
+         this.level = data[7] + bonus;
          this.spawnId = data[8];
       } else {
-         this.spawnParam = 1;
+         this.level = 1;
          this.spawnId = -1;
       }
 
       // types 31 and 44 fall through into the following setup calls
-      switch(this.actorType) {
+      switch(this.type) {
       case 26:
          this.setupType26();
          break;
@@ -162,18 +167,18 @@ public class Enemy extends Actor {
       this.maxHp = this.hp;
       this.hitCounter = 0;
       this.hitStreak = 0;
-      this.pendingReset = false;
+      this.pauseAnim = false;
       return true;
    }
 
    public void reset() {
       super.reset();
-      this.animId = 9;
+      this.palette = 9;
       this.hurt = false;
       this.targetId = -1;
-      this.spawnParam = 1;
+      this.level = 1;
       this.spawnId = -1;
-      switch(this.actorType) {
+      switch(this.type) {
       case 26:
          this.setupType26();
          break;
@@ -210,7 +215,7 @@ public class Enemy extends Actor {
       this.resetMotion();
       this.hitCounter = 0;
       this.hitStreak = 0;
-      this.pendingReset = false;
+      this.pauseAnim = false;
       // Same order as load(): motion and hit tallies are cleared after setup, then maxHp records
       // the fresh hp.
       this.maxHp = this.hp;
@@ -218,19 +223,19 @@ public class Enemy extends Actor {
 
    private void checkExit() {
       this.velX = 0;
-      this.setAnimation(this.actionState, true);
-      Player player = this.scene.getPlayer();
-      // Only a modeFlag 1 enemy touching the player ends the level, and only on stage type 16. The
-      // script runs only if the player is idle, but the level finishes and advances either way.
-      if (this.modeFlag == 1 && this.collides(player, 0)) {
-         int stageType = this.levelManager.stage.getType();
+      this.setAnimation(this.frameIndex, true);
+      Fighter player = this.scene.getPlayer();
+      // Only a variant 1 enemy touching the player reacts, and only to key 16. The script runs
+      // only if the player is idle, but the key is consumed either way.
+      if (this.variant == 1 && this.collides(player, 0)) {
+         int stageType = this.scene.getCamera().getKeyCode();
          if (stageType == 16) {
             if (player.isIdle()) {
-               this.scene.loadScript(this.scriptId);
+               this.scene.loadScript(this.level);
             }
 
-            this.levelManager.finishLevel();
-            this.levelManager.advanceLevel();
+            this.scene.getCamera().clearKey();
+            this.scene.getCamera().resetInput();
          }
       }
 
@@ -240,7 +245,7 @@ public class Enemy extends Actor {
       this.hp = 135;
       this.setState(0);
       this.setAnimation(0, false);
-      this.gravity = this.defaultGravity;
+      this.gravity = this.jumpSpeed;
       this.cooldown = 0;
       this.pendingState = 0;
       this.dead = false;
@@ -252,14 +257,14 @@ public class Enemy extends Actor {
    }
 
    private void updateType26() {
-      if (Settings.pauseCode != 0 && this.hp > 0) {
-         this.actionState = 0;
+      if (GameScene.sceneState != 0 && this.hp > 0) {
+         this.frameIndex = 0;
          this.velX = 0;
-         if (this.actionState != 0) {
-            this.setAction(0 | this.actionBits);
+         if (this.frameIndex != 0) {
+            this.setAction(0 | this.frameGroup);
          }
 
-         this.setAction(0 | this.actionBits);
+         this.setAction(0 | this.frameGroup);
          return;
       }
 
@@ -287,33 +292,33 @@ public class Enemy extends Actor {
       if (this.collides(this.scene.getPlayer(), 0)) {
          // Touching the player sets the player's pose 200 and removes this enemy. Landing (velY 0)
          // instead sets the camera spawn and moves to the watch state.
-         this.scene.getPlayer().setPose(200, !this.facing);
+         this.scene.getPlayer().handleAttackInput(200, !this.facingLeft);
          this.remove();
       } else if (this.velY == 0) {
-         this.scene.getCamera().setSpawn(5, 3);
+         this.scene.getCamera().setShake(5, 3);
          this.setState(1);
       }
 
       if (this.onGround) {
          this.velY = 0;
-         HitSpark spark = (HitSpark)this.scene.getSpriteByDef(80, -1);
+         ChaseActor spark = (ChaseActor)this.scene.getSpriteByDef(80, -1);
          if (spark != null) {
             spark.posX = this.posX;
             spark.posY = this.posY;
             spark.setAction(1);
             spark.setOwner(this);
-            spark.spawnParam = this.spawnParam;
+            spark.level = this.level;
          }
       }
 
    }
 
    public void updateWait() {
-      Actor device = (Device)this.scene.getSprite(this.targetId);
+      EnemyPlane device = (EnemyPlane)this.scene.getSprite(this.targetId);
       // The linked device reaching state 2 starts the removal countdown. updateStand removes the
       // enemy once delayTimer reaches 0.
       if (device != null && device.state == 2) {
-         this.delayTimer = Actor.DYING_TICKS;
+         this.blinkTimer = BattleUnit.maxLevel;
          this.setState(3);
       }
 
@@ -328,15 +333,15 @@ public class Enemy extends Actor {
          return;
       }
 
-      if (this.delayTimer == 0) {
+      if (this.blinkTimer == 0) {
          this.remove();
       }
    }
 
    public void updateWatch() {
-      Actor device = (Device)this.scene.getSprite(this.targetId);
+      EnemyPlane device = (EnemyPlane)this.scene.getSprite(this.targetId);
       if (device != null && device.state == 2) {
-         this.delayTimer = Actor.DYING_TICKS;
+         this.blinkTimer = BattleUnit.maxLevel;
          this.setState(3);
       }
 
@@ -346,7 +351,7 @@ public class Enemy extends Actor {
       this.hp = this.hpOf(135);
       this.setState(0);
       this.setAnimation(0, false);
-      this.gravity = this.defaultGravity;
+      this.gravity = this.jumpSpeed;
       this.cooldown = 0;
       this.pendingState = 0;
       this.dead = false;
@@ -356,11 +361,11 @@ public class Enemy extends Actor {
    }
 
    private void updateType47() {
-      if (Settings.pauseCode != 0 && this.hp > 0) {
-         this.actionState = 0;
+      if (GameScene.sceneState != 0 && this.hp > 0) {
+         this.frameIndex = 0;
          this.velX = 0;
-         if (Settings.pauseCode != 8 && Settings.pauseCode != 20 && Settings.pauseCode != 4 && Settings.pauseCode != 9 && this.actionState != 0) {
-            this.setAction(0 | this.actionBits);
+         if (GameScene.sceneState != 8 && GameScene.sceneState != 20 && GameScene.sceneState != 4 && GameScene.sceneState != 9 && this.frameIndex != 0) {
+            this.setAction(0 | this.frameGroup);
          }
 
          return;
@@ -407,7 +412,7 @@ public class Enemy extends Actor {
    }
 
    private void tickTimer() {
-      switch(this.frameSel) {
+      switch(this.animTick) {
       case 2:
       case 3:
          this.setSpeed(6144);
@@ -491,7 +496,7 @@ public class Enemy extends Actor {
    private void updateRetreatAim() {
       switch(this.subStep) {
       case 0:
-         if (this.frameSel != 2 && this.frameSel != 3) {
+         if (this.animTick != 2 && this.animTick != 3) {
             this.beginAttack();
             ++this.subStep;
          }
@@ -502,36 +507,36 @@ public class Enemy extends Actor {
             this.setAnimation(0, false);
          }
 
-         if (this.actionState == 0) {
+         if (this.frameIndex == 0) {
             --this.waitTicks;
             if (this.waitTicks < 0) {
                ++this.subStep;
-               if (this.modeFlag == 1) {
+               if (this.variant == 1) {
                   this.chooseDirection();
                } else {
                   this.chooseWait();
                }
 
-               this.frameSel = 0;
+               this.animTick = 0;
                this.setWait(this.nextAction);
             }
          }
 
          if (this.collides(this.scene.getPlayer(), 1)) {
-            if (this.dropMode == 1) {
-               this.scene.getPlayer().setPose(this.damageOf(575), !this.facing);
+            if (this.mode == 1) {
+               this.scene.getPlayer().handleAttackInput(this.damageOf(575), !this.facingLeft);
             } else {
-               this.scene.getPlayer().setPose(this.damageOf(0), !this.facing);
+               this.scene.getPlayer().handleAttackInput(this.damageOf(0), !this.facingLeft);
             }
 
             // Landing a hit clears this enemy's own hit tallies as well as dealing damage.
-            this.hitPending = 0;
+            this.busy = 0;
             this.hitCounter = 0;
             this.hitStreak = 0;
          }
          break;
       case 2:
-         if (this.modeFlag == 1) {
+         if (this.variant == 1) {
             if (this.isWaitDone()) {
                if (this.aimDir == 0) {
                   this.velX = -6144;
@@ -600,7 +605,7 @@ public class Enemy extends Actor {
    private void updateDashAttack() {
       switch(this.subStep) {
       case 0:
-         if (this.frameSel != 2 && this.frameSel != 3) {
+         if (this.animTick != 2 && this.animTick != 3) {
             this.startDash();
             ++this.subStep;
          }
@@ -610,30 +615,30 @@ public class Enemy extends Actor {
             this.setAnimation(0, false);
          }
 
-         if (this.frameSel == 6) {
+         if (this.animTick == 6) {
             this.velX = 0;
          }
 
-         switch(this.actionState) {
+         switch(this.frameIndex) {
          case 0:
             --this.waitTicks;
             if (this.waitTicks < 0) {
                ++this.subStep;
-               if (this.modeFlag == 1) {
+               if (this.variant == 1) {
                   this.chooseDirection();
                } else {
                   this.chooseWait();
                }
 
-               this.frameSel = 0;
+               this.animTick = 0;
                this.setWait(this.nextAction);
             }
             break;
          case 10:
             // Dashes 15 pixels per update toward the facing side until frame 6, when the step
             // above stops it.
-            if (this.frameSel < 6) {
-               if (this.facing) {
+            if (this.animTick < 6) {
+               if (this.facingLeft) {
                   this.velX = -15360;
                   break;
                }
@@ -646,19 +651,19 @@ public class Enemy extends Actor {
          this.velX = this.velX;
          this.blockAtWall();
          if (this.collides(this.scene.getPlayer(), 1)) {
-            if (this.dropMode == 1) {
-               this.scene.getPlayer().setPose(this.damageOf(575), !this.facing);
+            if (this.mode == 1) {
+               this.scene.getPlayer().handleAttackInput(this.damageOf(575), !this.facingLeft);
             } else {
-               this.scene.getPlayer().setPose(this.damageOf(0), !this.facing);
+               this.scene.getPlayer().handleAttackInput(this.damageOf(0), !this.facingLeft);
             }
 
-            this.hitPending = 0;
+            this.busy = 0;
             this.hitCounter = 0;
             this.hitStreak = 0;
          }
          break;
       case 2:
-         if (this.modeFlag == 1) {
+         if (this.variant == 1) {
             if (this.isWaitDone()) {
                if (this.aimDir == 0) {
                   this.velX = -6144;
@@ -761,9 +766,9 @@ public class Enemy extends Actor {
          // falls through
       case 1:
          this.velX = 0;
-         if (this.delayTimer == 0) {
+         if (this.blinkTimer == 0) {
             // dropMode 0 enemies drop loot on death; other modes release their target instead.
-            if (this.dropMode == 0) {
+            if (this.mode == 0) {
                this.die();
                this.dropLoot(this.spawnId, this.dropType, this.deathTick);
             } else {
@@ -771,7 +776,7 @@ public class Enemy extends Actor {
                this.die();
             }
 
-            this.hitPending = 0;
+            this.busy = 0;
          }
          break;
       }
@@ -796,12 +801,12 @@ public class Enemy extends Actor {
       // has its useCount lowered by one.
       switch(this.targetKind) {
       case 1:
-         Settings.items[this.targetId].active = true;
-         Settings.items[this.targetId].posX = this.posX;
-         Settings.items[this.targetId].posY = this.posY;
+         GameScene.actors[this.targetId].active = true;
+         GameScene.actors[this.targetId].posX = this.posX;
+         GameScene.actors[this.targetId].posY = this.posY;
          break;
       case 2:
-         ((Device)this.scene.getSprite(this.targetId)).useCount--;
+         ((EnemyPlane)this.scene.getSprite(this.targetId)).bombCount--;
          break;
       }
    }
@@ -813,11 +818,11 @@ public class Enemy extends Actor {
    public void spawnBullet() {
       // Pooled sprite of definition 80; nothing is spawned when the pool has none free. The shot
       // starts 40 pixels ahead and 20 pixels up, moves 8 pixels per update, and ignores gravity.
-      GameObject bullet = this.scene.getSpriteByDef(80, -1);
+      ChaseActor bullet = (ChaseActor)this.scene.getSpriteByDef(80, -1);
       if (bullet != null) {
          this.scene.addSprite(bullet);
-         bullet.facing = this.facing;
-         if (bullet.facing) {
+         bullet.facingLeft = this.facingLeft;
+         if (bullet.facingLeft) {
             bullet.posX = this.posX - 40960;
             bullet.velX = -8192;
          } else {
@@ -828,8 +833,8 @@ public class Enemy extends Actor {
          bullet.posY = this.posY - 20480;
          bullet.setAction(20);
          bullet.gravity = 0;
-         bullet.spawnParam = this.spawnParam;
-         bullet.frameAdvance = 1;
+         bullet.level = this.level;
+         bullet.altMode = 1;
       }
    }
 
@@ -837,7 +842,7 @@ public class Enemy extends Actor {
       this.hp = this.hpOf(135);
       this.setState(0);
       this.setAnimation(0, false);
-      this.gravity = this.defaultGravity;
+      this.gravity = this.jumpSpeed;
       this.cooldown = 0;
       this.pendingState = 0;
       this.dead = false;
@@ -847,11 +852,11 @@ public class Enemy extends Actor {
    }
 
    private void updateType49() {
-      if (Settings.pauseCode != 0 && this.hp > 0) {
-         this.actionState = 0;
+      if (GameScene.sceneState != 0 && this.hp > 0) {
+         this.frameIndex = 0;
          this.velX = 0;
-         if (this.actionState != 0) {
-            this.setAction(0 | this.actionBits);
+         if (this.frameIndex != 0) {
+            this.setAction(0 | this.frameGroup);
          }
 
          return;
@@ -907,7 +912,7 @@ public class Enemy extends Actor {
    }
 
    private void tickWalk49() {
-      switch(this.frameSel) {
+      switch(this.animTick) {
       case 2:
       case 3:
          this.setSpeed(2048);
@@ -988,8 +993,8 @@ public class Enemy extends Actor {
          return;
       }
 
-      TileMap map = this.scene.getTileMap();
-      int step = this.scene.getTileMap().tileSize;
+      TileMap map = this.scene.getEngine();
+      int step = this.scene.getEngine().cellWidth;
       int fromCol;
       int toCol;
       // Only the leading edge of the box at the next position is tested: fromCol equals toCol, so
@@ -1009,7 +1014,7 @@ public class Enemy extends Actor {
 
       int row = this.posY + this.velY >> 10;
       for (int col = fromCol; col <= toCol; col += step) {
-         if (map.getTile(col, row) == 0) {
+         if (map.getCellAt(col, row) == 0) {
             this.velX = 0;
          }
       }
@@ -1020,16 +1025,16 @@ public class Enemy extends Actor {
     * pushed 2 pixels toward the facing side, away from that edge.
     */
    private void nudgeFromEdge() {
-      TileMap map = this.scene.getTileMap();
+      TileMap map = this.scene.getEngine();
       int col;
-      if (this.facing) {
+      if (this.facingLeft) {
          col = (this.posX >> 10) + this.boxRight;
       } else {
          col = (this.posX >> 10) + this.boxLeft;
       }
 
-      if (map.getTile(col, this.posY + this.velY >> 10) == 0) {
-         if (this.facing) {
+      if (map.getCellAt(col, this.posY + this.velY >> 10) == 0) {
+         if (this.facingLeft) {
             this.velX = -2048;
          } else {
             this.velX = 2048;
@@ -1047,20 +1052,20 @@ public class Enemy extends Actor {
       case 0:
          if (this.isNearPlayer()) {
             if (this.scene.getPlayer().posX >= this.posX) {
-               this.facing = false;
+               this.facingLeft = false;
             } else {
-               this.facing = true;
+               this.facingLeft = true;
             }
 
             // chaseRange is the inner bound (back away) and jumpRange the outer bound (close in).
             if (this.isPlayerWithin(this.chaseRange)) {
-               if (this.facing) {
+               if (this.facingLeft) {
                   this.velX = 5120;
                } else {
                   this.velX = -5120;
                }
             } else if (!this.isPlayerWithin(this.jumpRange)) {
-               if (this.facing) {
+               if (this.facingLeft) {
                   this.velX = -5120;
                } else {
                   this.velX = 5120;
@@ -1121,7 +1126,7 @@ public class Enemy extends Actor {
    private void updateShoot49() {
       switch(this.subStep) {
       case 0:
-         if (this.frameSel != 2 && this.frameSel != 3) {
+         if (this.animTick != 2 && this.animTick != 3) {
             this.beginAttack();
             ++this.subStep;
          }
@@ -1133,14 +1138,14 @@ public class Enemy extends Actor {
          }
 
          if (this.collides(this.scene.getPlayer(), 1)) {
-            this.scene.getPlayer().setPose(this.damageOf(0), !this.facing);
-            this.hitPending = 0;
+            this.scene.getPlayer().handleAttackInput(this.damageOf(0), !this.facingLeft);
+            this.busy = 0;
             this.hitCounter = 0;
             this.hitStreak = 0;
          }
 
          // The second shot comes out on frame 11 of action 2 during this state.
-         if (this.actionState == 2 && this.frameSel == 11) {
+         if (this.frameIndex == 2 && this.animTick == 11) {
             this.spawnBulletB();
          }
          break;
@@ -1154,7 +1159,7 @@ public class Enemy extends Actor {
 
       switch(this.subStep) {
       case 0:
-         if (this.frameSel != 2 && this.frameSel != 3) {
+         if (this.animTick != 2 && this.animTick != 3) {
             this.startBeam();
             ++this.subStep;
          }
@@ -1166,12 +1171,12 @@ public class Enemy extends Actor {
          }
 
          if (this.collides(this.scene.getPlayer(), 1)) {
-            this.scene.getPlayer().setPose(this.damageOf(0), !this.facing);
+            this.scene.getPlayer().handleAttackInput(this.damageOf(0), !this.facingLeft);
          }
 
          // The beam fires on frame 10 of action 13; fireBeam ignores the call if a beam is already
          // active.
-         if (this.actionState == 13 && this.frameSel == 10) {
+         if (this.frameIndex == 13 && this.animTick == 10) {
             this.fireBeam();
          }
          break;
@@ -1212,10 +1217,10 @@ public class Enemy extends Actor {
          // falls through
       case 1:
          this.velX = 0;
-         if (this.delayTimer == 0) {
+         if (this.blinkTimer == 0) {
             this.releaseTarget();
             this.die();
-            this.hitPending = 0;
+            this.busy = 0;
          }
          break;
       }
@@ -1226,11 +1231,11 @@ public class Enemy extends Actor {
    }
 
    public void spawnBulletB() {
-      GameObject bullet = this.scene.getSpriteByDef(80, -1);
+      ChaseActor bullet = (ChaseActor)this.scene.getSpriteByDef(80, -1);
       if (bullet != null) {
          this.scene.addSprite(bullet);
-         bullet.facing = this.facing;
-         if (bullet.facing) {
+         bullet.facingLeft = this.facingLeft;
+         if (bullet.facingLeft) {
             bullet.posX = this.posX - 40960;
             bullet.velX = -8192;
          } else {
@@ -1241,8 +1246,8 @@ public class Enemy extends Actor {
          bullet.posY = this.posY - 20480;
          bullet.setAction(21);
          bullet.gravity = 0;
-         bullet.frameAdvance = 1;
-         bullet.spawnParam = this.spawnParam;
+         bullet.altMode = 1;
+         bullet.level = this.level;
       }
    }
 
@@ -1253,7 +1258,7 @@ public class Enemy extends Actor {
     */
    public void fireBeam() {
       if (this.shotState == 0) {
-         if (this.facing) {
+         if (this.facingLeft) {
             this.shotX = this.posX - 15360;
             this.shotEndX = this.shotX + 51200;
             this.shotSpeed = -28672;
@@ -1294,10 +1299,10 @@ public class Enemy extends Actor {
 
       // the beam ends once it leaves the 240 pixel wide view
       if (this.shotX > this.shotEndX) {
-         if ((this.shotX >> 10) - (this.scene.getCamera().viewX >> 10) < 0 || (this.shotEndX >> 10) - (this.scene.getCamera().viewX >> 10) > 240) {
+         if ((this.shotX >> 10) - (this.scene.getCamera().cameraX >> 10) < 0 || (this.shotEndX >> 10) - (this.scene.getCamera().cameraX >> 10) > 240) {
             this.shotState = 0;
          }
-      } else if ((this.shotEndX >> 10) - (this.scene.getCamera().viewX >> 10) < 0 || (this.shotX >> 10) - (this.scene.getCamera().viewX >> 10) > 240) {
+      } else if ((this.shotEndX >> 10) - (this.scene.getCamera().cameraX >> 10) < 0 || (this.shotX >> 10) - (this.scene.getCamera().cameraX >> 10) > 240) {
          this.shotState = 0;
       }
 
@@ -1315,19 +1320,19 @@ public class Enemy extends Actor {
       // left. The band is two pixels tall (shotY - 1 to shotY), matching the two lines drawn in
       // paint.
       if (this.shotX > this.shotEndX) {
-         if (this.scene.getPlayer().intersects(this.shotEndX >> 10, (this.shotY >> 10) - 1, this.shotX >> 10, this.shotY >> 10)) {
+         if (this.scene.getPlayer().overlaps(this.shotEndX >> 10, (this.shotY >> 10) - 1, this.shotX >> 10, this.shotY >> 10)) {
             // A hit freezes the leading end at the player. The trailing end keeps closing, so the
             // beam shrinks away instead of passing through.
             this.shotSpeed = 0;
-            this.scene.getPlayer().setPose(this.damageOf(0), !this.facing);
-            this.hitPending = 0;
+            this.scene.getPlayer().handleAttackInput(this.damageOf(0), !this.facingLeft);
+            this.busy = 0;
             this.hitCounter = 0;
             this.hitStreak = 0;
          }
-      } else if (this.scene.getPlayer().intersects(this.shotX >> 10, (this.shotY >> 10) - 1, this.shotEndX >> 10, this.shotY >> 10)) {
+      } else if (this.scene.getPlayer().overlaps(this.shotX >> 10, (this.shotY >> 10) - 1, this.shotEndX >> 10, this.shotY >> 10)) {
          this.shotSpeed = 0;
-         this.scene.getPlayer().setPose(this.damageOf(0), !this.facing);
-         this.hitPending = 0;
+         this.scene.getPlayer().handleAttackInput(this.damageOf(0), !this.facingLeft);
+         this.busy = 0;
          this.hitCounter = 0;
          this.hitStreak = 0;
       }
@@ -1335,7 +1340,7 @@ public class Enemy extends Actor {
 
    public void paint(Graphics graphics, int camX, int camY) {
       super.paint(graphics, camX, camY);
-      if (this.actorType == 49 && this.shotState == 1) {
+      if (this.type == 49 && this.shotState == 1) {
          // Resets the clip to the full 240 by 320 screen, in case the sprite drawing in
          // super.paint left a smaller clip. 16777215 is 0xFFFFFF, white.
          graphics.setClip(0, 0, 240, 320);
@@ -1355,7 +1360,7 @@ public class Enemy extends Actor {
       this.hp = this.hpOf(135);
       this.setState(0);
       this.setAnimation(0, false);
-      this.gravity = this.defaultGravity;
+      this.gravity = this.jumpSpeed;
       this.cooldown = 0;
       this.pendingState = 0;
       this.dead = false;
@@ -1365,11 +1370,11 @@ public class Enemy extends Actor {
    }
 
    private void updateType37() {
-      if (Settings.pauseCode != 0 && this.hp > 0) {
-         this.actionState = 0;
+      if (GameScene.sceneState != 0 && this.hp > 0) {
+         this.frameIndex = 0;
          this.velX = 0;
-         if (this.actionState != 0) {
-            this.setAction(0 | this.actionBits);
+         if (this.frameIndex != 0) {
+            this.setAction(0 | this.frameGroup);
          }
 
          return;
@@ -1416,7 +1421,7 @@ public class Enemy extends Actor {
    }
 
    private void tickWalk37() {
-      switch(this.frameSel) {
+      switch(this.animTick) {
       case 2:
       case 3:
          this.setSpeed(2048);
@@ -1480,7 +1485,7 @@ public class Enemy extends Actor {
    private void updateStrike37() {
       switch(this.subStep) {
       case 0:
-         if (this.frameSel != 2 && this.frameSel != 3) {
+         if (this.animTick != 2 && this.animTick != 3) {
             this.beginAttack();
             ++this.subStep;
          }
@@ -1490,31 +1495,31 @@ public class Enemy extends Actor {
             this.setAnimation(0, false);
          }
 
-         if (this.actionState == 0) {
+         if (this.frameIndex == 0) {
             --this.waitTicks;
             if (this.waitTicks < 0) {
                ++this.subStep;
                this.setWait(this.nextAction);
-               if (this.modeFlag == 1) {
+               if (this.variant == 1) {
                   this.chooseDirection();
                }
             }
          }
 
          if (this.collides(this.scene.getPlayer(), 1)) {
-            if (this.dropMode == 1) {
-               this.scene.getPlayer().setPose(this.damageOf(575), !this.facing);
+            if (this.mode == 1) {
+               this.scene.getPlayer().handleAttackInput(this.damageOf(575), !this.facingLeft);
             } else {
-               this.scene.getPlayer().setPose(this.damageOf(0), !this.facing);
+               this.scene.getPlayer().handleAttackInput(this.damageOf(0), !this.facingLeft);
             }
 
-            this.hitPending = 0;
+            this.busy = 0;
             this.hitCounter = 0;
             this.hitStreak = 0;
          }
          break;
       case 2:
-         if (this.modeFlag == 1) {
+         if (this.variant == 1) {
             if (this.isWaitDone()) {
                if (this.aimDir == 0) {
                   this.velX = -2048;
@@ -1598,21 +1603,21 @@ public class Enemy extends Actor {
    private void updateHurt37() {
       switch(this.subStep) {
       case 0:
-         if (!this.onGround && !this.onPlatform) {
+         if (!this.onGround && !this.pushed) {
             // While airborne the hurt type 37 loses half its horizontal speed each update.
             this.velX /= 2;
-            this.setAction(9 | this.actionBits);
+            this.setAction(9 | this.frameGroup);
          } else {
             this.velX = 0;
          }
 
-         if (this.isAnimDone() && (this.onGround || this.onPlatform)) {
-            if (this.actionState == 10) {
+         if (this.isAnimDone() && (this.onGround || this.pushed)) {
+            if (this.frameIndex == 10) {
                this.recover37();
             }
 
-            if (this.actionState == 9) {
-               this.setAction(10 | this.actionBits);
+            if (this.frameIndex == 9) {
+               this.setAction(10 | this.frameGroup);
                break;
             }
 
@@ -1623,21 +1628,21 @@ public class Enemy extends Actor {
    }
 
    private void updateKnockdown37() {
-      switch(this.actionState) {
+      switch(this.frameIndex) {
       case 5:
       case 8:
          if (this.isAnimDone() && this.velY == 0) {
-            this.setAction(9 | this.actionBits);
+            this.setAction(9 | this.frameGroup);
          }
          break;
       case 9:
-         if (!this.onGround && !this.onPlatform) {
+         if (!this.onGround && !this.pushed) {
             break;
          }
 
          this.velX = 0;
-         this.setAction(10 | this.actionBits);
-         HitSpark spark = (HitSpark)this.scene.getSpriteByDef(80, -1);
+         this.setAction(10 | this.frameGroup);
+         ChaseActor spark = (ChaseActor)this.scene.getSpriteByDef(80, -1);
          if (spark != null) {
             spark.posX = this.posX;
             spark.posY = this.posY;
@@ -1657,18 +1662,18 @@ public class Enemy extends Actor {
    private void updateFalling37() {
       this.applyGravity();
       if (this.isAnimDone()) {
-         switch(this.actionState) {
+         switch(this.frameIndex) {
          case 4:
          case 9:
-            if (!this.onGround && !this.onPlatform) {
+            if (!this.onGround && !this.pushed) {
                break;
             }
 
             this.velX = 0;
             // deathTick is taken at the moment of landing for dropLoot.
-            this.deathTick = this.scene.tickCount;
-            this.setAction(10 | this.actionBits);
-            HitSpark spark = (HitSpark)this.scene.getSpriteByDef(80, -1);
+            this.deathTick = this.scene.getTickCount();
+            this.setAction(10 | this.frameGroup);
+            ChaseActor spark = (ChaseActor)this.scene.getSpriteByDef(80, -1);
             if (spark != null) {
                spark.posX = this.posX;
                spark.posY = this.posY;
@@ -1676,13 +1681,13 @@ public class Enemy extends Actor {
                spark.setOwner(this);
             }
 
-            this.delayTimer = Actor.DYING_TICKS;
+            this.blinkTimer = BattleUnit.maxLevel;
             this.setState(6);
             break;
          case 5:
          case 8:
             if (this.isAnimDone() && this.velY == 0) {
-               this.setAction(9 | this.actionBits);
+               this.setAction(9 | this.frameGroup);
             }
             break;
          }
@@ -1691,8 +1696,8 @@ public class Enemy extends Actor {
 
    private void updateDeath37() {
       this.velX = 0;
-      if (this.delayTimer == 0) {
-         if (this.dropMode == 0) {
+      if (this.blinkTimer == 0) {
+         if (this.mode == 0) {
             this.die();
             this.dropLoot(this.spawnId, this.dropType, this.deathTick);
          } else {
@@ -1700,7 +1705,7 @@ public class Enemy extends Actor {
             this.die();
          }
 
-         this.hitPending = 0;
+         this.busy = 0;
       }
    }
 
@@ -1711,7 +1716,7 @@ public class Enemy extends Actor {
       this.velX = 0;
       this.hitCounter = 0;
       this.hitStreak = 0;
-      this.hitPending = 0;
+      this.busy = 0;
    }
 
    private void setupType31(int type) {
@@ -1729,7 +1734,7 @@ public class Enemy extends Actor {
 
       this.setState(0);
       this.setAnimation(0, false);
-      this.gravity = this.defaultGravity;
+      this.gravity = this.jumpSpeed;
       this.cooldown = 0;
       this.pendingState = 0;
       this.dead = false;
@@ -1739,11 +1744,11 @@ public class Enemy extends Actor {
    }
 
    private void updateType31(int type) {
-      if (Settings.pauseCode != 0 && this.hp > 0) {
-         this.actionState = 0;
+      if (GameScene.sceneState != 0 && this.hp > 0) {
+         this.frameIndex = 0;
          this.velX = 0;
-         if (this.actionState != 0) {
-            this.setAction(0 | this.actionBits);
+         if (this.frameIndex != 0) {
+            this.setAction(0 | this.frameGroup);
          }
 
          return;
@@ -1790,7 +1795,7 @@ public class Enemy extends Actor {
    }
 
    private void tickWalk31() {
-      switch(this.frameSel) {
+      switch(this.animTick) {
       case 2:
       case 3:
          this.setSpeed(2048);
@@ -1816,7 +1821,7 @@ public class Enemy extends Actor {
       case 0:
          if (this.isNearPlayer()) {
             if (!this.isPlayerWithin(8192) && !this.collides(this.scene.getPlayer(), 0)) {
-               if (this.actorType != 44 && this.actorType != 45 || !this.isPlayerWithin(102400)) {
+               if (this.type != 44 && this.type != 45 || !this.isPlayerWithin(102400)) {
                   break;
                }
 
@@ -1874,7 +1879,7 @@ public class Enemy extends Actor {
    private void updateStrike31(int type) {
       switch(this.subStep) {
       case 0:
-         if (this.frameSel != 2 && this.frameSel != 3) {
+         if (this.animTick != 2 && this.animTick != 3) {
             this.beginAttack();
             ++this.subStep;
          }
@@ -1883,38 +1888,38 @@ public class Enemy extends Actor {
          // blockFlag pins the animation on frame 2 each update, holding the guard pose until the
          // subState 1 timer below releases it.
          if (this.blockFlag == 1) {
-            this.frameSel = 2;
+            this.animTick = 2;
          }
 
          // Frame 4 starts a 35 pixel per update lunge, frame 6 stops it, and the player is hurt
          // only on frames 4 to 6.
-         if (this.frameSel == 4) {
-            if (this.facing) {
+         if (this.animTick == 4) {
+            if (this.facingLeft) {
                this.velX = -35840;
             } else {
                this.velX = 35840;
             }
          }
 
-         if (this.frameSel == 6) {
+         if (this.animTick == 6) {
             this.velX = 0;
          }
 
          this.blockAtWall();
-         if (this.frameSel >= 4 && this.frameSel <= 6 && this.collides(this.scene.getPlayer(), 1)) {
+         if (this.animTick >= 4 && this.animTick <= 6 && this.collides(this.scene.getPlayer(), 1)) {
             switch(type) {
             case 31:
-               this.scene.getPlayer().setPose(this.damageOf(0), !this.facing);
+               this.scene.getPlayer().handleAttackInput(this.damageOf(0), !this.facingLeft);
                break;
             case 44:
-               this.scene.getPlayer().setPose(this.damageOf(0), !this.facing);
+               this.scene.getPlayer().handleAttackInput(this.damageOf(0), !this.facingLeft);
                break;
             case 45:
-               this.scene.getPlayer().setPose(this.damageOf(0), !this.facing);
+               this.scene.getPlayer().handleAttackInput(this.damageOf(0), !this.facingLeft);
                break;
             }
 
-            this.hitPending = 0;
+            this.busy = 0;
             this.hitCounter = 0;
             this.hitStreak = 0;
          }
@@ -1922,7 +1927,7 @@ public class Enemy extends Actor {
          // Types 31 and 44 skip straight to subState 3 when an animation ends. Other types here
          // step through 1 (guard), 2 and 3 one finished animation at a time.
          if (this.isAnimDone() && this.subState != 3) {
-            if (this.actorType != 31 && this.actorType != 44) {
+            if (this.type != 31 && this.type != 44) {
                ++this.subState;
             } else {
                this.subState = 3;
@@ -1938,14 +1943,14 @@ public class Enemy extends Actor {
             this.setAnimation(0, false);
          }
 
-         if (this.actionState == 0) {
+         if (this.frameIndex == 0) {
             --this.waitTicks;
             this.velX = 0;
             if (this.waitTicks < 0) {
                ++this.subStep;
-               this.frameSel = 0;
+               this.animTick = 0;
                this.setWait(this.nextAction);
-               if (this.modeFlag == 1) {
+               if (this.variant == 1) {
                   this.chooseDirection();
                }
             }
@@ -1957,14 +1962,14 @@ public class Enemy extends Actor {
             --this.waitTicks;
             if (this.waitTicks < 0) {
                this.waitTicks = 10 + ResourceReader.randomBelow(2);
-               this.frameSel = 2;
+               this.animTick = 2;
                this.blockFlag = 0;
                this.subState = 2;
             }
          }
          break;
       case 2:
-         if (this.modeFlag == 1) {
+         if (this.variant == 1) {
             if (this.isWaitDone()) {
                if (this.aimDir == 0) {
                   this.velX = -2048;
@@ -2034,8 +2039,8 @@ public class Enemy extends Actor {
 
          // The recoil still hurts the player on contact.
          if (this.collides(this.scene.getPlayer(), 1)) {
-            this.scene.getPlayer().setPose(this.damageOf(0), !this.facing);
-            this.hitPending = 0;
+            this.scene.getPlayer().handleAttackInput(this.damageOf(0), !this.facingLeft);
+            this.busy = 0;
             this.hitCounter = 0;
             this.hitStreak = 0;
          }
@@ -2072,10 +2077,10 @@ public class Enemy extends Actor {
 
    private void updateDeath31() {
       this.velX = 0;
-      if (this.delayTimer == 0) {
+      if (this.blinkTimer == 0) {
          this.die();
          this.dropLoot(this.spawnId, this.dropType, this.deathTick);
-         this.hitPending = 0;
+         this.busy = 0;
       }
    }
 
@@ -2087,13 +2092,13 @@ public class Enemy extends Actor {
    }
 
    private void setupType35() {
-      this.grounded = 0;
-      this.canFall = 1;
-      this.frameAdvance = 1;
-      this.attackLevel = 0;
-      this.comboIndex = 0;
+      this.actState = 0;
+      this.mainMode = 1;
+      this.altMode = 1;
+      this.pathStep = 0;
+      this.subMode = 0;
       this.hp = this.hpOf(135);
-      if (!this.isMoving()) {
+      if (!this.moving) {
          this.setState(0);
          this.setAnimation(0, false);
       } else {
@@ -2101,7 +2106,7 @@ public class Enemy extends Actor {
          this.setAnimation(1, false);
       }
 
-      this.gravity = this.defaultGravity;
+      this.gravity = this.jumpSpeed;
       this.cooldown = 0;
       this.pendingState = 0;
       this.dead = false;
@@ -2111,11 +2116,11 @@ public class Enemy extends Actor {
    }
 
    public void updateType35() {
-      if (Settings.pauseCode != 0 && this.hp > 0) {
-         this.actionState = 0;
+      if (GameScene.sceneState != 0 && this.hp > 0) {
+         this.frameIndex = 0;
          this.velX = 0;
-         if (this.actionState != 0) {
-            this.setAction(0 | this.actionBits);
+         if (this.frameIndex != 0) {
+            this.setAction(0 | this.frameGroup);
          }
 
          return;
@@ -2165,7 +2170,7 @@ public class Enemy extends Actor {
     * Speed is only set on walk frames 2 and 3; other frames keep whatever velX was last set.
     */
    private void tickWalk35() {
-      switch(this.frameSel) {
+      switch(this.animTick) {
       case 2:
       case 3:
          this.setSpeed(2048);
@@ -2310,7 +2315,7 @@ public class Enemy extends Actor {
    private void updateStrike35() {
       switch(this.subStep) {
       case 0:
-         if (this.frameSel != 2 && this.frameSel != 3) {
+         if (this.animTick != 2 && this.animTick != 3) {
             this.beginAttack();
             ++this.subStep;
          }
@@ -2322,7 +2327,7 @@ public class Enemy extends Actor {
                ++this.subStep;
                this.setWait(this.nextAction);
                this.setAnimation(0, false);
-               if (this.modeFlag == 1) {
+               if (this.variant == 1) {
                   this.chooseDirection();
                } else {
                   this.chooseWait();
@@ -2331,23 +2336,23 @@ public class Enemy extends Actor {
          }
 
          if (this.collides(this.scene.getPlayer(), 1)) {
-            if (this.dropMode == 1) {
-               this.scene.getPlayer().setPose(this.damageOf(575), !this.facing);
-            } else if (this.dropMode == 2) {
+            if (this.mode == 1) {
+               this.scene.getPlayer().handleAttackInput(this.damageOf(575), !this.facingLeft);
+            } else if (this.mode == 2) {
                // dropMode picks the damage base: 575 for mode 1, 850 for mode 2, 0 otherwise.
-               this.scene.getPlayer().setPose(this.damageOf(850), !this.facing);
+               this.scene.getPlayer().handleAttackInput(this.damageOf(850), !this.facingLeft);
             } else {
-               this.scene.getPlayer().setPose(this.damageOf(0), !this.facing);
+               this.scene.getPlayer().handleAttackInput(this.damageOf(0), !this.facingLeft);
             }
 
-            this.hitPending = 0;
+            this.busy = 0;
             this.hitCounter = 0;
             this.hitStreak = 0;
          }
          break;
       case 2:
          if (this.isWaitDone()) {
-            if (this.modeFlag == 1) {
+            if (this.variant == 1) {
                if (this.isWaitDone()) {
                   if (this.aimDir == 0) {
                      this.velX = -2048;
@@ -2410,16 +2415,16 @@ public class Enemy extends Actor {
    private void updateLeap35() {
       switch(this.subStep) {
       case 0:
-         if (this.frameSel != 2 && this.frameSel != 3) {
+         if (this.animTick != 2 && this.animTick != 3) {
             this.startLeap();
             ++this.subStep;
          }
          break;
       case 1:
-         switch(this.actionState) {
+         switch(this.frameIndex) {
          case 0:
             ++this.subStep;
-            if (this.modeFlag == 1) {
+            if (this.variant == 1) {
                this.chooseDirection();
             } else {
                this.chooseWait();
@@ -2431,15 +2436,15 @@ public class Enemy extends Actor {
             // velY is set to 15 pixels upward on every update while action 10 plays, so the climb
             // lasts as long as the animation. Forward speed is 10 pixels.
             this.velY = -15360;
-            if (this.facing) {
+            if (this.facingLeft) {
                this.velX = -10240;
             } else {
                this.velX = 10240;
             }
 
             if (this.isAnimDone()) {
-               if (this.facing) {
-                  this.setAction(11 | this.actionBits);
+               if (this.facingLeft) {
+                  this.setAction(11 | this.frameGroup);
                } else {
                   this.setAction(11);
                }
@@ -2449,19 +2454,19 @@ public class Enemy extends Actor {
             // Action 12 starts only after landing (velY == 0), so the landing pose cannot begin
             // mid-air.
             if (this.isAnimDone() && this.velY == 0) {
-               this.setAction(12 | this.actionBits);
+               this.setAction(12 | this.frameGroup);
             }
 
             if (this.collides(this.scene.getPlayer(), 1)) {
-               if (this.dropMode == 1) {
-                  this.scene.getPlayer().setPose(this.damageOf(575), !this.facing);
-               } else if (this.dropMode == 2) {
-                  this.scene.getPlayer().setPose(this.damageOf(850), !this.facing);
+               if (this.mode == 1) {
+                  this.scene.getPlayer().handleAttackInput(this.damageOf(575), !this.facingLeft);
+               } else if (this.mode == 2) {
+                  this.scene.getPlayer().handleAttackInput(this.damageOf(850), !this.facingLeft);
                } else {
-                  this.scene.getPlayer().setPose(this.damageOf(0), !this.facing);
+                  this.scene.getPlayer().handleAttackInput(this.damageOf(0), !this.facingLeft);
                }
 
-               this.hitPending = 0;
+               this.busy = 0;
                this.hitCounter = 0;
                this.hitStreak = 0;
             }
@@ -2477,15 +2482,15 @@ public class Enemy extends Actor {
             }
 
             if (this.collides(this.scene.getPlayer(), 1)) {
-               if (this.dropMode == 1) {
-                  this.scene.getPlayer().setPose(this.damageOf(575), !this.facing);
-               } else if (this.dropMode == 2) {
-                  this.scene.getPlayer().setPose(this.damageOf(850), !this.facing);
+               if (this.mode == 1) {
+                  this.scene.getPlayer().handleAttackInput(this.damageOf(575), !this.facingLeft);
+               } else if (this.mode == 2) {
+                  this.scene.getPlayer().handleAttackInput(this.damageOf(850), !this.facingLeft);
                } else {
-                  this.scene.getPlayer().setPose(this.damageOf(0), !this.facing);
+                  this.scene.getPlayer().handleAttackInput(this.damageOf(0), !this.facingLeft);
                }
 
-               this.hitPending = 0;
+               this.busy = 0;
                this.hitCounter = 0;
                this.hitStreak = 0;
             }
@@ -2493,7 +2498,7 @@ public class Enemy extends Actor {
          }
          break;
       case 2:
-         if (this.modeFlag == 1) {
+         if (this.variant == 1) {
             if (this.isWaitDone()) {
                if (this.aimDir == 0) {
                   this.velX = -2048;
@@ -2581,17 +2586,17 @@ public class Enemy extends Actor {
 
    private void updateDeath35() {
       this.velX = 0;
-      if (this.delayTimer == 0) {
-         if (this.dropMode == 0) {
+      if (this.blinkTimer == 0) {
+         if (this.mode == 0) {
             this.die();
-            this.hitPending = 0;
+            this.busy = 0;
             this.dropLoot(this.spawnId, this.dropType, this.deathTick);
          } else {
             // For non-zero dropMode this type is removed instead of going through die(), after
             // releasing its target.
             this.releaseTarget();
             this.remove();
-            this.hitPending = 0;
+            this.busy = 0;
          }
       }
    }
@@ -2604,7 +2609,7 @@ public class Enemy extends Actor {
       this.hp = this.hpOf(500);
       this.setState(0);
       this.setAnimation(0, false);
-      this.gravity = this.defaultGravity;
+      this.gravity = this.jumpSpeed;
       this.cooldown = 0;
       this.pendingState = 0;
       this.dead = false;
@@ -2620,7 +2625,7 @@ public class Enemy extends Actor {
    }
 
    private void tickWalk32() {
-      switch(this.frameSel) {
+      switch(this.animTick) {
       case 2:
       case 3:
          this.setSpeed(2048);
@@ -2661,7 +2666,7 @@ public class Enemy extends Actor {
          if (this.inSightRange(this.sightRange) && this.isNearPlayer()) {
             // With modeFlag 1 the enemy first backs away 2 pixels per update for up to 15 updates,
             // then charges. onProvoked clears retreatSteps so the back-off can repeat.
-            if (this.modeFlag == 1 && this.retreatSteps < 15) {
+            if (this.variant == 1 && this.retreatSteps < 15) {
                ++this.retreatSteps;
                if (this.scene.getPlayer().posX > this.posX) {
                   this.velX = -2048;
@@ -2706,7 +2711,7 @@ public class Enemy extends Actor {
    private void updateStrike32() {
       switch(this.subStep) {
       case 0:
-         if (this.frameSel != 2 && this.frameSel != 3) {
+         if (this.animTick != 2 && this.animTick != 3) {
             this.beginAttack();
             ++this.subStep;
          }
@@ -2717,33 +2722,33 @@ public class Enemy extends Actor {
          }
 
          if (this.collides(this.scene.getPlayer(), 1)) {
-            if (this.dropMode == 1) {
-               this.scene.getPlayer().setPose(this.damageOf(575), !this.facing);
+            if (this.mode == 1) {
+               this.scene.getPlayer().handleAttackInput(this.damageOf(575), !this.facingLeft);
             } else {
-               this.scene.getPlayer().setPose(this.damageOf(15), !this.facing);
+               this.scene.getPlayer().handleAttackInput(this.damageOf(15), !this.facingLeft);
             }
 
-            this.hitPending = 0;
+            this.busy = 0;
             this.hitCounter = 0;
             this.hitStreak = 0;
          }
 
-         if (this.actionState == 0) {
+         if (this.frameIndex == 0) {
             --this.waitTicks;
             if (this.waitTicks < 0) {
                ++this.subStep;
-               this.frameSel = 0;
+               this.animTick = 0;
                this.setWait(this.nextAction);
-               if (this.modeFlag == 1) {
+               if (this.variant == 1) {
                   this.chooseDirection();
                }
             }
-         } else if (this.actionState == 2 && this.frameSel == 7) {
+         } else if (this.frameIndex == 2 && this.animTick == 7) {
             this.spawnWave();
          }
          break;
       case 2:
-         if (this.modeFlag == 1) {
+         if (this.variant == 1) {
             if (this.isWaitDone()) {
                if (this.aimDir == 0) {
                   this.velX = -2048;
@@ -2809,16 +2814,16 @@ public class Enemy extends Actor {
    }
 
    private void updateKnockdown(int nextState) {
-      switch(this.actionState) {
+      switch(this.frameIndex) {
       case 5:
       case 6:
       case 7:
          if (this.isAnimDone()) {
-            this.setAction(8 | this.actionBits);
+            this.setAction(8 | this.frameGroup);
          }
          break;
       case 8:
-         if (!this.onGround && !this.onPlatform) {
+         if (!this.onGround && !this.pushed) {
             break;
          }
 
@@ -2826,14 +2831,14 @@ public class Enemy extends Actor {
          // action 9 and the spark below. dropType -1 and deathTick are recorded for dropLoot.
          if (this.hp <= 0) {
             this.dropType = -1;
-            this.deathTick = this.scene.tickCount;
-            this.delayTimer = Actor.DYING_TICKS;
+            this.deathTick = this.scene.getTickCount();
+            this.blinkTimer = BattleUnit.maxLevel;
             this.setState(nextState);
          }
 
          this.velX = 0;
-         this.setAction(9 | this.actionBits);
-         HitSpark spark = (HitSpark)this.scene.getSpriteByDef(80, -1);
+         this.setAction(9 | this.frameGroup);
+         ChaseActor spark = (ChaseActor)this.scene.getSpriteByDef(80, -1);
          if (spark != null) {
             spark.posX = this.posX;
             spark.posY = this.posY;
@@ -2856,9 +2861,9 @@ public class Enemy extends Actor {
 
    private void updateFalling(int nextState) {
       this.applyGravity();
-      if (!this.onGround && !this.onPlatform) {
+      if (!this.onGround && !this.pushed) {
          if (this.velY >= 0) {
-            this.setAction(8 | this.actionBits);
+            this.setAction(8 | this.frameGroup);
          }
       } else {
          this.velX = 0;
@@ -2866,20 +2871,20 @@ public class Enemy extends Actor {
 
       // Nothing changes pose until the wait set by enterDeath (at least 6 ticks) runs out.
       if (this.isWaitDone()) {
-         switch(this.actionState) {
+         switch(this.frameIndex) {
          case 3:
          case 4:
          case 5:
          case 8:
-            if (!this.onGround && !this.onPlatform) {
+            if (!this.onGround && !this.pushed) {
                break;
             }
 
             this.velX = 0;
             // deathTick is taken at the moment of landing and later passed to dropLoot.
-            this.deathTick = this.scene.tickCount;
-            this.setAction(9 | this.actionBits);
-            HitSpark spark = (HitSpark)this.scene.getSpriteByDef(80, -1);
+            this.deathTick = this.scene.getTickCount();
+            this.setAction(9 | this.frameGroup);
+            ChaseActor spark = (ChaseActor)this.scene.getSpriteByDef(80, -1);
             if (spark != null) {
                spark.posX = this.posX;
                spark.posY = this.posY;
@@ -2887,13 +2892,13 @@ public class Enemy extends Actor {
                spark.setOwner(this);
             }
 
-            this.delayTimer = Actor.DYING_TICKS;
+            this.blinkTimer = BattleUnit.maxLevel;
             this.setState(nextState);
             break;
          case 6:
          case 7:
             if (this.isAnimDone()) {
-               this.setAction(8 | this.actionBits);
+               this.setAction(8 | this.frameGroup);
             }
             break;
          }
@@ -2902,24 +2907,24 @@ public class Enemy extends Actor {
 
    private void updateDeath32() {
       this.velX = 0;
-      if (this.delayTimer == 0) {
-         if (this.dropMode == 0) {
+      if (this.blinkTimer == 0) {
+         if (this.mode == 0) {
             this.die();
-            this.hitPending = 0;
+            this.busy = 0;
             this.dropLoot(this.spawnId, this.dropType, this.deathTick);
          } else {
             this.releaseTarget();
             this.remove();
-            this.hitPending = 0;
+            this.busy = 0;
          }
       }
    }
 
    private void spawnWave() {
-      GameObject wave = this.scene.getSpriteByDef(80, -1);
+      ChaseActor wave = (ChaseActor)this.scene.getSpriteByDef(80, -1);
       if (wave != null) {
          this.scene.addSprite(wave);
-         if (!this.facing) {
+         if (!this.facingLeft) {
             wave.setAction(17);
          } else {
             wave.setAction(-2147483631);
@@ -2928,7 +2933,7 @@ public class Enemy extends Actor {
          // The position side comes from the wave's own facing, while the action above is chosen
          // from this enemy's facing. -2147483631 is Integer.MIN_VALUE | 17, the facing-left form
          // of action 17. The wave starts 80 pixels out and 25 pixels up, on this enemy's layer.
-         if (wave.facing) {
+         if (wave.facingLeft) {
             wave.posX = this.posX - 81920;
             wave.velX = -8192;
          } else {
@@ -2937,10 +2942,10 @@ public class Enemy extends Actor {
          }
 
          wave.posY = this.posY - 25600;
-         wave.layer = this.layer;
+         wave.palette = this.palette;
          wave.gravity = 0;
-         wave.spawnParam = this.spawnParam;
-         wave.frameAdvance = 1;
+         wave.level = this.level;
+         wave.altMode = 1;
       }
    }
 
@@ -2954,11 +2959,11 @@ public class Enemy extends Actor {
    }
 
    private void updateType32() {
-      if (Settings.pauseCode != 0 && this.hp > 0) {
-         this.actionState = 0;
+      if (GameScene.sceneState != 0 && this.hp > 0) {
+         this.frameIndex = 0;
          this.velX = 0;
-         if (this.actionState != 0) {
-            this.setAction(0 | this.actionBits);
+         if (this.frameIndex != 0) {
+            this.setAction(0 | this.frameGroup);
          }
 
          return;
@@ -3002,7 +3007,7 @@ public class Enemy extends Actor {
       this.hp = this.hpOf(135);
       this.setState(0);
       this.setAnimation(0, false);
-      this.gravity = this.defaultGravity;
+      this.gravity = this.jumpSpeed;
       this.cooldown = 0;
       this.pendingState = 0;
       this.dead = false;
@@ -3017,8 +3022,8 @@ public class Enemy extends Actor {
     * them.
     */
    private boolean rollDecision() {
-      if (this.actorType != 31 && this.actorType != 44 && this.actorType != 45) {
-         if (this.actorType != 47 && this.actorType != 49) {
+      if (this.type != 31 && this.type != 44 && this.type != 45) {
+         if (this.type != 47 && this.type != 49) {
             return false;
          }
 
@@ -3048,7 +3053,7 @@ public class Enemy extends Actor {
          break;
       case 1:
          if (this.isWaitDone()) {
-            switch(this.actorType) {
+            switch(this.type) {
             case 31:
             case 44:
             case 45:
@@ -3160,7 +3165,7 @@ public class Enemy extends Actor {
       switch(this.subStep) {
       case 0:
          if (this.isPlayerInZone(2, 0, 0)) {
-            if (this.modeFlag == 1 && this.retreatSteps < 15) {
+            if (this.variant == 1 && this.retreatSteps < 15) {
                ++this.retreatSteps;
                if (this.scene.getPlayer().posX > this.posX) {
                   this.velX = -2048;
@@ -3202,7 +3207,7 @@ public class Enemy extends Actor {
          return;
       }
 
-      switch(this.actorType) {
+      switch(this.type) {
       case 31:
       case 44:
       case 45:
@@ -3243,7 +3248,7 @@ public class Enemy extends Actor {
    private void updateStrike34() {
       switch(this.subStep) {
       case 0:
-         if (this.frameSel != 2 && this.frameSel != 3) {
+         if (this.animTick != 2 && this.animTick != 3) {
             this.beginAttack();
             ++this.subStep;
          }
@@ -3255,21 +3260,21 @@ public class Enemy extends Actor {
                ++this.subStep;
                this.setWait(this.nextAction);
                this.setAnimation(0, false);
-               if (this.modeFlag == 1) {
+               if (this.variant == 1) {
                   this.chooseDirection();
                }
             }
          }
 
          if (this.collides(this.scene.getPlayer(), 1)) {
-            this.scene.getPlayer().setPose(this.damageOf(0), !this.facing);
-            this.hitPending = 0;
+            this.scene.getPlayer().handleAttackInput(this.damageOf(0), !this.facingLeft);
+            this.busy = 0;
             this.hitCounter = 0;
             this.hitStreak = 0;
          }
          break;
       case 2:
-         if (this.modeFlag == 1) {
+         if (this.variant == 1) {
             if (this.isWaitDone()) {
                if (this.aimDir == 0) {
                   this.velX = -8192;
@@ -3324,7 +3329,7 @@ public class Enemy extends Actor {
    }
 
    private void recoverByType() {
-      switch(this.actorType) {
+      switch(this.type) {
       case 31:
       case 44:
       case 45:
@@ -3352,42 +3357,42 @@ public class Enemy extends Actor {
       // In the air, the hurt pose changes to the falling action 8 only once the enemy is moving
       // down (velY >= 0) and the hurt wait has expired. setWait(0) then lets the landing logic act
       // at once.
-      if (!this.onGround && !this.onPlatform) {
+      if (!this.onGround && !this.pushed) {
          if (this.velY >= 0 && this.isWaitDone()) {
-            this.setAction(8 | this.actionBits);
+            this.setAction(8 | this.frameGroup);
             this.setWait(0);
          }
       } else {
          // A sliding hit keeps its horizontal speed until the wait and animation finish.
-         if (!this.sliding) {
+         if (!this.actionQueued) {
             this.velX = 0;
          }
 
-         if (this.pendingReset) {
-            this.pendingReset = false;
+         if (this.pauseAnim) {
+            this.pauseAnim = false;
          }
 
-         if (this.hasLanded()) {
+         if (this.isSkillOver()) {
             this.hitCounter = 0;
             this.hitStreak = 0;
-            this.hitPending = 0;
+            this.busy = 0;
          }
 
          if (this.isWaitDone() && this.isAnimDone()) {
             this.velX = 0;
-            this.sliding = false;
-            if (this.actionState == 9) {
+            this.actionQueued = false;
+            if (this.frameIndex == 9) {
                this.recoverByType();
             }
 
-            if (this.actionState == 8) {
-               this.setAction(9 | this.actionBits);
+            if (this.frameIndex == 8) {
+               this.setAction(9 | this.frameGroup);
             } else {
                this.recoverByType();
             }
          } else if (this.isAnimDone()) {
             // hold on the last frame
-            this.frameSel = this.animation.getFrameCount(this.actionState) - 1;
+            this.animTick = this.sprite.getCellPartCount(this.frameIndex) - 1;
          }
       }
    }
@@ -3406,8 +3411,8 @@ public class Enemy extends Actor {
 
    private void updateDeath34() {
       this.velX = 0;
-      if (this.delayTimer == 0) {
-         this.hitPending = 0;
+      if (this.blinkTimer == 0) {
+         this.busy = 0;
          this.die();
          this.dropLoot(this.spawnId, this.dropType, this.deathTick);
       }
@@ -3415,7 +3420,7 @@ public class Enemy extends Actor {
 
    private void tickWalk34() {
       // Frames other than 2 and 3 set speed 0, so this type moves only on its stride frames.
-      switch(this.frameSel) {
+      switch(this.animTick) {
       case 2:
       case 3:
          this.setSpeed(8192);
@@ -3433,7 +3438,7 @@ public class Enemy extends Actor {
       // wait. It also clears retreatSteps for the modeFlag 1 back-off.
       this.spotted = true;
       this.retreatSteps = 0;
-      switch(this.actorType) {
+      switch(this.type) {
       case 31:
       case 44:
       case 45:
@@ -3466,7 +3471,7 @@ public class Enemy extends Actor {
       }
 
       // types 31 and 44 fall through into the following update calls
-      switch(this.actorType) {
+      switch(this.type) {
       case 26:
          this.updateType26();
          break;
@@ -3511,14 +3516,14 @@ public class Enemy extends Actor {
    }
 
    private void updateType34() {
-      if (Settings.pauseCode != 0 && this.hp > 0) {
+      if (GameScene.sceneState != 0 && this.hp > 0) {
          this.state = 0;
          this.velX = 0;
-         if (this.actionState != 0) {
-            this.setAction(0 | this.actionBits);
+         if (this.frameIndex != 0) {
+            this.setAction(0 | this.frameGroup);
          }
 
-         this.setAction(0 | this.actionBits);
+         this.setAction(0 | this.frameGroup);
          return;
       }
 
@@ -3556,7 +3561,7 @@ public class Enemy extends Actor {
    private void setupType36() {
       this.hp = this.hpOf(135);
       this.setState(0);
-      this.stopMoving();
+      this.moving = false;
       this.gravity = 0;
       this.cooldown = 0;
       this.pendingState = 0;
@@ -3570,7 +3575,7 @@ public class Enemy extends Actor {
       this.variant = 0;
       // A spawn already in action 5 becomes the variant 1 flyer, which update() routes to
       // updateType36B.
-      if (this.actionState == 5) {
+      if (this.frameIndex == 5) {
          this.variant = 1;
       }
    }
@@ -3605,7 +3610,7 @@ public class Enemy extends Actor {
                break;
             }
 
-            this.facing = !this.facing;
+            this.facingLeft = !this.facingLeft;
             this.setAnimation(2, false);
             this.setSpeed(6144);
             this.setWait(10);
@@ -3653,7 +3658,7 @@ public class Enemy extends Actor {
          // the next update. startPatrol36 puts it into that variant's patrol state.
          this.variant = 0;
          this.startPatrol36();
-         GameObject bomb = this.scene.getSpriteByDef(80, -1);
+         ChaseActor bomb = (ChaseActor)this.scene.getSpriteByDef(80, -1);
          if (bomb != null) {
             this.scene.addSprite(bomb);
             bomb.posX = this.posX;
@@ -3661,9 +3666,9 @@ public class Enemy extends Actor {
             bomb.posY = this.posY + 20480;
             bomb.setAction(11);
             bomb.gravity = 5120;
-            bomb.canFall = 1;
-            bomb.frameAdvance = 5;
-            bomb.spawnParam = this.spawnParam;
+            bomb.mainMode = 1;
+            bomb.altMode = 5;
+            bomb.level = this.level;
          }
          break;
       }
@@ -3719,7 +3724,7 @@ public class Enemy extends Actor {
    private void updateHit36() {
       switch(this.subStep) {
       case 0:
-         if (this.actionState == 9) {
+         if (this.frameIndex == 9) {
             // A stagger (action 9) holds for 10 ticks, any other hit for 4, before returning to
             // home height.
             this.setWait(10);
@@ -3741,7 +3746,7 @@ public class Enemy extends Actor {
    private void updateFall36() {
       this.applyGravity();
       if (this.isAnimDone()) {
-         this.deathTick = this.scene.tickCount;
+         this.deathTick = this.scene.getTickCount();
          this.velX = 0;
          this.setState(10);
          this.setAnimation(10, false);
@@ -3760,10 +3765,9 @@ public class Enemy extends Actor {
          return false;
       }
 
-      GameObject player = this.scene.getPlayer();
-      this.setHitRect(this.getHitRect());
+      Actor player = this.scene.getPlayer();
       // True when the vertical centres are less than 16 pixels apart.
-      if (Math.abs(this.getCenterY() - player.getCenterY()) < 16384) {
+      if (Math.abs(this.posY - player.posY) < 16384) {
          return true;
       }
 
@@ -3771,11 +3775,11 @@ public class Enemy extends Actor {
    }
 
    private boolean pickDiveTarget() {
-      GameObject player = this.scene.getPlayer();
-      int centerY = this.getCenterY();
+      Actor player = this.scene.getPlayer();
+      int centerY = this.posY;
       // Gives up while the enemy's centre is more than 320 pixels, one screen height, below the
       // top of the view.
-      if (centerY - this.scene.getCamera().viewY >> 10 > 320) {
+      if (centerY - this.scene.getCamera().cameraY >> 10 > 320) {
          return false;
       }
 
@@ -3805,9 +3809,9 @@ public class Enemy extends Actor {
             this.setSpeed(Math.abs(this.targetX - this.posX >> 2));
             this.velY = this.targetY - this.posY >> 2;
             if (this.velX > 0) {
-               this.facing = false;
+               this.facingLeft = false;
             } else {
-               this.facing = true;
+               this.facingLeft = true;
             }
 
             this.setAnimation(3, false);
@@ -3816,7 +3820,7 @@ public class Enemy extends Actor {
          break;
       case 1:
          if (this.collides(this.scene.getPlayer(), 1)) {
-            this.scene.getPlayer().setPose(this.damageOf(0), !this.facing);
+            this.scene.getPlayer().handleAttackInput(this.damageOf(0), !this.facingLeft);
          }
 
          // The last step is clamped so the enemy stops exactly on targetY instead of overshooting.
@@ -3842,8 +3846,8 @@ public class Enemy extends Actor {
 
    private void updateRam36() {
       if (this.collides(this.scene.getPlayer(), 1)) {
-         this.scene.getPlayer().setPose(this.damageOf(0), !this.facing);
-         this.hitPending = 0;
+         this.scene.getPlayer().handleAttackInput(this.damageOf(0), !this.facingLeft);
+         this.busy = 0;
          this.hitCounter = 0;
          this.hitStreak = 0;
       }
@@ -3886,11 +3890,11 @@ public class Enemy extends Actor {
    }
 
    private void updateType36B() {
-      if (Settings.pauseCode != 0 && this.hp > 0) {
+      if (GameScene.sceneState != 0 && this.hp > 0) {
          this.state = 0;
          this.velX = 0;
-         if (this.actionState != 5) {
-            this.setAction(5 | this.actionBits);
+         if (this.frameIndex != 5) {
+            this.setAction(5 | this.frameGroup);
          }
       }
 
@@ -3914,13 +3918,13 @@ public class Enemy extends Actor {
    }
 
    private void updateType36A() {
-      if (Settings.pauseCode != 0 && this.hp > 0) {
+      if (GameScene.sceneState != 0 && this.hp > 0) {
          this.state = 0;
          this.velX = 0;
          // The pause forces state 0 and the idle pose but does not return, so updateIdle still
          // runs on the same update.
-         if (this.actionState != 2) {
-            this.setAction(2 | this.actionBits);
+         if (this.frameIndex != 2) {
+            this.setAction(2 | this.frameGroup);
          }
       }
 
@@ -3961,8 +3965,8 @@ public class Enemy extends Actor {
       }
    }
 
-   protected void turnAround() {
-      switch(this.actorType) {
+   protected void onStateEnd() {
+      switch(this.type) {
       case 31:
       case 32:
       case 34:
@@ -3977,25 +3981,25 @@ public class Enemy extends Actor {
          case 1:
          case 2:
             this.velX = -this.velX;
-            this.facing = !this.facing;
+            this.facingLeft = !this.facingLeft;
             // Keeps the walk frame index across the turn so the stride does not restart from frame
             // 0.
-            int frame = this.frameSel;
+            int frame = this.animTick;
             this.setAnimation(1, false);
-            this.frameSel = frame;
+            this.animTick = frame;
             break;
          }
          break;
       case 36:
          this.velX = -this.velX;
-         this.facing = !this.facing;
-         this.setAnimation(this.actionState, false);
+         this.facingLeft = !this.facingLeft;
+         this.setAnimation(this.frameIndex, false);
          break;
       }
    }
 
-   protected boolean onBlocked(int side) {
-      switch(this.actorType) {
+   protected boolean onHit(int side) {
+      switch(this.type) {
       case 31:
       case 32:
       case 34:
@@ -4005,22 +4009,22 @@ public class Enemy extends Actor {
       case 45:
       case 47:
       case 49:
-         if (this.levelManager.stage.isBossFight() && !this.scene.cutsceneActive) {
-            // In a boss fight outside a cutscene, a side 0 block turns the enemy only while it
+         if (this.scene.getCamera().isDirty() && this.scene.getPlayer().isActive()) {
+            // Camera locked, player in control: a side 0 block turns the enemy only while it
             // walks away from the player. The enemy's right edge must be left of the player's left
             // edge with velX < 0, or the mirror case. Box edges are in pixels, so they are shifted
             // left by 10 to match posX.
             if (side == 0 && (this.posX + (this.boxRight << 10) < this.scene.getPlayer().posX + (this.scene.getPlayer().boxLeft << 10) && this.velX < 0
                   || this.posX + (this.boxLeft << 10) > this.scene.getPlayer().posX + (this.scene.getPlayer().boxRight << 10) && this.velX > 0)) {
-               this.turnAround();
+               this.onStateEnd();
                return true;
             }
             break;
          }
 
-         // Outside boss fights, any side 0 block turns the enemy; other sides report not handled.
+         // Otherwise any side 0 block turns the enemy; other sides report not handled.
          if (side == 0) {
-            this.turnAround();
+            this.onStateEnd();
             return true;
          }
          break;
@@ -4030,7 +4034,7 @@ public class Enemy extends Actor {
    }
 
    private final void enterDeath(int damage) {
-      switch(this.actorType) {
+      switch(this.type) {
       case 31:
       case 44:
       case 45:
@@ -4054,7 +4058,7 @@ public class Enemy extends Actor {
             this.setState(7);
             // Types 32 and 35 report the kill only for dropMode 0. Their death handlers release
             // the target instead of dropping loot for other modes.
-            if (this.dropMode == 0) {
+            if (this.mode == 0) {
                this.onKilled();
             }
          }
@@ -4080,7 +4084,7 @@ public class Enemy extends Actor {
       case 35:
          if (this.state != 8) {
             this.setState(8);
-            if (this.dropMode == 0) {
+            if (this.mode == 0) {
                this.onKilled();
             }
          }
@@ -4098,7 +4102,7 @@ public class Enemy extends Actor {
          }
 
          // Types 36 and 37 take no damage here; they only switch to their falling pose.
-         this.setAction(8 | this.actionBits);
+         this.setAction(8 | this.frameGroup);
          break;
       case 37:
          if (this.state != 8) {
@@ -4106,7 +4110,7 @@ public class Enemy extends Actor {
             this.onKilled();
          }
 
-         this.setAction(4 | this.actionBits);
+         this.setAction(4 | this.frameGroup);
          break;
       case 47:
          if (this.state != 8) {
@@ -4135,30 +4139,30 @@ public class Enemy extends Actor {
       }
    }
 
-   protected void onDamaged(int hitType, int power, int direction, int damage) {
-      // Type 37 records the hit origin later, only once its guard is broken.
-      if (this.actorType != 37) {
-         this.setHitOrigin(this.scene.getPlayer().getHitX(), this.scene.getPlayer().getHitY());
+   protected void render(int hitType, int power, int direction, int damage) {
+      // Type 37 takes the hit damage later, only once its guard is broken.
+      if (this.type != 37) {
+         this.takeDamage(this.scene.getPlayer().computeSkillPower(), this.scene.getPlayer().computeMoveSpeed());
       }
 
-      if (!this.canBeHit()) {
+      if (!this.canAct()) {
          return;
       }
 
-      if (this.hp <= 0 && this.actorType != 26) {
+      if (this.hp <= 0 && this.type != 26) {
          if (this.getAttacker().posX < this.posX) {
             this.enterDeath(damage);
          } else {
             this.enterDeath(damage);
          }
       } else {
-         switch(this.actorType) {
+         switch(this.type) {
          case 26:
             // Type 26 drops into its wait state once hp falls below half of the starting value.
             // hitCount feeds the removal check in updateWait, which needs at least 2 hits and hp
             // at or below 0.
             if (this.hp < this.halfHp) {
-               this.setAction(1 | this.actionBits);
+               this.setAction(1 | this.frameGroup);
                this.setState(2);
             }
 
@@ -4167,7 +4171,7 @@ public class Enemy extends Actor {
          case 31:
          case 44:
          case 45:
-            if (this.actionState != 6) {
+            if (this.frameIndex != 6) {
                switch(hitType) {
                case 1:
                   this.takeDamage(damage);
@@ -4180,7 +4184,7 @@ public class Enemy extends Actor {
                   // counter state 7. Otherwise the enemy gets a 3 tick flinch. Either way
                   // blockFlag and subState are cleared so updateStrike31 starts its guard cycle
                   // afresh.
-                  this.addCombo(20);
+                  this.setWait(20);
                   if (this.takeDamage(damage)) {
                      this.showHurt(damage);
                      this.blockFlag = 0;
@@ -4188,22 +4192,22 @@ public class Enemy extends Actor {
                      this.setState(4);
                   } else if (ResourceReader.randomBelow(10) < 3) {
                      this.setState(7);
-                     if (this.scene.getPlayer().posX < this.posX && !this.facing) {
+                     if (this.scene.getPlayer().posX < this.posX && !this.facingLeft) {
                         // -2147483638 is Integer.MIN_VALUE | 10, action 10 with the top bit set.
                         // It is chosen whenever the player is to the left, and plain 10 when the
                         // player is to the right, whatever the current facing.
                         this.setAction(-2147483638);
-                     } else if (this.scene.getPlayer().posX < this.posX && this.facing) {
+                     } else if (this.scene.getPlayer().posX < this.posX && this.facingLeft) {
                         this.setAction(-2147483638);
-                     } else if (this.scene.getPlayer().posX > this.posX && this.facing) {
+                     } else if (this.scene.getPlayer().posX > this.posX && this.facingLeft) {
                         this.setAction(10);
-                     } else if (this.scene.getPlayer().posX > this.posX && !this.facing) {
+                     } else if (this.scene.getPlayer().posX > this.posX && !this.facingLeft) {
                         this.setAction(10);
                      }
 
                      this.velX = 0;
                   } else {
-                     this.playAnimation(3, true);
+                     this.setAnimationFacing(3, true);
                      this.setWait(3);
                      this.setState(4);
                      this.blockFlag = 0;
@@ -4211,7 +4215,7 @@ public class Enemy extends Actor {
                      this.velX = 0;
                   }
 
-                  if (this.hitPending == 1) {
+                  if (this.busy == 1) {
                      this.showHurt(damage);
                      if (this.isKillingBlow(damage)) {
                         // state is assigned directly, skipping setState, and then overwritten by
@@ -4227,14 +4231,14 @@ public class Enemy extends Actor {
             }
             break;
          case 32:
-            if (this.actionState != 6) {
+            if (this.frameIndex != 6) {
                this.applyHit(hitType, power, damage, 3);
             }
 
             this.setState(4);
             break;
          case 34:
-            if (this.actionState != 6) {
+            if (this.frameIndex != 6) {
                this.applyHit(hitType, power, damage, 3);
             }
 
@@ -4246,15 +4250,15 @@ public class Enemy extends Actor {
                this.velY = 0;
             }
 
-            if (this.actionState != 6) {
+            if (this.frameIndex != 6) {
                this.applyHit(hitType, power, damage, 3);
             }
 
             this.setState(4);
             break;
          case 36:
-            if (this.actionState != 9) {
-               this.setAction(8 | this.actionBits);
+            if (this.frameIndex != 9) {
+               this.setAction(8 | this.frameGroup);
             }
 
             this.setState(9);
@@ -4262,21 +4266,21 @@ public class Enemy extends Actor {
             this.velY = 0;
             break;
          case 37:
-            if (this.actionState != 5) {
+            if (this.frameIndex != 5) {
                switch(hitType) {
                case 1:
                   this.takeDamage(damage);
-                  this.setAction(4 | this.actionBits);
+                  this.setAction(4 | this.frameGroup);
                   this.setState(4);
                   this.velX = 0;
                   break;
                default:
                   // a hit that does not come from behind is blocked
-                  if (this.facing && !this.scene.getPlayer().facing || !this.facing && this.scene.getPlayer().facing
-                        || this.facing && this.scene.getPlayer().facing && this.scene.getPlayer().posX + (this.scene.getPlayer().boxLeft << 10) <= this.posX
-                        || !this.facing && !this.scene.getPlayer().facing && this.scene.getPlayer().posX + (this.scene.getPlayer().boxRight << 10) >= this.posX) {
+                  if (this.facingLeft && !this.scene.getPlayer().facingLeft || !this.facingLeft && this.scene.getPlayer().facingLeft
+                        || this.facingLeft && this.scene.getPlayer().facingLeft && this.scene.getPlayer().posX + (this.scene.getPlayer().boxLeft << 10) <= this.posX
+                        || !this.facingLeft && !this.scene.getPlayer().facingLeft && this.scene.getPlayer().posX + (this.scene.getPlayer().boxRight << 10) >= this.posX) {
                      this.setState(7);
-                     this.setAction(3 | this.actionBits);
+                     this.setAction(3 | this.frameGroup);
                      this.velX = 0;
                      break;
                   }
@@ -4284,16 +4288,16 @@ public class Enemy extends Actor {
                   // Reaching this point breaks the guard; scene.guardBroken is set before damage
                   // is applied.
                   this.scene.guardBroken = true;
-                  this.setHitOrigin(this.scene.getPlayer().getHitX(), this.scene.getPlayer().getHitY());
+                  this.takeDamage(this.scene.getPlayer().computeSkillPower(), this.scene.getPlayer().computeMoveSpeed());
                   if (this.takeDamage(damage)) {
                      this.showHurt(damage);
-                     this.setAction(4 | this.actionBits);
+                     this.setAction(4 | this.frameGroup);
                   } else {
-                     this.setAction(4 | this.actionBits);
+                     this.setAction(4 | this.frameGroup);
                   }
 
                   this.setState(4);
-                  if (this.hitPending == 1) {
+                  if (this.busy == 1) {
                      this.showHurt(damage);
                      if (this.isKillingBlow(damage)) {
                         this.state = 11;
@@ -4305,14 +4309,14 @@ public class Enemy extends Actor {
             }
             break;
          case 47:
-            if (this.actionState != 6) {
+            if (this.frameIndex != 6) {
                this.applyHit(hitType, power, damage, 3);
             }
 
             this.setState(4);
             break;
          case 49:
-            if (this.actionState != 6) {
+            if (this.frameIndex != 6) {
                this.applyHit(hitType, power, damage, 3);
             }
 
@@ -4322,9 +4326,9 @@ public class Enemy extends Actor {
       }
    }
 
-   public void onKnockback(boolean flipped, int pushX, int pushY) {
-      this.setHitOrigin(this.scene.getPlayer().getHitX(), this.scene.getPlayer().getHitY());
-      switch(this.actorType) {
+   public void onSignal(boolean flipped, int pushX, int pushY) {
+      this.takeDamage(this.scene.getPlayer().computeSkillPower(), this.scene.getPlayer().computeMoveSpeed());
+      switch(this.type) {
       case 31:
       case 44:
       case 45:
@@ -4387,18 +4391,18 @@ public class Enemy extends Actor {
 
          // Type 37 is knocked back only when it faces the player. Otherwise the push counts as
          // blocked and it enters recoil state 7.
-         if (this.scene.getPlayer().posX < this.posX && this.facing || this.scene.getPlayer().posX > this.posX && !this.facing) {
+         if (this.scene.getPlayer().posX < this.posX && this.facingLeft || this.scene.getPlayer().posX > this.posX && !this.facingLeft) {
             this.setState(5);
             this.velY = pushY;
             if (flipped) {
-               if (this.actionState != 5) {
+               if (this.frameIndex != 5) {
                   this.setAction(8);
                } else {
                   // Re-entering action 5 keeps the current frame so a knockback already in
                   // progress does not restart.
-                  int frame = this.frameSel;
+                  int frame = this.animTick;
                   this.setAction(5);
-                  this.frameSel = frame;
+                  this.animTick = frame;
                }
 
                if (pushX != 0) {
@@ -4407,12 +4411,12 @@ public class Enemy extends Actor {
                break;
             }
 
-            if (this.actionState != 5) {
+            if (this.frameIndex != 5) {
                this.setAction(8);
             } else {
-               int frame = this.frameSel;
+               int frame = this.animTick;
                this.setAction(5);
-               this.frameSel = frame;
+               this.animTick = frame;
             }
 
             if (pushX != 0) {
@@ -4422,23 +4426,23 @@ public class Enemy extends Actor {
          }
 
          this.setState(7);
-         this.setAction(3 | this.actionBits);
+         this.setAction(3 | this.frameGroup);
          this.velX = 0;
          break;
       }
    }
 
-   public void onStagger() {
+   public void onUpdate() {
       if (GameCanvas.isSuspended()) {
          return;
       }
 
-      if (this.isInvulnerable()) {
+      if (this.canCombo()) {
          return;
       }
 
-      this.setHitOrigin(this.scene.getPlayer().getHitX(), this.scene.getPlayer().getHitY());
-      switch(this.actorType) {
+      this.takeDamage(this.scene.getPlayer().computeSkillPower(), this.scene.getPlayer().computeMoveSpeed());
+      switch(this.type) {
       case 31:
       case 32:
       case 34:
@@ -4450,7 +4454,7 @@ public class Enemy extends Actor {
          // A stagger shows 2 as the hurt value and holds the enemy in the hurt state with no
          // horizontal speed.
          this.showHurt(2);
-         this.setAction(6 | this.actionBits);
+         this.setAction(6 | this.frameGroup);
          if (this.state != 4) {
             this.state = 4;
          }
@@ -4460,13 +4464,13 @@ public class Enemy extends Actor {
       case 36:
          // A staggered flyer reverts to variant 0, so it is handled by updateType36A afterwards.
          this.variant = 0;
-         this.setAction(9 | this.actionBits);
+         this.setAction(9 | this.frameGroup);
          this.velX = 0;
          this.velY = 0;
          this.setState(9);
          break;
       case 37:
-         this.setAction(5 | this.actionBits);
+         this.setAction(5 | this.frameGroup);
          this.velX = 0;
          this.setState(4);
          break;
@@ -4474,72 +4478,72 @@ public class Enemy extends Actor {
    }
 
    public void initGravity() {
-      if (this.actorType == 36) {
+      if (this.type == 36) {
          this.gravity = 0;
       }
    }
 
-   protected void onTrigger(boolean active) {
-      if (this.actorType == 32) {
+   protected void onHurt(boolean active) {
+      if (this.type == 32) {
          this.startCharge32();
       }
    }
 
    public void initSpeed() {
-      switch(this.actorType) {
+      switch(this.type) {
       case 31:
       case 44:
       case 45:
          // modeFlag 1 raises the walk speed, for example from 2 to 4 pixels.
          this.walkSpeed = 2048;
-         if (this.modeFlag == 1) {
+         if (this.variant == 1) {
             this.walkSpeed = 4096;
          }
          break;
       case 32:
          this.walkSpeed = 2048;
-         if (this.modeFlag == 1) {
+         if (this.variant == 1) {
             this.walkSpeed = 4096;
          }
          break;
       case 34:
          this.walkSpeed = 8192;
-         if (this.modeFlag == 1) {
+         if (this.variant == 1) {
             this.walkSpeed = 10240;
          }
          break;
       case 35:
          this.walkSpeed = 2048;
-         if (this.modeFlag == 1) {
+         if (this.variant == 1) {
             this.walkSpeed = 4096;
          }
          break;
       case 37:
          this.walkSpeed = 2048;
-         if (this.modeFlag == 1) {
+         if (this.variant == 1) {
             this.walkSpeed = 4096;
          }
          break;
       case 47:
          this.walkSpeed = 6144;
-         if (this.modeFlag == 1) {
+         if (this.variant == 1) {
             this.walkSpeed = 8192;
          }
          break;
       case 49:
          this.walkSpeed = 2048;
-         if (this.modeFlag == 1) {
+         if (this.variant == 1) {
             this.walkSpeed = 4096;
          }
          break;
       }
    }
 
-   protected void configure(int spawnParam, int spawnId, int groupId) {
-      this.groupId = groupId;
-      this.spawnParam = spawnParam;
+   protected void setSpawn(int spawnParam, int spawnId, int groupId) {
+      this.spawnFacing = groupId;
+      this.level = spawnParam;
       this.spawnId = spawnId;
-      switch(this.actorType) {
+      switch(this.type) {
       case 31:
          this.hp = this.hpOf(135);
          this.contactDamage = this.damageOf(0);
@@ -4585,4 +4589,38 @@ public class Enemy extends Actor {
       // maxHp follows the type's hp so it reflects the hpOf scaling.
       this.maxHp = this.hp;
    }
+
+   protected int damageOf(int base) { return this.getExpNeed(base); }
+
+   protected int hpOf(int bonus) { return this.addLevelBonus(bonus); }
+
+   protected boolean collides(Actor other, int box) { return this.checkHitBox(other, box); }
+
+   protected void showHurt(int level) { this.chooseAction(level); }
+
+   protected boolean isPlayerInZone(int id, int frame, int extent) { return this.checkHitbox(id, frame, extent); }
+
+   protected void die() { this.trigger(); }
+
+   protected boolean takeDamage(int damage) { return this.tryAttack(damage); }
+
+   protected void onKilled() { this.initOnce(); }
+
+   protected void applyWalk() { this.checkTileCollision(); }
+
+   protected int getWaitTicks() { return this.getCounter(); }
+
+   protected void applyHit(int mode, int speed, int origin, int state) { this.performAction(mode, speed, origin, state); }
+
+   protected void remove() { this.handleSceneSignal(); }
+
+   protected Fighter getAttacker() { return this.getPlayer(); }
+
+   protected boolean isKillingBlow(int damage) { return this.endAttack(damage); }
+
+   protected void setStun(int phase, int anim) { this.setMove(phase, anim); }
+
+   protected boolean dropLoot(int index, int type, int tick) { return this.dispatchHit(index, type, tick); }
+
+   public void setActive(boolean on) { this.setSignal(on); }
 }

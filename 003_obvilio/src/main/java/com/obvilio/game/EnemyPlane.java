@@ -2,7 +2,7 @@ package com.obvilio.game;
 
 import com.obvilio.engine.GameCanvas;
 import com.obvilio.engine.SpriteData;
-import com.obvilio.util.Randomizer;
+import com.obvilio.util.ResourceReader;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -81,6 +81,9 @@ public class EnemyPlane extends BattleUnit {
     int savedState;
     int savedTarget;
     int savedSub;
+    int heightOffset;
+    int marginX;
+    int extraRange;
 
     public EnemyPlane(int initState, SpriteData data) {
         super(initState, data);
@@ -104,9 +107,9 @@ public class EnemyPlane extends BattleUnit {
         super.load(record);
         resetCounters();
         gravity = 0;
-        subState = 0;
+        subStep = 0;
         _isActive = 0;
-        setActive(true);
+        setSignal(true);
         setState(4);
         phase4 = 1;
         hp = 2000;
@@ -120,23 +123,23 @@ public class EnemyPlane extends BattleUnit {
         bombMode = 0;
         // record[7] is a signed byte. fireShot passes it to grantReward.
         initialFacing = record[7];
-        finishLoad();
+        start();
         return true;
     }
 
     private void resetCounters() {
-        layer = 0;
-        useGravity = 1;
-        moveEnabled = 1;
-        stateFlags = 0;
-        collidable = 1;
+        actState = 0;
+        mainMode = 1;
+        altMode = 1;
+        pathStep = 0;
+        subMode = 1;
     }
 
     /**
      * Timers and phase changes run before the state switch, so a phase change takes effect in the
      * same tick.
      */
-    public void updateLogic() {
+    public void update() {
         tickTimers();
         gravity = 0;
         switch(this.state) {
@@ -178,15 +181,15 @@ public class EnemyPlane extends BattleUnit {
                 break;
             case 18:
                 setAnimation(STATE_DROP, false);
-                this.velocityX = 0;
-                this.velocityY = 0;
-                this.world.getCamera().markClean();
-                this.world.getPlayer().setInputEnabled(false);
+                this.velX = 0;
+                this.velY = 0;
+                this.scene.getCamera().markClean();
+                this.scene.getPlayer().setSignal(false);
                 // Loot is dropped only while effectTimer reads 0. updateSelfDestruct sets it to
                 // maxLevel before entering this state.
-                if(this.effectTimer == 0) {
-                    prepareDrop();
-                    dropItemsAt(-1, this.lootId, this.deathTick);
+                if(this.blinkTimer == 0) {
+                    this.screen.prepareDrops(this.type);
+                    dispatchHit(-1, this.spawnX, this.spawnY);
                 }
                 break;
             case 14:
@@ -233,19 +236,19 @@ public class EnemyPlane extends BattleUnit {
         // below 800 passes through both in the same tick: phase 2 is set, then the second check
         // sees it and moves straight to phase 3.
         if(this.hp < 1500 && this.phase4 == 1) {
-            this.velocityX = 0;
+            this.velX = 0;
             setAnimation(ANIM_ENTER, true);
             this.phase4 = 2;
             setPhase(0, 5, 0);
         }
         if(this.hp < 800 && this.phase4 == 2) {
-            this.velocityX = 0;
+            this.velX = 0;
             setAnimation(ANIM_LAND, true);
             this.phase4 = 3;
             // Phase 3 always starts at a fixed spot 120 px right of and 100 px below the camera
             // origin (positions are in 1/1024 px units).
-            this.posX = this.world.getCamera().originX + 122880;
-            this.posY = this.world.getCamera().originY + 102400;
+            this.posX = this.scene.getCamera().cameraX + 122880;
+            this.posY = this.scene.getCamera().cameraY + 102400;
             setPhase(0, 11, 0);
         }
         // Only strictly negative hp enters state 18 here; hp of exactly 0 is handled by the hit
@@ -272,20 +275,20 @@ public class EnemyPlane extends BattleUnit {
     }
 
     private void fireShot() {
-        this.velocityX = 0;
-        setAnimation(this.currentAnim, true);
-        Fighter fighter = this.world.getPlayer();
-        if(collidesWith(fighter, 0)) {
-            int varDist = this.script.pool.current();
-            Script script = this.script;
-            // The reward is granted only while the script pool reads 16 and the player is idle.
-            // The script advances either way.
+        this.velX = 0;
+        setAnimation(super.frameIndex, true);
+        Fighter fighter = this.scene.getPlayer();
+        if(checkHitBox(fighter, 0)) {
+            int varDist = this.scene.getCamera().getKeyCode();
+            GameCanvas script = this.scene.getCamera();
+            // The script runs only on key 16 while the player is idle. The key is consumed either
+            // way.
             if(varDist == 16) {
                 if(fighter.isIdle()) {
-                    this.world.grantReward(this.initialFacing);
+                    this.scene.loadScript(this.initialFacing);
                 }
-                this.script.advance();
-                this.script.refresh();
+                script.clearKey();
+                script.resetInput();
             }
         }
     }
@@ -304,13 +307,13 @@ public class EnemyPlane extends BattleUnit {
         if(FlowGuard.blocksUpdate()) {
             return;
         }
-        switch(this.subState) {
+        switch(this.subStep) {
             case 0:
-                int slotX = this.world.getPlayer().posX;
+                int slotX = this.scene.getPlayer().posX;
                 // A player within 100 px horizontally activates the plane through onDeath, and the
                 // check below sees it in the same tick. A subclass overriding onDeath changes this
                 // activation.
-                if(Math.abs(this.world.getPlayer().posX - this.posX) < 102400) {
+                if(Math.abs(this.scene.getPlayer().posX - this.posX) < 102400) {
                     onDeath();
                 }
                 if(this._isActive == 1) {
@@ -337,38 +340,38 @@ public class EnemyPlane extends BattleUnit {
                     // posY = originY - heightOffset px + r px, with r drawn below ((targetX -
                     // originY) px + heightOffset). Example: originY 0, targetX 200 px,
                     // heightOffset 20 gives about -20 px to 199 px, always above the ground line.
-                    this.posY = (Randomizer.nextInt((this.targetX - this.world.getCamera().originY >> 10) + this.heightOffset) << 10) + this.world.getCamera().originY - (this.heightOffset << 10);
+                    this.posY = (ResourceReader.randomBelow((this.targetX - this.scene.getCamera().cameraY >> 10) + this.heightOffset) << 10) + this.scene.getCamera().cameraY - (this.heightOffset << 10);
                 } else {
                     this.posY = this.targetX;
                 }
-                this.posX = this.world.getCamera().originX + (this.marginX << 10) + ((Randomizer.nextInt(this.extraRange + 240)) << 10);
+                this.posX = this.scene.getCamera().cameraX + (this.marginX << 10) + ((ResourceReader.randomBelow(this.extraRange + 240)) << 10);
             } else {
-                // bombMode returns to ground strikes only when bombCount reaches 0. Nothing in
-                // this class lowers bombCount; dropBombs resets it to 3.
+                // bombMode returns to ground strikes only when bombCount reaches 0. Each dropped
+                // bomb lowers bombCount when it is released; dropBombs resets it to 3.
                 if(this.bombCount == 0) {
                     this.bombMode = 0;
                 }
                 if(this.bombMode == 0) {
                     this.posY = this.targetX;
-                    this.posX = this.world.getCamera().originX + (this.marginX << 10) + 20480 + ((Randomizer.nextInt(this.extraRange + 220)) << 10);
+                    this.posX = this.scene.getCamera().cameraX + (this.marginX << 10) + 20480 + ((ResourceReader.randomBelow(this.extraRange + 220)) << 10);
                 } else {
                     // Two separate draws. Choice 1 takes 3 of 9 values of the first draw, choice 2
                     // needs a first draw of 3 or more and then a second draw above 5, and
                     // everything else is choice 3. Choices 1 and 2 place the plane in the air and
                     // choice 3 on the ground.
-                    if(Randomizer.nextInt(9) < 3) {
+                    if(ResourceReader.randomBelow(9) < 3) {
                         this.choice = 1;
-                    } else if(Randomizer.nextInt(9) > 5) {
+                    } else if(ResourceReader.randomBelow(9) > 5) {
                         this.choice = 2;
                     } else {
                         this.choice = 3;
                     }
                     if(this.choice == 1 || this.choice == 2) {
-                        this.posY = (Randomizer.nextInt((this.targetX - this.world.getCamera().originY >> 10) + this.heightOffset) << 10) + this.world.getCamera().originY - (this.heightOffset << 10);
-                        this.posX = this.world.getCamera().originX + (this.marginX << 10) + ((Randomizer.nextInt(this.extraRange + 240)) << 10);
+                        this.posY = (ResourceReader.randomBelow((this.targetX - this.scene.getCamera().cameraY >> 10) + this.heightOffset) << 10) + this.scene.getCamera().cameraY - (this.heightOffset << 10);
+                        this.posX = this.scene.getCamera().cameraX + (this.marginX << 10) + ((ResourceReader.randomBelow(this.extraRange + 240)) << 10);
                     } else {
                         this.posY = this.targetX;
-                        this.posX = this.world.getCamera().originX + (this.marginX << 10) + ((Randomizer.nextInt(this.extraRange + 240)) << 10);
+                        this.posX = this.scene.getCamera().cameraX + (this.marginX << 10) + ((ResourceReader.randomBelow(this.extraRange + 240)) << 10);
                     }
                 }
             }
@@ -429,10 +432,10 @@ public class EnemyPlane extends BattleUnit {
 
     private void updateCharge() {
         // Spawns are keyed to animation frames: missile at frame 2, beam at frame 7.
-        if(this.animFrame == 2) {
+        if(this.animTick == 2) {
             spawnMissile();
         }
-        if(this.animFrame == 7) {
+        if(this.animTick == 7) {
             startDrop();
         }
         if(isAnimationDone()) {
@@ -442,41 +445,41 @@ public class EnemyPlane extends BattleUnit {
     }
 
     private void spawnMissile() {
-        SceneActor action = this.world.spawnActor(80, -1);
+        ChaseActor action = (ChaseActor) this.scene.getSpriteByDef(80, -1);
         if(action != null) {
-            this.world.addActor(action);
+            this.scene.addSprite(action);
             action.facingLeft = this.facingLeft;
             if(action.facingLeft) {
                 action.posX = this.posX - 5120;
             } else {
                 action.posX = this.posX + 5120;
             }
-            action.velocityX = 0;
+            action.velX = 0;
             // The missile appears 5 px ahead and 40 px below the plane's height offset.
             action.posY = this.posY + (this.heightOffset << 10) + 40960;
             action.playAnimation(26);
             action.gravity = 0;
-            action.moveEnabled = 0;
+            action.altMode = 0;
         }
     }
 
     private void launchVolley() {
-        Randomizer.nextInt(4);
-        GameCanvas centerX = this.world.getCamera();
-        int startX = centerX.originX;
-        int centerY = centerX.originY;
+        ResourceReader.randomBelow(4);
+        GameCanvas centerX = this.scene.getCamera();
+        int startX = centerX.cameraX;
+        int centerY = centerX.cameraY;
         for(int slot = 0; slot < 4; slot++) {
-            SceneActor obj = this.world.spawnActor(26, -1);
+            Enemy obj = (Enemy) this.scene.getSpriteByDef(26, -1);
             obj.reset();
-            ((ActionActor) obj).setTarget(this.team, 3);
+            ((Enemy) obj).setTarget(((Actor) this).spawnId, 3);
             // Shells at 30, 90, 150 and 210 px from the camera's left edge cover the 240 px
             // screen.
             obj.posX = startX + 30720 + 61440 * slot;
             obj.posY = centerY;
-            obj.velocityX = 0;
-            obj.velocityY = 8192;
+            obj.velX = 0;
+            obj.velY = 8192;
             obj.gravity = 5120;
-            obj.useGravity = 1;
+            obj.mainMode = 1;
             obj.setActive(true);
         }
     }
@@ -507,25 +510,25 @@ public class EnemyPlane extends BattleUnit {
         if(this.dropStartX > this.dropEndX) {
             // The beam ends only once the whole 20 px segment is outside the 0..240 px screen
             // span, measured from the camera origin.
-            if((this.dropStartX >> 10) - (this.world.getCamera().originX >> 10) < 0 ||
-               (this.dropEndX >> 10) - (this.world.getCamera().originX >> 10) > 240) {
+            if((this.dropStartX >> 10) - (this.scene.getCamera().cameraX >> 10) < 0 ||
+               (this.dropEndX >> 10) - (this.scene.getCamera().cameraX >> 10) > 240) {
                 this.dropping = 0;
                 this.dropActive = 0;
             }
-        } else if((this.dropEndX >> 10) - (this.world.getCamera().originX >> 10) < 0 ||
-                  (this.dropStartX >> 10) - (this.world.getCamera().originX >> 10) > 240) {
+        } else if((this.dropEndX >> 10) - (this.scene.getCamera().cameraX >> 10) < 0 ||
+                  (this.dropStartX >> 10) - (this.scene.getCamera().cameraX >> 10) > 240) {
             this.dropping = 0;
             this.dropActive = 0;
         }
         if(this.dropStartX > this.dropEndX) {
             // Hit box is the segment from tail to head and 6 px tall, ending at dropY. A hit ends
             // the beam at once.
-            if(this.world.getPlayer().intersects(this.dropEndX >> 10, (this.dropY >> 10) - 6,
+            if(this.scene.getPlayer().overlaps(this.dropEndX >> 10, (this.dropY >> 10) - 6,
                                    this.dropStartX >> 10, this.dropY >> 10)) {
                 this.dropping = 0;
                 this.dropActive = 0;
-                this.world.getPlayer().receiveHit(920, !this.facingLeft);
-                ChaseActor outcomeSound = (ChaseActor) this.world.spawnActor(80, -1);
+                this.scene.getPlayer().handleAttackInput(920, !this.facingLeft);
+                ChaseActor outcomeSound = (ChaseActor) this.scene.getSpriteByDef(80, -1);
                 if(outcomeSound != null) {
                     // 10 px back from the head is the midpoint of the 20 px segment. The
                     // left-moving branch adds 10 px for the same reason.
@@ -535,12 +538,12 @@ public class EnemyPlane extends BattleUnit {
                     outcomeSound.setTarget(this);
                 }
             }
-        } else if(this.world.getPlayer().intersects(this.dropStartX >> 10, (this.dropY >> 10) - 6,
+        } else if(this.scene.getPlayer().overlaps(this.dropStartX >> 10, (this.dropY >> 10) - 6,
                                this.dropEndX >> 10, this.dropY >> 10)) {
             this.dropping = 0;
             this.dropActive = 0;
-            this.world.getPlayer().receiveHit(920, !this.facingLeft);
-            ChaseActor outcomeSound = (ChaseActor) this.world.spawnActor(80, -1);
+            this.scene.getPlayer().handleAttackInput(920, !this.facingLeft);
+            ChaseActor outcomeSound = (ChaseActor) this.scene.getSpriteByDef(80, -1);
             if(outcomeSound != null) {
                 outcomeSound.posX = this.dropStartX + 10240;
                 outcomeSound.posY = this.dropY;
@@ -551,7 +554,7 @@ public class EnemyPlane extends BattleUnit {
     }
 
     private void updateStrike() {
-        if(this.animFrame == 4) {
+        if(this.animTick == 4) {
             dropBombs();
             // Setting bombMode here makes the next aim use the random choices instead of another
             // strike.
@@ -564,7 +567,7 @@ public class EnemyPlane extends BattleUnit {
     }
 
     private void updateBurst() {
-        if(this.animFrame == 2 && this.burstDone == 0) {
+        if(this.animTick == 2 && this.burstDone == 0) {
             fireBullet();
             this.burstDone = 1;
         }
@@ -581,13 +584,13 @@ public class EnemyPlane extends BattleUnit {
     private void dropBombs() {
         this.bombCount = 3;
         for(int count = 0; count < this.bombCount; count++) {
-            SceneActor obj = this.world.spawnActor(35, -1);
+            Enemy obj = (Enemy) this.scene.getSpriteByDef(35, -1);
             obj.reset();
             // Three bombs at -20, 0 and +20 px around the plane.
             obj.posX = this.posX + (count - 1) * 20480;
             obj.posY = this.posY;
             obj.mode = 2;
-            ((ActionActor) obj).setTarget(this.team, 2);
+            ((Enemy) obj).setTarget(((Actor) this).spawnId, 2);
             obj.setActive(true);
         }
     }
@@ -595,8 +598,8 @@ public class EnemyPlane extends BattleUnit {
     protected void updateState() {
         // In state 13 a rightward velocity turns the plane and starts the approach.
         // updateStateDelayed does the same for leftward velocity.
-        if(this.state == 13 && this.velocityX > 0) {
-            this.velocityX = 0;
+        if(this.state == 13 && this.velX > 0) {
+            this.velX = 0;
             this.facingLeft = !this.facingLeft;
             setAnimation(ANIM_TURN, false);
             setState(15);
@@ -604,8 +607,8 @@ public class EnemyPlane extends BattleUnit {
     }
 
     protected void updateStateDelayed() {
-        if(this.state == 13 && this.velocityX < 0) {
-            this.velocityX = 0;
+        if(this.state == 13 && this.velX < 0) {
+            this.velX = 0;
             this.facingLeft = !this.facingLeft;
             setAnimation(ANIM_TURN, false);
             setState(15);
@@ -613,59 +616,59 @@ public class EnemyPlane extends BattleUnit {
     }
 
     private void updateTurn() {
-        if(this.currentAnim == STATE_DEFEND && isAnimationDone()) {
-            playAnimation(ANIM_SHOOT | loopFlag);
+        if(super.frameIndex == STATE_DEFEND && isAnimationDone()) {
+            setFrame(ANIM_SHOOT | frameGroup);
         }
         if(this.facingLeft) {
-            this.velocityX = -10240;
+            this.velX = -10240;
         } else {
-            this.velocityX = 10240;
+            this.velX = 10240;
         }
     }
 
     private void updateApproach() {
-        switch(this.subState) {
+        switch(this.subStep) {
             case 0:
-                this.velocityY = -10240;
-                this.subState++;
+                this.velY = -10240;
+                this.subStep++;
                 break;
             case 1:
-                if(this.currentAnim == STATE_DEFEND && isAnimationDone()) {
-                    playAnimation(ANIM_TURN | loopFlag);
+                if(super.frameIndex == STATE_DEFEND && isAnimationDone()) {
+                    setFrame(ANIM_TURN | frameGroup);
                 }
-                if(this.animFrame == 3) {
+                if(this.animTick == 3) {
                     fireBullet();
                 }
                 this.waitTimer--;
                 // Landing needs both the wait to run out and posY within 10 px above the ground
                 // line. Until then reverseDirection keeps flipping velocityY in this state.
                 if(this.waitTimer < 0 && this.posY + 10240 > this.targetX) {
-                    this.subState++;
+                    this.subStep++;
                     this.waitTimer = 30;
                     setAnimation(ANIM_LAND, false);
                 }
                 break;
             case 2:
-                this.velocityY = 0;
-                if(this.currentAnim == STATE_DEFEND && isAnimationDone()) {
-                    playAnimation(ANIM_TURN | loopFlag);
+                this.velY = 0;
+                if(super.frameIndex == STATE_DEFEND && isAnimationDone()) {
+                    setFrame(ANIM_TURN | frameGroup);
                 }
                 this.idleTimer--;
                 if(this.idleTimer < 0) {
                     setAnimation(ANIM_SHOOT, false);
                     setState(13);
                     this.idleTimer = 20;
-                    this.subState = 0;
+                    this.subStep = 0;
                 }
                 break;
         }
     }
 
     private void fireBullet() {
-        SceneActor action = this.world.spawnActor(80, -1);
+        ChaseActor action = (ChaseActor) this.scene.getSpriteByDef(80, -1);
         if(action != null) {
-            action.setOwner(this.team);
-            this.world.addActor(action);
+            action.setLinkId(((Actor) this).spawnId);
+            this.scene.addSprite(action);
             action.facingLeft = this.facingLeft;
             // In phases 1 and 2 the bullet sits still 10 px ahead. In phase 3 it starts 40 px
             // ahead and moves 10 px per tick.
@@ -675,20 +678,20 @@ public class EnemyPlane extends BattleUnit {
                 } else {
                     action.posX = this.posX + 10240;
                 }
-                action.velocityX = 0;
+                action.velX = 0;
                 action.posY = this.posY - 20480;
                 action.gravity = 0;
-                action.moveEnabled = 0;
+                action.altMode = 0;
             } else {
                 if(action.facingLeft) {
                     action.posX = this.posX - 40960;
-                    action.velocityX = -10240;
+                    action.velX = -10240;
                 } else {
                     action.posX = this.posX + 40960;
-                    action.velocityX = 10240;
+                    action.velX = 10240;
                 }
                 action.posY = this.posY - 20480;
-                action.moveEnabled = 1;
+                action.altMode = 1;
             }
             action.playAnimation(23);
             action.gravity = 0;
@@ -716,8 +719,8 @@ public class EnemyPlane extends BattleUnit {
         }
     }
 
-    public void renderSprite(Graphics gfx, int viewX, int viewY) {
-        super.renderSprite(gfx, viewX, viewY);
+    public void paint(Graphics gfx, int viewX, int viewY) {
+        super.paint(gfx, viewX, viewY);
         // The clip is reset to the full 240x320 screen so the trail is not cut by a clip left from
         // the sprite draw.
         gfx.setClip(0, 0, 240, 320);
@@ -731,9 +734,9 @@ public class EnemyPlane extends BattleUnit {
 
     private void resetToIdle() {
         setState(10);
-        this.velocityX = 0;
-        this.velocityY = 0;
-        this.accelX = 0;
+        this.velX = 0;
+        this.velY = 0;
+        this.accX = 0;
     }
 
     protected void render(int kind, int arg, int limitX, int sourceId) {
@@ -741,11 +744,11 @@ public class EnemyPlane extends BattleUnit {
             return;
         }
         this.savedState = this.state;
-        this.savedSub = this.subState;
-        this.savedTarget = this.currentAnim;
+        this.savedSub = this.subStep;
+        this.savedTarget = super.frameIndex;
         if(this.phase4 == 1 || this.phase4 == 2) {
-            if(this.currentAnim != STATE_CHASE) {
-                if(Randomizer.nextInt(10) < 2) {
+            if(super.frameIndex != STATE_CHASE) {
+                if(ResourceReader.randomBelow(10) < 2) {
                     // In phases 1 and 2 a hit has a 2 in 10 chance (nextInt(10) < 2) of being
                     // shrugged off. Returning here skips takeDamage entirely.
                     resetToIdle();
@@ -754,32 +757,32 @@ public class EnemyPlane extends BattleUnit {
                 switch(kind) {
                     case 1:
                         tryAttack(sourceId);
-                        playAnimation(STATE_CHASE | loopFlag);
+                        setFrame(STATE_CHASE | frameGroup);
                         break;
                     default:
                         if(!tryAttack(sourceId)) {
-                            playAnimation(STATE_BLOCK | loopFlag);
-                        } else if(this.damageAccum > 50) {
-                            this.damageAccum = 0;
+                            setFrame(STATE_BLOCK | frameGroup);
+                        } else if(this.totalDamage > 50) {
+                            this.totalDamage = 0;
                             resetToIdle();
                             return;
-                        } else if(this.currentAnim == STATE_ADVANCE) {
+                        } else if(super.frameIndex == STATE_ADVANCE) {
                             setState(20);
                         } else {
-                            playAnimation(STATE_CHASE | loopFlag);
+                            setFrame(STATE_CHASE | frameGroup);
                         }
                         break;
                 }
             }
             setState(19);
-            this.velocityX = 0;
-            this.velocityY = 0;
+            this.velX = 0;
+            this.velY = 0;
         }
         if(this.phase4 == 3) {
             setAnimation(STATE_DEFEND, false);
         }
-        takeDamage(this.world.getPlayer().computeSkillPower(),
-           this.world.getPlayer().computeMoveSpeed());
+        takeDamage(this.scene.getPlayer().computeSkillPower(),
+           this.scene.getPlayer().computeMoveSpeed());
         if(this.hp <= 0) {
             // The retreat faces toward the opponent.
             if(getOpponent().posX < this.posX) {
@@ -804,28 +807,28 @@ public class EnemyPlane extends BattleUnit {
         }
         if(this.state != 21) {
             setState(21);
-            beginDying();
+            initOnce();
         }
         setAnimation(STATE_DEFEND, false);
         setTimer(10);
     }
 
     private void updateSelfDestruct() {
-        moveByVelocity();
+        applyGravity();
         if(isTimerDone()) {
             // The plane must be both out of time and touching ground or a platform, so an airborne
             // death waits until it lands.
-            if(this.onGround || this.onPlatform) {
-                this.velocityX = 0;
-                this.deathTick = this.world.tick;
-                ChaseActor dormHint = (ChaseActor) this.world.spawnActor(80, -1);
+            if(this.onGround || this.pushed) {
+                this.velX = 0;
+                this.spawnY = this.scene.getTickCount();
+                ChaseActor dormHint = (ChaseActor) this.scene.getSpriteByDef(80, -1);
                 if(dormHint != null) {
                     dormHint.posX = this.posX;
                     dormHint.posY = this.posY;
                     dormHint.playAnimation(1);
                     dormHint.setTarget(this);
                 }
-                this.effectTimer = BattleUnit.maxLevel;
+                this.blinkTimer = BattleUnit.maxLevel;
                 setState(18);
             }
         }
@@ -835,8 +838,8 @@ public class EnemyPlane extends BattleUnit {
         if(!canAct()) {
             return;
         }
-        takeDamage(this.world.getPlayer().computeSkillPower(),
-           this.world.getPlayer().computeMoveSpeed());
+        takeDamage(this.scene.getPlayer().computeSkillPower(),
+           this.scene.getPlayer().computeMoveSpeed());
         if(this.hp <= 0 && getOpponent().posX < this.posX) {
         }
         if(this.phase4 == 1 || this.phase4 == 2) {
@@ -857,9 +860,9 @@ public class EnemyPlane extends BattleUnit {
                 break;
             case 1:
             case 2:
-                this.velocityY = 0;
-                if(this.onGround || this.onPlatform) {
-                    this.velocityX = 0;
+                this.velY = 0;
+                if(this.onGround || this.pushed) {
+                    this.velX = 0;
                 }
                 if(isAnimationDone()) {
                     resetAfterHit();
@@ -869,9 +872,9 @@ public class EnemyPlane extends BattleUnit {
     }
 
     private void resetAfterHit() {
-        this.velocityX = 0;
-        this.velocityY = 0;
-        this.accelX = 0;
+        this.velX = 0;
+        this.velY = 0;
+        this.accX = 0;
         switch(this.phase4) {
             case 1:
                 chooseDirection();
@@ -893,20 +896,20 @@ public class EnemyPlane extends BattleUnit {
         if(!canAct()) {
             return;
         }
-        takeDamage(this.world.getPlayer().computeSkillPower(),
-           this.world.getPlayer().computeMoveSpeed());
+        takeDamage(this.scene.getPlayer().computeSkillPower(),
+           this.scene.getPlayer().computeMoveSpeed());
         switch(this.phase4) {
             case 2:
             case 1:
-                playAnimation(STATE_ADVANCE | loopFlag);
+                setFrame(STATE_ADVANCE | frameGroup);
                 setState(19);
                 break;
             case 3:
-                playAnimation(STATE_AIM | loopFlag);
+                setFrame(STATE_AIM | frameGroup);
                 setState(17);
                 break;
         }
-        this.velocityX = 0;
+        this.velX = 0;
     }
 
     /**
@@ -930,12 +933,12 @@ public class EnemyPlane extends BattleUnit {
      * 0, canAct refuses hits.
      */
     private void updateSequence(int windupAnim, int strikeAnim, int param) {
-        switch(this.subState) {
+        switch(this.subStep) {
             case 0:
                 this.cooldown = 20;
-                this.effectTimer = 20;
+                this.blinkTimer = 20;
                 setAnimation(strikeAnim, true);
-                this.subState++;
+                this.subStep++;
                 break;
             case 1:
                 this.cooldown--;
@@ -943,7 +946,7 @@ public class EnemyPlane extends BattleUnit {
                     chooseDirection();
                     setAnimation(ANIM_RUN, true);
                     setState(1);
-                    this.subState = 0;
+                    this.subStep = 0;
                 }
                 break;
         }
@@ -963,26 +966,26 @@ public class EnemyPlane extends BattleUnit {
         return true;
     }
 
-    public void onReverse() {
+    public void onStop() {
         switch(this.state) {
             case 15:
-                this.velocityY = -this.velocityY;
+                this.velY = -this.velY;
                 break;
             default:
-                super.reverseDirection();
+                super.onStop();
         }
     }
 
     /**
      * In state 15 the plane bounces vertically instead of taking the default reversal.
      */
-    public void reverseDirection() {
+    public void onLand() {
         switch(this.state) {
             case 15:
-                this.velocityY = -this.velocityY;
+                this.velY = -this.velY;
                 break;
             default:
-                super.reverseDirection();
+                super.onLand();
         }
     }
 
@@ -992,27 +995,27 @@ public class EnemyPlane extends BattleUnit {
      * 10.
      */
     private void updateReturn(int resetAnim1, int flagA, int flagB) {
-        switch(this.subState) {
+        switch(this.subStep) {
             case 0:
                 setAnimation(resetAnim1, false);
                 if(this.facingLeft) {
-                    this.velocityX = 12288;
+                    this.velX = 12288;
                 } else {
-                    this.velocityX = -12288;
+                    this.velX = -12288;
                 }
-                this.velocityY = -30720;
-                this.subState++;
+                this.velY = -30720;
+                this.subStep++;
                 break;
             case 1:
-                if(this.velocityY >= 0) {
+                if(this.velY >= 0) {
                     setAnimation(flagA, false);
-                    this.subState++;
+                    this.subStep++;
                 }
                 break;
             case 2:
                 if(this.onGround) {
                     setAnimation(flagB, false);
-                    this.subState++;
+                    this.subStep++;
                     setTimer(4);
                 }
                 break;
@@ -1079,4 +1082,5 @@ public class EnemyPlane extends BattleUnit {
         }
     }
 
+    protected Fighter getOpponent() { return getPlayer(); }
 }

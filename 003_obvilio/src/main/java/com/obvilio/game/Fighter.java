@@ -33,13 +33,13 @@ public class Fighter extends Actor {
 
     Actor linkedActor;
 
-    public boolean facingLeft;
-
     private int shotsLeft;
 
     private int chargeLeft;
 
     private int airJumps;
+
+    private boolean expired, noRecovery;
 
     public Fighter(int width, SpriteData sprite) {
         super(width, sprite);
@@ -66,20 +66,20 @@ public class Fighter extends Actor {
         }
         expired = false;
         levelUpActive = false;
-        gravity = defaultGravity;
+        gravity = jumpSpeed;
         phase = 1;
         paused = false;
         specialReady = false;
         inputEnabled = true;
-        resetActor();
+        resetPhysics();
         jumpPending = false;
         if (defaultAction == null) {
-            defaultAction = animation;
+            defaultAction = sprite;
         } else {
-            animation = defaultAction;
+            sprite = defaultAction;
         }
         setState(0);
-        layer = 10;
+        palette = 10;
         pendingSkill = 0;
         pendingHit = false;
         resetItems();
@@ -106,12 +106,12 @@ public class Fighter extends Actor {
         loadEngineAction(4);
         // frameLimit is static and comes from part 6 of the default animation; tickTimer divides
         // damage by it.
-        frameLimit = animation.getCellPartCount(6);
+        frameLimit = sprite.getCellPartCount(6);
         return true;
     }
 
     public final void update() {
-        game.updateFrame();
+        screen.tickCooldowns();
         updateState();
 
         checkLevelUp();
@@ -119,7 +119,7 @@ public class Fighter extends Actor {
         // maxLevelReached makes the max-level message show once; setLevel clears it for any level
         // other than 49.
         if (level == 49 && !maxLevelReached) {
-            game.showMessage("已经满级", 0);
+            screen.showMessage("已经满级", 0);
             maxLevelReached = true;
         }
 
@@ -166,14 +166,14 @@ public class Fighter extends Actor {
             break;
         case 3:
             scene.cancelHitPause();
-            resetAnimation();
+            resetTalk();
             if (isAnimationDone()) {
                 setState(0);
             }
             tickTimer();
             break;
         case 4:
-            scene.onPlayerDefeated();
+            scene.startPlayerAttack();
             // initialized is cleared so the next load() refills hp and energy through loadStats.
             initialized = false;
             break;
@@ -214,11 +214,11 @@ public class Fighter extends Actor {
     private void resetMotion() {
         velX = 0;
         velY = 0;
-        moveMode = 1;
-        moveModeX = 1;
-        moveModeY = 1;
-        collisionMode = 2;
-        gravity = defaultGravity;
+        mainMode = 1;
+        altMode = 1;
+        subMode = 1;
+        pathStep = 2;
+        gravity = jumpSpeed;
     }
 
     /**
@@ -227,19 +227,19 @@ public class Fighter extends Actor {
      * restores normal movement. No key stops and settles on action 16 or 17.
      */
     private void handleInput() {
-        GameCanvas gc = game.getCanvas();
-        switch (gc.getKeyState()) {
+        GameCanvas gc = screen.getCanvas();
+        switch (gc.getKeyCode()) {
         case 4:
             facingLeft = true;
             velY = -4096;
-            if (actionCode != 5) {
+            if (frameCode != 5) {
                 setAction(5);
             }
             break;
         case 8:
             facingLeft = false;
             velY = 4096;
-            if (actionCode != 5) {
+            if (frameCode != 5) {
                 setAction(5);
             }
             break;
@@ -257,7 +257,7 @@ public class Fighter extends Actor {
             break;
         case 0:
             velY = 0;
-            if (!(actionCode == 16 || actionCode == 17)) {
+            if (!(frameCode == 16 || frameCode == 17)) {
                 // An odd roll picks 17, an even one 16.
                 if (ResourceReader.randomBelow(10) % 2 == 1) {
                     setAction(17);
@@ -332,17 +332,17 @@ public class Fighter extends Actor {
      * 15 ends the fighter goes to state 4 at hp 0 or below, otherwise back to idle.
      */
     private void handleJumpState() {
-        switch (actionIndex) {
+        switch (frameIndex) {
         case 13:
             if (isAnimationDone()) {
-                setAction(0xe | flipFlag);
+                setFrame(0xe | frameGroup);
             }
             break;
         case 15:
             if (isAnimationDone()) {
                 if (hp <= 0) {
                     setState(4);
-                    invincibleFrames = 0;
+                    blinkTimer = 0;
                 } else {
                     setState(0);
                 }
@@ -367,12 +367,12 @@ public class Fighter extends Actor {
     private void attackTargets() {
         if (StateGuard.shouldSkip())
             return;
-        scene.hitLanded = false;
+        scene.comboEnabled = false;
         scene.clearHitList();
         int hakuraiResistance;
 
         int[] off = { 0 };
-        Actor[] allies = scene.collectActors(off);
+        Actor[] allies = scene.getDrawList(off);
         // collectActors returns the array and writes how many leading entries are valid into
         // off[0].
         for (int a = 0; a < off[0]; a++) {
@@ -386,14 +386,14 @@ public class Fighter extends Actor {
                         // The first grounded target hit is locked by uid, and the animation skips
                         // ahead (frame 1 to 6, frame 2 to 5).
                         if (!targetLocked) {
-                            lockedTargetId = target.uid;
+                            lockedTargetId = ((Actor) target).spawnId;
                             targetLocked = true;
-                            switch (frameIndex) {
+                            switch (animTick) {
                             case 1:
-                                frameIndex = 6;
+                                animTick = 6;
                                 break;
                             case 2:
-                                frameIndex = 5;
+                                animTick = 5;
                                 break;
                             default:
                                 break;
@@ -404,43 +404,43 @@ public class Fighter extends Actor {
                         target.onSignal(!mirrored, 1024, 0);
                     }
                     hitApplied = true;
-                    Actor bomb = scene.spawn(80, -1);
+                    Actor bomb = scene.getSpriteByDef(80, -1);
                     if (bomb != null) {
-                        scene.add(bomb);
+                        scene.addSprite(bomb);
                         bomb.posX = target.posX;
                         // Positions carry 10 fractional bits, so 30720 (30 << 10) puts the effect
                         // 30 px above the target.
                         bomb.posY = target.posY - 30720;
                         bomb.setAction(3);
-                        adjustOffset(bomb, target.kind, target.mirrored);
+                        adjustOffset(bomb, target.type, target.mirrored);
                     }
-                    scene.hitLanded = true;
+                    scene.comboEnabled = true;
                 }
             }
         }
 
         if (lockedTargetId > 0) {
-            BattleUnit target = (BattleUnit) scene.findById(lockedTargetId);
+            BattleUnit target = (BattleUnit) scene.getSprite(lockedTargetId);
             if (target != null) {
                 // A locked target that has left the ground, or a kind 48 in phase 3, is neither
                 // pulled nor pushed this frame.
                 if (!target.onGround
-                        || (target.kind == 48 && ((Hero) target).getPhase() == 3))
+                        || (target.type == 48 && ((Hero) target).getPhase() == 3))
                     return;
                 // pull the locked target along with the current frame's offset
                 if (!mirrored) {
-                    switch (frameIndex) {
+                    switch (animTick) {
                     case 2:
                     case 3:
                     case 4:
                     case 5:
                     case 6:
                     case 7: {
-                        short currentFrame = animation.getFrameCell(actionCode & 0xffff, frameIndex + 1);
+                        short currentFrame = sprite.getCellPart(frameCode & 0xffff, animTick + 1);
                         // The displacement moves the target so its left box edge lines up with the
                         // current cell's X offset in front of the fighter. It is in the same
                         // fixed-point units as posX.
-                        hakuraiResistance = (((animation.cellOffsetX[currentFrame] + (posX >> 10)) - target.boxLeft) << 10)
+                        hakuraiResistance = (((sprite.frameX[currentFrame] + (posX >> 10)) - target.boxLeft) << 10)
                                 - target.posX;
                         // The pulled target's left edge is never left behind the fighter's right
                         // box edge.
@@ -455,17 +455,17 @@ public class Fighter extends Actor {
                         break;
                     }
                 } else {
-                    switch (frameIndex) {
+                    switch (animTick) {
                     case 2:
                     case 3:
                     case 4:
                     case 5:
                     case 6:
                     case 7: {
-                        short currentFrame = animation.getFrameCell(actionCode & 0xffff, frameIndex + 1);
+                        short currentFrame = sprite.getCellPart(frameCode & 0xffff, animTick + 1);
                         // Mirror image of the case above: the target's right edge, a negated cell
                         // offset, and a clamp against the fighter's left box edge.
-                        hakuraiResistance = (((-animation.cellOffsetX[currentFrame] + (posX >> 10)) - target.boxRight) << 10)
+                        hakuraiResistance = (((-sprite.frameX[currentFrame] + (posX >> 10)) - target.boxRight) << 10)
                                 - target.posX;
                         if (target.posX + hakuraiResistance
                                 + (target.boxRight << 10) > posX + (boxLeft << 10))
@@ -478,7 +478,7 @@ public class Fighter extends Actor {
                         break;
                     }
                 }
-                target.applyPush();
+                target.attackIfReady();
             }
         }
     }
@@ -488,14 +488,14 @@ public class Fighter extends Actor {
         // plays).
         if (repeatCount < 4) {
             if (isAnimationDone()) {
-                setAction(actionCode);
+                setFrame(frameCode);
                 repeatCount++;
             }
         }
         // On even frames of the first action index the screen shakes and a wave spawns.
-        if (frameIndex % 2 == 0) {
-            if (actionIndex == 0) {
-                game.getCanvas().setShake(1, 2);
+        if (animTick % 2 == 0) {
+            if (frameIndex == 0) {
+                screen.getCanvas().setShake(1, 2);
                 spawnWave();
             }
         }
@@ -508,16 +508,16 @@ public class Fighter extends Actor {
      * and 6 px below the fighter.
      */
     private void spawnWave() {
-        Actor particle = scene.spawn(80, -1);
+        Actor particle = scene.getSpriteByDef(80, -1);
         if (particle != null) {
-            scene.add(particle);
+            scene.addSprite(particle);
             if (!mirrored) {
-                if (frameIndex == 0)
+                if (animTick == 0)
                     particle.posX = this.posX - (11 << 12);
                 else
                     particle.posX = this.posX + (11 << 12);
             } else {
-                if (frameIndex == 0)
+                if (animTick == 0)
                     particle.posX = this.posX + (11 << 12);
                 else
                     particle.posX = this.posX - (11 << 12);
@@ -528,7 +528,7 @@ public class Fighter extends Actor {
     }
 
     private void handleProjectile() {
-        switch (actionCode & 0xffff) {
+        switch (frameCode & 0xffff) {
         case 0:
             // shotsLeft is reset on every frame of action 0. When the animation ends, velX becomes
             // 16 px/frame (0x4000) in the facing direction and a chaser spawns 10 px away.
@@ -538,7 +538,7 @@ public class Fighter extends Actor {
                     velX = 0x4000;
                 else
                     velX = -0x4000;
-                ChaseActor particle = (ChaseActor) scene.spawn(80, -1);
+                ChaseActor particle = (ChaseActor) scene.getSpriteByDef(80, -1);
                 if (particle != null) {
                     if (!mirrored) {
                         particle.posX = this.posX - (10 << 10);
@@ -557,7 +557,7 @@ public class Fighter extends Actor {
             // after that velX is cut to 0, which meets the check below and starts action 2.
             shotsLeft--;
             if (shotsLeft >= 0) {
-                setAction(actionCode);
+                setFrame(frameCode);
             } else {
                 velX = 0;
             }
@@ -580,30 +580,30 @@ public class Fighter extends Actor {
 
     private void handleGroundAttack() {
         BattleUnit target;
-        switch (actionCode & 0xffff) {
+        switch (frameCode & 0xffff) {
         case 0:
-            scene.hitLanded = false;
+            scene.comboEnabled = false;
             // hitApplied is cleared every frame of action 0, so each frame can hit.
             hitApplied = false;
             scene.clearHitList();
             int[] off = { 0 };
-            Actor[] allies = scene.collectActors(off);
+            Actor[] allies = scene.getDrawList(off);
             for (int a = 0; a < off[0]; a++) {
                 target = findTarget(allies, a);
                 if (!hitApplied) {
                     if (target != null) {
                         target.render(0, 0, 0, actionId);
                         hitApplied = true;
-                        scene.hitLanded = true;
+                        scene.comboEnabled = true;
                     }
                 }
             }
             // On frame 1 a projectile spawns 38 px ahead and 10 px up, moving at 8 px/frame
             // (0x2000).
-            if (frameIndex == 1) {
-                Actor particle = scene.spawn(80, -1);
+            if (animTick == 1) {
+                Actor particle = scene.getSpriteByDef(80, -1);
                 if (particle != null) {
-                    scene.add(particle);
+                    scene.addSprite(particle);
                     if (mirrored)
                         particle.posX = this.posX - (38 << 10);
                     else
@@ -623,7 +623,7 @@ public class Fighter extends Actor {
                 if (--chargeLeft <= 0) {
                     return;
                 }
-                setAction(actionCode);
+                setFrame(frameCode);
             }
             break;
         default:
@@ -634,10 +634,10 @@ public class Fighter extends Actor {
     private void handleChainAttack() {
         if (StateGuard.shouldAbort())
             return;
-        scene.hitLanded = false;
+        scene.comboEnabled = false;
         scene.clearHitList();
         int[] off = { 0 };
-        Actor[] allies = scene.collectActors(off);
+        Actor[] allies = scene.getDrawList(off);
         for (int a = 0; a < off[0]; a++) {
             BattleUnit target = findTarget(allies, a);
             if (!hitApplied) {
@@ -645,25 +645,25 @@ public class Fighter extends Actor {
                     target.render(0, 0, 0, actionId);
                     pendingHit = true;
                     hitApplied = true;
-                    scene.hitLanded = true;
+                    scene.comboEnabled = true;
                 }
             }
-            if (frameIndex == 14)
-                game.getCanvas().setShake(8, 2);
+            if (animTick == 14)
+                screen.getCanvas().setShake(8, 2);
 
             // pendingHit is set by the first hit and consumed here, so the knock-up follows only
             // that hit. A target that is down or not idle ends the whole frame.
             if (pendingHit || !hitApplied) {
                 if (target != null) {
                     pendingHit = false;
-                    if (target.isDown() || !target.isIdle()) {
+                    if (target.canCombo() || !target.canAct()) {
                         return;
                     }
-                    target.knockUp();
+                    target.onUpdate();
                     spawnHitEffect(target);
-                    Actor bomb = scene.spawn(80, -1);
+                    Actor bomb = scene.getSpriteByDef(80, -1);
                     if (bomb != null) {
-                        scene.add(bomb);
+                        scene.addSprite(bomb);
                         if (mirrored) {
                             bomb.posX = target.posX - 30720;
                         } else {
@@ -672,7 +672,7 @@ public class Fighter extends Actor {
                         }
                         bomb.posY = target.posY - (11 << 10);
                         bomb.setAction(3);
-                        adjustOffset(bomb, target.kind, target.mirrored);
+                        adjustOffset(bomb, target.type, target.mirrored);
                     }
                 }
             }
@@ -743,20 +743,20 @@ public class Fighter extends Actor {
      */
     private void spawnHitEffect(BattleUnit target) {
         Actor particle = null;
-        switch (target.kind) {
+        switch (target.type) {
         case 21:
         case 22:
         case 30:
-            particle = scene.spawn(80, -1);
+            particle = scene.getSpriteByDef(80, -1);
             if (particle != null) {
-                scene.add(particle);
+                scene.addSprite(particle);
                 if (mirrored)
                     particle.posX = target.posX - 30720;
                 else
                     particle.posX = target.posX + 30720;
                 particle.posY = target.posY - (10 << 12);
                 particle.setAction(7);
-                particle.attachTo(target);
+                ((ChaseActor) particle).setAttacker(target);
             }
             break;
 
@@ -771,16 +771,16 @@ public class Fighter extends Actor {
         case 45:
         case 47:
         case 49:
-            particle = scene.spawn(80, -1);
+            particle = scene.getSpriteByDef(80, -1);
             if (particle != null) {
-                scene.add(particle);
+                scene.addSprite(particle);
                 if (mirrored)
                     particle.posX = target.posX;
                 else
                     particle.posX = target.posX;
                 particle.posY = target.posY - (11 << 12);
                 particle.setAction(7);
-                particle.attachTo(target);
+                ((ChaseActor) particle).setAttacker(target);
             }
             break;
         default:
@@ -820,7 +820,7 @@ public class Fighter extends Actor {
     }
 
     private void applyAction(int action) {
-        scene.hitLanded = false;
+        scene.comboEnabled = false;
         setMotion(action);
         BattleUnit target;
         // The gate is checked once before the loop, so every opponent overlapping in this frame is
@@ -828,7 +828,7 @@ public class Fighter extends Actor {
         // every frame.
         if ((!hitApplied || isTimedAction(action))) {
             int[] off = { 0 };
-            Actor[] allies = scene.collectActors(off);
+            Actor[] allies = scene.getDrawList(off);
             for (int a = 0; a < off[0]; a++) {
                 target = findTarget(allies, a);
                 if (target != null) {
@@ -836,7 +836,7 @@ public class Fighter extends Actor {
                     case 1:
                         target.render(0, 0, 0, actionId);
                         target.startAttack(velX);
-                        scene.hitLanded = true;
+                        scene.comboEnabled = true;
                         break;
                     case 3:
                         if (target.tryAttack(3)) {
@@ -845,47 +845,47 @@ public class Fighter extends Actor {
                             target.render(0, 0, 0, actionId);
                             target.startAttack(velX);
                         }
-                        scene.hitLanded = true;
+                        scene.comboEnabled = true;
                         break;
                     case 4:
                         target.render(0, 0, 0, actionId);
                         target.startAttack(velX);
-                        scene.hitLanded = true;
+                        scene.comboEnabled = true;
                         break;
                     case 7:
                         target.onSignal(!mirrored, 12288, -26624);
-                        scene.hitLanded = true;
+                        scene.comboEnabled = true;
                         break;
 
                     case 8:
                         target.render(0, 0, 0, actionId);
-                        scene.hitLanded = true;
+                        scene.comboEnabled = true;
                         break;
                     case 10:
                         target.render(1, 0, 0, actionId);
                         target.startAttack(velX);
-                        scene.hitLanded = true;
+                        scene.comboEnabled = true;
                         break;
                     case 11:
-                        if (frameIndex % 2 == 0) {
+                        if (animTick % 2 == 0) {
                             target.render(0, 0, 0, actionId);
-                            scene.hitLanded = true;
+                            scene.comboEnabled = true;
                         } else {
                             target.velX = 0;
                         }
-                        if (target.canBePushed()) {
+                        if (target.canTurn()) {
                             target.startAttack(velX);
                         }
                         break;
                     case 13:
                         target.render(0, 0, 0, actionId);
                         target.startAttack(velX);
-                        scene.hitLanded = true;
+                        scene.comboEnabled = true;
                         break;
                     default:
                         target.render(0, 0, 0, actionId);
                         target.startAttack(velX);
-                        scene.hitLanded = true;
+                        scene.comboEnabled = true;
                         break;
                     }
                     // A blocking target stops the forward step and cancels the hit pause.
@@ -893,7 +893,7 @@ public class Fighter extends Actor {
                         velX = 0;
                         scene.cancelHitPause();
                     }
-                    if (!target.isMovable()) {
+                    if (!target.canMove()) {
                         velX = 0;
                     }
                     // clampPosition gets the target's near edge after the target's own velocity,
@@ -911,13 +911,13 @@ public class Fighter extends Actor {
                     // The hit effect appears only on active targets; otherwise the hit pause is
                     // cancelled.
                     if (target.isActive()) {
-                        Actor bomb = scene.spawn(80, -1);
+                        Actor bomb = scene.getSpriteByDef(80, -1);
                         if (bomb != null) {
-                            scene.add(bomb);
+                            scene.addSprite(bomb);
                             bomb.posX = target.posX;
                             bomb.posY = target.posY - 30720;
                             bomb.setAction(3);
-                            adjustOffset(bomb, target.kind, target.mirrored);
+                            adjustOffset(bomb, target.type, target.mirrored);
                         }
                     } else {
                         scene.cancelHitPause();
@@ -932,8 +932,8 @@ public class Fighter extends Actor {
 
     private void applyEdgeDash(int action) {
         if (action == 0) {
-            if (actionIndex == 0 && frameIndex == animation.getCellPartCount(0) - 1
-                    && scene.player.profile.getMode() == 0) {
+            if (frameIndex == 0 && animTick == sprite.getCellPartCount(0) - 1
+                    && screen.gameLogic.activeSkillId() == 0) {
                 if (mirrored) {
                     velX = -0x3000;
                 } else {
@@ -963,9 +963,9 @@ public class Fighter extends Actor {
         }
         switch (action) {
         case 0:
-            if (actionIndex == 0) {
+            if (frameIndex == 0) {
                 // 0x3000 is 12 << 10: a 12 px/frame step on frame 2 of action index 0.
-                if (frameIndex == 2) {
+                if (animTick == 2) {
                     if (mirrored)
                         velX = -0x3000;
                     else
@@ -978,7 +978,7 @@ public class Fighter extends Actor {
             }
             break;
         case 1:
-            if (frameIndex == 1) {
+            if (animTick == 1) {
                 if (mirrored) {
                     velX = 0;
                 } else {
@@ -990,7 +990,7 @@ public class Fighter extends Actor {
             break;
         case 3:
             // 0x1800 gives 6 px/frame on frame 1; frame 3 adds an upward 0x6800 (26 px/frame).
-            if (frameIndex == 1) {
+            if (animTick == 1) {
                 if (mirrored)
                     velX = -0x1800;
                 else
@@ -998,15 +998,15 @@ public class Fighter extends Actor {
             } else {
                 velX = 0;
             }
-            if (frameIndex == 3)
+            if (animTick == 3)
                 velY = -0x6800;
             break;
         case 8:
-            if (frameIndex >= 2)
+            if (animTick >= 2)
                 velX = 0;
             break;
         case 13:
-            if (frameIndex == 1) {
+            if (animTick == 1) {
                 if (mirrored) {
                     velX = -0x1000;
                 } else {
@@ -1051,9 +1051,9 @@ public class Fighter extends Actor {
      */
     public final BattleUnit findTarget(Actor[] enteries, int index) {
         if (enteries[index] != this && enteries[index] != null
-                && isOpponent(enteries[index]) && overlaps(enteries[index], 1)) {
-            if (((BattleUnit) enteries[index]).isAlive()
-                    && !((BattleUnit) enteries[index]).isDying()) {
+                && isTargetType(enteries[index]) && checkHitBox(enteries[index], 1)) {
+            if (((BattleUnit) enteries[index]).isActive()
+                    && !((BattleUnit) enteries[index]).canCombo()) {
                 return (BattleUnit) enteries[index];
             }
         }
@@ -1061,10 +1061,10 @@ public class Fighter extends Actor {
     }
 
     private final void handleInputQueue() {
-        GameCanvas gc = game.getCanvas();
+        GameCanvas gc = screen.getCanvas();
         int key = 0;
         if (isActive()) {
-            key = gc.getKeyState();
+            key = gc.getKeyCode();
             // Only keys 8192 and 16 are buffered, since they are what the end of this action can
             // start. lastInput is cleared so a direction pressed before the attack key does not
             // cancel into idle.
@@ -1095,15 +1095,15 @@ public class Fighter extends Actor {
             // a further action index, that index plays and can hit again because hitApplied is
             // cleared.
             if (canChainCombo(actionId)
-                    && (actionCode & 0x0000FFFF) + 1 < animation.getActionCount()) {
-                setAction((actionCode & 0x0000FFFF) + 1 | flipFlag);
+                    && (frameCode & 0x0000FFFF) + 1 < sprite.getCellCount()) {
+                setFrame((frameCode & 0x0000FFFF) + 1 | frameGroup);
                 hitApplied = false;
             } else {
                 // Skills 8 and 6 always play through all their action indices.
-                if ((actionCode & 0x0000FFFF) + 1 < animation
-                        .getActionCount()
+                if ((frameCode & 0x0000FFFF) + 1 < sprite
+                        .getCellCount()
                         && (actionId == 8 || actionId == 6)) {
-                    setAction((actionCode & 0x0000FFFF) + 1 | flipFlag);
+                    setFrame((frameCode & 0x0000FFFF) + 1 | frameGroup);
                 } else {
                     prepareSkill();
                     if (lastInput != 0) {
@@ -1127,9 +1127,9 @@ public class Fighter extends Actor {
                                 if (queuedInput == 16) {
                                     loadSequence(queuedInput);
                                     tryAdvanceCombo(queuedInput);
-                                    game.recordComboKey(16);
+                                    screen.setCursorMode(16);
                                     gc.clearKey();
-                                    gc.clearPressed();
+                                    gc.resetInput();
                                 } else {
                                     loadSequence(queuedInput);
                                     if (tryAdvanceCombo(queuedInput)) {
@@ -1137,9 +1137,9 @@ public class Fighter extends Actor {
                                     } else {
                                         setPendingSkill(0);
                                     }
-                                    game.recordComboKey(queuedInput);
+                                    screen.setCursorMode(queuedInput);
                                     gc.clearKey();
-                                    gc.clearPressed();
+                                    gc.resetInput();
                                 }
                                 queuedInput = 0;
                             } else {
@@ -1157,9 +1157,9 @@ public class Fighter extends Actor {
                         } else {
                             setPendingSkill(0);
                         }
-                        game.recordComboKey(queuedInput);
+                        screen.setCursorMode(queuedInput);
                         gc.clearKey();
-                        gc.clearPressed();
+                        gc.resetInput();
                         queuedInput = 0;
                     }
                 }
@@ -1173,18 +1173,18 @@ public class Fighter extends Actor {
      * current animation. sequenceIndex -1 means no sequence is running.
      */
     private void resetToIdle() {
-        animation = defaultAction;
+        sprite = defaultAction;
         setState(0);
         actionId = -1;
         pendingSkill = 0;
         sequenceIndex = -1;
-        gravity = defaultGravity;
-        scene.resetCombo();
-        game.camera.recenter();
+        gravity = jumpSpeed;
+        scene.resetCountdown();
+        screen.getCanvas().markClean();
     }
 
     private final void handleAfterAction() {
-        GameCanvas gc = game.getCanvas();
+        GameCanvas gc = screen.getCanvas();
         // During the action, key 16 only latches, and the next sequence step starts at the end
         // only when latched. Key 8192 is buffered and started at the end.
         if (isActive()) {
@@ -1205,8 +1205,8 @@ public class Fighter extends Actor {
         if (isAnimationDone()) {
             // The remaining action indices of the current skill always play before the sequence
             // moves on.
-            if ((actionCode & 0x0000FFFF) + 1 < animation.getActionCount()) {
-                setAction((actionCode & 0x0000FFFF) + 1 | flipFlag);
+            if ((frameCode & 0x0000FFFF) + 1 < sprite.getCellCount()) {
+                setFrame((frameCode & 0x0000FFFF) + 1 | frameGroup);
             } else {
                 prepareSkill();
 
@@ -1217,15 +1217,15 @@ public class Fighter extends Actor {
                     } else {
                         setPendingSkill(0);
                     }
-                    game.recordComboKey(queuedInput);
+                    screen.setCursorMode(queuedInput);
                     gc.clearKey();
-                    gc.clearPressed();
+                    gc.resetInput();
                     queuedInput = 0;
                 } else {
                     int next = nextInput();
                     if (next != -1 && comboLatched) {
                         startSkill(next);
-                        gc.clearPressed();
+                        gc.resetInput();
                         comboLatched = false;
                     } else {
                         resetToIdle();
@@ -1251,7 +1251,7 @@ public class Fighter extends Actor {
                 sequenceIndex++;
                 continue;
             }
-            if (game.skills.getCooldown(is) != 0) {
+            if (screen.levelData.getProgress(is) != 0) {
                 return -1;
             }
             return is;
@@ -1301,10 +1301,10 @@ public class Fighter extends Actor {
         comboSequence = null;
         switch (key) {
         case 16:
-            comboSequence = game.getComboSequence(0);
+            comboSequence = screen.getSlots(0);
             break;
         case 8192:
-            comboSequence = game.getComboSequence(1);
+            comboSequence = screen.getSlots(1);
             break;
         default:
             break;
@@ -1314,15 +1314,15 @@ public class Fighter extends Actor {
 
     private final void handleMovement() {
         // Airborne action chain: 2, then 3, then 4 as each animation ends.
-        switch (actionIndex) {
+        switch (frameIndex) {
         case 2:
             if (isAnimationDone()) {
-                setAction(3 | flipFlag);
+                setFrame(3 | frameGroup);
             }
             break;
         case 3:
             if (isAnimationDone()) {
-                setAction(4 | flipFlag);
+                setFrame(4 | frameGroup);
             }
             break;
         default:
@@ -1332,12 +1332,12 @@ public class Fighter extends Actor {
         if (!isActive()) {
             return;
         }
-        int key = game.getCanvas().getKeyState();
+        int key = screen.getCanvas().getKeyCode();
         // Key 1 while not mirrored nudges only 4 px/frame (0x1000), and only once velY exceeds
         // defaultGravity. While mirrored it gives 8 px/frame at once. Key 2 is the mirror image.
         if (key == 1) {
             if (!mirrored) {
-                if (velY > defaultGravity) {
+                if (velY > jumpSpeed) {
                     velX = -0x1000;
                     jumpPending = true;
                 }
@@ -1347,7 +1347,7 @@ public class Fighter extends Actor {
             }
         } else if (key == 2) {
             if (mirrored) {
-                if (velY > defaultGravity) {
+                if (velY > jumpSpeed) {
                     velX = 0x1000;
                     jumpPending = true;
                 }
@@ -1356,11 +1356,11 @@ public class Fighter extends Actor {
                 jumpPending = true;
             }
         } else if (key == 4) {
-            if (facingLeft && moveMode == 5) {
-                moveMode = 4;
-                moveModeX = 4;
-                moveModeY = 4;
-                collisionMode = 4;
+            if (facingLeft && mainMode == 5) {
+                mainMode = 4;
+                altMode = 4;
+                subMode = 4;
+                pathStep = 4;
                 if (ResourceReader.randomBelow(10) % 2 == 1) {
                     setAction(17);
                 } else {
@@ -1375,11 +1375,11 @@ public class Fighter extends Actor {
                 gravity = 0;
             }
         } else if (key == 8) {
-            if (!facingLeft && moveMode == 5) {
-                moveMode = 4;
-                moveModeX = 4;
-                moveModeY = 4;
-                collisionMode = 4;
+            if (!facingLeft && mainMode == 5) {
+                mainMode = 4;
+                altMode = 4;
+                subMode = 4;
+                pathStep = 4;
 
                 state = 9;
                 velX = 0;
@@ -1403,8 +1403,8 @@ public class Fighter extends Actor {
     private void handleJumpAttack() {
         if (StateGuard.shouldSkip())
             return;
-        GameCanvas gc = game.getCanvas();
-        int key = gc.getKeyState();
+        GameCanvas gc = screen.getCanvas();
+        int key = gc.getKeyCode();
         if (key == 4) {
             // One air jump per landing: airJumps is cleared only by onLand and ground jumps. The
             // jump is allowed only at or past the apex (velY >= 0). -19456 is -19 << 10.
@@ -1442,15 +1442,15 @@ public class Fighter extends Actor {
         if (!isActive()) {
             return;
         }
-        GameCanvas gc = game.getCanvas();
-        int key = gc.getKeyState();
+        GameCanvas gc = screen.getCanvas();
+        int key = gc.getKeyCode();
         switch (key) {
         case 4:
-            if (facingLeft && moveMode == 5) {
-                moveMode = 4;
-                moveModeX = 4;
-                moveModeY = 4;
-                collisionMode = 4;
+            if (facingLeft && mainMode == 5) {
+                mainMode = 4;
+                altMode = 4;
+                subMode = 4;
+                pathStep = 4;
                 if (ResourceReader.randomBelow(10) % 2 == 1) {
                     setAction(17);
                 } else {
@@ -1473,11 +1473,11 @@ public class Fighter extends Actor {
             break;
 
         case 8:
-            if (!facingLeft && moveMode == 5) {
-                moveMode = 4;
-                moveModeX = 4;
-                moveModeY = 4;
-                collisionMode = 4;
+            if (!facingLeft && mainMode == 5) {
+                mainMode = 4;
+                altMode = 4;
+                subMode = 4;
+                pathStep = 4;
 
                 state = 9;
                 velX = 0;
@@ -1492,7 +1492,7 @@ public class Fighter extends Actor {
 
                 break;
             }
-            if (game.cheatMode == 1) {
+            if (screen.cheatMode == 1) {
                 hp = maxHp;
                 energy = maxEnergy;
                 experience += 1000;
@@ -1509,26 +1509,26 @@ public class Fighter extends Actor {
         case 0x20: // 32
             restoreHealth();
             gc.clearKey();
-            gc.clearPressed();
+            gc.resetInput();
             break;
         case 0x40: // 64
             restoreEnergy();
             gc.clearKey();
-            gc.clearPressed();
+            gc.resetInput();
             break;
 
         case 0x80: // 128
-            scene.getGame().profile.cycleItem();
+            screen.gameLogic.selectNextSlot();
             gc.clearKey();
-            gc.clearPressed();
+            gc.resetInput();
             break;
 
         case 0x10:
             loadSequence(key);
-            game.recordComboKey(16);
+            screen.setCursorMode(16);
             tryAdvanceCombo(16);
             gc.clearKey();
-            gc.clearPressed();
+            gc.resetInput();
             break;
         case 0x8000:
             if (specialReady)
@@ -1547,7 +1547,7 @@ public class Fighter extends Actor {
             break;
         case 0x2000:
             loadSequence(key);
-            game.recordComboKey(key);
+            screen.setCursorMode(key);
             if (tryAdvanceCombo(key)) {
                 setPendingSkill(key);
             } else {
@@ -1570,7 +1570,7 @@ public class Fighter extends Actor {
     private final boolean tryAdvanceCombo(int key) {
         int next = nextInput();
         if (next == -1) {
-            animation = defaultAction;
+            sprite = defaultAction;
             setState(0);
             sequenceIndex = -1;
             return false;
@@ -1593,7 +1593,7 @@ public class Fighter extends Actor {
      * without a check.
      */
     private void startSkill(int skillId) {
-        gravity = defaultGravity;
+        gravity = jumpSpeed;
         velX = 0;
 
         actionId = getSkillId(skillId);
@@ -1604,17 +1604,17 @@ public class Fighter extends Actor {
             comboLatched = false;
             return;
         } else {
-            if (scene.player.profile.getMode() == 9) {
+            if (screen.gameLogic.activeSkillId() == 9) {
                 if (getSequenceIndex() == 2) {
                 }
             } else {
-                scene.resetCombo();
+                scene.resetCountdown();
             }
         }
-        animation = actionTemplates[actionId];
-        setAction(0 | flipFlag);
-        if (Settings.demoMode == 0)
-            game.skills.startCooldown(skillId);
+        sprite = actionTemplates[actionId];
+        setFrame(0 | frameGroup);
+        if (GameScene.sceneState == 0)
+            screen.levelData.resetProgress(skillId);
         hitApplied = false;
         targetLocked = false;
         lastInput = 0;
@@ -1627,7 +1627,7 @@ public class Fighter extends Actor {
             setPauseFrames(100);
             break;
         case 7:
-            Actor up = scene.spawn(80, -1);
+            Actor up = scene.getSpriteByDef(80, -1);
             if (up != null) {
                 if (mirrored) {
                     // posX - (-6 << 12) is posX plus 24 px. The effect sits 24 px right when
@@ -1639,14 +1639,14 @@ public class Fighter extends Actor {
                 up.posY = posY - (8 << 12);
                 gravity = 0;
                 velY = 0;
-                scene.add(up);
+                scene.addSprite(up);
             }
             break;
         case 6:
             chargeLeft = 4;
             break;
         case 2:
-            Actor down = scene.spawn(80, -1);
+            Actor down = scene.getSpriteByDef(80, -1);
             if (down != null) {
                 if (mirrored) {
                     // Same as skill 7 with 28 px sideways and 52 px up.
@@ -1657,7 +1657,7 @@ public class Fighter extends Actor {
                 down.posY = posY - (13 << 12);
                 gravity = 0;
                 velY = 0;
-                scene.add(down);
+                scene.addSprite(down);
             }
             break;
         case 9:
@@ -1682,13 +1682,13 @@ public class Fighter extends Actor {
         else if (speedX < 0)
             setAction(0x80000002);
         else
-            setAction(2 | flipFlag);
+            setFrame(2 | frameGroup);
         velX = speedX;
         velY = speedY;
         setState(2);
         // The dust effect appears only for jumps from the ground or a platform.
-        if (onGround || onPlatform) {
-            Actor up = scene.spawn(80, -1);
+        if (onGround || pushed) {
+            Actor up = scene.getSpriteByDef(80, -1);
             if (up != null) {
                 up.posX = posX;
                 up.posY = posY;
@@ -1699,13 +1699,13 @@ public class Fighter extends Actor {
 
     private void fireSpecial(boolean enemy) {
         // Needs 20 energy and an expired special cooldown; otherwise nothing happens.
-        if (energy >= 20 && scene.getGame().profile.specialCooldown <= 0) {
+        if (energy >= 20 && screen.gameLogic.flashTimer <= 0) {
             energy -= 20;
-            setAction(18 | flipFlag);
+            setFrame(18 | frameGroup);
             setState(10);
-            scene.getGame().profile.startSpecialCooldown();
-            if (onGround || onPlatform) {
-                Actor up = scene.spawn(80, -1);
+            screen.gameLogic.startFlash();
+            if (onGround || pushed) {
+                Actor up = scene.getSpriteByDef(80, -1);
                 if (up != null) {
                     up.posX = posX;
                     up.posY = posY;
@@ -1719,7 +1719,7 @@ public class Fighter extends Actor {
     private final void dash(boolean right) {
         // A chaser spawns only when mirrored equals right, 10 px away. -2147483644 is 0x80000004.
         if (!(mirrored ^ right)) {
-            ChaseActor chaser = (ChaseActor) scene.spawn(80, -1);
+            ChaseActor chaser = (ChaseActor) scene.getSpriteByDef(80, -1);
             if (chaser != null) {
                 if (!mirrored) {
                     chaser.posX = posX + (10 << 10);
@@ -1750,7 +1750,7 @@ public class Fighter extends Actor {
     private void handleRunState() {
         if (StateGuard.shouldAbort())
             return;
-        if (frameIndex >= 1 && frameIndex <= 8) {
+        if (animTick >= 1 && animTick <= 8) {
             if (mirrored)
                 velX = 0x3000;
             else
@@ -1766,7 +1766,7 @@ public class Fighter extends Actor {
         if (!isActive()) {
             return;
         }
-        int key = game.getCanvas().getKeyState();
+        int key = screen.getCanvas().getKeyCode();
         // State 1 ends on the first frame the held key is not 1 (mirrored) or 2 (not mirrored).
         if (mirrored) {
             if (key != 1)
@@ -1786,13 +1786,13 @@ public class Fighter extends Actor {
         prevState = state;
         state = newState;
         actionId = -1;
-        resetAnimation();
+        resetTalk();
 
         switch (prevState) {
         default:
             switch (newState) {
             case 0:
-                setAction(0 | flipFlag);
+                setFrame(0 | frameGroup);
                 velX = 0;
                 velY = 0;
                 break;
@@ -1800,19 +1800,19 @@ public class Fighter extends Actor {
                 jumpPending = false;
                 break;
             case 3:
-                setAction(6 | flipFlag);
-                invincibleFrames = 4;
+                setFrame(6 | frameGroup);
+                blinkTimer = 4;
                 break;
             case 6:
-                setAction(6 | flipFlag);
+                setFrame(6 | frameGroup);
                 break;
             case 10:
                 velX = 0;
                 velY = 0;
                 break;
             case 11:
-                setAction(6 | flipFlag);
-                invincibleFrames = 4;
+                setFrame(6 | frameGroup);
+                blinkTimer = 4;
                 break;
             default:
                 break;
@@ -1822,7 +1822,7 @@ public class Fighter extends Actor {
 
     public boolean isActive() {
         // Demo mode turns off all key handling.
-        if (Settings.demoMode != 0)
+        if (GameScene.sceneState != 0)
             return false;
         return inputEnabled;
     }
@@ -1831,8 +1831,8 @@ public class Fighter extends Actor {
         // Only upward or level moves are checked; a downward move returns 0.
         if (deltaY > 0)
             return 0;
-        final int n = tileMap.tileWidth;
-        final int w = tileMap.tileHeight;
+        final int n = tileMap.cellWidth;
+        final int w = tileMap.cellHeight;
         int nStartX = ((posX + deltaX) >> 10)
                 + boxLeft;
         // Snaps to the tile grid, e.g. tileWidth 16 turns x 37 into 32. n holds tileWidth and w
@@ -1850,24 +1850,24 @@ public class Fighter extends Actor {
         int[] dy = { 0 };
         // Solid tiles are checked first (result 2), then with no mask (result 1). Gravity is
         // restored only when both passes are clear.
-        setCollisionMask(Actor.solidTiles);
+        setSolidTiles(Actor.climbTiles);
         for (int i = nStartX; i <= nNextX; i += n) {
-            if (hitsTile(i, nStartY, i, nNextY, 0, -w, dy))
+            if (scanLine(i, nStartY, i, nNextY, 0, -w, dy))
                 return 2;
         }
-        setCollisionMask((byte[]) null);
+        setSolidTiles((byte[]) null);
         for (int i = nStartX; i <= nNextX; i += n) {
-            if (hitsTile(i, nStartY, i, nNextY, 0, -w, dy))
+            if (scanLine(i, nStartY, i, nNextY, 0, -w, dy))
                 return 1;
         }
-        gravity = defaultGravity;
+        gravity = jumpSpeed;
         return 0;
     }
 
     public void triggerFall() {
         if (StateGuard.shouldAbort())
             return;
-        if (onPlatform)
+        if (pushed)
             return;
         // Ignored on platforms and in states 2, 5, 7 and 8.
         switch (state) {
@@ -1878,34 +1878,34 @@ public class Fighter extends Actor {
         case 8:
             break;
         default:
-            setAction(2 | flipFlag);
+            setFrame(2 | frameGroup);
             setState(2);
             break;
         }
     }
 
     public void resetToWalk() {
-        setAction(2 | flipFlag);
+        setFrame(2 | frameGroup);
         setState(2);
     }
 
     public void onLand() {
         onGround = true;
-        gravity = defaultGravity;
+        gravity = jumpSpeed;
         airJumps = 0;
         switch (state) {
         case 2:
-            int key = game.getCanvas().getKeyState();
+            int key = screen.getCanvas().getKeyCode();
             // Jump keys still held at landing are cleared so the same press does not jump again
             // from idle.
             if (key == 4 || key == 256 || key == 1024) {
-                game.getCanvas().clearKey();
+                screen.getCanvas().clearKey();
             }
             velX = 0;
             velY = 0;
             onGround = true;
             setState(0);
-            ChaseActor dust = (ChaseActor) scene.spawn(80, -1);
+            ChaseActor dust = (ChaseActor) scene.getSpriteByDef(80, -1);
             if (dust != null) {
                 dust.posX = this.posX + this.deltaX;
                 dust.posY = this.posY + this.deltaY;
@@ -1917,11 +1917,11 @@ public class Fighter extends Actor {
             velX = 0;
             // Landing from state 7 turns 14 into 15. Unless noRecovery is set, 20 frames of
             // cooldown and invincibility follow.
-            if (actionIndex == 14) {
-                setAction(0xf | flipFlag);
+            if (frameIndex == 14) {
+                setFrame(0xf | frameGroup);
             }
             if (!noRecovery) {
-                ChaseActor chaser = (ChaseActor) scene.spawn(80, -1);
+                ChaseActor chaser = (ChaseActor) scene.getSpriteByDef(80, -1);
                 if (chaser != null) {
                     chaser.posX = this.posX;
                     chaser.posY = this.posY;
@@ -1929,7 +1929,7 @@ public class Fighter extends Actor {
                     chaser.setTarget(this);
                 }
                 cooldown = 20;
-                invincibleFrames = 20;
+                blinkTimer = 20;
             }
             break;
         default:
@@ -1957,10 +1957,10 @@ public class Fighter extends Actor {
     private boolean checkCooldown(int resistance) {
         if (StateGuard.shouldSkip())
             return false;
-        scene.resetCombo();
-        if (Settings.demoMode != 0)
+        scene.resetCountdown();
+        if (GameScene.sceneState != 0)
             return false;
-        damage = resistance - game.profile.getDefense();
+        damage = resistance - screen.gameLogic.getPowerScore();
         damage = damage <= 0 ? 1 : damage;
 
         if (hp - damage <= 0) {
@@ -2025,7 +2025,7 @@ public class Fighter extends Actor {
         // included, until the 5-step timer ends.
         switch (effectStep) {
         case 0:
-            startTimer(5);
+            setTimer(5);
             effectStep++;
             // falls through
         case 1:
@@ -2051,8 +2051,8 @@ public class Fighter extends Actor {
         } else {
             setState(0);
         }
-        scene.getInputCanvas().clearKey();
-        scene.getInputCanvas().clearPressed();
+        scene.getCamera().clearKey();
+        scene.getCamera().resetInput();
         return true;
     }
 
@@ -2060,15 +2060,15 @@ public class Fighter extends Actor {
         if (isLocked()) {
             return;
         }
-        // && binds tighter than ||. The hit is passed on when onGround, onPlatform or actionIndex
-        // 1 holds, or when actionIndex is 0 with no skill active.
-        if (onGround || onPlatform || actionIndex == 1
-                || actionIndex == 0
+        // && binds tighter than ||. The hit is passed on when onGround, pushed or frameIndex
+        // 1 holds, or when frameIndex is 0 with no skill active.
+        if (onGround || pushed || frameIndex == 1
+                || frameIndex == 0
                 && actionId == -1) {
             handleAttackInput(damage, weak);
             // The hitting unit's streak counters are cleared whenever the hit is passed on, even
             // if handleAttackInput then ignores or dodges it.
-            attacker.comboHits = 0;
+            attacker.busy = 0;
             attacker.hitCounter = 0;
             attacker.hitStreak = 0;
         }
@@ -2086,8 +2086,8 @@ public class Fighter extends Actor {
         checkCooldown(resistance);
         if (cooldown > 0)
             return;
-        game.getCanvas().clearKey();
-        animation = defaultAction;
+        screen.getCanvas().clearKey();
+        sprite = defaultAction;
         sequenceIndex = -1;
         setState(7);
         // Launch at 15 px/frame up and 8 px/frame sideways. attacking picks the flipped action 13
@@ -2107,41 +2107,41 @@ public class Fighter extends Actor {
         // state directly, bypassing setState.
         switch (pose) {
         case 0:
-            animation = defaultAction;
+            sprite = defaultAction;
             setAction(direction);
             state = 0;
             velX = 0;
-            game.camera.recenter();
+            screen.getCanvas().markClean();
             break;
         case 1:
-            animation = actionTemplates[0];
+            sprite = actionTemplates[0];
             setAction(direction);
             velX = 0;
-            game.camera.recenter();
+            screen.getCanvas().markClean();
             break;
         case 2:
-            animation = actionTemplates[1];
+            sprite = actionTemplates[1];
             setAction(direction);
             velX = 0;
-            game.camera.recenter();
+            screen.getCanvas().markClean();
             break;
         case 3:
-            animation = actionTemplates[2];
+            sprite = actionTemplates[2];
             setAction(direction);
             velX = 0;
-            game.camera.recenter();
+            screen.getCanvas().markClean();
             break;
         case 4:
-            animation = actionTemplates[3];
+            sprite = actionTemplates[3];
             setAction(direction);
             velX = 0;
-            game.camera.recenter();
+            screen.getCanvas().markClean();
             break;
         case 13:
-            animation = actionTemplates[12];
+            sprite = actionTemplates[12];
             setAction(direction);
             velX = 0;
-            game.camera.recenter();
+            screen.getCanvas().markClean();
             break;
         default:
             break;
@@ -2153,13 +2153,13 @@ public class Fighter extends Actor {
         // The box is then kept inside the camera.
         if (actionId != 3 && (state == 5 || state == 8))
             deltaY = 0;
-        if (game.camera.isBounded()) {
-            if ((posX + (boxLeft << 10) + deltaX) <= game.camera.left) {
-                posX = game.camera.left - (boxLeft << 10) - deltaX;
-            } else if ((posX + (boxRight << 10) + deltaX) >= game.camera.left
-                    + game.camera.width) {
-                posX = game.camera.left
-                        + game.camera.width - (boxRight << 10) - deltaX;
+        if (screen.getCanvas().isDirty()) {
+            if ((posX + (boxLeft << 10) + deltaX) <= screen.getCanvas().cameraX) {
+                posX = screen.getCanvas().cameraX - (boxLeft << 10) - deltaX;
+            } else if ((posX + (boxRight << 10) + deltaX) >= screen.getCanvas().cameraX
+                    + screen.getCanvas().viewWidth) {
+                posX = screen.getCanvas().cameraX
+                        + screen.getCanvas().viewWidth - (boxRight << 10) - deltaX;
             }
         }
     }
@@ -2168,7 +2168,7 @@ public class Fighter extends Actor {
         criticalHit = false;
         // If this throws, power keeps its previous value.
         try {
-            power = scene.getGame().getBasePower() + scene.getGame().getSkillPower(currentInput());
+            power = screen.rollDamage() + screen.levelData.getItemOrder(currentInput());
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -2183,12 +2183,13 @@ public class Fighter extends Actor {
         }
         // Power is recorded only for the last step of the sequence.
         if (peekNextSkill(sequenceIndex) == -1)
-            scene.getGame().profile.recordPower(power & 0xFFFF);
+            screen.gameLogic.applyPendingStatus(power & 0xFFFF);
         return power;
     }
 
     private int power;
     private int moveDistance;
+    private boolean criticalHit;
 
     private void setActionType(int actionType) {
         this.actionType = actionType;
@@ -2226,9 +2227,9 @@ public class Fighter extends Actor {
             moveDistance = 0;
         }
         // A positive pendingKnockback replaces the computed distance once and is consumed.
-        if (scene.getGame().profile.pendingKnockback > 0) {
-            moveDistance = scene.getGame().profile.pendingKnockback;
-            scene.getGame().profile.pendingKnockback = 0;
+        if (screen.gameLogic.amount > 0) {
+            moveDistance = screen.gameLogic.amount;
+            screen.gameLogic.amount = 0;
         }
         return moveDistance;
     }
@@ -2279,7 +2280,7 @@ public class Fighter extends Actor {
         // mode the count never moves, so only 0 ends it.
         if (!pausing)
             return false;
-        if (Settings.demoMode == 0) {
+        if (GameScene.sceneState == 0) {
             if (--pauseFrames < 0) {
                 return true;
             }
@@ -2311,7 +2312,7 @@ public class Fighter extends Actor {
     }
 
     public boolean isIdleReady() {
-        if (Settings.demoMode != 0)
+        if (GameScene.sceneState != 0)
             return false;
         if (!onGround) {
             return false;
@@ -2375,6 +2376,8 @@ public class Fighter extends Actor {
             "风卷残云",
             "血溅轩辕" };
 
+    public int hp, maxHp;
+
     public int energy = 100;
 
     public int maxEnergy = 100;
@@ -2421,14 +2424,14 @@ public class Fighter extends Actor {
         // the current action index's part count is set.
         if (actionId == 13)
             scene.cancelHitPause();
-        else if (!scene.hitLanded)
-            scene.setHitPause(animation.getCellPartCount(actionIndex));
+        else if (!scene.comboEnabled)
+            scene.reduceTimeout(sprite.getCellPartCount(frameIndex));
     }
 
     private void loadStats() {
-        maxHp = scene.getGame().profile.getMaxHp();
+        maxHp = screen.gameLogic.getSpeedScore();
         hp = maxHp;
-        maxEnergy = scene.getGame().profile.getMaxEnergy();
+        maxEnergy = screen.gameLogic.getComboScore();
         energy = maxEnergy;
         initialized = true;
     }
@@ -2451,7 +2454,7 @@ public class Fighter extends Actor {
             if (experience >= expNeed) {
                 experience -= expNeed;
                 level++;
-                scene.getGame().profile.onLevelUp();
+                screen.gameLogic.tickGameTime();
                 hp = maxHp;
                 energy = maxEnergy;
                 return true;
@@ -2483,19 +2486,19 @@ public class Fighter extends Actor {
         if (levelUpActive) {
             int h = (posX >> 10) - left;
             int m = (levelUpY >> 10) - top;
-            SpriteData.getSprite(79).drawFrame(g, h, m, 1, levelUpFrame, 0);
+            SpriteData.getSprite(79).drawCell(g, h, m, 1, levelUpFrame, 0);
 
             levelUpFrame++;
             if (levelUpFrame > SpriteData.getSprite(79).getCellPartCount(1) - 1) {
-                game.hud.showLevelUp();
+                screen.showLevelUp();
                 // Reaching level 1 also sets the game's screen fields once the level-up animation
                 // ends.
                 if (getLevel() == 1) {
-                    game.screenId = 22;
-                    game.screenTimer = 0;
-                    game.screenActive = true;
-                    game.screenDelay = 15;
-                    game.screenMode = 1;
+                    screen.state = 22;
+                    screen.dialogSlot = 0;
+                    screen.dialogActive = true;
+                    screen.dialogTimer = 15;
+                    screen.dialogMode = 1;
                 }
                 levelUpActive = false;
             }
@@ -2509,11 +2512,11 @@ public class Fighter extends Actor {
     private boolean hasEnergyFor(int skillId) {
         if (skillId == -1)
             return false;
-        if (Settings.demoMode != 0
+        if (GameScene.sceneState != 0
                 || scene.unlimitedEnergy)
             return true;
-        if (energy >= scene.getGame().skills.getEnergyCost(skillId)) {
-            energy -= scene.getGame().skills.getEnergyCost(skillId);
+        if (energy >= screen.levelData.getItemTypeCode(skillId)) {
+            energy -= screen.levelData.getItemTypeCode(skillId);
             return true;
         } else {
             return false;
@@ -2529,35 +2532,35 @@ public class Fighter extends Actor {
     }
 
     public boolean restoreHealth() {
-        if (scene.getGame().profile.getItemCount(0) <= 0)
+        if (screen.gameLogic.getCount(0) <= 0)
             return false;
 
-        if (!scene.getGame().profile.canUseItem(0))
+        if (!screen.gameLogic.isReady(0))
             return false;
 
-        hp += scene.getGame().profile.getItemValue(0);
-        scene.getGame().profile.onHealthRestored();
+        hp += screen.getItemValue(screen.gameLogic.itemIdIfOwned(0));
+        screen.gameLogic.startGlow();
         // hp is capped only after adding the item's value.
         if (hp > maxHp)
             hp = maxHp;
-        scene.getGame().profile.consumeItem(0);
-        scene.getGame().profile.refreshItem(0);
+        screen.gameLogic.consumeItem(0);
+        screen.gameLogic.startCooldown(0);
         return true;
     }
 
     public boolean restoreEnergy() {
-        if (scene.getGame().profile.getItemCount(1) <= 0)
+        if (screen.gameLogic.getCount(1) <= 0)
             return false;
 
-        if (!scene.getGame().profile.canUseItem(1))
+        if (!screen.gameLogic.isReady(1))
             return false;
 
-        energy += scene.getGame().profile.getItemValue(1);
-        scene.getGame().profile.onEnergyRestored();
+        energy += screen.getItemValue(screen.gameLogic.itemIdIfOwned(1));
+        screen.gameLogic.startBurst();
         if (energy > maxEnergy)
             energy = maxEnergy;
-        scene.getGame().profile.consumeItem(1);
-        scene.getGame().profile.refreshItem(1);
+        screen.gameLogic.consumeItem(1);
+        screen.gameLogic.startCooldown(1);
         return true;
     }
 
@@ -2572,7 +2575,7 @@ public class Fighter extends Actor {
         // Only a finished sequence can chain; if comboSequence has another step there is no match.
         if (peekNextSkill(this.sequenceIndex) != -1)
             return false;
-        if (!scene.getGame().profile.isComboUnlocked()) {
+        if (!screen.gameLogic.canLevelUp()) {
             return false;
         }
         // A row counts only when the sequence's first step maps to the row's first entry. Example:
@@ -2601,7 +2604,7 @@ public class Fighter extends Actor {
     }
 
     public int getSkillId(int skillId) {
-        return scene.getGame().profile.getSkillAction(skillId);
+        return screen.gameLogic.skillIdOf(skillId);
     }
 
     protected boolean isState(int state) {
@@ -2620,7 +2623,7 @@ public class Fighter extends Actor {
     }
 
     public void resetItems() {
-        scene.getGame().profile.clearItems();
+        screen.gameLogic.clearItems();
     }
 
     public boolean startComboSequence(int key) {
@@ -2629,7 +2632,7 @@ public class Fighter extends Actor {
         // key indexes comboTable directly and must be 0 to 9.
         comboSequence = comboTable[key];
         sequenceIndex = -1;
-        game.recordComboKey(8192);
+        screen.setCursorMode(8192);
         if (tryAdvanceCombo(8192)) {
             setPendingSkill(8192);
         } else {
@@ -2641,9 +2644,9 @@ public class Fighter extends Actor {
     public boolean startDefaultSequence() {
         queuedInput = 0;
         comboSequence = null;
-        comboSequence = game.profile.getCustomCombo();
+        comboSequence = screen.gameLogic.currentSlotStats();
         sequenceIndex = -1;
-        game.recordComboKey(8192);
+        screen.setCursorMode(8192);
         if (tryAdvanceCombo(8192)) {
             setPendingSkill(8192);
         } else {
@@ -2660,7 +2663,7 @@ public class Fighter extends Actor {
         }
         // Hits are ignored during the special's lock, in states 3 and 7, and while invincible. A
         // dodge absorbs the hit before any damage is taken.
-        if (state == 3 || state == 7 || invincibleFrames > 0) {
+        if (state == 3 || state == 7 || blinkTimer > 0) {
             return;
         }
         if (tryDodge())
@@ -2677,25 +2680,25 @@ public class Fighter extends Actor {
             return;
         }
         sequenceIndex = -1;
-        game.getCanvas().clearKey();
+        screen.getCanvas().clearKey();
         // Leaving state 9 restores movement modes and gravity first. In state 2 an upward jump is
         // stopped.
         if (state == 9) {
-            moveMode = 1;
-            moveModeX = 1;
-            moveModeY = 1;
-            collisionMode = 2;
-            gravity = defaultGravity;
-            animation = defaultAction;
+            mainMode = 1;
+            altMode = 1;
+            subMode = 1;
+            pathStep = 2;
+            gravity = jumpSpeed;
+            sprite = defaultAction;
             setState(3);
         } else if (state == 2) {
             if (velY < 0)
                 velY = 0;
-            animation = defaultAction;
+            sprite = defaultAction;
             setState(3);
             velX = 0;
         } else if (state != 3) {
-            animation = defaultAction;
+            sprite = defaultAction;
             setState(3);
             velX = 0;
         }
@@ -2705,29 +2708,29 @@ public class Fighter extends Actor {
         if (isLocked()) {
             return;
         }
-        if (invincibleFrames > 0) {
+        if (blinkTimer > 0) {
             return;
         }
         if (cooldown > 0) {
             return;
         }
         sequenceIndex = -1;
-        game.getCanvas().clearKey();
+        screen.getCanvas().clearKey();
         if (state == 9) {
-            moveMode = 1;
-            moveModeX = 1;
-            moveModeY = 1;
-            collisionMode = 2;
-            animation = defaultAction;
+            mainMode = 1;
+            altMode = 1;
+            subMode = 1;
+            pathStep = 2;
+            sprite = defaultAction;
             setState(11);
         } else if (state == 2 || state == 7) {
             if (velY < 0)
                 velY = 0;
-            animation = defaultAction;
+            sprite = defaultAction;
             setState(11);
             velX = 0;
         } else {
-            animation = defaultAction;
+            sprite = defaultAction;
             setState(11);
             velX = 0;
         }
@@ -2735,8 +2738,8 @@ public class Fighter extends Actor {
 
     private boolean isLocked() {
         // Frames 0 to 8 of action 18 in state 10 ignore hits.
-        if (state == 10 && frameIndex <= 8
-                && actionIndex == 18) {
+        if (state == 10 && animTick <= 8
+                && frameIndex == 18) {
             return true;
         }
         return false;
@@ -2750,8 +2753,8 @@ public class Fighter extends Actor {
         // While the ghost is shown, every hit is dodged.
         if (ghostActive)
             return true;
-        int chance = Balance.dodgeRate
-                + scene.player.profile.getDodgeBonus();
+        int chance = GameScreen.bonusChance
+                + screen.gameLogic.getCountScore();
         if (chance == 0) {
             return false;
         }
@@ -2781,5 +2784,27 @@ public class Fighter extends Actor {
                 ghostActive = false;
             }
         }
+    }
+
+    /**
+     * True while the 20 frames of cooldown after getting up from a knockdown run.
+     */
+    public boolean isRecovering() {
+        return cooldown > 0;
+    }
+
+    /**
+     * Extra frames the scene's combo window gets after the first hit of a chain.
+     */
+    public int comboDelay;
+
+    private boolean shield, regen;
+
+    public void setShield(boolean on) {
+        shield = on;
+    }
+
+    public void setRegen(boolean on) {
+        regen = on;
     }
 }

@@ -903,14 +903,14 @@ public class GameData {
             return false;
         }
         toggleEquip(slot);
-        this.gameUi.showNotice("任务完成", 0);
+        this.gameUi.showMessage("任务完成", 0);
         // toggleEquip sets GameScreen.pendingExp from the finished task's TASK_CHAIN_ROW before
         // this reads it. If the next task also completes inside toggleEquip, that inner call
         // credits and zeroes pendingExp first.
-        this.gameUi.showNotice("获得经验 " + GameScreen.pendingExp, 0);
-        this.gameUi.currentScene.addExperience(GameScreen.pendingExp);
+        this.gameUi.showMessage("获得经验 " + GameScreen.pendingExp, 0);
+        this.gameUi.currentScene.addTime(GameScreen.pendingExp);
         GameScreen.pendingExp = 0;
-        this.gameUi.refreshMenu();
+        this.gameUi.showQuestIcon();
         return true;
     }
 
@@ -924,7 +924,7 @@ public class GameData {
         int kind = packed / 1000;
         int target = packed - (kind * 1000);
         if (kind == 1) {
-            int count = this.gameUi.gameLogic.getOwnedCount(target);
+            int count = this.gameUi.gameLogic.totalCount(target);
             if (count >= 0) {
                 int reward = getRewardSlot(slot, target);
                 if (reward != -1) {
@@ -960,13 +960,13 @@ public class GameData {
     }
 
     /**
-     * The first task ever started moves questState from 0 to 1. The next id is read from the
+     * The first task ever started moves questIconState from 0 to 1. The next id is read from the
      * current task before the slot is overwritten, and its done flag is reset before the
      * completion check.
      */
     private void advanceSlot(int slot) {
-        if (GameScreen.questState == 0) {
-            GameScreen.questState = 1;
+        if (GameScreen.questIconState == 0) {
+            GameScreen.questIconState = 1;
         }
         EQUIPPED_SLOTS[slot] = this.taskData[TASK_NEXT_ROW][EQUIPPED_SLOTS[slot]];
         this.gameUi.clearMenuSlot(slot);
@@ -986,7 +986,7 @@ public class GameData {
         int kind = packed / 1000;
         int count = packed - (kind * 1000);
         if (kind == 3) {
-            this.gameUi.gameLogic.applyGain(count);
+            this.gameUi.gameLogic.addActionPoints(count);
         }
     }
 
@@ -1006,7 +1006,7 @@ public class GameData {
         return this.taskData[col][taskId];
     }
 
-    public boolean isSlotEmpty(int slot) {
+    public boolean isQuestDone(int slot) {
         return EQUIPPED_SLOTS[slot] == -1;
     }
 
@@ -1029,7 +1029,7 @@ public class GameData {
         return this.taskSlots[row][index] + 1;
     }
 
-    public void incrementSlotProgress(int slot, int index) {
+    public void setQuestProgress(int slot, int index) {
         int row = findSlotRow(EQUIPPED_SLOTS[slot]);
         this.taskSlots[row][index]++;
         // non-short-circuit so every goal gets clamped
@@ -1084,9 +1084,9 @@ public class GameData {
                     this.taskSlots[row][3] = -1;
                 }
                 this.taskData[TASK_DONE_ROW][taskId] = -1;
-                GameScreen.newTaskSlot = i;
-                if (GameScreen.questState == 0) {
-                    GameScreen.questState = 1;
+                GameScreen.questProgress = i;
+                if (GameScreen.questIconState == 0) {
+                    GameScreen.questIconState = 1;
                 }
                 tryCompleteTask(i);
                 return;
@@ -1422,8 +1422,8 @@ public class GameData {
     }
 
     /**
-     * Clears all counters, done flags and slots, and returns questState to 0 so the next started
-     * task sets it to 1 again.
+     * Clears all counters, done flags and slots, and returns questIconState to 0 so the next
+     * started task sets it to 1 again.
      */
     public void resetTasks() {
         if (GameCanvas.verifyChecksum12()) {
@@ -1441,7 +1441,7 @@ public class GameData {
         EQUIPPED_SLOTS[1] = -1;
         EQUIPPED_SLOTS[2] = -1;
         EQUIPPED_SLOTS[3] = -1;
-        GameScreen.questState = 0;
+        GameScreen.questIconState = 0;
         this.gameUi.clearMenuSlot(0);
         this.gameUi.clearMenuSlot(1);
         this.gameUi.clearMenuSlot(2);
@@ -1568,5 +1568,14 @@ public class GameData {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    public int getTalkId(int taskId) {
+        return this.taskData[ATTR_ZERO][taskId];
+    }
+
+    // Column 8 of the equipment table: the item a piece breaks down into, or 0 for none.
+    public int getContainedItem(int id) {
+        return this.equipValues[8][id];
     }
 }

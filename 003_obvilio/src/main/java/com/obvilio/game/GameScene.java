@@ -7,7 +7,7 @@ import com.obvilio.engine.Sprite;
 import com.obvilio.engine.SpriteData;
 import com.obvilio.engine.TileMap;
 import com.obvilio.s2nparser.ScriptParser;
-import com.obvilio.util.DataUtil;
+import com.obvilio.util.ResourceReader;
 import com.obvilio.util.GraphicsUtil;
 
 import java.io.InputStream;
@@ -44,15 +44,17 @@ public class GameScene {
     public static int sceneState;
     private static byte[] initialActors;
     protected GameScreen screen;
+    // The same screen as screen, under the name the script handler reads.
+    GameScreen state;
     private TileMap tileMap;
     private Actor focus;
     public static int loadStep;
     private int tickCount;
-    public StringBuffer dialogText = new StringBuffer("");
+    public StringBuffer textBuffer = new StringBuffer("");
     public String[] textLines;
     private int[] lineInfo;
     public int portraitFrame;
-    public int textSpeed = 2;
+    public int textDuration = 2;
     int lastState;
     public int visibleLines;
     protected ScriptParser script;
@@ -89,7 +91,7 @@ public class GameScene {
     private static int mapType;
     public ScriptCommandHandler scripts;
     protected int counter;
-    protected int textScroll;
+    protected int lastCount;
     private int combo;
     public boolean comboEnabled;
     private boolean comboBonus;
@@ -144,7 +146,7 @@ public class GameScene {
     private int scrollOffset;
     private int textStage;
     private int textHold;
-    public int textResult;
+    public int nextScene;
     String storyText;
 
     static {
@@ -177,6 +179,9 @@ public class GameScene {
         if (Gate.isClosed()) return null;
         return (Fighter) GameScene.actors[0];
     }
+    public final Fighter getHero() {
+        return this.getPlayer();
+    }
     public final int getMapWidth() {
         return this.tileMap.getPixelWidth();
     }
@@ -207,11 +212,11 @@ public class GameScene {
         final int person = 0;
         // When the focus is frozen and held under script lock 1, this frame updates nothing.
         // drawCount is already 0, so drawSpriteLayers paints no actors either.
-        if (GameScene.actors[person].isFrozen(GameScene.actors[person]) && GameScene.actors[person].isHeld() && GameScreen.scriptLock == 1) return;
+        if (GameScene.actors[person].isBlockingTarget(GameScene.actors[person]) && GameScene.actors[person].signalHeld && GameScreen.scriptLock == 1) return;
         for (int i = 0; i < GameScene.actors.length; ++i) {
             if (GameScene.actors[i] != null) {
                 GameScene.drawList[GameScene.drawCount++] = GameScene.actors[i];
-                switch (GameScene.actors[i].getLayer()) {
+                switch (GameScene.actors[i].getFlag()) {
                 case -1:
                     GameScene.backList[paintCount_back++] = GameScene.actors[i];
                     break;
@@ -227,39 +232,39 @@ public class GameScene {
         // Actors update in the order front, middle, back. Recorded actors are skipped. A frozen
         // actor only updates on the frame its freezeTimer is 0.
         for (int i = 0; i < paintCount_front; ++i)
-            if (GameScene.frontList[i].active && !this.screen.isRecorded(-1, GameScreen.levelIndex, GameScene.frontList[i].recordId)) {
-                if (GameScene.frontList[i].isFrozen(GameScene.frontList[i])) {
-                    if (GameScene.frontList[i].freezeTimer == 0) {
+            if (GameScene.frontList[i].active && !this.screen.isRecorded(-1, GameScreen.levelIndex, GameScene.frontList[i].spawnId)) {
+                if (GameScene.frontList[i].isBlockingTarget(GameScene.frontList[i])) {
+                    if (GameScene.frontList[i].hitFlash == 0) {
                         GameScene.frontList[i].update();
-                        GameScene.frontList[i].animate();
+                        GameScene.frontList[i].advanceFrame();
                     }
                 } else {
                     GameScene.frontList[i].update();
-                    GameScene.frontList[i].animate();
+                    GameScene.frontList[i].advanceFrame();
                 }
             }
         for (int i = 0; i < paintCount_middle; ++i)
-            if (GameScene.middleList[i].active && !this.screen.isRecorded(-1, GameScreen.levelIndex, GameScene.middleList[i].recordId)) {
-                if (GameScene.middleList[i].isFrozen(GameScene.middleList[i])) {
-                    if (GameScene.middleList[i].freezeTimer == 0) {
+            if (GameScene.middleList[i].active && !this.screen.isRecorded(-1, GameScreen.levelIndex, GameScene.middleList[i].spawnId)) {
+                if (GameScene.middleList[i].isBlockingTarget(GameScene.middleList[i])) {
+                    if (GameScene.middleList[i].hitFlash == 0) {
                         GameScene.middleList[i].update();
-                        GameScene.middleList[i].animate();
+                        GameScene.middleList[i].advanceFrame();
                     }
                 } else {
                     GameScene.middleList[i].update();
-                    GameScene.middleList[i].animate();
+                    GameScene.middleList[i].advanceFrame();
                 }
             }
         for (int i = 0; i < paintCount_back; ++i)
-            if (GameScene.backList[i].active && !this.screen.isRecorded(-1, GameScreen.levelIndex, GameScene.backList[i].recordId)) {
-                if (GameScene.backList[i].isFrozen(GameScene.backList[i])) {
-                    if (GameScene.backList[i].freezeTimer == 0) {
+            if (GameScene.backList[i].active && !this.screen.isRecorded(-1, GameScreen.levelIndex, GameScene.backList[i].spawnId)) {
+                if (GameScene.backList[i].isBlockingTarget(GameScene.backList[i])) {
+                    if (GameScene.backList[i].hitFlash == 0) {
                         GameScene.backList[i].update();
-                        GameScene.backList[i].animate();
+                        GameScene.backList[i].advanceFrame();
                     }
                 } else {
                     GameScene.backList[i].update();
-                    GameScene.backList[i].animate();
+                    GameScene.backList[i].advanceFrame();
                 }
             }
     }
@@ -272,8 +277,8 @@ public class GameScene {
         // The spawn is applied first so the camera clamps to the new position. Cell events then
         // run for the arrival spot.
         this.applySpawn();
-        this.getCamera().cameraX = this.focus.clampX(this.getCamera().focusX);
-        this.getCamera().cameraY = this.focus.clampY(this.getCamera().focusY);
+        this.getCamera().cameraX = this.focus.getDrawX(this.getCamera().viewWidth);
+        this.getCamera().cameraY = this.focus.getDrawY(this.getCamera().viewHeight);
         this.getEngine().reset();
         this.updateCamera();
         this.runCellSprites();
@@ -307,8 +312,8 @@ public class GameScene {
             this.updateProjectiles();
             this.updateCountdown();
             this.checkGoal();
-            this.screen.gameLogic.updateEffects();
-            this.screen.gameLogic.updateTimers();
+            this.screen.gameLogic.tickCooldowns();
+            this.screen.gameLogic.tickFlash();
             break;
         }
         case 4:
@@ -366,10 +371,10 @@ public class GameScene {
         case 22: {
             this.drawBackground(g);
             this.drawSpriteLayers(g);
-            GameScene.instance.getState().gameLogic.drawBack(g);
-            GameScene.instance.getState().gameLogic.drawMiddle(g);
-            GameScene.instance.getState().gameLogic.drawAt(g, this.getPlayer().posX, this.getPlayer().posY);
-            GameScene.instance.getState().gameLogic.drawFront(g);
+            GameScene.instance.getState().gameLogic.drawHitEffect(g);
+            GameScene.instance.getState().gameLogic.drawEffects(g);
+            GameScene.instance.getState().gameLogic.drawStatusEffects(g, this.getPlayer().posX, this.getPlayer().posY);
+            GameScene.instance.getState().gameLogic.drawFlash(g);
             this.drawCountdown(g);
             this.screen.drawHud(g);
             this.drawBar(g);
@@ -380,15 +385,15 @@ public class GameScene {
             break;
         }
         case 5: {
-            final int width = this.screen.getMenuWidth();
+            final int width = this.screen.getTextAreaWidth();
             this.textLines = null;
             this.lineInfo = null;
-            this.textLines = this.screen.gameLogic.wrapText(this.dialogText.toString(), g.getFont(), width);
+            this.textLines = this.screen.gameLogic.wrapText(this.textBuffer.toString(), g.getFont(), width);
             // For example, a 16 pixel font gives 3 visible lines in the 48 pixel text area.
             this.visibleLines = 48/g.getFont().getHeight();
-            this.lineInfo = this.screen.gameLogic.getWrapInfo();
-            GameScene.instance.textScroll = 0;
-            this.screen.engineCanvas.refresh();
+            this.lineInfo = this.screen.gameLogic.tagValues();
+            GameScene.instance.lastCount = 0;
+            this.screen.engineCanvas.resetInput();
             break;
         }
         case 6: {
@@ -418,21 +423,21 @@ public class GameScene {
             this.drawBackground(g);
             this.drawSpriteLayers(g);
             this.screen.drawHud(g);
-            this.screen.gameLogic.drawItemPanel(g);
+            this.screen.gameLogic.renderMenu(g);
             break;
         }
         case 13: {
             this.drawBackground(g);
             this.drawSpriteLayers(g);
             this.screen.drawHud(g);
-            this.screen.gameLogic.drawStatusPanel(g);
+            this.screen.gameLogic.paintState(g);
             break;
         }
         case 14: {
             this.drawBackground(g);
             this.drawSpriteLayers(g);
             this.screen.drawHud(g);
-            this.screen.gameLogic.drawSystemPanel(g);
+            this.screen.gameLogic.drawEquipScreen(g);
             break;
         }
         case 15: {
@@ -461,7 +466,7 @@ public class GameScene {
             if (GraphicsUtil.drawIrisClose(g)) {
                 this.getState().state = 8;
                 GameScreen.scriptLock = 0;
-                this.screen.startLoading(false);
+                this.screen.stopSound(false);
             }
             break;
         }
@@ -482,24 +487,24 @@ public class GameScene {
         final int x = 15;
         // Levels 14 and 17 use the story box with white text, unless the screen is dark.
         if (GameScreen.levelIndex != 14 && GameScreen.levelIndex != 17 || this.darkScreen) {
-            this.screen.drawDialogBox(g);
+            this.screen.drawBottomPanel(g);
             g.setClip(0, 0, 240, 320);
             g.setColor(549758);
-            g.drawRect(x - 1, 320 - GameScreen.panelHeight + x - 1, this.screen.portrait.getFrameWidth(0) + 5, this.screen.portrait.getFrameHeight(0) + 5);
+            g.drawRect(x - 1, 320 - GameScreen.panelHeight + x - 1, this.screen.menuSprite.getFrameIndices(0) + 5, this.screen.menuSprite.getFrameDurations(0) + 5);
             g.setColor(9829886);
-            g.drawRect(x, 320 - GameScreen.panelHeight + x, this.screen.portrait.getFrameWidth(0) + 3, this.screen.portrait.getFrameHeight(0) + 3);
+            g.drawRect(x, 320 - GameScreen.panelHeight + x, this.screen.menuSprite.getFrameIndices(0) + 3, this.screen.menuSprite.getFrameDurations(0) + 3);
             g.setColor(0);
-            g.drawRect(x + 1, 320 - GameScreen.panelHeight + x + 1, this.screen.portrait.getFrameWidth(0) + 1, this.screen.portrait.getFrameHeight(0) + 1);
+            g.drawRect(x + 1, 320 - GameScreen.panelHeight + x + 1, this.screen.menuSprite.getFrameIndices(0) + 1, this.screen.menuSprite.getFrameDurations(0) + 1);
         } else {
-            this.screen.drawStoryBox(g);
+            this.screen.clearHud(g);
             c = 16777215;
         }
-        final Sprite portrait = this.screen.portrait;
-        portrait.drawFrame(g, x + 2, 320 - GameScreen.panelHeight + x + 2, this.portraitFrame, 0, 0);
+        final Sprite portrait = this.screen.menuSprite;
+        portrait.paintLayer(g, x + 2, 320 - GameScreen.panelHeight + x + 2, this.portraitFrame, 0, 0);
         g.setClip(0, 0, 240, 270);
-        final int xOffset = this.screen.getTextX();
+        final int xOffset = this.screen.getListHeight();
         final int yOffset = 53;
-        this.screen.gameLogic.drawText(g, this.textLines, xOffset, 320 - yOffset, this.screen.getMenuWidth(), this.screen.getFontHeight()*2, this.textScroll, 320 - yOffset, false, 0, this.lineInfo, c);
+        this.screen.gameLogic.drawLines(g, this.textLines, xOffset, 320 - yOffset, this.screen.getTextAreaWidth(), this.screen.fontLine*2, this.lastCount, 320 - yOffset, false, 0, this.lineInfo, c);
     }
     public void loadScript(final int i) {
         // -1 clears the current script. Any other index starts that script and switches to state
@@ -514,14 +519,14 @@ public class GameScene {
         if (Gate.isClosed()) return;
         this.script = null;
         final StringBuffer sb = new StringBuffer("/res/script").append(GameScreen.levelIndex).append(".bin");
-        for (int i = 0; i < ScriptCommandHandler.scriptCount; ++i)
+        for (int i = 0; i < ScriptCommandHandler.MAX_MAPS; ++i)
             this.scripts.loadScript(sb.toString(), i);
     }
     private final void checkScript() {
         if (this.script != null) {
             if (this.script.execute()) {
                 this.script = null;
-                this.screen.onScriptFinished();
+                this.screen.releaseInput();
             }
         } else {
             if (this.screen.state != 5) this.screen.state = 5;
@@ -531,7 +536,7 @@ public class GameScene {
         }
     }
     public final void drawBackground(final Graphics g) {
-        if (this.fadeMode != 2) this.tileMap.draw(g);
+        if (this.fadeMode != 2) this.tileMap.paint(g);
     }
     public final void drawSpriteLayers(final Graphics g) {
         this.sortSprites(GameScene.drawList, GameScene.drawCount);
@@ -540,10 +545,10 @@ public class GameScene {
         final int y = host.cameraY >> 10;
         boolean b = false;
         for (int i = 0; i < GameScene.drawCount; ++i) {
-            if (GameScene.drawList[i].active && !this.screen.isRecorded(-1, GameScreen.levelIndex, GameScene.drawList[i].recordId)) {
+            if (GameScene.drawList[i].active && !this.screen.isRecorded(-1, GameScreen.levelIndex, GameScene.drawList[i].spawnId)) {
                 // The fade wipe is drawn once, just before the first actor deeper than 1, so those
                 // actors stay visible over the darkened scene.
-                if (GameScene.drawList[i].depth > 1 && !b) {
+                if (GameScene.drawList[i].palette > 1 && !b) {
                     b = true;
                     this.drawWipe(g);
                 }
@@ -551,7 +556,7 @@ public class GameScene {
             }
         }
         for (int i = 0; i < GameScene.drawCount; ++i) {
-            if (GameScene.drawList[i].active && !this.screen.isRecorded(-1, GameScreen.levelIndex, GameScene.drawList[i].recordId)) GameScene.drawList[i].paintOverlay(g, x, y);
+            if (GameScene.drawList[i].active && !this.screen.isRecorded(-1, GameScreen.levelIndex, GameScene.drawList[i].spawnId)) GameScene.drawList[i].drawOverlay(g, x, y);
         }
         this.drawBeam(g, this.markerShown, this.markerX, this.markerY, this.markerKey);
         this.drawBeam(g, this.keyPromptShown, this.markerX, this.markerY, this.promptKey);
@@ -564,7 +569,7 @@ public class GameScene {
         this.darkScreen = false;
         this.comboRaised = false;
         this.resetMode();
-        this.screen.resetSceneState();
+        this.screen.resetMessages();
         this.stopBar();
         this.clearDone();
         this.keyPromptShown = false;
@@ -590,7 +595,7 @@ public class GameScene {
         for (int i = 0; i < GameScene.initialActors.length; ++i)
             this.getSpriteByDef(-1, GameScene.initialActors[i]);
         this.setFocus(GameScene.actors[0]);
-        this.screen.prepareLevel();
+        this.screen.applyLoadedGame();
         // The spawn point is applied before startCamera so the camera starts on the arrival
         // position, not the default one.
         this.applySpawn();
@@ -598,7 +603,7 @@ public class GameScene {
         host.startCamera(GameScene.actors[0], this.getMapWidth(), this.getMapHeight());
         final int startCameraX = host.cameraX >> 10;
         final int startCameraY = host.cameraY >> 10;
-        this.tileMap.setView(startCameraX, startCameraY);
+        this.tileMap.setScroll(startCameraX, startCameraY);
         // index of the map cell under the camera
         final int cell = startCameraY/this.cellHeight*(this.tileMap.getPixelWidth()/this.cellWidth) + startCameraX/this.cellWidth;
         for (int i = 0; GameScene.cellActors[cell] != null && i < GameScene.cellActors[cell].length; ++i)
@@ -616,7 +621,7 @@ public class GameScene {
         final GameCanvas host = this.screen.getHost();
         final int cameraX = host.cameraX >> 10;
         final int cameraY = host.cameraY >> 10;
-        this.tileMap.setView(cameraX, cameraY);
+        this.tileMap.setScroll(cameraX, cameraY);
         // With 120 by 135 pixel cells on a 480 pixel wide map there are 4 cells per row, so a
         // camera at (250, 140) is in cell 1*4 + 2 = 6. Integer division means a partial strip at
         // the right or bottom edge belongs to no column or row of its own.
@@ -632,7 +637,7 @@ public class GameScene {
             final byte b = GameScene.cellActors[this.currentCell][oldIndex];
             final byte b2 = GameScene.cellActors[cell][newIndex];
             if (b < b2) {
-                if (GameScene.actors[b] != null) GameScene.actors[b].leaveCell();
+                if (GameScene.actors[b] != null) GameScene.actors[b].handleSceneSignal();
                 ++oldIndex;
             } else if (b > b2) GameScene.pendingSpawns[count++] = GameScene.cellActors[cell][newIndex++];
             else {
@@ -641,7 +646,7 @@ public class GameScene {
             }
         }
         while (GameScene.cellActors[this.currentCell] != null && oldIndex < GameScene.cellActors[this.currentCell].length) {
-            if (GameScene.actors[GameScene.cellActors[this.currentCell][oldIndex]] != null) GameScene.actors[GameScene.cellActors[this.currentCell][oldIndex]].leaveCell();
+            if (GameScene.actors[GameScene.cellActors[this.currentCell][oldIndex]] != null) GameScene.actors[GameScene.cellActors[this.currentCell][oldIndex]].handleSceneSignal();
             ++oldIndex;
         }
         while (GameScene.cellActors[cell] != null && newIndex < GameScene.cellActors[cell].length) {
@@ -655,19 +660,19 @@ public class GameScene {
         this.currentCell = cell;
     }
     private final void checkEvent(final byte b) {
-        DataUtil.bytesToInt(GameScene.events[b], 2, 2);
-        DataUtil.bytesToInt(GameScene.events[b], 4, 2);
+        ResourceReader.bytesToInt(GameScene.events[b], 2, 2);
+        ResourceReader.bytesToInt(GameScene.events[b], 4, 2);
         // Event record layout: byte 0 is the type, bytes 14 to 21 are the trigger rectangle as
         // four 2-byte values, and type data starts at byte 22.
-        final int x1 = DataUtil.bytesToInt(GameScene.events[b], 14, 2);
-        final int y1 = DataUtil.bytesToInt(GameScene.events[b], 16, 2);
-        final int x2 = DataUtil.bytesToInt(GameScene.events[b], 18, 2);
-        final int y2 = DataUtil.bytesToInt(GameScene.events[b], 20, 2);
-        DataUtil.bytesToInt(GameScene.events[b], 0, 1);
+        final int x1 = ResourceReader.bytesToInt(GameScene.events[b], 14, 2);
+        final int y1 = ResourceReader.bytesToInt(GameScene.events[b], 16, 2);
+        final int x2 = ResourceReader.bytesToInt(GameScene.events[b], 18, 2);
+        final int y2 = ResourceReader.bytesToInt(GameScene.events[b], 20, 2);
+        ResourceReader.bytesToInt(GameScene.events[b], 0, 1);
         // Events trigger on the edge. Entering the rectangle runs the event once while it is
         // inactive, and leaving it calls handleEvent only if it is still active. Types that never
         // set eventActive run again on every tick of overlap.
-        if (this.getFocus().intersects(x1, y1, x2, y2)) {
+        if (this.getFocus().overlaps(x1, y1, x2, y2)) {
             if (!GameScene.eventActive[b]) this.runEvent(b);
         } else if (GameScene.eventActive[b]) this.handleEvent(b);
     }
@@ -695,8 +700,8 @@ public class GameScene {
             if (id < 0) {
                 for (int i = GameScene.actorCount; i < GameScene.actors.length; ++i) {
                     if (GameScene.actors[i] == null) {
-                        GameScene.actors[i] = actor.spawn(this, i);
-                        GameScene.actors[i].initDefault();
+                        GameScene.actors[i] = actor.bindScene(this, i);
+                        GameScene.actors[i].reset();
                         return actor;
                     }
                 }
@@ -705,8 +710,8 @@ public class GameScene {
             // Ids marked consumed by releaseSprite are never spawned again until resetScene clears
             // the marks.
             if (!GameScene.consumed[id]) {
-                GameScene.actors[id] = actor.spawn(this, id);
-                GameScene.actors[id].initFromData(GameScene.actorData[id]);
+                GameScene.actors[id] = actor.bindScene(this, id);
+                GameScene.actors[id].load(GameScene.actorData[id]);
                 return actor;
             }
         }
@@ -729,13 +734,13 @@ public class GameScene {
         GameScene.actors[person].active = false;
         // Unlike removeSprite, this marks a non-respawnable actor as consumed, so crossing back
         // into its cell will not bring it back.
-        if (!GameScene.actors[person].isRespawnable()) GameScene.consumed[person] = true;
+        if (!GameScene.actors[person].isPastLimit()) GameScene.consumed[person] = true;
         GameScene.actors[person] = null;
     }
     public final void handleEvent(final int i) {
-        switch (DataUtil.bytesToInt(GameScene.events[i], 0, 1)) {
+        switch (ResourceReader.bytesToInt(GameScene.events[i], 0, 1)) {
         case 3: {
-            this.scripts.logMissingActor(DataUtil.bytesToInt(GameScene.events[i], 23, 1) + 100, 0);
+            this.scripts.logMissingActor(ResourceReader.bytesToInt(GameScene.events[i], 23, 1) + 100, 0);
             GameScene.eventActive[i] = false;
             break;
         }
@@ -752,7 +757,7 @@ public class GameScene {
     }
     public final void runEvent(final int i) {
         if (Gate.isLocked()) return;
-        switch (DataUtil.bytesToInt(GameScene.events[i], 0, 1)) {
+        switch (ResourceReader.bytesToInt(GameScene.events[i], 0, 1)) {
         case 1: {
             GameScreen.scriptLock = 0;
             if (!this.screen.isRecorded(i, GameScreen.levelIndex, -1)) this.enterZone(i);
@@ -820,7 +825,7 @@ public class GameScene {
             GameScene.eventActive[i] = true;
             // A nonzero byte 29 gates the chase on the main quest being exactly one step before
             // that value. Recorded events never start it.
-            if (GameScene.events[i][29] != 0 && this.screen.quests.getQuest(0) != GameScene.events[i][29] - 1 || this.screen.isRecorded(i, GameScreen.levelIndex, -1)) break;
+            if (GameScene.events[i][29] != 0 && this.screen.levelData.getEquippedId(0) != GameScene.events[i][29] - 1 || this.screen.isRecorded(i, GameScreen.levelIndex, -1)) break;
             this.camera = this.screen.getHost();
             this.chaseType = GameScene.events[i][22];
             this.chaseSpeed = GameScene.events[i][23];
@@ -828,16 +833,16 @@ public class GameScene {
             this.chaseRange = GameScene.events[i][25];
             final byte b2 = GameScene.events[i][26];
             if (GameScene.events[i][27] > 0) {
-                for (int j = 0; j < this.screen.eventLog.length; ++j) {
-                    if (this.screen.eventLog[j] == 0) {
-                        this.screen.eventLog[j] = i;
+                for (int j = 0; j < this.screen.bagSlots.length; ++j) {
+                    if (this.screen.bagSlots[j] == 0) {
+                        this.screen.bagSlots[j] = i;
                         break;
                     }
                 }
             }
             final byte b3 = GameScene.events[i][28];
-            this.chaseLeft = DataUtil.bytesToInt(GameScene.events[i], 14, 2);
-            this.chaseRight = DataUtil.bytesToInt(GameScene.events[i], 18, 2);
+            this.chaseLeft = ResourceReader.bytesToInt(GameScene.events[i], 14, 2);
+            this.chaseRight = ResourceReader.bytesToInt(GameScene.events[i], 18, 2);
             // Only one chaser is created while chaseSpawned is 0. A failed spawn leaves it 0, so a
             // later entry can try again.
             if (this.chaseSpawned == 0) {
@@ -847,26 +852,26 @@ public class GameScene {
                     // The player's box edge in pixels decides the side. 122880 >> 10 is 120
                     // pixels, half the screen width. Inside [chaseLeft, chaseRight] the chaser
                     // starts on the left and flipped; otherwise it starts on the right.
-                    final int n = (this.getPlayer().posX >> 10) + this.getPlayer().boxX;
+                    final int n = (this.getPlayer().posX >> 10) + this.getPlayer().boxLeft;
                     if (n >= this.chaseLeft && n <= this.chaseRight) {
                         chaser.posX = this.getPlayer().posX - 122880;
-                        chaser.flipped = true;
+                        chaser.facingLeft = true;
                     } else {
                         chaser.posX = this.getPlayer().posX + 122880;
-                        chaser.flipped = false;
+                        chaser.facingLeft = false;
                     }
-                    chaser.moveState = 0;
+                    chaser.state = 0;
                     chaser.posY = this.getPlayer().posY;
                     chaser.setAction(28);
                     chaser.frameIndex = 0;
-                    chaser.stateTimer = 0;
+                    chaser.subStep = 0;
                     this.chaseSpawned = 1;
                 }
                 if (GameScene.events[i][29] > 0) {
                     this.goalQuest = GameScene.events[i][29];
                     this.goalWatch = true;
                 }
-                if (chaser != null) chaser.setChase(this.chaseType, this.chaseSpeed, this.chaseDelay, this.chaseRange, b2, this.chaseMode, b3);
+                if (chaser != null) chaser.setSpawnParams(this.chaseType, this.chaseSpeed, this.chaseDelay, this.chaseRange, b2, this.chaseMode, b3);
             }
             break;
         }
@@ -874,22 +879,22 @@ public class GameScene {
             GameScene.eventActive[i] = true;
             if (!this.screen.isRecorded(i, GameScreen.levelIndex, -1)) {
                 final byte b4 = GameScene.events[i][22];
-                for (int k = 0; k < this.screen.eventLog.length; ++k) {
-                    if (this.screen.eventLog[k] == 0 && this.screen.eventLog[k] != i) {
-                        this.screen.eventLog[k] = i;
+                for (int k = 0; k < this.screen.bagSlots.length; ++k) {
+                    if (this.screen.bagSlots[k] == 0 && this.screen.bagSlots[k] != i) {
+                        this.screen.bagSlots[k] = i;
                         break;
                     }
                 }
-                this.screen.firstReward = GameScene.events[i][23];
+                this.screen.selectedRow = GameScene.events[i][23];
                 this.screen.secondReward = GameScene.events[i][24];
                 // Stops one short of the end because the second reward is written to slot k + 1.
-                for (int k = 0; k < this.screen.rewards.length - 1; ++k) {
-                    if (this.screen.rewards[k] == 0 && this.screen.firstReward > 0 && this.screen.rewards[k] != this.screen.firstReward) {
-                        this.screen.rewards[k] = this.screen.firstReward;
+                for (int k = 0; k < this.screen.bagFlags.length - 1; ++k) {
+                    if (this.screen.bagFlags[k] == 0 && this.screen.selectedRow > 0 && this.screen.bagFlags[k] != this.screen.selectedRow) {
+                        this.screen.bagFlags[k] = this.screen.selectedRow;
                         if (this.screen.secondReward == 0) break;
                     }
-                    if (this.screen.rewards[k + 1] == 0 && this.screen.secondReward > 0 && this.screen.rewards[k] != this.screen.secondReward) {
-                        this.screen.rewards[k + 1] = this.screen.secondReward;
+                    if (this.screen.bagFlags[k + 1] == 0 && this.screen.secondReward > 0 && this.screen.bagFlags[k] != this.screen.secondReward) {
+                        this.screen.bagFlags[k + 1] = this.screen.secondReward;
                         break;
                     }
                 }
@@ -906,9 +911,9 @@ public class GameScene {
         final byte b = GameScene.events[n][22];
         final byte b2 = GameScene.events[n][23];
         final byte b3 = GameScene.events[n][24];
-        this.getPlayer().stopMoving();
+        this.getPlayer().moving = false;
         GameScene.eventActive[n] = true;
-        this.getPlayer().moveState = 0;
+        this.getPlayer().state = 0;
         GameScene.eventActive[n] = true;
         this.setMoveTarget(b, b2, b3, -1, n);
         GameScene.sceneState = 22;
@@ -954,7 +959,7 @@ public class GameScene {
         final GameCanvas host = this.screen.getHost();
         final int j = host.cameraX >> 10;
         final int n4 = host.cameraY >> 10;
-        SpriteData.getSprite(16).drawCellScaled(g, n - j, n2 - n4, n3, this.markerFrame, 0);
+        SpriteData.getSprite(16).drawCell(g, n - j, n2 - n4, n3, this.markerFrame, 0);
         this.markerFrame = (this.markerFrame + 1) % SpriteData.getSprite(16).getCellPartCount(0);
     }
     private void updateMarker() {
@@ -1030,17 +1035,17 @@ public class GameScene {
         return b2;
     }
     public void resetFlags() {
-        this.screen.saveRecords(this.screen.eventLog, GameScreen.levelIndex, this.screen.rewards, 0);
-        this.screen.saveRecords(this.screen.eventLog, GameScreen.levelIndex, this.screen.rewards, 1);
+        this.screen.addUnlocks(this.screen.bagSlots, GameScreen.levelIndex, this.screen.bagFlags, 0);
+        this.screen.addUnlocks(this.screen.bagSlots, GameScreen.levelIndex, this.screen.bagFlags, 1);
         this.screen.currentEvent = -1;
-        for (int i = 0; i < this.screen.eventLog.length; ++i)
-            this.screen.eventLog[i] = 0;
-        for (int j = 0; j < this.screen.rewards.length; ++j)
-            this.screen.rewards[j] = 0;
+        for (int i = 0; i < this.screen.bagSlots.length; ++i)
+            this.screen.bagSlots[i] = 0;
+        for (int j = 0; j < this.screen.bagFlags.length; ++j)
+            this.screen.bagFlags[j] = 0;
     }
     private void completeMarker() {
         this.markerDone = true;
-        this.screen.markEvent(this.markerEvent);
+        this.screen.markVisited(this.markerEvent);
         this.doneEvents[this.doneCount++] = this.markerEvent;
     }
     private boolean isDone(final int n) {
@@ -1055,7 +1060,7 @@ public class GameScene {
         this.resetFlags();
         this.getState();
         GameScreen.levelIndex = GameScene.events[n][22];
-        this.getState().loadLevel();
+        this.getState().startLevel();
         GameScene.instance.setTouch((GameScene.events[n][23]&0xFF) + (GameScene.events[n][24]&0xFF), (GameScene.events[n][25]&0xFF) + (GameScene.events[n][26]&0xFF), GameScene.events[n][29]);
     }
     public boolean isEntryBlocked(final int n, final int n2, final int n3) {
@@ -1067,7 +1072,7 @@ public class GameScene {
         // Entry needs the main quest to have reached b2 and the player's level + 1 to be at least
         // b. The message is only shown when none is on screen, so standing in the zone does not
         // repeat it each tick.
-        if (this.screen.quests.getQuest(0) < b2) {
+        if (this.screen.levelData.getEquippedId(0) < b2) {
             if (GameScreen.messageTimer <= 0) this.screen.showMessage(this.messageBuffer.append("\u597d\u50cf\u8fd8\u6709\u4e9b\u4e8b\u6ca1\u505a\u5b8c\u5462\uff01").toString(), 0);
             return true;
         }
@@ -1107,8 +1112,8 @@ public class GameScene {
             this.focus.posY = GameScene.spawnY;
             // Facing 0 re-applies the current action. Facing 1 sets its top bit. Any other value
             // leaves the action as it is.
-            if (GameScene.spawnFacing == 0) this.focus.setAction(this.focus.action);
-            else if (GameScene.spawnFacing == 1) this.focus.setAction(this.focus.action | 0x80000000);
+            if (GameScene.spawnFacing == 0) this.focus.setFrame(this.focus.frameCode);
+            else if (GameScene.spawnFacing == 1) this.focus.setFrame(this.focus.frameCode | 0x80000000);
             GameScene.spawnPending = false;
         }
     }
@@ -1138,8 +1143,8 @@ public class GameScene {
     }
     private boolean compareSprites(final Actor actor, final Actor actor2) {
         if (actor == null || actor2 == null) return false;
-        if (actor.depth < actor2.depth) return true;
-        if (actor.depth > actor2.depth) return false;
+        if (actor.palette < actor2.palette) return true;
+        if (actor.palette > actor2.palette) return false;
         return actor.posY < actor2.posY;
     }
     public void dispose() {
@@ -1191,7 +1196,7 @@ public class GameScene {
         // The sprite cache is only dropped when the level actually changes, so reloading the same
         // level reuses it.
         if (GameScreen.lastLevelIndex != GameScreen.levelIndex) {
-            SpriteData.clearCache();
+            SpriteData.releaseUnused();
             SpriteData.resetStates();
         }
         GameScreen.lastLevelIndex = GameScreen.levelIndex;
@@ -1204,7 +1209,7 @@ public class GameScene {
         for (int i = 0; i < n2; ++i)
             GameScene.actorPools[n][i] = Actor.create(n, SpriteData.getSprite(n));
     }
-    public static void loadStage() {
+    public static void advanceLoading() {
         switch (GameScene.loadStep) {
         case 2: {
             SpriteData.load(0, 1);
@@ -1277,6 +1282,7 @@ public class GameScene {
         GameScene.instance = new GameScene();
         GameScene.instance.tileMap = new TileMap(240, 270, param);
         GameScene.instance.screen = gameScreen;
+        GameScene.instance.state = gameScreen;
         GameScene.instance.scripts = ScriptCommandHandler.getInstance(GameScene.instance);
     }
     private static void loadTileSet() throws Exception {
@@ -1284,27 +1290,27 @@ public class GameScene {
         GameScene.mapType = GameScene.input.read();
         // Map type 2 carries two extra header bytes, and only the second is used.
         if (GameScene.mapType == 2) {
-            DataUtil.readByte(GameScene.input);
-            byte1 = DataUtil.readByte(GameScene.input);
+            ResourceReader.readByte(GameScene.input);
+            byte1 = ResourceReader.readByte(GameScene.input);
         }
-        DataUtil.readByte(GameScene.input);
-        final byte byte2 = DataUtil.readByte(GameScene.input);
-        GameScene.instance.tileMap.init(byte2, byte1, GameScene.mapType, GameScene.instance.screen.backgroundImage);
+        ResourceReader.readByte(GameScene.input);
+        final byte byte2 = ResourceReader.readByte(GameScene.input);
+        GameScene.instance.tileMap.loadLevel(byte2, byte1, GameScene.mapType, GameScene.instance.screen.backgroundImage);
     }
     private static void readScriptTable() throws Exception {
         GameScene.poolCount = GameScene.input.read();
         for (int i = 0; i < GameScene.poolCount; ++i) {
-            GameScene.poolTable[i][0] = DataUtil.readByte(GameScene.input);
-            GameScene.poolTable[i][1] = DataUtil.readByte(GameScene.input);
+            GameScene.poolTable[i][0] = ResourceReader.readByte(GameScene.input);
+            GameScene.poolTable[i][1] = ResourceReader.readByte(GameScene.input);
             // The pool size byte is read signed, so negatives are shifted up by 256 to give 0 to
             // 255.
             if (GameScene.poolTable[i][1] < 0) GameScene.poolTable[i][1] += 256;
         }
-        final byte byte1 = DataUtil.readByte(GameScene.input);
+        final byte byte1 = ResourceReader.readByte(GameScene.input);
         GameScene.events = new byte[byte1][];
         GameScene.eventActive = new boolean[byte1];
         for (int j = 0; j < byte1; ++j) {
-            int length = DataUtil.readByte(GameScene.input);
+            int length = ResourceReader.readByte(GameScene.input);
             // Each event record is its stored length plus the 22-byte fixed header, so a stored 8
             // gives a 30-byte record.
             length += 22;
@@ -1322,7 +1328,7 @@ public class GameScene {
         GameScene.actorData = new byte[GameScene.actorCount][];
         GameScene.consumed = new boolean[GameScene.actorCount];
         for (int k = 0; k < GameScene.actorCount; ++k) {
-            int length2 = DataUtil.readByte(GameScene.input);
+            int length2 = ResourceReader.readByte(GameScene.input);
             // Each actor record is its stored length plus 7 fixed bytes; byte 0 is the pool type
             // used by getSpriteByDef.
             length2 += 7;
@@ -1336,7 +1342,7 @@ public class GameScene {
         GameScene.instance.cellCount = GameScene.instance.tileMap.getPixelHeight()/GameScene.instance.cellHeight*(GameScene.instance.tileMap.getPixelWidth()/GameScene.instance.cellWidth);
         GameScene.cellEvents = new byte[GameScene.instance.cellCount][];
         for (int i = 0; i < GameScene.instance.cellCount; ++i) {
-            final byte byte1 = DataUtil.readByte(GameScene.input);
+            final byte byte1 = ResourceReader.readByte(GameScene.input);
             if (byte1 > 0) {
                 GameScene.cellEvents[i] = new byte[byte1];
                 GameScene.input.read(GameScene.cellEvents[i]);
@@ -1344,7 +1350,7 @@ public class GameScene {
         }
         // The stream order is fixed: per-cell event lists, then the initial actor ids, then
         // per-cell actor lists. A cell with a count of 0 keeps a null list.
-        GameScene.initialCount = DataUtil.readByte(GameScene.input);
+        GameScene.initialCount = ResourceReader.readByte(GameScene.input);
         GameScene.initialActors = new byte[GameScene.initialCount];
         GameScene.input.read(GameScene.initialActors);
         GameScene.cellActors = new byte[GameScene.instance.cellCount][];
@@ -1370,9 +1376,9 @@ public class GameScene {
             case 3: {
                 // Cell size is read first because readCellData and every cell lookup divide by it,
                 // so it must be nonzero.
-                GameScene.input = DataUtil.openEntry("/res/s.bin", n);
-                GameScene.instance.cellWidth = DataUtil.readShort(GameScene.input);
-                GameScene.instance.cellHeight = DataUtil.readShort(GameScene.input);
+                GameScene.input = ResourceReader.openEntry("/res/s.bin", n);
+                GameScene.instance.cellWidth = ResourceReader.readShort(GameScene.input);
+                GameScene.instance.cellHeight = ResourceReader.readShort(GameScene.input);
                 break;
             }
             case 4: {
@@ -1432,6 +1438,12 @@ public class GameScene {
     public static int getExtraSlots() {
         return 20;
     }
+    /**
+     * Number of startup loading steps shown by the progress bar; GameScreen.runLoading ends at 30.
+     */
+    public static int getLoadTotal() {
+        return 30;
+    }
     public GameCanvas getCamera() {
         return this.screen.getHost();
     }
@@ -1451,9 +1463,9 @@ public class GameScene {
             if (this.bonusTicks-- > 0) this.combo += this.bonusStep;
             else this.comboBonus = false;
         }
-        if (this.comboEnabled && this.getPlayer().attackId != -1 && !this.getPlayer().isRecovering()) {
-            final int v = this.screen.quests.getHitValue(this.getPlayer().getWeapon());
-            final int l = this.getPlayer().getComboType();
+        if (this.comboEnabled && this.getPlayer().actionId != -1 && !this.getPlayer().isRecovering()) {
+            final int v = this.screen.levelData.getItemStat(this.getPlayer().currentInput());
+            final int l = this.getPlayer().getActionType();
             this.comboBonus = false;
             if (l != -1) this.comboBonus = true;
             // Combo types 0, 2, 4 and 6 add the hit value again on each of the next 1 to 4 ticks.
@@ -1497,7 +1509,7 @@ public class GameScene {
         if (this.maxCombo < this.combo) this.maxCombo = this.combo;
         // The lapse timer only runs while the player is not attacking. Once it drops below 0,
         // combo and maxCombo are both reset.
-        if (this.getPlayer().attackId == -1) --this.comboTimeout;
+        if (this.getPlayer().actionId == -1) --this.comboTimeout;
         if (this.comboTimeout < 0) this.resetCountdown();
     }
     public void reduceTimeout(final int n) {
@@ -1506,10 +1518,10 @@ public class GameScene {
     public void drawCountdown(final Graphics graphics) {
         // The counter is only shown from a combo of 3 upward.
         if (this.combo >= 3) {
-            this.getState().comboSprite.drawIcon(graphics, 187, 10, 34);
+            this.getState().digitSprite.paint(graphics, 187, 10, 34);
             if (!this.comboRaised) {
-                GraphicsUtil.drawNumber(graphics, this.getState().comboSprite, 187, 10, this.combo, false, 0);
-            } else GraphicsUtil.drawNumber(graphics, this.getState().comboSprite, 187, 5, this.combo, false, 24);
+                GraphicsUtil.drawNumber(graphics, this.getState().digitSprite, 187, 10, this.combo, false, 0);
+            } else GraphicsUtil.drawNumber(graphics, this.getState().digitSprite, 187, 5, this.combo, false, 24);
         }
     }
     public boolean drawMask(final Graphics graphics, final int n, final int n2, final boolean b, final int n3, final int n4, final int n5) {
@@ -1675,43 +1687,43 @@ public class GameScene {
         this.getPlayer();
         // Experience stops accruing from level 49. addTime also refreshes the status display,
         // while addScore does not.
-        if (Fighter.currentLevel < 49) {
+        if (Fighter.level < 49) {
             this.getPlayer();
             Fighter.experience += n;
-            this.screen.gameLogic.refreshStatus();
+            this.screen.gameLogic.tickGameTime();
         }
     }
     public void addScore(final int n) {
         this.getPlayer();
-        if (Fighter.currentLevel < 49) {
+        if (Fighter.level < 49) {
             this.getPlayer();
             Fighter.experience += n;
         }
     }
     public void drawStats(final Graphics graphics) {
         this.taskRow = 0;
-        for (int i = 0; i < this.screen.quests.getQuests().length; ++i)
-            if (this.screen.quests.getQuest(i) != -1) {
+        for (int i = 0; i < this.screen.levelData.getEquippedSlots().length; ++i)
+            if (this.screen.levelData.getEquippedId(i) != -1) {
                 this.drawTaskLine(graphics, i, GameData.TASK_LEVEL_ROW, 1);
                 this.drawTaskLine(graphics, i, GameData.TASK_SLOT_TWO, 2);
                 this.drawTaskLine(graphics, i, GameData.TASK_SLOT_FOUR, 3);
             }
     }
     private void drawTaskLine(final Graphics graphics, final int n, final int n2, final int n3) {
-        if (this.screen.quests.getTarget(this.screen.quests.getQuest(n), n2) < 1) return;
+        if (this.screen.levelData.getTaskField(this.screen.levelData.getEquippedId(n), n2) < 1) return;
         this.taskBuffer.delete(0, this.taskBuffer.length());
         graphics.setClip(0, 0, 240, 320);
-        final int l = this.screen.quests.getTarget(this.screen.quests.getQuest(n), n2);
+        final int l = this.screen.levelData.getTaskField(this.screen.levelData.getEquippedId(n), n2);
         // target code: thousands give the kind, the rest the id
         final int n4 = l/1000;
         final int n5 = l - n4*1000;
         if (n4 == 2 || n4 == 4) this.taskBuffer.append(this.getMonsterName(n5));
-        else if (n4 == 1 || n4 == 3 || n4 == 5) this.taskBuffer.append(this.screen.quests.getItemName(n5));
+        else if (n4 == 1 || n4 == 3 || n4 == 5) this.taskBuffer.append(this.screen.levelData.getItemName(n5));
         int n6;
-        if (n4 <= 2) n6 = this.screen.quests.getKillCount(n, n3);
-        else n6 = this.screen.quests.getRequired(n, n2);
+        if (n4 <= 2) n6 = this.screen.levelData.getSlotProgress(n, n3);
+        else n6 = this.screen.levelData.getSlotLimit(n, n2);
         graphics.setColor(16711935);
-        graphics.drawString(this.taskBuffer.append(" (").append(n6).append("/").append(this.screen.quests.getRequired(n, n2)).append(")").toString(), 10, 10 + this.taskRow*this.getCamera().lineHeight, 0);
+        graphics.drawString(this.taskBuffer.append(" (").append(n6).append("/").append(this.screen.levelData.getSlotLimit(n, n2)).append(")").toString(), 10, 10 + this.taskRow*this.getCamera().fontHeight, 0);
         ++this.taskRow;
     }
     public void startBar(final int max, final int value) {
@@ -1759,8 +1771,8 @@ public class GameScene {
         }
     }
     private void checkIntro() {
-        if (GameScreen.introPending && GameScreen.levelIndex == 17) {
-            GameScreen.introPending = false;
+        if (GameScreen.firstRun && GameScreen.levelIndex == 17) {
+            GameScreen.firstRun = false;
             this.loadScript(0);
             GameScene.sceneState = 20;
         }
@@ -1864,9 +1876,9 @@ public class GameScene {
     private void enterZone(final int i) {
         if (GameScene.events[i][22] == 0) {
             GameScene.eventActive[i] = true;
-            for (int j = 0; j < this.screen.eventLog.length; ++j) {
-                if (this.screen.eventLog[j] == 0) {
-                    this.screen.eventLog[j] = i;
+            for (int j = 0; j < this.screen.bagSlots.length; ++j) {
+                if (this.screen.bagSlots[j] == 0) {
+                    this.screen.bagSlots[j] = i;
                     break;
                 }
             }
@@ -1917,7 +1929,7 @@ public class GameScene {
                     --this.respawnDelays[j];
                     if (this.respawnDelays[j] == 0) {
                         if (this.spawnedCount < this.spawnUnits.length) {
-                            if (DataUtil.randomBelow(2) == 0) {
+                            if (ResourceReader.randomBelow(2) == 0) {
                                 this.spawnUnits[this.spawnedCount++] = this.spawnUnit(this.spawnUnits[j].spawnFacing);
                             } else {
                                 this.spawnUnits[this.spawnedCount++] = this.spawnUnit(this.spawnUnits[j].spawnFacing);
@@ -1937,27 +1949,27 @@ public class GameScene {
         unit.posY = this.unitY;
         // Placed just beyond the screen edge by the unit's own box width. The right side adds the
         // 240 pixel screen width, with camera and offsets in fixed point.
-        unit.setFlags(true, true);
+        unit.setSignals(true, true);
         // place the unit just outside the left or right screen edge
-        if (spawnFacing == -1) unit.posX = this.getCamera().cameraX - ((-unit.boxX + unit.boxWidth) << 10);
-        else if (spawnFacing == 1) unit.posX = this.getCamera().cameraX + ((240 + (-unit.boxX + unit.boxWidth)) << 10);
-        unit.changeAction(unit.action, true);
+        if (spawnFacing == -1) unit.posX = this.getCamera().cameraX - ((-unit.boxLeft + unit.boxRight) << 10);
+        else if (spawnFacing == 1) unit.posX = this.getCamera().cameraX + ((240 + (-unit.boxLeft + unit.boxRight)) << 10);
+        unit.setAnimation(unit.frameIndex, true);
         return unit;
     }
     private void endProjectiles() {
-        this.getCamera().unlockCamera();
+        this.getCamera().markClean();
         this.spawning = false;
         System.out.println("\u6211\u89e3\u5c4f\u5e55\u4e86");
     }
     private void checkGoal() {
         if (!this.goalWatch) return;
-        if (this.goalQuest != 0 && this.screen.quests.getQuest(0) == this.goalQuest) {
+        if (this.goalQuest != 0 && this.screen.levelData.getEquippedId(0) == this.goalQuest) {
             this.goalWatch = false;
             GameScreen.scriptLock = 0;
             this.screen.currentEvent = -1;
             this.screen.battleMode = 1;
-            this.getCamera().unlockCamera();
-            this.getPlayer().setControl(false);
+            this.getCamera().markClean();
+            this.getPlayer().setSignal(false);
             this.screen.battleTimer = 0;
         }
     }
@@ -1966,7 +1978,7 @@ public class GameScene {
         case 0: {
             graphics.setClip(0, 0, 240, 320);
             this.textLines = this.screen.gameLogic.wrapText(this.storyText.toString(), graphics.getFont(), 220);
-            this.lineInfo = this.screen.gameLogic.getWrapInfo();
+            this.lineInfo = this.screen.gameLogic.tagValues();
             this.textHold = 20;
             this.scrollOffset = 0;
             ++this.textStage;
@@ -1976,14 +1988,14 @@ public class GameScene {
             GraphicsUtil.fillRect(graphics, 0, 0, 240, 320, 0);
             // Scrolls 2 pixels a frame for 80 frames, up to 160, then holds 20 frames before
             // reporting 2. showText sets 1 while the text runs.
-            this.screen.gameLogic.drawText(graphics, this.textLines, 10, 267 - this.scrollOffset, 230, 320, 0, 0, false, 0, this.lineInfo, 16777215);
+            this.screen.gameLogic.drawLines(graphics, this.textLines, 10, 267 - this.scrollOffset, 230, 320, 0, 0, false, 0, this.lineInfo, 16777215);
             this.scrollOffset += 2;
             if (this.scrollOffset >= 160) ++this.textStage;
             break;
         }
         case 2: {
             --this.textHold;
-            if (this.textHold == 0) this.textResult = 2;
+            if (this.textHold == 0) this.nextScene = 2;
             break;
         }
         default:
@@ -1993,12 +2005,43 @@ public class GameScene {
     public void showText(final String text) {
         if (Gate.isClosed()) return;
         this.storyText = null;
-        this.textResult = 1;
+        this.nextScene = 1;
         this.storyText = text;
         this.textStage = 0;
         GameScene.sceneState = 23;
     }
     public void syncBackground() {
         this.screen.backgroundImage = TileMap.tileImage;
+    }
+    /**
+     * Holds back the end of an event unit's arena in Actor.handleSceneSignal while true.
+     */
+    public boolean rewardPending;
+    /**
+     * Set by a type 37 enemy when a hit from behind breaks its guard.
+     */
+    public boolean guardBroken;
+    /**
+     * Ticks run since the scene was created; actors stamp their death tick with it.
+     */
+    public int getTickCount() {
+        return this.tickCount;
+    }
+
+    public boolean unlimitedEnergy;
+
+    /**
+     * Ends the hit pause: every actor's freeze timer goes back to 0, so frozen actors update again.
+     */
+    public void cancelHitPause() {
+        for (int i = 0; i < GameScene.actors.length; ++i) {
+            if (GameScene.actors[i] != null) GameScene.actors[i].hitFlash = 0;
+        }
+    }
+
+    /**
+     * Called before each attack step. The scene keeps no list of actors hit, so nothing is cleared.
+     */
+    public void clearHitList() {
     }
 }

@@ -10,8 +10,8 @@ import com.obvilio.util.GraphicsUtil;
 import com.obvilio.util.ResourceReader;
 
 public final class GameScreen implements com.obvilio.engine.Drawable {
-  public GameLogic gameLogic;
-  public LevelData levelData;
+  public GameCanvas gameLogic;
+  public GameData levelData;
   public com.obvilio.engine.Sprite menuSprite;
   public com.obvilio.engine.Sprite bannerSprite;
   public com.obvilio.engine.Sprite uiSprites;
@@ -31,7 +31,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
                     "\u9053\u5177\u8c03\u6574", "\u4efb\u52a1\u5217\u8868", 
                     "\u4e16\u754c\u5730\u56fe"};
   public static int levelIndex;
-  public static int lastSelectedLevel = -1;
+  public static int lastLevelIndex = -1;
   public static String levelNames[] = {
                     "\u9ad8\u8001\u5e84",
                     "\u4e94\u6307\u5c71", 
@@ -75,7 +75,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
    */
   public int unlockPairs[];
   public static int menuTick = 0;
-  private soundLibs.SoundPlayer soundPlayer;
+  private app.media.SoundPlayer soundPlayer;
   /**
    * Filled by ResourceReader.readString: [0] is compared with [1], the page step, and [2..4] go to
    * the wrapped-text drawing.
@@ -83,6 +83,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
   private static int textFileInfo[] = new int[5];
   public static int playerSlot;
   public static int saveSlot;
+  public static int selection;
   public int introFlag = 0;
   int animTick = 0;
   private com.obvilio.engine.SpriteData titleAnim;
@@ -305,7 +306,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
   public static int viewBottom = 320;
   private   int blinkTick;
   private   int maxLevel;
-  public GlobalState globalState;
+  public DropTable globalState;
   public static int softKeyWidth = 60;
   public static int softKeyHeight = 30;
   public static int tabSkills = 0;
@@ -344,6 +345,17 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
   public static int questIconState = 0;
   public static int pendingExp = 0;
   public static int questProgress = 0;
+  /**
+   * 1 while a scripted event holds the scene: set by reward events (GameScene type 14), cleared
+   * by zone events, the goal check and the game-over iris.
+   */
+  public static int scriptLock;
+  /**
+   * Reset to -1 by GameScene.resetFlags and the goal check. Scripts pass it to openDialog.
+   */
+  public static int currentEvent;
+  public int battleMode;
+  public int battleTimer;
   public int iconBlink;
   public int iconTimer;
   private static int selectedTab = 0;
@@ -357,7 +369,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
   public int scrollX;
   public int scrollY;
   public int selectedRow;
-  public int selectedColumn;
+  public int secondReward;
   public int bagSlots[];
   public int bagFlags[];
   int pairKey;
@@ -401,6 +413,10 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     return this.engineCanvas;
   }
 
+  public com.obvilio.engine.GameCanvas getHost() {
+    return this.engineCanvas;
+  }
+
    public GameScene getScene() {
     return this.currentScene;
    }
@@ -417,17 +433,17 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
       graphics.drawImage(this.titleImage, 240 - this.titleImage.getWidth() >> 1, 6, 0);
       graphics.drawImage(this.subtitleImage, 150, 4 + this.titleImage.getHeight(), 0);
     } else {
-     com.obvilio.engine.SpriteData.getSprite(91).drawCellScaled(graphics, 120, 60, 1, 0, 0);
+     com.obvilio.engine.SpriteData.getSprite(91).drawCell(graphics, 120, 60, 1, 0, 0);
     }
 
     this.animTick ++;
     if (this.backgroundReleased == 0) {
-            this.titleAnim.drawCellScaled(graphics, 120, 130, 0, this.bgFrame, 0);
+            this.titleAnim.drawCell(graphics, 120, 130, 0, this.bgFrame, 0);
             this.bgFrame = (this.bgFrame + 1) % this.titleAnim.getCellPartCount(0);
        graphics.setClip(0, 0, 240, 320);
     }
 
-    int keys =  this.engineCanvas.getKeys();
+    int keys =  this.engineCanvas.getKeyCode();
     // The bar is drawn at 265 + titleOffsetY. It starts at 320 (offset 55), just off the bottom of
     // the screen.
     drawMainMenuItem(graphics, 265 + this.titleOffsetY);
@@ -511,13 +527,13 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
                 beginGame(graphics);
             }
         }
-        this.engineCanvas.resetKeys();
-        this.engineCanvas.releaseKeys();
+        this.engineCanvas.resetInput();
+        this.engineCanvas.clearKey();
     }
   }
 
     public void pollRequests(Graphics graphics) {
-    int entry =  LevelBlock.getSelectedEntry();
+    int entry =  CodeInput.matchCode();
     if (entry < 0) {
       return;
     }
@@ -594,7 +610,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
                 levelIndex = saveStore.readIndex(0, 1);
                 startLevel();
                 loadTiles();
-                loadFlags(gameLogic.bossFlags);
+                loadFlags(gameLogic.extraIds);
                 loadUnlocks();
         loadPending = true;
                 tipLoaded = 0;
@@ -627,7 +643,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
       break;
     case 5:
       saveStore.save();
-            this.engineCanvas.midlet.quit();
+            this.engineCanvas.midlet.stop();
       break;
     default:
       break;
@@ -670,7 +686,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
         }
         graphics.drawString(levelNames[levelIndex], 240 / 2,
                 320 / 2 + fontLine, 1 | 0x10);
-        int key =  this.engineCanvas.getKeys();
+        int key =  this.engineCanvas.getKeyCode();
         if ((key == 16) || (key == getConfirmKey())) {
             // Level 0 goes through state 25, which forces levelIndex to 0 on every frame of its
             // load. Other levels use the normal load in state 4.
@@ -699,8 +715,8 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
                     break;
             }
     }
-        this.engineCanvas.releaseKeys();
-        this.engineCanvas.resetKeys();
+        this.engineCanvas.clearKey();
+        this.engineCanvas.resetInput();
   }
 
   private void drawClearSaveConfirm(Graphics graphics) {
@@ -709,7 +725,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     graphics.drawImage(this.titleImage, 240 - this.titleImage.getWidth() >> 1, 6, 0);
     graphics.drawImage(this.subtitleImage, 150, 4 + this.titleImage.getHeight(), 0);
     if (this.backgroundReleased == 0) {
-            this.titleAnim.drawCellScaled(graphics, 120, 130, 0, this.bgFrame, 0);
+            this.titleAnim.drawCell(graphics, 120, 130, 0, this.bgFrame, 0);
             this.bgFrame = (this.bgFrame + 1) % this.titleAnim.getCellPartCount(0);
       graphics.setClip(0, 0, 240, 320);
     }
@@ -721,7 +737,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     graphics.drawString("\u65b0\u7684\u6e38\u620f\u4f1a\u6e05\u9664", 240 / 2, 320 / 2 - 5, 1 | 0x10);
     graphics.drawString("\u5b58\u6863\uff0c\u662f\u5426\u7ee7\u7eed\uff1f", 240 / 2, 320 / 2 + 15, 1 | 0x10);
 
-    int keys =  this.engineCanvas.getKeys();
+    int keys =  this.engineCanvas.getKeyCode();
     if (keys == getConfirmKey()) {
             saveStore.reset();
             resetGame();
@@ -730,7 +746,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     } else if (keys == getCancelKey()) {
             state = 2;
     }
-      this.engineCanvas.releaseKeys();
+      this.engineCanvas.clearKey();
   }
 
   private void drawClearingSave(Graphics graphics) {
@@ -739,7 +755,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     graphics.drawImage(this.titleImage, 240 - this.titleImage.getWidth() >> 1, 6, 0);
     graphics.drawImage(this.subtitleImage, 150, 4 + this.titleImage.getHeight(), 0);
     if (this.backgroundReleased == 0) {
-            this.titleAnim.drawCellScaled(graphics, 120, 130, 0, this.bgFrame, 0);
+            this.titleAnim.drawCell(graphics, 120, 130, 0, this.bgFrame, 0);
             this.bgFrame = (this.bgFrame + 1) % this.titleAnim.getCellPartCount(0);
       graphics.setClip(0, 0, 240, 320);
     }
@@ -760,9 +776,9 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
 
     private void drawPauseMenu(Graphics graphics) {
     int boxW = 240 / 2;
-    // The box height fits the items: 20 px top and bottom margins plus one lineHeight per entry,
+    // The box height fits the items: 20 px top and bottom margins plus one fontHeight per entry,
     // centred on the 240×320 screen.
-    int boxH = 20 + pauseMenuItems.length * this.engineCanvas.lineHeight + 20;
+    int boxH = 20 + pauseMenuItems.length * this.engineCanvas.fontHeight + 20;
     int boxX = (240 - boxW) / 2;
     int boxY = (320 - boxH) / 2;
 
@@ -776,10 +792,10 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
                 graphics.setColor(4058508);
       }
 
-            graphics.drawString(pauseMenuItems[i], 240 / 2, boxY + 15 + i * this.engineCanvas.lineHeight, 1 | 0x10);
+            graphics.drawString(pauseMenuItems[i], 240 / 2, boxY + 15 + i * this.engineCanvas.fontHeight, 1 | 0x10);
     }
 
-    int key =  this.engineCanvas.getKeys();
+    int key =  this.engineCanvas.getKeyCode();
     // Keys 4 and 8 move the cursor and wrap at both ends.
     if (key == 4) {
       if (this.pauseMenuCursor > 0) {
@@ -833,7 +849,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
       this.goldAmount = 99999;
     }
 
-      this.engineCanvas.releaseKeys();
+      this.engineCanvas.clearKey();
   }
 
   private void drawLoadScreen(Graphics graphics) {
@@ -864,7 +880,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
         GraphicsUtil.drawOutlinedString(graphics, "\u662f", innerX + 5, 320 - innerY - 5, 17151, 16515071, 4 | 0x20);
         GraphicsUtil.drawOutlinedString(graphics, "\u5426", 240 - innerX - 5, 320 - innerY - 5, 17151, 16515071, 8 | 0x20);
 
-    int keys =  this.engineCanvas.getKeys();
+    int keys =  this.engineCanvas.getKeyCode();
     int done = 0;
 
     switch (keys) {
@@ -884,7 +900,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
             break;
     }
 
-      this.engineCanvas.releaseKeys();
+      this.engineCanvas.clearKey();
     if (done != 0) {
       this.state = 26;
        setupSoftKeys();
@@ -976,7 +992,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     graphics.setClip(240 - 19 - uiSprites.getFrameIndices(26), 320 - 25, uiSprites.getFrameIndices(26), uiSprites.getFrameDurations(26));
           uiSprites.paint(graphics, 240 - 19 - uiSprites.getFrameIndices(26), 320 - 25, 26);
    graphics.setClip(0, 0, 240, 320);
-    int keys =  this.engineCanvas.getKeys();
+    int keys =  this.engineCanvas.getKeyCode();
     int changed = 0;
     // 131072 (cancel) restores the previously saved level. 65536 (confirm) keeps the current level
     // as the saved one. Either key leaves the screen.
@@ -1000,7 +1016,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
               soundOn = false;
       }
 
-       this.engineCanvas.releaseKeys();
+       this.engineCanvas.clearKey();
     break;
    case 2:
       if (this.soundLevel != this.soundMax) {
@@ -1009,7 +1025,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
         soundOn = true;
       }
 
-      this.engineCanvas.releaseKeys();
+      this.engineCanvas.clearKey();
     break;
    default:
     break;
@@ -1046,13 +1062,13 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
 
       this.soundCommitted = 0;
        setupSoftKeys();
-      this.engineCanvas.releaseKeys();
+      this.engineCanvas.clearKey();
     }
   }
 
    private final void drawIntroAnimation(Graphics graphics) {
        Object o = null;
-    if (GameLogic.verifyChecksum15()) {
+    if (GameCanvas.verifyChecksum15()) {
       return;
     }
 
@@ -1121,7 +1137,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
       }
 
       if (this.backgroundReleased == 0 && this.introDone) {
-        this.titleAnim.drawCellScaled(graphics, 120, 130, 0, this.introAnimFrame, 0);
+        this.titleAnim.drawCell(graphics, 120, 130, 0, this.introAnimFrame, 0);
         this.introAnimFrame = (this.introAnimFrame + 1) % this.titleAnim.getCellPartCount(0);
       }
 
@@ -1140,27 +1156,27 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     break;
     case 3:
       if (this.backgroundReleased == 0) {
-        this.titleAnim.drawCellScaled(graphics, 120, 130, 0, this.introAnimFrame, 0);
+        this.titleAnim.drawCell(graphics, 120, 130, 0, this.introAnimFrame, 0);
         this.introAnimFrame = (this.introAnimFrame + 1) % this.titleAnim.getCellPartCount(0);
        graphics.setClip(0, 0, 240, 320);
       }
 
       if (this.introFrame < com.obvilio.engine.SpriteData.getSprite(91).getCellPartCount(0) - 1) {
         ++this.introFrame;
-       com.obvilio.engine.SpriteData.getSprite(91).drawCellScaled(graphics, 120, 60, 0, this.introFrame, 0);
+       com.obvilio.engine.SpriteData.getSprite(91).drawCell(graphics, 120, 60, 0, this.introFrame, 0);
        break;
       }
-       com.obvilio.engine.SpriteData.getSprite(91).drawCellScaled(graphics, 120, 60, 1, 0, 0);
+       com.obvilio.engine.SpriteData.getSprite(91).drawCell(graphics, 120, 60, 1, 0, 0);
         ++this.introStage;
     break;
     case 4:
       if (this.backgroundReleased == 0) {
-        this.titleAnim.drawCellScaled(graphics, 120, 130, 0, this.introAnimFrame, 0);
+        this.titleAnim.drawCell(graphics, 120, 130, 0, this.introAnimFrame, 0);
         this.introAnimFrame = (this.introAnimFrame + 1) % this.titleAnim.getCellPartCount(0);
        graphics.setClip(0, 0, 240, 320);
       }
 
-     com.obvilio.engine.SpriteData.getSprite(91).drawCellScaled(graphics, 120, 60, 1, 0, 0);
+     com.obvilio.engine.SpriteData.getSprite(91).drawCell(graphics, 120, 60, 1, 0, 0);
      graphics.setClip(0, 0, 240, 320);
       graphics.setColor(16725401);
       if (this.blinkTick % 4 < 2) {
@@ -1168,15 +1184,15 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
       }
 
       ++this.blinkTick;
-      if ( this.engineCanvas.getKeys() != 0) {
+      if ( this.engineCanvas.getKeyCode() != 0) {
         this.state = 2;
         this.titleOffsetY = 55;
         this.titleState = 0;
         // Sprite 18 for the in-game skill menu is loaded here, on leaving the intro, before the
         // title is shown.
         this.skillMenuSprite =  com.obvilio.engine.Sprite.loadSprite(18, 1);
-         this.engineCanvas.resetKeys();
-         this.engineCanvas.releaseKeys();
+         this.engineCanvas.resetInput();
+         this.engineCanvas.clearKey();
       }
     break;
     default:
@@ -1214,7 +1230,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
                 }
             tipStep = 1;
         }
-        gameLogic.drawText(graphics, tipLines, 30, 36, 240 - 60, 320 / 2 + 20, 0, 18, false, 0, null, 16777215);
+        gameLogic.drawLines(graphics, tipLines, 30, 36, 240 - 60, 320 / 2 + 20, 0, 18, false, 0, null, 16777215);
   
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(255);
@@ -1341,8 +1357,8 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
       return;
     case 16:
       this.digitSprite =  com.obvilio.engine.Sprite.loadSprite(44, 1);
-      // GameLogic is created here. Steps 17..28 call into it, so it must exist before them.
-      this.gameLogic = new GameLogic(this);
+      // GameCanvas is created here. Steps 17..28 call into it, so it must exist before them.
+      this.gameLogic = new GameCanvas(this);
       GameScene.loadStep ++;
       return;
     case 17:
@@ -1351,7 +1367,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
       saveSlot = 0;
       this.bagSlots = new int[20];
       this.bagFlags = new int[20];
-    // Step 17 falls through into this group, so loadPart(17) runs in the same frame as the title
+    // Step 17 falls through into this group, so onKeyAction(17) runs in the same frame as the title
     // image loads.
     case 18:
     case 19:
@@ -1364,18 +1380,18 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     case 26:
     case 27:
     case 28:
-            this.gameLogic.loadPart(GameScene.loadStep);
+            this.gameLogic.onKeyAction(GameScene.loadStep);
             GameScene.loadStep ++;
       return;
     case 29:
-            this.levelData = this.gameLogic.createLevelData();
-      this.engineCanvas.resetKeys();
+            this.levelData = this.gameLogic.getDeck();
+      this.engineCanvas.resetInput();
       levelIndex = 0;
       menuIndex = 0;
       GameScene.loadStep ++;
       return;
     case 30:
-            this.soundPlayer = soundLibs.SoundPlayer.create(1, "/res/sound.bin", 2);
+            this.soundPlayer = app.media.SoundPlayer.create(1, "/res/sound.bin", 2);
       com.obvilio.engine.Sprite.loadSprite(62, 1);
       com.obvilio.engine.Sprite.loadSprite(60, 1);
       com.obvilio.engine.Sprite.loadSprite(79, 1);
@@ -1393,7 +1409,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
              setupSoftKeys();
             setupArrowKeys();
       if (this.globalState == null) {
-                this.globalState = GlobalState.getInstance();
+                this.globalState = DropTable.getInstance();
       }
       return;
     default:
@@ -1404,8 +1420,8 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
 
   private void updateSceneStep(int level) {
     try {
-      // Steps not listed go to GameScene.create. This method does not advance loadStep on those
-      // steps, so moving past them depends on GameScene.create.
+      // Steps not listed go to GameScene.load. This method does not advance loadStep on those
+      // steps, so moving past them depends on GameScene.load.
       switch (GameScene.loadStep) {
       case 0:
               waitingForKey = 0;
@@ -1421,12 +1437,12 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
         ++GameScene.loadStep;
       break;
       case 15:
-              this.currentScene.init();
+              this.currentScene.resetScene();
             // After init, loading jumps to step 18, skipping 16 and 17.
             GameScene.loadStep = 18;
       break;
       case 18:
-            this.engineCanvas.releaseKeys();
+            this.engineCanvas.clearKey();
         ++GameScene.loadStep;
       break;
       case 19:
@@ -1436,23 +1452,23 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
         // From step 20 on, the tip page shows the "press any key" prompt and the first key press
         // starts play.
         waitingForKey = 1;
-              if ( this.engineCanvas.getKeys() != 0) {
+              if ( this.engineCanvas.getKeyCode() != 0) {
             // As in the pause menu, state is set to 5 before setSoundState, which ignores any
             // other state.
             this.state = 5;
                 setSoundState(this.musicTrack, -1, false);
-            // The level is flagged in bossFlags as soon as play begins.
-            this.gameLogic.bossFlags[level] = 1;
+            // The level is flagged in extraIds as soon as play begins.
+            this.gameLogic.extraIds[level] = 1;
             // Canvas input stays off for the rest of this frame. The first play frame (state 5 in
-            // paint) turns it back on after update().
+            // render) turns it back on after tick().
             com.obvilio.engine.GameCanvas.inputEnabled = false;
-            this.engineCanvas.resetKeys();
-            this.engineCanvas.releaseKeys();
+            this.engineCanvas.resetInput();
+            this.engineCanvas.clearKey();
         }
 
       break;
       default:
-             this.currentScene = GameScene.create(this, level);
+             this.currentScene = GameScene.load(this, level);
       break;
       }
     } catch (Exception e) {
@@ -1460,22 +1476,22 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     }
   }
 
-  public void handlePauseKey() {
+  public void pause() {
     if (this.state == 5) {
       // Pausing is only allowed in scene states 0 and 22. In other states the key is dropped,
       // except in 11..14, where it is left pending.
       if ((GameScene.sceneState != 0) && (GameScene.sceneState != 22)) {
         if (GameScene.sceneState != 11 && ((GameScene.sceneState > 14) || (GameScene.sceneState < 12))) {
-            this.engineCanvas.releaseKeys();
+            this.engineCanvas.clearKey();
         }
       } else {
-            pauseGame();
-             this.engineCanvas.releaseKeys();
+            update();
+             this.engineCanvas.clearKey();
       }
     }
   }
 
-  public void handleSkillMenuKey() {
+  public void reset() {
     if (this.state == 5) {
       if ((GameScene.sceneState != 0) && (GameScene.sceneState == 22)) {
       }
@@ -1483,7 +1499,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
       // The skill menu opens only in scene state 0, with the hero not talking, not in a cutscene,
       // and ready. Any pending message is cut short.
       if (GameScene.sceneState == 0) {
-        if (!currentScene.talking && !currentScene.inCutscene && currentScene.getHero().isReady()) {
+        if (!currentScene.keyPromptShown && !currentScene.darkScreen && currentScene.getHero().isIdleReady()) {
           if (messageTimer > 0) {
             messageTimer = 0;
           }
@@ -1497,22 +1513,22 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
           this.skillMenuState = 0;
         }
 
-        this.engineCanvas.releaseKeys();
+        this.engineCanvas.clearKey();
       } else if (GameScene.sceneState != 11 && ((GameScene.sceneState > 14) || (GameScene.sceneState < 12))) {
-            this.engineCanvas.releaseKeys();
+            this.engineCanvas.clearKey();
       }
     }
   }
 
-   public void restart() {
+   public void resume() {
     this.state = 1;
     GameScene.loadStep = 0;
   }
 
-  public void onClose() {
+  public void dispose() {
   }
 
-   public void paint(Graphics g) {
+   public void render(Graphics g) {
         frameCount++;
         if (this.state != this.lastLoggedState) {
             System.out.println(new StringBuffer().
@@ -1525,12 +1541,12 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
       // State codes dispatched here: 0 splash, 1 startup loading, 2 title menu, 3 pause menu, 37
       // return-to-title confirm, 4 level loading with tip page, 5 play, 8 game over, 10 help text,
       // 11 about text, 14 first sound prompt, 15 overwrite-save confirm, 16 level chooser,
-      // 19/21/22/24/28 the GameLogic panels, 23 sound settings, 25 loading level 0, 26 intro, 29
+      // 19/21/22/24/28 the GameCanvas panels, 23 sound settings, 25 loading level 0, 26 intro, 29
       // skill menu, 30 no-save notice, 31 returns straight to play, 34 paged text, 35 save prompt,
       // 36 chest prompt, 38 then 40 clear-save. Unknown codes draw nothing.
       switch (this.state) {
       case 0:
-       this.engineCanvas.drawSplash(g);
+       this.engineCanvas.drawIntro(g);
       break;
       case 1:
              runLoading();
@@ -1542,14 +1558,14 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
       case 3:
         case 37:
             currentScene.drawBackground(g);
-            currentScene.drawActors(g);
+            currentScene.drawSpriteLayers(g);
             drawHud(g);
             if (this.state == 3) {
                 drawPauseMenu(g);
                 break;
             }
                 if (this.confirmStep == 0) {
-                    gameLogic.showDialog(0, "\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f", 200);
+                    gameLogic.showMessage(0, "\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f", 200);
                     confirmStep = 1;
                 }
                 drawConfirm(g);
@@ -1560,14 +1576,14 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
             updateSceneStep(levelIndex);
       break;
       case 5:
-       this.currentScene.update();
-       // Input is re-enabled after update() on each play frame. See updateSceneStep step 20.
+       this.currentScene.tick();
+       // Input is re-enabled after tick() on each play frame. See updateSceneStep step 20.
        com.obvilio.engine.GameCanvas.inputEnabled = true;
-            this.currentScene.draw(g);
+            this.currentScene.paint(g);
         // The quest icon, effects and messages are hidden during scene states 12, 13 and 14.
         if (this.state == 5 && GameScene.sceneState != 12 && GameScene.sceneState != 14 && GameScene.sceneState != 13) {
                 drawQuestIcon(g, 200, 10);
-           this.currentScene.drawEffects(g);
+           this.currentScene.drawStats(g);
             updateMessages(g);
         }
       break;
@@ -1591,19 +1607,19 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
             this.drawLevelSelect(g);
       break;
       case 19:
-            this.gameLogic.drawItemPanel(g);
+            this.gameLogic.paintStage(g);
       break;
       case 21:
-            this.gameLogic.drawStatsPanel(g);
+            this.gameLogic.drawStatePanel(g);
       break;
       case 22:
-            this.gameLogic.drawComboEditor(g);
+            this.gameLogic.updateAndDraw(g);
       break;
       case 23:
              drawSoundSettings(g);
       break;
       case 24:
-            this.gameLogic.drawWorldMap(g);
+            this.gameLogic.paintPage(g);
       break;
       case 25:
       // levelIndex is forced to 0 every frame of this state, and loading runs before drawing, the
@@ -1618,7 +1634,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
        this.drawIntroAnimation(g);
       break;
       case 28:
-       this.gameLogic.drawQuestList(g);
+       this.gameLogic.drawSetup(g);
       break;
       case 29:
        drawSkillMenu(g);
@@ -1666,7 +1682,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
         lineWidth = graphics.getFont().stringWidth(messageText) + 30;
         drawDialogBox(graphics, (240 - lineWidth) / 2, (320 - 80) / 2 - 80, lineWidth, 40);
         graphics.setClip(0, 0, 240, 320);
-        graphics.setColor(GameLogic.textColor);
+        graphics.setColor(GameCanvas.textColor);
         if (messageStyle == 0) {
             graphics.drawString(messageText,
                     240 >> 1, (320 - 80) / 2
@@ -1705,7 +1721,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
 
    public void drawHud(Graphics graphics) {
     Object o = null;
-    if (GameLogic.verifyChecksum12()) {
+    if (GameCanvas.verifyChecksum12()) {
       return;
     }
 
@@ -1713,8 +1729,8 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     if ((levelIndex != 14) && (levelIndex != 17)) {
       // Cooldowns are ticked from drawing, so they advance once per frame in every state that
       // draws the HUD, including pause, confirm and the skill menu.
-      for (int i = 0; i < this.levelData.skillGroups[LevelData.currentGroup].length; ++i) {
-        this.levelData.tickCooldown(i);
+      for (int i = 0; i < this.levelData.progress[GameData.PROGRESS_ROW].length; ++i) {
+        this.levelData.decrementProgress(i);
       }
 
       this.uiSprites.paint(graphics, 0, 320 - this.uiSprites.getFrameDurations(0), 0);
@@ -1731,11 +1747,11 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
         // The level is stored zero-based and shown one-based.
         GraphicsUtil.drawNumber(graphics, digits, 58, levelY, Fighter.getLevel() + 1, false, 0);
             this.drawExpBar(graphics);
-      this.drawCardSlots(graphics, this.currentScene.getHero().getSelectedSlot());
+      this.drawCardSlots(graphics, this.currentScene.getHero().getSequenceIndex());
             this.drawHeroBars(graphics);
             this.drawBottomLeft(graphics);
             this.drawBottomRight(graphics);
-            this.gameLogic.drawOverlay(graphics);
+            this.gameLogic.drawAnimation(graphics);
       return;
     }
             this.clearHud(graphics);
@@ -1750,7 +1766,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
 
   private void drawBottomLeft(Graphics graphics) {
     Object o = null;
-    if (GameLogic.verifyChecksum15()) {
+    if (GameCanvas.verifyChecksum15()) {
       return;
     }
     
@@ -1760,20 +1776,20 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
 
     graphics.setColor(0);
         graphics.fillRect(boxX, boxY, 16, 16);
-        int iconId = this.gameLogic.modeFlag == 0 ? 17 : 18;
+        int iconId = this.gameLogic.activeSlotIndex == 0 ? 17 : 18;
         this.uiSprites.paint(graphics, boxX + 1, boxY + 1, iconId);
         uiSprites.paint(graphics, boxX - 2, boxY - 2, 3);
-        gameLogic.drawMoney(graphics, 130, 294);
+        gameLogic.drawActiveIcon(graphics, 130, 294);
   }
 
   private void drawBottomRight(Graphics graphics) {
-        if (Fighter.gaugeVisible) {
+        if (Fighter.specialReady) {
         int boxX = 239 - this.uiSprites.getFrameIndices(3) + 2;
         int boxY = 320 - this.uiSprites.getFrameDurations(0) - 1 - this.uiSprites.getFrameDurations(3) + 2;
         // 16384 / 30 >> 10 maps energy 0..30 to a 0..16 px fill. For example, energy 15 gives
         // 245760 / 30 = 8192, and 8192 >> 10 = 8 px.
-        int fillH = 16384 * gameLogic.energy / 30 >> 10;
-        this.gameLogic.iconSprite.paint(graphics, boxX, boxY, 13);
+        int fillH = 16384 * gameLogic.flashTimer / 30 >> 10;
+        this.gameLogic.cardSprites.paint(graphics, boxX, boxY, 13);
         if (fillH != 0) {
             // The clip keeps only the bottom fillH rows, so the mask grows upward from the bottom
             // of the 16 px box.
@@ -1785,31 +1801,31 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
   }
 
    private void drawHeroBars(Graphics graphics) {
-        hpSlot = gameLogic.getActiveSlot(0);
+        hpSlot = gameLogic.itemIdIfOwned(0);
         this.barValue = 0;
         this.barFill = 0;
         
         if (hpSlot != -1) {
-            barValue = this.gameLogic.getCharge(hpSlot);
+            barValue = this.gameLogic.getCooldown0(hpSlot);
             // Same 16-pixel scaling as the energy box: charge / maxCharge * 16. A maxCharge of 0
             // throws ArithmeticException.
-            barFill = 16384 * this.barValue / this.gameLogic.getMaxCharge(hpSlot);
+            barFill = 16384 * this.barValue / this.gameLogic.cooldownFor(hpSlot);
             barFill >>= 10;
-            this.gameLogic.iconSprite.paint(graphics, 75, 320 - this.uiSprites.getFrameDurations(0) + 15, this.levelData.getChargeIcon(hpSlot));
-            GraphicsUtil.drawNumber(graphics, this.digitSprite, 90, 320 - this.uiSprites.getFrameDurations(0) + 15 + 16 - 5, this.gameLogic.getSlotCount(0), false, 20);
+            this.gameLogic.cardSprites.paint(graphics, 75, 320 - this.uiSprites.getFrameDurations(0) + 15, this.levelData.getEquipEffect(hpSlot));
+            GraphicsUtil.drawNumber(graphics, this.digitSprite, 90, 320 - this.uiSprites.getFrameDurations(0) + 15 + 16 - 5, this.gameLogic.getCount(0), false, 20);
         if (barFill != 0) {
                 graphics.setClip(75, 320 - this.uiSprites.getFrameDurations(0) + 15 + 0 + (16 - barFill), 16, barFill);
                 graphics.drawImage(this.cooldownMask, 75, 320 - this.uiSprites.getFrameDurations(0) + 15 + 0, 0x10 | 4);
         }
     }
 
-        mpSlot = gameLogic.getActiveSlot(1);
+        mpSlot = gameLogic.itemIdIfOwned(1);
         if (mpSlot != -1) {
-            barValue = this.gameLogic.getAltCharge(mpSlot);
-            barFill = 16384 * this.barValue / this.gameLogic.getMaxCharge(mpSlot);
+            barValue = this.gameLogic.getCooldown1(mpSlot);
+            barFill = 16384 * this.barValue / this.gameLogic.cooldownFor(mpSlot);
             barFill >>= 10;
-            this.gameLogic.iconSprite.paint(graphics, 75, 320 - this.uiSprites.getFrameDurations(0) + 38, this.levelData.getChargeIcon(mpSlot));
-            GraphicsUtil.drawNumber(graphics, this.digitSprite, 90, 320 - this.uiSprites.getFrameDurations(0) + 38 + 16 - 5, this.gameLogic.getSlotCount(1), false, 20);
+            this.gameLogic.cardSprites.paint(graphics, 75, 320 - this.uiSprites.getFrameDurations(0) + 38, this.levelData.getEquipEffect(mpSlot));
+            GraphicsUtil.drawNumber(graphics, this.digitSprite, 90, 320 - this.uiSprites.getFrameDurations(0) + 38 + 16 - 5, this.gameLogic.getCount(1), false, 20);
             if (barFill != 0) {
                 graphics.setClip(75, 320 - this.uiSprites.getFrameDurations(0) + 38 + 0 + (16 - barFill), 16, barFill);
                 graphics.drawImage(this.cooldownMask, 75, 320 - this.uiSprites.getFrameDurations(0) + 0 + 38, 0x10 | 4);
@@ -1819,18 +1835,18 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
 
    private void drawCardSlots(Graphics graphics, int selected) {
     Object o = null;
-    if (GameLogic.verifyChecksum15()) {
+    if (GameCanvas.verifyChecksum15()) {
       return;
     }
 
     this.barY = 320 - this.uiSprites.getFrameDurations(0) + 15;
-       for (int i = 0; i < this.gameLogic.getSkillBar().length; ++i) {
-      if (this.gameLogic.getSkillBar()[i] != -1) {
-                this.gameLogic.iconSprite.paint(graphics, 96 + i * 17, this.barY, this.levelData.getIcon(this.gameLogic.getSkillBar()[i]));
-       if (this.levelData.getCooldown(this.gameLogic.getSkillBar()[i]) != 0) {
+       for (int i = 0; i < this.gameLogic.currentSlotStats().length; ++i) {
+      if (this.gameLogic.currentSlotStats()[i] != -1) {
+                this.gameLogic.cardSprites.paint(graphics, 96 + i * 17, this.barY, this.levelData.getItemLevel(this.gameLogic.currentSlotStats()[i]));
+       if (this.levelData.getProgress(this.gameLogic.currentSlotStats()[i]) != 0) {
                     // The cooldown cover is 0..14 px high and sits at the bottom of the icon. For
                     // example, cooldown 5 of max 10 covers 7 px.
-                    int coverH = this.levelData.getCooldown(this.gameLogic.getSkillBar()[i]) * 14 / this.levelData.getMaxCooldown(this.gameLogic.getSkillBar()[i]);
+                    int coverH = this.levelData.getProgress(this.gameLogic.currentSlotStats()[i]) * 14 / this.levelData.getItemLimit(this.gameLogic.currentSlotStats()[i]);
          graphics.setClip(96 + i * 17 + 1, this.barY + (14 - coverH) + 1, 14, coverH);
          // The slot in use while the hero's actionState is 8192 gets highlightMask instead of the
          // plain cooldown mask.
@@ -1840,8 +1856,8 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
           graphics.drawImage(this.cooldownMask, 96 + i * 17, this.barY, 0x10 | 4);
          }
         }
-      } else if (i >= this.gameLogic.unlockedSlots) {
-       // Empty slots at or beyond unlockedSlots are greyed out. Empty unlocked slots are left
+      } else if (i >= this.gameLogic.slotCount) {
+       // Empty slots at or beyond slotCount are greyed out. Empty unlocked slots are left
        // blank.
        graphics.setClip(0, 0, 240, 320);
        graphics.setColor(13158600);
@@ -1853,10 +1869,10 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
 
    private void drawSideBars(Graphics graphics) {
     // 10-bit fixed point, with the bar 57 px long. For example, hp 50 of maxHp 100 gives (51200 /
-    // 100) * 57 = 29184, and 29184 >> 10 = 28 px. A maxHp or maxMp of 0 throws
-    // ArithmeticException, which paint() catches.
+    // 100) * 57 = 29184, and 29184 >> 10 = 28 px. A maxHp or maxEnergy of 0 throws
+    // ArithmeticException, which render() catches.
     int hpScaled = (this.currentScene.getHero().hp << 10) / this.currentScene.getHero().maxHp * 57;
-    int mpScaled = (this.currentScene.getHero().mp << 10) / this.currentScene.getHero().maxMp * 57;
+    int mpScaled = (this.currentScene.getHero().energy << 10) / this.currentScene.getHero().maxEnergy * 57;
     int hpLen = hpScaled >> 10;
     int mpLen = mpScaled >> 10;
     // At exactly full hp the formula gives 57. It is held at 56, so the full 57 px only shows when
@@ -1865,7 +1881,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
       hpLen = 56;
     }
 
-    if ((mpLen >= 57) && (this.currentScene.getHero().mp <= this.currentScene.getHero().maxMp)) {
+    if ((mpLen >= 57) && (this.currentScene.getHero().energy <= this.currentScene.getHero().maxEnergy)) {
       mpLen = 56;
     }
 
@@ -1899,7 +1915,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     }
 
     // The mp bar is drawn even at 0 mp (as the 2 px minimum). The hp bar disappears at 0 hp.
-    if (this.currentScene.getHero().mp >= 0) {
+    if (this.currentScene.getHero().energy >= 0) {
      graphics.setColor(91900);
      graphics.drawLine(9, 304, 9 + mpLen, 304);
      graphics.setColor(8825087);
@@ -1919,7 +1935,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     // 203776 is 199 << 10. step is bar pixels per experience point in 10-bit fixed point. For
     // example, expToNext 1000 gives step 203, and 500 exp gives 101500 >> 10 = 99 px of the 199 px
     // bar.
-    int step = 203776 / this.currentScene.getHero().getExpToNext();
+    int step = 203776 / this.currentScene.getHero().getMaxExp();
     this.currentScene.getHero();
     this.lineLen = step * Fighter.experience;
     this.lineLen >>= 10;
@@ -1959,9 +1975,9 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
       switch (0) {
         case 0:
           for (int i = 0; i < quickSlots.length; i++) {
-            if (quickSlots[i] != -1 && this.levelData.getCooldown(quickSlots[i]) > 0 && this.levelData.getCooldownTarget(quickSlots[i]) != -1) {
-              this.levelData.decreaseCooldown(quickSlots[i]);
-              this.levelData.updateCooldown(quickSlots[i]);
+            if (quickSlots[i] != -1 && this.levelData.getProgress(quickSlots[i]) > 0 && this.levelData.getClaimState(quickSlots[i]) != -1) {
+              this.levelData.decrementProgress(quickSlots[i]);
+              this.levelData.markClaimed(quickSlots[i]);
             }
           }
           break;
@@ -1972,21 +1988,21 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
         default:
           return;
       }
-      // getSkillBar() and getItemBar() must have at least 8 entries.
+      // currentSlotStats() and otherSlotStats() must have at least 8 entries.
       for (int i = 0; i < 8; ++i) {
-        if ((this.gameLogic.getSkillBar()[i] != -1) && (this.levelData.getCooldown(this.gameLogic.getSkillBar()[i]) > 0)
-                  && (this.levelData.getCooldownTarget(this.gameLogic.getSkillBar()[i]) != -1)) {
-                this.levelData.decreaseCooldown(this.gameLogic.getSkillBar()[i]);
-                this.levelData.updateCooldown(this.gameLogic.getSkillBar()[i]);
+        if ((this.gameLogic.currentSlotStats()[i] != -1) && (this.levelData.getProgress(this.gameLogic.currentSlotStats()[i]) > 0)
+                  && (this.levelData.getClaimState(this.gameLogic.currentSlotStats()[i]) != -1)) {
+                this.levelData.decrementProgress(this.gameLogic.currentSlotStats()[i]);
+                this.levelData.markClaimed(this.gameLogic.currentSlotStats()[i]);
         }
       }
     }
 
     for (int i = 0; i < 8; ++i) {
-      if ((this.gameLogic.getItemBar()[i] != -1) && (this.levelData.getCooldown(this.gameLogic.getItemBar()[i]) > 0)
-                  && (this.levelData.getCooldownTarget(this.gameLogic.getItemBar()[i]) != -1)) {
-              this.levelData.decreaseCooldown(this.gameLogic.getItemBar()[i]);
-              this.levelData.updateCooldown(this.gameLogic.getItemBar()[i]);
+      if ((this.gameLogic.otherSlotStats()[i] != -1) && (this.levelData.getProgress(this.gameLogic.otherSlotStats()[i]) > 0)
+                  && (this.levelData.getClaimState(this.gameLogic.otherSlotStats()[i]) != -1)) {
+              this.levelData.decrementProgress(this.gameLogic.otherSlotStats()[i]);
+              this.levelData.markClaimed(this.gameLogic.otherSlotStats()[i]);
       }
     }
 
@@ -1997,7 +2013,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     case 0:
       return this.quickSlots;
     case 1:
-      return this.gameLogic.getSkillBar();
+      return this.gameLogic.currentSlotStats();
     default:
       // Unknown kinds get a shared static all-zero array. Callers must not write into it.
       return zeroSlots;
@@ -2035,7 +2051,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     // Rates are in thousandths, so 1000 means x1. For example, effect 2 when equipping sets
     // attackRate to 3000. Removing any item of a family resets that family to 1000, so items don't
     // stack and the last one equipped wins.
-    int effect = this.levelData.getEffectType(itemId);
+    int effect = this.levelData.getIconId(itemId);
     if (effect == -1) {
       return;
     }
@@ -2149,12 +2165,12 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     graphics.setColor(16725401);
     graphics.drawString("\u8fd4\u56de", 240, 320, 0x20 | 8);
     graphics.drawString("\u7ee7\u7eed", 0, 320, 0x20 | 4);
-    int key =  this.engineCanvas.getKeys();
+    int key =  this.engineCanvas.getKeyCode();
     // Cancel returns to the title with the load entry (index 1) preselected.
     if (key == getCancelKey()) {
       state = 2;
       this.loadTitleImages();
-            this.currentScene.release();
+            this.currentScene.dispose();
       this.menuIndex = 1;
     } else if (key == getConfirmKey()) {
       // Confirm reloads the last save when one exists (byte 21). Otherwise it falls back to the
@@ -2162,7 +2178,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
       if (saveStore.readMain(21, 1) == 1) {
                 levelIndex = saveStore.readIndex(0, 1);
                 startLevel();
-                loadFlags(gameLogic.bossFlags);
+                loadFlags(gameLogic.extraIds);
                 this.loadTiles();
                 loadUnlocks();
         saveSlot = 0;
@@ -2174,11 +2190,11 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
         state = 2;
        this.engineCanvas.paused = false;
                 this.loadTitleImages();
-                this.currentScene.release();
+                this.currentScene.dispose();
       }
     }
 
-      this.engineCanvas.releaseKeys();
+      this.engineCanvas.clearKey();
   }
 
    private final void beginGame(Graphics graphics) {
@@ -2197,21 +2213,21 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     }
   }
 
-  public void pauseGame() {
+  public void update() {
     // Only pauses from play. In any other state the call does nothing.
     if (this.state == 5) {
       this.state = 3;
             stopSound(false);
-       this.engineCanvas.resetKeys();
+       this.engineCanvas.resetInput();
     }
   }
 
    public final void releaseInput() {
-       this.engineCanvas.releaseKeys();
+       this.engineCanvas.clearKey();
   }
 
    public final void restoreInput() {
-       this.engineCanvas.resetKeys();
+       this.engineCanvas.resetInput();
   }
 
    public static final int getConfirmKey() {
@@ -2228,7 +2244,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     graphics.drawImage(this.titleImage, 240 - this.titleImage.getWidth() >> 1, 6, 0);
     graphics.drawImage(this.subtitleImage, 150, 4 + this.titleImage.getHeight(), 0);
     if (this.backgroundReleased == 0) {
-            this.titleAnim.drawCellScaled(graphics, 120, 130, 0, this.bgFrame, 0);
+            this.titleAnim.drawCell(graphics, 120, 130, 0, this.bgFrame, 0);
             this.bgFrame = (this.bgFrame + 1) % this.titleAnim.getCellPartCount(0);
       graphics.setClip(0, 0, 240, 320);
     }
@@ -2237,10 +2253,10 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     graphics.setClip(0, 0, 240, 320);
     graphics.setColor(0);
     graphics.drawString("\u6ca1\u6709\u5b58\u6863!", 240 / 2, 320 / 2 + 5, 1 | 0x10);
-    int key =  this.engineCanvas.getKeys();
+    int key =  this.engineCanvas.getKeyCode();
     if ((key == 16) || (key == getConfirmKey()) || (key == getCancelKey())) {
       this.state = 2;
-      this.engineCanvas.releaseKeys();
+      this.engineCanvas.clearKey();
     }
 
   }
@@ -2358,7 +2374,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
 
    public int getListHeight() {
     Object o = null;
-    if (GameLogic.verifyChecksum12()) {
+    if (GameCanvas.verifyChecksum12()) {
       return 0;
     }
 
@@ -2430,17 +2446,17 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
   }
 
   public void updateQuests(int itemId) {
-    for (int i = 0; i < this.levelData.getQuests().length; ++i) {
+    for (int i = 0; i < this.levelData.getEquippedSlots().length; ++i) {
       if (!this.levelData.isQuestDone(i)) {
-              int step = this.levelData.findQuestStep(i, itemId);
+              int step = this.levelData.getRewardSlot(i, itemId);
         if (step != -1) {
                 this.levelData.setQuestProgress(i, step);
-                clearQuestMark(i);
-          if (this.levelData.isQuestComplete(i)) {
-                    this.levelData.completeQuest(i);
+                clearMenuSlot(i);
+          if (this.levelData.isSlotDone(i)) {
+                    this.levelData.toggleEquip(i);
                     showMessage("\u4efb\u52a1\u5b8c\u6210", 0);
                     showMessage(new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c ").append(pendingExp).toString(), 0);
-                    this.currentScene.addExp(pendingExp);
+                    this.currentScene.addTime(pendingExp);
             pendingExp = 0;
                     this.showQuestIcon();
           }
@@ -2465,23 +2481,23 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     // item still needed.
     int quest = 0;
     while (true) {
-      if (quest >= this.levelData.getQuests().length) {
+      if (quest >= this.levelData.getEquippedSlots().length) {
         return -1;
       }
 
-      if ((giver == this.levelData.getQuestGiver(quest)) && (!this.levelData.isQuestDone(quest))) {
+      if ((giver == this.levelData.getEquippedId(quest)) && (!this.levelData.isQuestDone(quest))) {
         break;
       }
 
       ++quest;
     }
 
-    if (this.levelData.isQuestBlocked(giver)) {
+    if (this.levelData.isTaskDone(giver)) {
       return -1;
     }
-      int item = this.levelData.getQuestItem(quest, LevelData.questStage);
-      int amount = this.levelData.getQuestAmount(quest, LevelData.questStage);
-      if (this.gameLogic.getItemCount(item) < amount) {
+      int item = this.levelData.getSlotLimit(quest, GameData.TASK_LEVEL_ROW);
+      int amount = this.levelData.getTaskSlotValue(quest, GameData.TASK_LEVEL_ROW);
+      if (this.gameLogic.totalCount(item) < amount) {
       return item;
     }
 
@@ -2522,7 +2538,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
             int tone;
             // Rarity r becomes style 20 + r. The two characters appended first keep the text
             // colour, and the item name is drawn in the rarity colour (see drawTipMessage).
-            switch (this.levelData.getItemRarity(itemId)) {
+            switch (this.levelData.getQuality(itemId)) {
                 case 0:
                     tone = 20;
                     break;
@@ -2543,17 +2559,17 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
           showMessage(this.gainBuffer.toString(), tone);
             // Only the first quest that the item completes is finished. The method returns right
             // after it.
-            for (int i = 0; i < this.levelData.getQuests().length; i++) {
+            for (int i = 0; i < this.levelData.getEquippedSlots().length; i++) {
                 if (!this.levelData.isQuestDone(i)) {
-                    int step = this.levelData.findQuestStep(i, itemId);
+                    int step = this.levelData.getRewardSlot(i, itemId);
                     if (step != -1) {
                         this.levelData.setQuestProgress(i, step);
-                        clearQuestMark(i);
-                        if (this.levelData.isQuestComplete(i)) {
-                            this.levelData.completeQuest(i);
+                        clearMenuSlot(i);
+                        if (this.levelData.isSlotDone(i)) {
+                            this.levelData.toggleEquip(i);
                             showMessage("\u4efb\u52a1\u5b8c\u6210", 0);
                             showMessage(new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c ").append(pendingExp).toString(), 0);
-                            this.currentScene.addExp(pendingExp);
+                            this.currentScene.addTime(pendingExp);
                             pendingExp = 0;
                             showQuestIcon();
                             return true;
@@ -2575,11 +2591,11 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
         if (itemId == -1) {
             return 0;
         }
-        return levelData.getItemValue(itemId);
+        return levelData.getEquipStat(itemId);
     }
 
    public int rollDamage() {
-     int base = this.gameLogic.getBaseDamage();
+     int base = this.gameLogic.getAgilityScore();
      // Damage spread is base ± base/8. For example, base 80 gives 80 + (0..19) - 10 = 70..89.
      return base + (ResourceReader.randomBelow(base >> 2) - (base >> 3));
    }
@@ -2687,7 +2703,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
 
    public void drawQuestIcon(Graphics graphics, int x, int y) {
       Object o = null;
-    if (GameLogic.verifyChecksum12()) {
+    if (GameCanvas.verifyChecksum12()) {
       return;
     }
 
@@ -2719,16 +2735,16 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     break;
     case 1:
       this.state = 21;
-            this.gameLogic.selectPage(1);
+            this.gameLogic.open(1);
     break;
     case 2:
       this.state = 19;
-            this.gameLogic.selectPage(0);
+            this.gameLogic.open(0);
     break;
     case 3:
       this.state = 28;
-      this.gameLogic.pageCursor = 0;
-            this.gameLogic.selectPage(-1);
+      this.gameLogic.menuIndex = 0;
+            this.gameLogic.open(-1);
     break;
     case 4:
       this.state = 24;
@@ -2780,10 +2796,10 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     // each), 9 storyFlag (1), 10 gold (4), 14 chapterFlag (1), 15 experience (6), 21 save-exists
     // marker, 22 sound (1 on, -1 off). loadMain must read the same offsets.
     this.saveStore.writeMain(0, 1, (byte) Fighter.getLevel());
-    this.saveStore.writeMain(1, 2, (short) gameLogic.strength);
-    this.saveStore.writeMain(3, 2, (short) gameLogic.vitality);
-        this.saveStore.writeMain(5, 2, (short) gameLogic.agility);
-        this.saveStore.writeMain(7, 2, (short) gameLogic.luck);
+    this.saveStore.writeMain(1, 2, (short) gameLogic.agiPoints);
+    this.saveStore.writeMain(3, 2, (short) gameLogic.attackStat);
+        this.saveStore.writeMain(5, 2, (short) gameLogic.boxWidth2);
+        this.saveStore.writeMain(7, 2, (short) gameLogic.hitCount2);
     this.saveStore.writeMain(9, 1, (byte) storyFlag);
     this.saveStore.writeMain(10, 4, this.goldAmount);
     this.saveStore.writeMain(14, 1, (byte) chapterFlag);
@@ -2802,10 +2818,10 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
 
    public void loadMain() {
     Fighter.setLevel(this.saveStore.readMain(0, 1));
-        this.gameLogic.strength = this.saveStore.readMain(1, 2);
-        this.gameLogic.vitality = this.saveStore.readMain(3, 2);
-        this.gameLogic.agility = this.saveStore.readMain(5, 2);
-        this.gameLogic.luck = this.saveStore.readMain(7, 2);
+        this.gameLogic.agiPoints = this.saveStore.readMain(1, 2);
+        this.gameLogic.attackStat = this.saveStore.readMain(3, 2);
+        this.gameLogic.boxWidth2 = this.saveStore.readMain(5, 2);
+        this.gameLogic.hitCount2 = this.saveStore.readMain(7, 2);
         storyFlag = this.saveStore.readMain(9, 1);
         this.goldAmount = this.saveStore.readMain(10, 4);
         chapterFlag = this.saveStore.readMain(14, 1);
@@ -2829,7 +2845,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     }
   }
 
-   public boolean isVisited(int id) {
+   public boolean isEventUsed(int id) {
     if (levelIndex != 0) {
       return false;
     }
@@ -2877,7 +2893,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
           }
   }
 
-   public boolean isUnlocked(int level, int owner, int id) {
+   public boolean isRecorded(int level, int owner, int id) {
     this.pairKey = level + 100;
 
     // The search stops at the first empty (-1) entry. An id of 0 never matches.
@@ -2903,7 +2919,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
 
    public void loadFlags(int[] flags) {
         Object o = null;
-    if (GameLogic.verifyChecksum15()) {
+    if (GameCanvas.verifyChecksum15()) {
       return;
     }
 
@@ -2949,19 +2965,19 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     this.saveStore.writeIndex(0, 1, (byte) levelIndex);
     this.saveStore.writeIndex(1, 2, this.currentScene.getHero().posX >> 10);
     this.saveStore.writeIndex(3, 2, this.currentScene.getHero().posY >> 10);
-    this.saveStore.writeIndex(5, 1, this.currentScene.getHero().facingRight ? 1 : 0);
+    this.saveStore.writeIndex(5, 1, !this.currentScene.getHero().facingLeft ? 1 : 0);
     this.saveStore.writeIndex(6, 2, this.currentScene.getHero().hp);
-    this.saveStore.writeIndex(8, 2, this.currentScene.getHero().mp);
+    this.saveStore.writeIndex(8, 2, this.currentScene.getHero().energy);
   }
 
    public void loadPosition() {
-    // placeHero receives the stored coordinates shifted right by 4. maxHp and maxMp are recomputed
-    // rather than saved.
-    this.currentScene.placeHero(this.saveStore.readIndex(1, 2) >> 4, this.saveStore.readIndex(3, 2) >> 4, this.saveStore.readIndex(5, 1));
+    // setTouch receives the stored coordinates shifted right by 4. maxHp and maxEnergy are
+    // recomputed rather than saved.
+    this.currentScene.setTouch(this.saveStore.readIndex(1, 2) >> 4, this.saveStore.readIndex(3, 2) >> 4, this.saveStore.readIndex(5, 1));
     this.currentScene.getHero().hp = this.saveStore.readIndex(6, 2);
-    this.currentScene.getHero().mp = this.saveStore.readIndex(8, 2);
-    this.currentScene.getHero().maxHp = this.currentScene.getScreen().gameLogic.getMaxHp();
-    this.currentScene.getHero().maxMp = this.currentScene.getScreen().gameLogic.getMaxMp();
+    this.currentScene.getHero().energy = this.saveStore.readIndex(8, 2);
+    this.currentScene.getHero().maxHp = this.currentScene.getState().gameLogic.getSpeedScore();
+    this.currentScene.getHero().maxEnergy = this.currentScene.getState().gameLogic.getComboScore();
   }
 
   public void drawHelpText(Graphics graphics) {
@@ -3013,7 +3029,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
 
     graphics.setClip(0, 0, 240, 320);
       boolean lastPage = GraphicsUtil.drawWrappedText(graphics, tipLine, this.textOffset, textFileInfo[1], textFileInfo[2], textFileInfo[3], textFileInfo[4], 0);
-    int key =  this.engineCanvas.getKeys();
+    int key =  this.engineCanvas.getKeyCode();
 
     // Key 2 turns forward unless the last page is showing, and key 1 turns back unless already at
     // offset 0.
@@ -3022,16 +3038,16 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
         this.textOffset += textFileInfo[1];
       }
 
-      this.engineCanvas.resetKeys();
+      this.engineCanvas.resetInput();
     } else if (key == 1) {
       if (this.textOffset > 0) {
         this.textOffset -= textFileInfo[1];
       }
 
-      this.engineCanvas.resetKeys();
+      this.engineCanvas.resetInput();
     } else if (key == 64) {
-      LevelBlock.nextEntry();
-      this.engineCanvas.resetKeys();
+      CodeInput.start();
+      this.engineCanvas.resetInput();
     } else if (key == 131072) {
       this.textOffset = 0;
       // Help and about return to the title when opened from it, and to the pause menu otherwise.
@@ -3043,8 +3059,8 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
       
       this.pageBuffer.delete(0, this.pageBuffer.length());
       tipLine = null;
-      this.engineCanvas.resetKeys();
-      this.engineCanvas.releaseKeys();
+      this.engineCanvas.resetInput();
+      this.engineCanvas.clearKey();
     }
 
   }
@@ -3052,16 +3068,16 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
   public void saveTiles() {
     int offset = 0;
 
-    for (int row = 0; row < GameLogic.skillTable.length; ++row) {
-      for (int col = 0; col < GameLogic.skillTable[row].length; ++col) {
+    for (int row = 0; row < GameCanvas.itemTable.length; ++row) {
+      for (int col = 0; col < GameCanvas.itemTable[row].length; ++col) {
         if ((col != 0) && (col != 1) && (col != 8)) {
-                // Tile record: skillTable from offset 0 at 2 bytes per cell, equipTable from 710,
-                // stockTable (two columns) from 920. skillTable must fit in 355 cells and
-                // equipTable in 105 cells, or they overlap the next block.
-                this.saveStore.writeTile(0 + offset, 2, GameLogic.skillTable[row][col]);
+                // Tile record: itemTable from offset 0 at 2 bytes per cell, equipSlots from 710,
+                // monsterSpawns (two columns) from 920. itemTable must fit in 355 cells and
+                // equipSlots in 105 cells, or they overlap the next block.
+                this.saveStore.writeTile(0 + offset, 2, GameCanvas.itemTable[row][col]);
                 offset += 2;
         } else {
-                this.saveStore.writeTile(0 + offset, 2, GameLogic.skillTable[row][col]);
+                this.saveStore.writeTile(0 + offset, 2, GameCanvas.itemTable[row][col]);
                 offset += 2;
         }
       }
@@ -3069,13 +3085,13 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
 
     int equipOffset = 0;
 
-    for (int row = 0; row < this.gameLogic.equipTable.length; ++row) {
-      for (int col = 0; col < this.gameLogic.equipTable[row].length; ++col) {
+    for (int row = 0; row < this.gameLogic.equipSlots.length; ++row) {
+      for (int col = 0; col < this.gameLogic.equipSlots[row].length; ++col) {
         if ((col != 0) && (col != 1) && (col != 8)) {
-                this.saveStore.writeTile(710 + equipOffset, 2, this.gameLogic.equipTable[row][col]);
+                this.saveStore.writeTile(710 + equipOffset, 2, this.gameLogic.equipSlots[row][col]);
                 equipOffset += 2;
         } else {
-                this.saveStore.writeTile(710 + equipOffset, 2, this.gameLogic.equipTable[row][col]);
+                this.saveStore.writeTile(710 + equipOffset, 2, this.gameLogic.equipSlots[row][col]);
                 equipOffset += 2;
         }
       }
@@ -3083,9 +3099,9 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
 
     int stockOffset = 0;
 
-    for (int row = 0; row < this.gameLogic.stockTable.length; ++row) {
+    for (int row = 0; row < this.gameLogic.monsterSpawns.length; ++row) {
       for (int col = 0; col < 2; ++col) {
-              this.saveStore.writeTile(920 + stockOffset, 2, this.gameLogic.stockTable[row][col]);
+              this.saveStore.writeTile(920 + stockOffset, 2, this.gameLogic.monsterSpawns[row][col]);
               stockOffset += 2;
       }
     }
@@ -3094,19 +3110,19 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
 
    public void loadTiles() {
     Object o = null;
-    if (GameLogic.verifyChecksum15()) {
+    if (GameCanvas.verifyChecksum15()) {
       return;
     }
 
     int offset = 0;
 
-    for (int row = 0; row < GameLogic.skillTable.length; ++row) {
-      for (int col = 0; col < GameLogic.skillTable[row].length; ++col) {
+    for (int row = 0; row < GameCanvas.itemTable.length; ++row) {
+      for (int col = 0; col < GameCanvas.itemTable[row].length; ++col) {
         if ((col != 0) && (col != 1) && (col != 8)) {
-                GameLogic.skillTable[row][col] = this.saveStore.readTile(0 + offset, 2);
+                GameCanvas.itemTable[row][col] = this.saveStore.readTile(0 + offset, 2);
                 offset += 2;
         } else {
-                GameLogic.skillTable[row][col] = this.saveStore.readTile(0 + offset, 2);
+                GameCanvas.itemTable[row][col] = this.saveStore.readTile(0 + offset, 2);
                 offset += 2;
         }
       }
@@ -3114,13 +3130,13 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
 
     int equipOffset = 0;
 
-    for (int row = 0; row < this.gameLogic.equipTable.length; ++row) {
-      for (int col = 0; col < this.gameLogic.equipTable[row].length; ++col) {
+    for (int row = 0; row < this.gameLogic.equipSlots.length; ++row) {
+      for (int col = 0; col < this.gameLogic.equipSlots[row].length; ++col) {
         if ((col != 0) && (col != 1) && (col != 8)) {
-                this.gameLogic.equipTable[row][col] = this.saveStore.readTile(710 + equipOffset, 2);
+                this.gameLogic.equipSlots[row][col] = this.saveStore.readTile(710 + equipOffset, 2);
                 equipOffset += 2;
         } else {
-                this.gameLogic.equipTable[row][col] = this.saveStore.readTile(710 + equipOffset, 2);
+                this.gameLogic.equipSlots[row][col] = this.saveStore.readTile(710 + equipOffset, 2);
                 equipOffset += 2;
         }
       }
@@ -3128,9 +3144,9 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
 
     int stockOffset = 0;
 
-    for (int row = 0; row < this.gameLogic.stockTable.length; ++row) {
+    for (int row = 0; row < this.gameLogic.monsterSpawns.length; ++row) {
       for (int col = 0; col < 2; ++col) {
-              this.gameLogic.stockTable[row][col] = this.saveStore.readTile(920 + stockOffset, 2);
+              this.gameLogic.monsterSpawns[row][col] = this.saveStore.readTile(920 + stockOffset, 2);
               stockOffset += 2;
       }
     }
@@ -3138,9 +3154,9 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
   }
 
    public void saveSkills() {
-    // Slot record: 0 unlockedSlots, 1..11 skillSlots, 12.. comboTable, 177 comboKeys, 181
-    // comboLevels, 185 modeFlag.
-    this.saveStore.writeSlot(0, 1, this.gameLogic.unlockedSlots);
+    // Slot record: 0 slotCount, 1..11 skillSlots, 12.. cellMatrix, 177 dirtyFlags, 181
+    // specialSlot, 185 activeSlotIndex.
+    this.saveStore.writeSlot(0, 1, this.gameLogic.slotCount);
 
     for (int i = 0; i < skillSlots.length; ++i) {
             this.saveStore.writeSlot(1 + i, 1, skillSlots[i]);
@@ -3148,34 +3164,34 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
 
     int offset = 0;
 
-    for (int row = 0; row < this.gameLogic.comboTable.length; ++row) {
-      for (int col = 0; col < this.gameLogic.comboTable[row].length; ++col) {
+    for (int row = 0; row < this.gameLogic.cellMatrix.length; ++row) {
+      for (int col = 0; col < this.gameLogic.cellMatrix[row].length; ++col) {
         // Column 9 of each combo row takes 2 bytes and every other column 1 byte. The whole table
         // must end before offset 177.
         if (col != 9) {
-                this.saveStore.writeSlot(12 + offset, 1, this.gameLogic.comboTable[row][col]);
+                this.saveStore.writeSlot(12 + offset, 1, this.gameLogic.cellMatrix[row][col]);
                 ++offset;
         } else {
-                this.saveStore.writeSlot(12 + offset, 2, this.gameLogic.comboTable[row][col]);
+                this.saveStore.writeSlot(12 + offset, 2, this.gameLogic.cellMatrix[row][col]);
                 offset += 2;
         }
       }
     }
 
-    for (int i = 0; i < this.gameLogic.comboKeys.length; ++i) {
-            // comboKeys and comboLevels each have room for 4 entries before the next field.
-            this.saveStore.writeSlot(177 + i, 1, this.gameLogic.comboKeys[i]);
+    for (int i = 0; i < this.gameLogic.dirtyFlags.length; ++i) {
+            // dirtyFlags and specialSlot each have room for 4 entries before the next field.
+            this.saveStore.writeSlot(177 + i, 1, this.gameLogic.dirtyFlags[i]);
     }
 
-    for (int i = 0; i < this.gameLogic.comboLevels.length; ++i) {
-            this.saveStore.writeSlot(181 + i, 1, this.gameLogic.comboLevels[i]);
+    for (int i = 0; i < this.gameLogic.specialSlot.length; ++i) {
+            this.saveStore.writeSlot(181 + i, 1, this.gameLogic.specialSlot[i]);
     }
 
-    this.saveStore.writeSlot(185, 1, this.gameLogic.modeFlag);
+    this.saveStore.writeSlot(185, 1, this.gameLogic.activeSlotIndex);
   }
 
    public void loadSkills() {
-    this.gameLogic.unlockedSlots = this.saveStore.readSlot(0, 1);
+    this.gameLogic.slotCount = this.saveStore.readSlot(0, 1);
 
     for (int i = 0; i < skillSlots.length; ++i) {
             skillSlots[i] = this.saveStore.readSlot(1 + i, 1);
@@ -3183,52 +3199,52 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
 
     int offset = 0;
 
-    for (int row = 0; row < this.gameLogic.comboTable.length; ++row) {
-      for (int col = 0; col < this.gameLogic.comboTable[row].length; ++col) {
+    for (int row = 0; row < this.gameLogic.cellMatrix.length; ++row) {
+      for (int col = 0; col < this.gameLogic.cellMatrix[row].length; ++col) {
         if (col != 9) {
-                this.gameLogic.comboTable[row][col] = this.saveStore.readSlot(12 + offset, 1);
+                this.gameLogic.cellMatrix[row][col] = this.saveStore.readSlot(12 + offset, 1);
                 ++offset;
         } else {
-                this.gameLogic.comboTable[row][col] = this.saveStore.readSlot(12 + offset, 2);
+                this.gameLogic.cellMatrix[row][col] = this.saveStore.readSlot(12 + offset, 2);
                 offset += 2;
         }
       }
     }
 
-    for (int i = 0; i < this.gameLogic.comboKeys.length; ++i) {
-            this.gameLogic.comboKeys[i] = this.saveStore.readSlot(177 + i, 1);
+    for (int i = 0; i < this.gameLogic.dirtyFlags.length; ++i) {
+            this.gameLogic.dirtyFlags[i] = this.saveStore.readSlot(177 + i, 1);
     }
 
-    for (int i = 0; i < this.gameLogic.comboLevels.length; ++i) {
-            this.gameLogic.comboLevels[i] = this.saveStore.readSlot(181 + i, 1);
+    for (int i = 0; i < this.gameLogic.specialSlot.length; ++i) {
+            this.gameLogic.specialSlot[i] = this.saveStore.readSlot(181 + i, 1);
     }
 
-        this.gameLogic.modeFlag = this.saveStore.readSlot(185, 1);
+        this.gameLogic.activeSlotIndex = this.saveStore.readSlot(185, 1);
     // Regen and shield are cleared first and then re-applied from the equipped items, so the rate
     // fields match the loaded equipment.
     this.currentScene.getHero().setRegen(false);
     this.currentScene.getHero().setShield(false);
 
-        for (int row = 0; row < this.gameLogic.equipTable.length; ++row) {
-            if (this.gameLogic.equipTable[row][1] >= 0) {
-                applyItemEffect(this.gameLogic.equipTable[row][1], true);
+        for (int row = 0; row < this.gameLogic.equipSlots.length; ++row) {
+            if (this.gameLogic.equipSlots[row][1] >= 0) {
+                applyItemEffect(this.gameLogic.equipSlots[row][1], true);
       }
     }
 
   }
 
   public void saveQuests() {
-    for (int i = 0; i < LevelData.questStates.length; ++i) {
+    for (int i = 0; i < GameData.EQUIPPED_SLOTS.length; ++i) {
             // Table record: quest states at 0..3, then up to 32 quests × 4 fields × 2 bytes from
             // offset 4. More than 4 states would overwrite the quest data.
-            this.saveStore.writeTable(0 + i, 1, LevelData.questStates[i]);
+            this.saveStore.writeTable(0 + i, 1, GameData.EQUIPPED_SLOTS[i]);
     }
 
     int offset = 0;
 
     for (int quest = 0; quest < 32; ++quest) {
-      for (int field = 0; (field < 4) && (quest < this.levelData.questData.length); ++field) {
-              this.saveStore.writeTable(4 + offset, 2, this.levelData.questData[quest][field]);
+      for (int field = 0; (field < 4) && (quest < this.levelData.taskSlots.length); ++field) {
+              this.saveStore.writeTable(4 + offset, 2, this.levelData.taskSlots[quest][field]);
               offset += 2;
       }
     }
@@ -3236,16 +3252,16 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
   }
 
    public void loadQuests() {
-    for (int i = 0; i < LevelData.questStates.length; ++i) {
-            LevelData.questStates[i] = this.saveStore.readTable(0 + i, 1);
-            this.clearQuestMark(i);
+    for (int i = 0; i < GameData.EQUIPPED_SLOTS.length; ++i) {
+            GameData.EQUIPPED_SLOTS[i] = this.saveStore.readTable(0 + i, 1);
+            this.clearMenuSlot(i);
     }
 
     int offset = 0;
 
     for (int quest = 0; quest < 32; ++quest) {
-      for (int field = 0; (field < 4) && (quest < this.levelData.questData.length); ++field) {
-              this.levelData.questData[quest][field] = this.saveStore.readTable(4 + offset, 2);
+      for (int field = 0; (field < 4) && (quest < this.levelData.taskSlots.length); ++field) {
+              this.levelData.taskSlots[quest][field] = this.saveStore.readTable(4 + offset, 2);
               offset += 2;
       }
     }
@@ -3258,9 +3274,9 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
      savePosition();
      saveTiles();
      saveSkills();
-     currentScene.saveState();
+     currentScene.resetFlags();
      saveUnlocks();
-      saveFlags(gameLogic.bossFlags);
+      saveFlags(gameLogic.extraIds);
      saveQuests();
      this.saveStore.save();
   }
@@ -3280,11 +3296,11 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
      loadMain();
      loadPosition();
      loadSkills();
-     this.levelData.reset();
+     this.levelData.resetTasks();
      loadQuests();
   }
 
-  public void clearQuestMark(int quest) {
+  public void clearMenuSlot(int quest) {
     this.questMarks[quest] = 0;
   }
 
@@ -3302,7 +3318,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
       return;
     }
 
-    switch ( this.engineCanvas.getKeys()) {
+    switch ( this.engineCanvas.getKeyCode()) {
     case 1:
       // Six entries, 0..5, wrapping at both ends. The index is passed unchanged to openTab.
       this.skillCursor = (this.skillCursor - 1 < 0 ? 5 : this.skillCursor - 1);
@@ -3325,15 +3341,15 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     break;
     }
 
-     this.engineCanvas.resetKeys();
-     this.engineCanvas.releaseKeys();
+     this.engineCanvas.resetInput();
+     this.engineCanvas.clearKey();
   }
 
   private void drawSkillMenu(Graphics graphics) {
     GraphicsUtil.fillRect(graphics, 0, 0, 240, 320, 0);
 
     this.currentScene.drawBackground(graphics);
-    this.currentScene.drawActors(graphics);
+    this.currentScene.drawSpriteLayers(graphics);
     this.drawHud(graphics);
     graphics.setClip(0, 0, 240, 320);
 
@@ -3360,7 +3376,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
      this.skillMenuX += 60;
       // Slide-out ends once x passes 240, fully off screen, and only then returns to play.
       if (this.skillMenuX > 240) {
-       this.engineCanvas.releaseKeys();
+       this.engineCanvas.clearKey();
        this.state = 5;
       }
     break;
@@ -3369,7 +3385,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
      this.skillMenuX -= 8;
       this.drawSkillSlots(graphics, this.skillMenuX, 30);
      this.skillMenuState = 1;
-     this.engineCanvas.releaseKeys();
+     this.engineCanvas.clearKey();
     break;
     default:
     break;
@@ -3478,10 +3494,19 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     this.dialogFlag = 1;
   }
 
-   public void openItemDialog(boolean flag, int item) {
+   // Opens the attribute panel (state 21) with the level-up prompt, dialog mode 0.
+   public void showLevelUp() {
+    this.state = 21;
+    this.dialogMode = 0;
+    this.dialogTimer = 15;
+    this.dialogActive = true;
+    this.dialogFlag = 1;
+  }
+
+   public void setFlag(boolean flag, int item) {
     this.dialogActive = true;
     this.state = 19;
-     this.gameLogic.openItemDialog(flag, item);
+     this.gameLogic.startScript(flag, item);
   }
 
    public boolean isDialogActive() {
@@ -3489,7 +3514,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
   }
 
    public void closeDialog() {
-     this.gameLogic.finishItemDialog();
+     this.gameLogic.endScript();
      this.state = 5;
   }
 
@@ -3524,16 +3549,16 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
       graphics.drawString(pageBuffer.toString(), 240 / 2, 320 - 50, 0x10 | 1);
     }
 
-    graphics.setColor(GameLogic.textColor);
+    graphics.setColor(GameCanvas.textColor);
       boolean lastPage = GraphicsUtil.drawWrappedText(graphics, tipLine, textOffset, textFileInfo[1], textFileInfo[2], 10, textFileInfo[4], 0);
-    int key =  this.engineCanvas.getKeys();
+    int key =  this.engineCanvas.getKeyCode();
     // Four key codes turn the page in each direction.
     if ((key == 2) || (key == 8) || (key == 4096) || (key == 16384)) {
       if (!lastPage) {
         textOffset += textFileInfo[1];
       }
 
-     this.engineCanvas.resetKeys();
+     this.engineCanvas.resetInput();
     } else if ((key == 1) || 
          (key == 4) || 
               (key == 2048) || 
@@ -3542,15 +3567,15 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
         textOffset -= textFileInfo[1];
       }
 
-     this.engineCanvas.resetKeys();
+     this.engineCanvas.resetInput();
     } else if (key == 131072) {
       textOffset = 0;
        // Leaving the text dialog returns to the skill menu in its idle state.
        openSkillMenu();
       pageBuffer.delete(0, pageBuffer.length());
       tipLine = null;
-      this.engineCanvas.resetKeys();
-      this.engineCanvas.releaseKeys();
+      this.engineCanvas.resetInput();
+      this.engineCanvas.clearKey();
     }
 
   }
@@ -3558,7 +3583,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
    public void askSave() {
     this.state = 35;
      messageTimer = 0;
-      this.gameLogic.showDialog(0, "是否保存游戏？", 200);
+      this.gameLogic.showMessage(0, "是否保存游戏？", 200);
     this.saveStep = 0;
   }
 
@@ -3568,38 +3593,38 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     // while saving.
     switch (this.saveStep) {
     case 0: {
-      int key =  getCanvas().getKeys();
+      int key =  getCanvas().getKeyCode();
       if ((key != 16) && (key != 65536)) {
         if (key == 131072) {
-                this.gameLogic.closeDialog();
+                this.gameLogic.hideMessage();
           this.state = 5;
-         this.engineCanvas.releaseKeys();
+         this.engineCanvas.clearKey();
           break;
         }
-                this.gameLogic.drawDialog(graphics, true);
+                this.gameLogic.drawMessage(graphics, true);
         break;
       }
        ++this.saveStep;
-            this.gameLogic.closeDialog();
-            this.gameLogic.showDialog(0, "保存中......", 200);
+            this.gameLogic.hideMessage();
+            this.gameLogic.showMessage(0, "保存中......", 200);
     break;
     }
     case 1:
       this.currentScene.drawBackground(graphics);
-      this.currentScene.drawActors(graphics);
+      this.currentScene.drawSpriteLayers(graphics);
       this.drawHud(graphics);
-            this.gameLogic.drawDialog(graphics, false);
+            this.gameLogic.drawMessage(graphics, false);
      ++this.saveStep;
     break;
     case 2:
-            this.currentScene.getScreen().saveGame();
+            this.currentScene.getState().saveGame();
       if (messageTimer <= 0) {
         this.showMessage("保存成功", 0);
       }
 
       this.state = 5;
-            this.gameLogic.closeDialog();
-     this.engineCanvas.releaseKeys();
+            this.gameLogic.hideMessage();
+     this.engineCanvas.clearKey();
     break;
     default:
     break;
@@ -3609,7 +3634,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
 
    public void askOpenChest(int type) {
         Object o = null;
-    if (GameLogic.verifyChecksum12()) {
+    if (GameCanvas.verifyChecksum12()) {
       return;
     }
 
@@ -3618,11 +3643,11 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     switch (type) {
     case 0:
      messageTimer = 0;
-      this.gameLogic.showDialog(0, "是否消耗5把钥匙打开高级箱子？", 200);
+      this.gameLogic.showMessage(0, "是否消耗5把钥匙打开高级箱子？", 200);
     break;
     case 1:
      messageTimer = 0;
-      this.gameLogic.showDialog(0, "是否消耗3把钥匙打开普通箱子？", 200);
+      this.gameLogic.showMessage(0, "是否消耗3把钥匙打开普通箱子？", 200);
     break;
     default:
     break;
@@ -3632,25 +3657,25 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
   }
 
    public void handleSaveSlotChoice(Graphics graphics) {
-      this.gameLogic.drawDialog(graphics, true);
-    int key =  getCanvas().getKeys();
+      this.gameLogic.drawMessage(graphics, true);
+    int key =  getCanvas().getKeyCode();
     if ((key != 16) && (key != 65536)) {
       // Cancel leaves chestOpened 0 and chestClosed 1 for whoever asked.
       if (key == 131072) {
-                this.gameLogic.closeDialog();
+                this.gameLogic.hideMessage();
         this.state = 5;
         this.chestOpened = 0;
         this.chestClosed = 1;
-       this.engineCanvas.releaseKeys();
+       this.engineCanvas.clearKey();
       }
 
     } else {
       // Chest type 0 costs 5 of item 43 and type 1 costs 3. On confirm, chestOpened is 1 only if
       // enough were removed, and chestClosed is 1 otherwise.
       if (this.chestType == 0) {
-                if (this.gameLogic.getItemCount(43) >= 5) {
+                if (this.gameLogic.totalCount(43) >= 5) {
           this.chestOpened = 1;
-                    this.gameLogic.removeItem(43, 5);
+                    this.gameLogic.consumeItem2(43, 5);
         } else {
           if (messageTimer <= 0) {
                         this.showMessage("您的钥匙不足", 0);
@@ -3659,9 +3684,9 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
           this.chestClosed = 1;
         }
       } else if (this.chestType == 1) {
-                if (this.gameLogic.getItemCount(43) >= 3) {
+                if (this.gameLogic.totalCount(43) >= 3) {
           this.chestOpened = 1;
-                    this.gameLogic.removeItem(43, 3);
+                    this.gameLogic.consumeItem2(43, 3);
         } else {
           if (messageTimer <= 0) {
                         this.showMessage("您的钥匙不足", 0);
@@ -3672,18 +3697,18 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
       }
 
      this.state = 5;
-            this.gameLogic.closeDialog();
-     this.engineCanvas.releaseKeys();
+            this.gameLogic.hideMessage();
+     this.engineCanvas.clearKey();
     }
 
   }
 
    public void drawConfirm(Graphics graphics) {
-      this.gameLogic.drawDialog(graphics, true);
+      this.gameLogic.drawMessage(graphics, true);
   }
 
     public void handleReturnConfirm() {
-            int key = getCanvas().getKeys();
+            int key = getCanvas().getKeyCode();
             // Confirm goes to the title. Title images are reloaded here because they are not kept
             // during play.
             if (key == 65536) {
@@ -3691,15 +3716,15 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
                 stopSound(false);
                 this.menuIndex = 0;
                 this.confirmStep = 0;
-                gameLogic.closeDialog();
+                gameLogic.hideMessage();
           loadTitleImages();
-                this.currentScene.release();
-                engineCanvas.releaseKeys();
+                this.currentScene.dispose();
+                engineCanvas.clearKey();
             } else if (key == 131072) {
-                gameLogic.closeDialog();
+                gameLogic.hideMessage();
                 state = 3;
                 this.confirmStep = 0;
-                engineCanvas.releaseKeys();
+                engineCanvas.clearKey();
     }
   }
 
@@ -3707,10 +3732,10 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     Fighter.setLevel(0);
       this.gameLogic.resetStats();
       // Starting stats for a new game. The same fields are stored at main offsets 1..7.
-      this.gameLogic.strength = 6;
-      this.gameLogic.vitality = 25;
-      this.gameLogic.agility = 10;
-      this.gameLogic.luck = 1;
+      this.gameLogic.agiPoints = 6;
+      this.gameLogic.attackStat = 25;
+      this.gameLogic.boxWidth2 = 10;
+      this.gameLogic.hitCount2 = 1;
     storyFlag = 0;
     this.goldAmount = 0;
       Fighter.initialized = false;
@@ -3746,7 +3771,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     */
    public void stopSound(boolean disable) {
     if (soundOn) {
-        this.soundPlayer.stop();
+        this.soundPlayer.stop2();
       if (disable) {
         this.soundLevel = 0;
         this.soundSaved = 0;
@@ -3761,13 +3786,13 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
   }
 
   private void resetGame() {
-      this.levelData.reset();
+      this.levelData.resetTasks();
       this.resetProgress();
       this.gameLogic.resetInventory();
       // aboutRequested (set from the about screen via pollRequests) adds GameLogic's bonus to a
       // fresh game.
       if (aboutRequested == 1) {
-          this.gameLogic.grantBonus();
+          this.gameLogic.setupGame();
       }
       this.saveStore.clearBuffers();
   }
@@ -3786,7 +3811,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
    Object ref = null;
    long zero = 0L;
    Object ref1 = null;
-   long loadStart = GameLogic.currentTime();
+   long loadStart = GameCanvas.currentTime();
     // Sprite 88 is loaded on demand when not already present.
     if (com.obvilio.engine.SpriteData.getSprite(88) == null) {
      com.obvilio.engine.SpriteData.load(88, 2);
@@ -3796,12 +3821,12 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
    Object ref2 = null;
    long zero2 = 0L;
    Object ref3 = null;
-   long drawStart = GameLogic.currentTime();
-   com.obvilio.engine.SpriteData.getSprite(88).drawCellClipped(graphics, x, y, 0, this.glowFrame, 0, this.glowX);
+   long drawStart = GameCanvas.currentTime();
+   com.obvilio.engine.SpriteData.getSprite(88).drawCellScaled(graphics, x, y, 0, this.glowFrame, 0, this.glowX);
    Object ref4 = null;
    long zero3 = 0L;
    Object ref5 = null;
-   long drawTime = GameLogic.currentTime() - drawStart;
+   long drawTime = GameCanvas.currentTime() - drawStart;
     if (direction == 0) {
       // direction 0 grows glowX up to targetWidth and 1 shrinks it down. Either way introDone is
       // set once the target is reached or passed.
@@ -3826,5 +3851,20 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
      this.glowFrame = (this.glowFrame + 1) % com.obvilio.engine.SpriteData.getSprite(88).getCellPartCount(0);
     }
 
+  }
+  /**
+   * 1 while a boss (bossMode) or an event unit (eventMode) spawned by a ChaseActor holds the
+   * camera. Actor keeps the actors inside the view meanwhile and clears the flag when the unit is
+   * removed.
+   */
+  public static int bossMode;
+  public static int eventMode;
+  public int cheatMode;
+
+  /**
+   * Called with the unit type before a kill's drop list is resolved. findQuestItem reads the
+   * quest state itself, so nothing has to be set up for it.
+   */
+  public void prepareDrops(int type) {
   }
 }

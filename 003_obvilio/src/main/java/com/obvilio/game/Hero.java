@@ -1,7 +1,6 @@
 package com.obvilio.game;
 
 import javax.microedition.lcdui.Graphics;
-import com.obvilio.engine.GameEngine;
 import com.obvilio.engine.SpriteData;
 import com.obvilio.util.ResourceReader;
 
@@ -85,6 +84,8 @@ public class Hero extends BattleUnit {
     
     private int slotIndex;
     private int bonusIndex;
+    private int immune, knockback, homeX, comboTimer;
+    private boolean blocked;
     
     public Hero(int actorId, SpriteData tileset) {
         super(actorId, tileset);
@@ -97,11 +98,11 @@ public class Hero extends BattleUnit {
         
         resetTimers();
 
-        speedLimit = defaultSpeed;
+        maxVelX = stepDist;
         subStep = 0;
         active = 0;
         
-        setEnabled(true); 
+        setSignal(true); 
         // State 4 is pushNext(), where the boss holds still. canAct() returns false in state 4, so
         // hits are ignored until the state changes.
         setState(4);
@@ -123,7 +124,7 @@ public class Hero extends BattleUnit {
         bonusIndex= data[8];
         bonusSpawned =  0;
 
-        initState();
+        initOnce();
 
         return true;
     }
@@ -134,14 +135,14 @@ public class Hero extends BattleUnit {
             return;
         immune = 0;
         solid = 1;
-        moveMode = 1;
+        mainMode = 1;
         knockback = 0;
         gravity = 1;
     }
 
     /** 每帧逻辑更新：推进状态机。 */
     @Override
-    public void updateTurn() {
+    public void update() {
         // While the scene is in a non-zero state, the hp band chooses the state and the update
         // returns before tickCounters(). Timers do not advance during that time.
         if (GameScene.sceneState != 0 && hp > 0) {
@@ -155,12 +156,12 @@ public class Hero extends BattleUnit {
             velX = 0;
 
             if(GameScene.sceneState != 8 && GameScene.sceneState != 20 && GameScene.sceneState != 4 && GameScene.sceneState != 9 && hp >= maxHp*2/3 ){
-                if( this.frame != idleFrame )
+                if( this.frameIndex != idleFrame )
                     this.setFrame(idleFrame | 0x80000000); 
                 else if(hp >= maxHp/3 && hp < maxHp*2/3){
-                    if( this.frame != runFrame )
+                    if( this.frameIndex != runFrame )
                         this.setFrame(runFrame | 0x80000000); 
-                    else if(this.frame != slideFrame)
+                    else if(this.frameIndex != slideFrame)
                         this.setFrame(slideFrame | 0x80000000); 
                 }
             }
@@ -268,30 +269,30 @@ public class Hero extends BattleUnit {
         if (GameCanvas.verifyChecksum12()) {
             return;
         }
-        advanceAnimation();
+        advanceFrame();
         
         // Both the animation and the wait must end. Until then the last frame is held.
         if((isAnimDone() & isSequenceDone())){
             setState(18);
             this.setAnimation(23, false);
-            homeX = GameContext.laneX;
-            // timer starts from BattleUnit.maxLevel. finishRound() acts only once it reads 0.
-            timer = BattleUnit.maxLevel;
+            homeX = scene.getTickCount();
+            // counter starts from BattleUnit.maxLevel. finishRound() acts only once it reads 0.
+            counter = BattleUnit.maxLevel;
             velX = 0;
             velY = 0;
         }else if(isAnimDone()){ //停在最后一帧
-            this.animStep = Frames.frameCount(frame) - 1;
+            super.animTick = this.sprite.getCellPartCount(frameIndex) - 1;
         }
     }
 
     private void finishRound() {
         velX = 0;
-        if(timer == 0){
-            clearTarget();
-            dropItemsAt(-1, dropY, homeX);
-            GameContext.getEngine().markClean();
+        if(counter == 0){
+            trigger();
+            dispatchHit(-1, dropY, homeX);
+            scene.getCamera().markClean();
             // Player input is unlocked only after the drop and the engine's markClean().
-            GameContext.getPlayer().setInputLock(false);
+            scene.getPlayer().setSignal(false);
         }
     }
 
@@ -305,7 +306,7 @@ public class Hero extends BattleUnit {
 
                 // Launch speed is 12 px horizontally and 30 px upward per tick, in 1/1024-pixel
                 // units.
-                if (facingRight) {
+                if (facingLeft) {
                     velX = 12 * 1024;
                 } else {
                     velX = -12 * 1024;
@@ -323,7 +324,7 @@ public class Hero extends BattleUnit {
                 }
                 break;
             case 2:
-                if (this.landed) {
+                if (super.onGround) {
                     this.setAnimation(anim3, false);
                     subStep++;
                     this.setWait(4);
@@ -343,7 +344,7 @@ public class Hero extends BattleUnit {
             case 0:
                 // cooldown counts down in tickCounters(), so case 2 exits about 20 updates later.
                 cooldown = 20;
-                timer = 20; 
+                counter = 20; 
                 if(pendingMode==  0)
                 this.setAnimation(animId, true);
                 subStep++;
@@ -378,16 +379,16 @@ public class Hero extends BattleUnit {
             case 1:
             case 2:
             case 3:
-                if( this.landed || this.blocked ){
+                if( super.onGround || this.blocked ){
                     this.velX = 0;
                 }
 
-                if(this.isHitEnded()){
+                if(this.isSkillOver()){
                     this.busy = 0;
                     this.hitCounter = 0;
                     this.hitStreak = 0; //重置连击数
                 }
-                if(this.isAnimDone() && (landed || blocked)){
+                if(this.isAnimDone() && (super.onGround || blocked)){
                     enterPhase() ;
                 }
                 break; 
@@ -459,7 +460,7 @@ public class Hero extends BattleUnit {
                 break;
             case 1:
 
-                boolean brakeDone = checkBrake(brakeFrame, 8, 0);
+                boolean brakeDone = checkHitbox(brakeFrame, 8, 0);
 
                 if (brakeDone) {
                     setState(2);
@@ -479,15 +480,15 @@ public class Hero extends BattleUnit {
                 subStep++;
                 break;
             case 1:
-                PlayerHuman player = GameContext.getPlayer();
+                Fighter player = scene.getPlayer();
                 boolean inRange = checkTarget(player, 1);
                 if (inRange) {
                     // Only levels 2 and 20 deal damage here, and level 20 deals four times as
                     // much, 680 against 170. Any other levelIndex leaves the player untouched.
                     if(GameScreen.levelIndex  == 2 ){
-                        player.handleAttackInput(170, !facingRight);
+                        player.handleAttackInput(170, !facingLeft);
                     }else if(GameScreen.levelIndex  == 20 ){
-                        player.handleAttackInput(680, !facingRight);
+                        player.handleAttackInput(680, !facingLeft);
                     }
 
                     this.busy = 0;
@@ -500,7 +501,7 @@ public class Hero extends BattleUnit {
                     // The wait animation plays hitCount times in total, which is 2, before the
                     // boss returns to state 1.
                     if (hitCount > 0) {
-                        setFrame(lastFrame);
+                        setFrame(frameCode);
                     } else {
                         setState(1);
                     }
@@ -518,13 +519,13 @@ public class Hero extends BattleUnit {
                 subStep++;
                 break;
             case 1:
-                PlayerHuman player1 = GameContext.getPlayer();
+                Fighter player1 = scene.getPlayer();
                 boolean inRange = checkTarget(player1, 1);
                 if (inRange) {
                     if(GameScreen.levelIndex  == 2 ){
-                        player1.handleBlock(!facingRight, 170);
+                        player1.handleBlock(!facingLeft, 170);
                     }else if(GameScreen.levelIndex  == 20 ){
-                        player1.handleBlock(!facingRight, 680);
+                        player1.handleBlock(!facingLeft, 680);
                     }
 
                     this.busy = 0;
@@ -533,9 +534,9 @@ public class Hero extends BattleUnit {
                 }
 
                 if (isAnimDone()) {
-                    // When checkBrake() fails, the boss idles for 5 ticks and then restarts from
+                    // When checkHitbox() fails, the boss idles for 5 ticks and then restarts from
                     // state 1.
-                    if (checkBrake(brakeFrame, 11, 0)) {
+                    if (checkHitbox(brakeFrame, 11, 0)) {
                         setState(3);
                     } else {
                         setWait(5);  
@@ -643,10 +644,10 @@ public class Hero extends BattleUnit {
     }
 
     private void spinOut() {
-        PlayerHuman player = GameContext.getPlayer();
+        Fighter player = scene.getPlayer();
         boolean inRange = checkTarget(player, 0);
         if(inRange){
-            player.handleAttackInput(0, !facingRight);
+            player.handleAttackInput(0, !facingLeft);
         }
         switch (subStep) {
             case 0:
@@ -654,7 +655,7 @@ public class Hero extends BattleUnit {
                 this.setAnimation(slideFrame, true); 
                 setState(13);
 
-                if (getFacingSide() == 1) {
+                if (getScreenHalf() == 1) {
                     setFrame(hitFrame | 0x80000000 );
                     this.setSpeed(10 * 1024);
                 } else {
@@ -667,25 +668,25 @@ public class Hero extends BattleUnit {
 
     private void turnAround() {
         if(velX != 0){
-            PlayerHuman player = GameContext.getPlayer();
+            Fighter player = scene.getPlayer();
             boolean inRange = checkTarget(player, 0);
             if(inRange){
                 // While moving, the same range check calls handleBlock(). Once stopped it calls
                 // handleAttackInput(). Damage is 200 on level 2 and 800 on level 20.
                 if(GameScreen.levelIndex  == 2 ){
-                    player.handleBlock(!facingRight, 200);
+                    player.handleBlock(!facingLeft, 200);
                 }else if(GameScreen.levelIndex  == 20 ){
-                    player.handleBlock(!facingRight, 200 * 4);
+                    player.handleBlock(!facingLeft, 200 * 4);
                 }
             }
         }else{
-            PlayerHuman player = GameContext.getPlayer();
+            Fighter player = scene.getPlayer();
             boolean inRange = checkTarget(player, 0);
             if(inRange){
                 if(GameScreen.levelIndex  == 2 ){
-                    player.handleAttackInput(200, !facingRight);
+                    player.handleAttackInput(200, !facingLeft);
                 }else if(GameScreen.levelIndex  == 20 ){
-                    player.handleAttackInput(200 * 4, !facingRight);
+                    player.handleAttackInput(200 * 4, !facingLeft);
                 }
             }
         }
@@ -695,16 +696,16 @@ public class Hero extends BattleUnit {
                     subStep++;
                 }
                 // The shake triggers on animation step 1 of the slide.
-                if(animStep == 1){
-                    GameContext.getEngine().setShake(8, 3);
+                if(super.animTick == 1){
+                    scene.getCamera().setShake(8, 3);
                 }
             break;
             case 1:
                 velX = 0;
                 // At the screen edge the boss stops, flips facing and mirrors the slide frame
                 // before entering state 14.
-                facingRight = !facingRight;
-                if(! facingRight)
+                facingLeft = !facingLeft;
+                if(! facingLeft)
                     setFrame(slideFrame);
                 else 
                     setFrame(slideFrame | 0x80000000);
@@ -713,13 +714,13 @@ public class Hero extends BattleUnit {
         }
     }
     private void bumpRacer() {
-        PlayerHuman player = GameContext.getPlayer();
+        Fighter player = scene.getPlayer();
         boolean inRange = checkTarget(player, 0);
         if(inRange){
             if(GameScreen.levelIndex  == 2 ){
-                player.handleAttackInput(195, !facingRight);
+                player.handleAttackInput(195, !facingLeft);
             }else if(GameScreen.levelIndex  == 20 ){
-                player.handleAttackInput(195 * 4, !facingRight);
+                player.handleAttackInput(195 * 4, !facingLeft);
             }
         }
         switch (subStep) {
@@ -730,7 +731,7 @@ public class Hero extends BattleUnit {
                 break;
             case 1:
                 // The pair of projectiles is released on animation step 16 of the crash animation.
-                if (animStep == 16) {
+                if (super.animTick == 16) {
                     spawnPair(); 
                 }
                 if (isAnimDone()) {
@@ -760,8 +761,8 @@ public class Hero extends BattleUnit {
     }
 
     private void spawnPair() {
-        Actor sprite1 = GameContext.obtainActor(80, -1);
-        Actor sprite2 = GameContext.obtainActor(80, -1);
+        Actor sprite1 = scene.getSpriteByDef(80, -1);
+        Actor sprite2 = scene.getSpriteByDef(80, -1);
 
         if (sprite1 != null) {
             this.ducking = false;
@@ -769,9 +770,9 @@ public class Hero extends BattleUnit {
             this.slipping = false;
             this.onGround = false;
             this.leaping = false;
-            GameContext.addActor(sprite1);
-            sprite1.setAttacker(this);
-            if(!  facingRight) {
+            scene.addSprite(sprite1);
+            ((ChaseActor) sprite1).setAttacker(this);
+            if(!  facingLeft) {
                 sprite1.setFrame(15);
                 sprite1.posX = posX + 17 * 1024;
                 sprite1.velX = 8 * 1024;
@@ -786,18 +787,18 @@ public class Hero extends BattleUnit {
             sprite1.posY = posY - 36 * 1024;
             ((ChaseActor) sprite1).setTargetPos(sprite1.posX, sprite1.posY);
 
-            sprite1.speedLimit = 0;
-            sprite1.moveMode = 1;
+            sprite1.maxVelX = 0;
+            sprite1.mainMode = 1;
             sprite1.gravity = 0;
             sprite1.solid = 1; 
-            sprite1.setEnabled(true);
+            sprite1.setSignal(true);
 
             // The second sprite is tried only when the first one was obtained. The flag reset
             // above also happens only in that case.
             if (sprite2 != null) {
-                GameContext.addActor(sprite2);
-                sprite2.setAttacker(this);
-                if(!  facingRight) {
+                scene.addSprite(sprite2);
+                ((ChaseActor) sprite2).setAttacker(this);
+                if(!  facingLeft) {
                     sprite2.setFrame(16);
                     sprite2.posX = posX + 40 * 1024;
                     sprite2.velX = 12 * 1024;
@@ -810,24 +811,24 @@ public class Hero extends BattleUnit {
                 sprite2.posY = posY - 36 * 1024;
                 ((ChaseActor) sprite2).setTargetPos(sprite2.posX, sprite2.posY);
 
-                sprite2.speedLimit = 0;
+                sprite2.maxVelX = 0;
                 sprite2.velY = 8 * 1024;
-                sprite2.moveMode = 1;
+                sprite2.mainMode = 1;
                 sprite2.gravity = 0;
                 sprite2.solid = 1; 
-                sprite2.setEnabled(true);
+                sprite2.setSignal(true);
             }
         }
     }
 
     private void jumpSequence() {
-        PlayerHuman player = GameContext.getPlayer();
+        Fighter player = scene.getPlayer();
         boolean inRange = checkTarget(player, 0);
         if(inRange){
             if(GameScreen.levelIndex  == 2 ){
-                player.handleBlock(!facingRight, 190);
+                player.handleBlock(!facingLeft, 190);
             }else if(GameScreen.levelIndex  == 20 ){
-                player.handleBlock(!facingRight, 190 * 4);
+                player.handleBlock(!facingLeft, 190 * 4);
             }
         }
         switch (subStep) {
@@ -841,7 +842,7 @@ public class Hero extends BattleUnit {
 
                     setAnimation(bowFrame, false);
                     setWait(10);
-                    GameContext.getEngine().setShake(39, 3);
+                    scene.getCamera().setShake(39, 3);
 
                     initTrail();
                 }
@@ -871,25 +872,25 @@ public class Hero extends BattleUnit {
     }
  
     private void spawnSides() { //两侧各生成一个向外飞行的对象
-        Actor sprite1 = GameContext.obtainActor(80, -1);
-        Actor sprite2 = GameContext.obtainActor(80, -1);
+        Actor sprite1 = scene.getSpriteByDef(80, -1);
+        Actor sprite2 = scene.getSpriteByDef(80, -1);
         
         // Both sprites are added only when both were obtained, never just one.
         if(sprite1 != null && sprite2 != null){
-            GameContext.addActor(sprite1);
-            GameContext.addActor(sprite2);
+            scene.addSprite(sprite1);
+            scene.addSprite(sprite2);
             
             sprite1.setFrame(19);
             sprite2.setFrame(19);
             
-            sprite1.speedLimit = 0;
+            sprite1.maxVelX = 0;
             sprite1.velX = -10 * 1024;
             sprite1.velY = 0;
             sprite1.posX = posX - 16 * 1024;
             sprite1.posY = posY; 
             
             
-            sprite2.speedLimit = 0;
+            sprite2.maxVelX = 0;
             sprite2.velX = 10 * 1024;
             sprite2.velY = 0;
             sprite2.posX = posX + 16 * 1024;
@@ -904,7 +905,7 @@ public class Hero extends BattleUnit {
                 // cheerFrame - 26 is 1, the same value as runFrame.
                 setAnimation(cheerFrame - 26 , true); 
                 // 131072 is 128 * 1024.
-                boolean hasGround = checkGround(131072);
+                boolean hasGround = isPlayerWithin(131072);
                 if(hasGround){
                     int seed = ResourceReader.randomBelow(10);
                     if(seed < 5){
@@ -942,13 +943,13 @@ public class Hero extends BattleUnit {
                 break;
             case 2:
                 if(!finished){
-                    PlayerHuman player = GameContext.getPlayer();
+                    Fighter player = scene.getPlayer();
                     boolean inRange = checkTarget(player, 0);
                     if(inRange){
                         if(GameScreen.levelIndex  == 2 ){
-                            player.handleAttackInput( 180, !facingRight);
+                            player.handleAttackInput( 180, !facingLeft);
                         }else if(GameScreen.levelIndex  == 20 ){
-                            player.handleAttackInput(180 * 4, !facingRight);
+                            player.handleAttackInput(180 * 4, !facingLeft);
                         }
                     }
 
@@ -957,7 +958,7 @@ public class Hero extends BattleUnit {
                     } 
                 }else{
                     // While hidden, the animation is held at its first step.
-                    this.animStep = 0;
+                    super.animTick = 0;
                 }
                 break;
         }    
@@ -981,7 +982,7 @@ public class Hero extends BattleUnit {
             case 1:
                 
                 // The strike is spawned on animation step 5 of the turn animation.
-                if (animStep == 5) {
+                if (super.animTick == 5) {
                     spawnStrike(s);
                 }
                 if (isAnimDone()) {
@@ -1018,11 +1019,11 @@ public class Hero extends BattleUnit {
         } else if (state == 19 || state == 20 || state == 21 || state == 24) {
         } else if( state == 1 ||  state == 3) {
             setState(17);
-            this.setFrame(this.frame);
+            this.setFrame(this.frameIndex);
             this.velX = 0;
         } else { 
-            if(lastFrame != this.frame){
-                this.setFrame(this. frame );
+            if(frameCode != this.frameIndex){
+                this.setFrame(this. frameIndex );
             }
             // In any other state the boss bounces, reversing its horizontal speed.
             velX = -velX; 
@@ -1040,12 +1041,12 @@ public class Hero extends BattleUnit {
         } else if (state == 19 || state == 20 || state == 21 || state == 24) {
         } else if( state == 1 ||  state == 3) {
             setState(17);
-            this.setFrame(this.frame | 0x80000000);
+            this.setFrame(this.frameIndex | 0x80000000);
             this.velX = 0;
         } else { 
             // The frame is reset only when it differs, so a running animation is not restarted.
-            if(lastFrame != (this.frame | 0x80000000)){
-                this.setFrame(this. frame | 0x80000000);
+            if(frameCode != (this.frameIndex | 0x80000000)){
+                this.setFrame(this. frameIndex | 0x80000000);
             }
             velX = -velX; 
         }
@@ -1070,20 +1071,20 @@ public class Hero extends BattleUnit {
  
     private void spawnRing() {
         int eolIndex = ResourceReader.randomBelow(6);
-        GameEngine engine = GameContext.getEngine();
+        com.obvilio.engine.GameCanvas engine = scene.getCamera();
         int scrollX = engine.cameraX;
         int scrollY = engine.cameraY;
         for (int idx = 0; idx < 6; idx++) {
-            Actor effect = GameContext.obtainActor(80, -1);
+            Actor effect = scene.getSpriteByDef(80, -1);
             if (effect != null) {
-                GameContext.addActor(effect);
+                scene.addSprite(effect);
                 ((ChaseActor) effect).subStep = 2;
 
                 // Only the object at the random eolIndex carries hasPending and the attacker link.
                 // If obtainActor() returned null for that index, none of the six carries it.
                 if (eolIndex == idx) {
                     ((ChaseActor) effect).hasPending = true;
-                    effect.setAttacker(this);
+                    ((ChaseActor) effect).setAttacker(this);
                 } else {
                     ((ChaseActor) effect).hasPending = false;
                 }
@@ -1094,31 +1095,31 @@ public class Hero extends BattleUnit {
                 effect.posY = scrollY;
                 effect.velX = 0;
                 effect.velY = 8 * 1024;
-                effect.speedLimit = 5 * 1024;
+                effect.maxVelX = 5 * 1024;
                 effect.solid = 1;
                 effect.setFrame(12);
                 // animStep idx % 4 staggers the objects so neighbours do not animate in step.
-                effect.animStep = idx % 4;
+                effect.animTick = idx % 4;
             }
         }
     }
     private void spawnStrike(int s) {
-        Actor sprite1 = GameContext.obtainActor(80, -1);
+        Actor sprite1 = scene.getSpriteByDef(80, -1);
         if (sprite1 != null) {
-            GameContext.addActor(sprite1);
+            scene.addSprite(sprite1);
             ((ChaseActor) sprite1).subStep = 0;
             ((ChaseActor) sprite1).hasPending = false;
 
-            if (facingRight) {
+            if (facingLeft) {
                 sprite1.posX = posX - 40 * 1024;
             } else {
                 sprite1.posX = posX + 40 * 1024;
             }
             sprite1.posY = posY - 20 * 1024;
-            sprite1.speedLimit = 5 * 1024;
+            sprite1.maxVelX = 5 * 1024;
             sprite1.solid = 1;
 
-            if(! facingRight){
+            if(! facingLeft){
                 sprite1.setFrame(12);
                 if(s == 7){
                     // For s == 7 the strike flies at half the horizontal speed, 8 px against 16
@@ -1150,23 +1151,23 @@ public class Hero extends BattleUnit {
      * @return true 如果到达边界
      */
     protected boolean reachedEdge() {
-        GameEngine engine = GameContext.getEngine();
+        com.obvilio.engine.GameCanvas engine = scene.getCamera();
         if (velX > 0) {
-            int rightEdge = posX + (spanRight << 10) + velX;
+            int rightEdge = posX + (boxRight << 10) + velX;
             // Positions are 1/1024 pixel. The playfield is 240 pixels wide with a 32-pixel margin,
             // so with cameraX 0 the right limit is 208 * 1024 and the left limit is 32 * 1024.
             int scrollRight = engine.cameraX + (240 << 10) - 32 * 1024;
             if (rightEdge >= scrollRight) {
                 // velX is cut to the exact distance left, so this tick's move lands the edge on
                 // the margin and never past it.
-                velX = scrollRight - (spanRight << 10) - posX;
+                velX = scrollRight - (boxRight << 10) - posX;
                 return true;
             }
         } else if (velX < 0) {
-            int leftEdge = posX + (spanLeft << 10) + velX;
+            int leftEdge = posX + (boxLeft << 10) + velX;
             int scrollLeft = engine.cameraX + 32 * 1024;
             if (leftEdge <= scrollLeft) {
-                velX = scrollLeft - (spanLeft << 10) - posX;
+                velX = scrollLeft - (boxLeft << 10) - posX;
                 return true;
             }
         }
@@ -1190,8 +1191,8 @@ public class Hero extends BattleUnit {
     private void resetTrailPoint(int idx) {
         int spawnX = 0;
         int spawnY = 0;
-        int max = Math.abs(spanRight);
-        int range = Math.abs(spanHeight);
+        int max = Math.abs(boxRight);
+        int range = Math.abs(boxTop);
          spawnX = (ResourceReader.randomInt() % max);
          spawnY = ResourceReader.randomBelow( range - 15);
 
@@ -1222,7 +1223,7 @@ public class Hero extends BattleUnit {
             // Negative steps are still counting up and are not drawn.
             if (trailPoints[idx][0] >= 0) {
                 SpriteData tileset = SpriteData.getSprite(80);
-                tileset.drawCellScaled(g, posX, posY, 14, trailPoints[idx][0], 0);
+                tileset.drawCell(g, posX, posY, 14, trailPoints[idx][0], 0);
             }
 
             // The trail advances inside paint(), so its speed follows the paint rate and not
@@ -1266,14 +1267,14 @@ public class Hero extends BattleUnit {
             // load. It waits until the player's state is 0, and the boss's targetId goes into the
             // first eventCount slot that is still 0.
             if(bonusIndex >= 0 && bonusSpawned  == 0 ){
-                if(GameContext.getPlayer().state == 0) {
-                    GameContext.spawnMonster(bonusIndex);
+                if(scene.getPlayer().state == 0) {
+                    scene.getSpriteByDef(-1, bonusIndex);
                     bonusSpawned  = 1;
  
-                    levelManager.hasPosition = 1;
-                    for(int id = 0; id < levelManager.eventCount.length; id++){
-                        if( levelManager.eventCount[id]  == 0){
-                             levelManager.eventCount[id]  = targetId;
+                    screen.battleMode = 1;
+                    for(int id = 0; id < screen.bagFlags.length; id++){
+                        if( screen.bagFlags[id]  == 0){
+                             screen.bagFlags[id]  = ((Actor) this).spawnId;
                              break;
                         } 
                     }
@@ -1290,7 +1291,7 @@ public class Hero extends BattleUnit {
                         this.setMode(0, 5,0);
                     } 
                 }else{
-                    if(GameContext.getPlayer().state == 0) {
+                    if(scene.getPlayer().state == 0) {
                           GameScreen.selection = 0;
                           this.setAnimation(this.runFrame, true);
                     }
@@ -1316,10 +1317,10 @@ public class Hero extends BattleUnit {
     protected void render(int state, int anim1, int anim2, int anim3) {
         if (!canAct()) 
             return;
-        PlayerHuman player = GameContext.getPlayer();
+        Fighter player = scene.getPlayer();
         if (!player.isShooting()) {
             if (phase2 == 1) {
-                if (this.frame != duckFrame) {
+                if (this.frameIndex != duckFrame) {
                     int seed = ResourceReader.randomBelow(100);
                     // Seeds 0 to 15 out of 100 give a 16% chance to evade. This happens only while
                     // the player is not shooting and anim3 is 4, 1 or 13.
@@ -1333,7 +1334,7 @@ public class Hero extends BattleUnit {
                     }
                 }
             } else if (phase2 == 2) {
-                if (this.frame != wobbleFrame) {
+                if (this.frameIndex != wobbleFrame) {
                     int seed = ResourceReader.randomBelow(100);
                     if (seed <= 15) {
                         if (anim3 == 4 || anim3 == 1 || anim3 == 13) {
@@ -1356,7 +1357,7 @@ public class Hero extends BattleUnit {
 
         if (this.hp <= 0) {
             if (phase2 == 3) {
-                Person opponent = this.getOpponent();
+                Fighter opponent = scene.getPlayer();
                 if (opponent.posX < this.posX) {
                     enterEnd(true);
                 } else {
@@ -1386,20 +1387,20 @@ public class Hero extends BattleUnit {
      * anim1 receives the current state value from render(), not an animation id.
      */
     private void handleState( int anim1, int startFacing, int stand,  int attack, int state5  , int anim3) {
-        if (frame != startFacing) {
+        if (frameIndex != startFacing) {
             switch (anim1) {
                 case 1:  
                     tryAttack(anim3);
                     this.setAnimationFacing(attack, true);
                 break;
                 default:
-                    this.setCooldown(20);
+                    this.cooldown = 20;
                     boolean hit = tryAttack(anim3);
                     if(hit) {
                         // A hit that lands while already on the stand frame, with comboTimer above
                         // 50, switches to state 24 instead of the stand pose. It returns early, so
                         // state5 is not applied.
-                        if (this.comboTimer > 50 && this.frame == stand ) {
+                        if (this.comboTimer > 50 && this.frameIndex == stand ) {
                             this.comboTimer = 0;
                             if( this.phase2 == 1 && this.busy != 1 ){
                                 setState(24);
@@ -1456,13 +1457,13 @@ public class Hero extends BattleUnit {
         if(!canAct() ) 
             return;
 
-        int skillPower = GameContext.getPlayer().computeSkillPower();
-        int swordType = GameContext.getPlayer().computeMoveSpeed();
+        int skillPower = scene.getPlayer().computeSkillPower();
+        int swordType = scene.getPlayer().computeMoveSpeed();
         this.takeDamage(skillPower, swordType);
         // Unlike render(), this path does not clamp hp, so a knockback can start the ending in any
         // phase.
         if (this.hp <= 0) {
-            Person opponent = this.getOpponent();
+            Fighter opponent = scene.getPlayer();
             if (opponent.posX < this.posX) {
                 enterEnd(true);
             } else {
@@ -1485,11 +1486,11 @@ public class Hero extends BattleUnit {
         if (this.state != 26) {
             this.setState(26);
 
-            this.resetAnim();
+            this.resetTalk();
         }
         setWait(8);
 
-        this.setFrame(   this.fallFrame|this.facingBit );
+        this.setFrame(   this.fallFrame|this.frameGroup );
     }
 
     /** 是否正在连击输入中 */
@@ -1513,18 +1514,18 @@ public class Hero extends BattleUnit {
         if(!canAct() ) 
             return;
         
-        PlayerHuman player = GameContext.getPlayer();
+        Fighter player = scene.getPlayer();
         int skillPower = player.computeSkillPower();
         int swordType = player.computeMoveSpeed();
         this.takeDamage(skillPower, swordType);
         if( phase2 == 1 ){
-            this.setFrame(this.stopFrame|this.facingBit );
+            this.setFrame(this.stopFrame|this.frameGroup );
             this.setState(19);
         }else if( phase2 == 2 ){
-            this.setFrame(this.stopFrame|this.facingBit );
+            this.setFrame(this.stopFrame|this.frameGroup );
             this.setState(20  );
         }else if( phase2 == 3 ){
-            this.setFrame(this.rollFrame|this.facingBit );
+            this.setFrame(this.rollFrame|this.frameGroup );
             this.setState(21  );  
         }  
         this.velX = 0;
@@ -1538,7 +1539,7 @@ public class Hero extends BattleUnit {
 
         // The boss cannot act on the trap, push or pull frames, while cooldown runs, or in states
         // 23, 24, 5, 11 or 25. In phase 3 it can act only in states 15 and 21.
-        if(!(this.frame == trapFrame || this.frame == pushFrame || this.frame == pullFrame || 
+        if(!(this.frameIndex == trapFrame || this.frameIndex == pushFrame || this.frameIndex == pullFrame || 
               state == 23 || this.cooldown > 0 || state == 24 || 
                     state == 5 || state == 11 || state == 25 || (this.phase2 == 3 && this.state != 15 &&this.state != 21))){
            return true;
@@ -1567,13 +1568,13 @@ public class Hero extends BattleUnit {
             return;
         }
         if (this.phase2 == 1) {
-            if (this.frame != pivotFrame) {
-                this.setFrame(pivotFrame|this.facingBit );
+            if (this.frameIndex != pivotFrame) {
+                this.setFrame(pivotFrame|this.frameGroup );
             }
             this.setState(19 );
         } else if (this.phase2 == 2) {
-            if (this.frame != dropFrame){
-                this.setFrame(dropFrame|this.facingBit );
+            if (this.frameIndex != dropFrame){
+                this.setFrame(dropFrame|this.frameGroup );
             }
             setState(20 );
         }
@@ -1581,7 +1582,7 @@ public class Hero extends BattleUnit {
 
     /** 是否被锁定不能行动 */
     @Override
-    protected boolean isActionBlocked() {
+    protected boolean isBlocking() {
         if (GameCanvas.verifyChecksum12())
             return false;
         if( finished)
@@ -1625,34 +1626,34 @@ public class Hero extends BattleUnit {
 
     private void pushNext() {
         velX = 0;
-        this.setAnimation( this.frame, true);
-        PlayerHuman player = GameContext.getPlayer();
+        this.setAnimation( this.frameIndex, true);
+        Fighter player = scene.getPlayer();
         boolean inRange = checkTarget(player, 0);
         if(inRange){
             // The boss leaves its holding state only when the player is in range and idle, and the
             // story step is 16.
-            if (levelManager.story.getStep() == 16) {
+            if (scene.getCamera().getKeyCode() == 16) {
                 if (player.isIdle() ) {
-                    GameContext.spawnMonster(slotIndex);
-                    levelManager.stop();
-                    levelManager.clearPending( );
+                    scene.getSpriteByDef(-1, slotIndex);
+                    scene.getCamera().clearKey();
+                    scene.getCamera().resetInput();
                 }
             }
         }
     }
 
     protected boolean tryMove(int upJump  , int upJump2) {
-        PlayerHuman player = GameContext.getPlayer();
+        Fighter player = scene.getPlayer();
         boolean inRange = checkTarget(player, 1);
         if(inRange){
             if(GameScreen.levelIndex  == 2 ){
-                player.handleBlock( !facingRight, 170);
+                player.handleBlock( !facingLeft, 170);
             }else if(GameScreen.levelIndex  == 20 ){
-                player.handleBlock(!facingRight, 170 * 4);
+                player.handleBlock(!facingLeft, 170 * 4);
             }
         }
                    
-        if (this.frame != upJump) {
+        if (this.frameIndex != upJump) {
             // upJump2 == 1 selects the frame with the high bit set.
             if(upJump2 == 1){
                 this.setFrame(upJump|0x80000000);
@@ -1663,5 +1664,13 @@ public class Hero extends BattleUnit {
             return true;
         }
         return false;
+    }
+
+    private boolean isSequenceDone() {
+        return isWaitDone();
+    }
+
+    private boolean checkTarget(Actor target, int box) {
+        return checkHitBox(target, box);
     }
 }

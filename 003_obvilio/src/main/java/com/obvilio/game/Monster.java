@@ -4,7 +4,7 @@ import com.obvilio.engine.SpriteData;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Behaviour depends on kind. TYPE_ITEM_DROP waits for a pick-up key; the attack kinds open quest
+ * Behaviour depends on type. TYPE_ITEM_DROP waits for a pick-up key; the attack kinds open quest
  * dialogs and show a marker; TYPE_ENDING_TRIGGER draws an effect; TYPE_DECOR waits on the ground
  * to be collected. Positions use 10 fraction bits, so posX >> 10 is in pixels.
  */
@@ -25,6 +25,8 @@ public class Monster extends Actor {
     private int actionType;
     private int animTick;
 
+    private int currentState, initialState, stateTimer;
+
     private int triggerX;
     private boolean flipped;
     private int targetItem;
@@ -39,14 +41,14 @@ public class Monster extends Actor {
      */
     public final boolean load(byte[] data) {
         super.load(data);
-        setAction(ACTION_NONE);
+        setMarker(ACTION_NONE);
 
-        switch (this.kind) {
+        switch (this.type) {
             case TYPE_ITEM_DROP:
                 this.pickState = 0;
-                this.group = 20;
+                this.effectCode = 20;
                 this.setMode(0);
-                this.initGroup();
+                this.clearPhase();
                 break;
             case TYPE_ATTACK:
             case TYPE_ATTACK2:
@@ -69,7 +71,7 @@ public class Monster extends Actor {
                 this.rareItem = data[8];
                 this.dropThreshold = data[10];
 
-                if (this.kind != TYPE_ATTACK) {
+                if (this.type != TYPE_ATTACK) {
                     this.effectId = data[9];
                     this.effectFrame = 0;
                     if (!this.facingLeft) {
@@ -80,8 +82,8 @@ public class Monster extends Actor {
                     }
                 }
 
-                this.group = 2;
-                this.initGroup();
+                this.effectCode = 2;
+                this.clearPhase();
                 // A fallbackItem of -2 selects mode 6, where the actor only turns toward the
                 // player and updateTarget is skipped.
                 if (this.fallbackItem == -2) {
@@ -105,7 +107,7 @@ public class Monster extends Actor {
     }
 
     public void update() {
-        switch (this.kind) {
+        switch (this.type) {
             case TYPE_ITEM_DROP:
                 updateCollect();
                 break;
@@ -137,24 +139,24 @@ public class Monster extends Actor {
             case 0:
                 // The prompt drawn in render follows pickState, so pickState is set and cleared
                 // together with subState.
-                if (this.touches(scene.getPlayer(), 0)) {
-                    this.setAnimation(1);
+                if (this.checkHitBox(scene.getPlayer(), 0)) {
+                    this.setFrame(1);
                     this.pickState = 1;
                     ++this.subState;
                 }
                 break;
             case 1:
-                if (!this.touches(scene.getPlayer(), 0)) {
-                    this.setAnimation(0);
+                if (!this.checkHitBox(scene.getPlayer(), 0)) {
+                    this.setFrame(0);
                     this.subState = 0;
                     this.pickState = 0;
                 } else {
-                    int itemStatus = this.screen.keys.getPressed();
-                    if (itemStatus == 4 && scene.getPlayer().isReady()) {
-                        this.screen.pickUp();
+                    int itemStatus = this.screen.getCanvas().getKeyCode();
+                    if (itemStatus == 4 && scene.getPlayer().isIdleReady()) {
+                        this.screen.askSave();
                         // Keys are cleared and flushed so the same press is not handled again.
-                        this.screen.keys.clear();
-                        this.screen.keys.flush();
+                        this.screen.getCanvas().clearKey();
+                        this.screen.getCanvas().resetInput();
                     }
                 }
                 break;
@@ -194,12 +196,12 @@ public class Monster extends Actor {
         switch (this.mode) {
             case 0:
                 if (this.onGround) {
-                    this.speedX = 0;
+                    this.velX = 0;
                     // Collection needs canAct; if items.add refuses, the actor stays put. The
                     // return skips the bounds check on a destroyed actor.
-                    if (this.canAct() && scene.getItems().add(this.objectId)) {
-                        scene.getItems().effects.play(this.posX, this.posY);
-                        this.destroy();
+                    if (this.canAct() && this.screen.pickUpItem(this.frameIndex)) {
+                        this.screen.gameLogic.setOrigin(this.posX, this.posY);
+                        this.scene.removeSprite(this.spawnId);
                         return;
                     }
                 }
@@ -210,17 +212,17 @@ public class Monster extends Actor {
 
     private void checkOutOfBounds() {
         // Screen-relative pixel x: posX 204800 (200 px) with viewX 102400 (100 px) gives 100. The
-        // actor is removed once its box passes x -120 or 360, unless the quest status of objectId
+        // actor is removed once its box passes x -120 or 360, unless the quest status of frameIndex
         // is 6.
-        int relX = (this.posX >> 10) - (scene.getCamera().viewX >> 10);
-        if ((relX + this.leftBound < -120 || relX + this.rightBound > 360) && this.screen.quests.getStatus(this.objectId) != 6) {
-            this.destroy();
+        int relX = (this.posX >> 10) - (scene.getCamera().cameraX >> 10);
+        if ((relX + this.boxLeft < -120 || relX + this.boxRight > 360) && this.screen.levelData.getItemTypeCode(this.frameIndex) != 6) {
+            this.scene.removeSprite(this.spawnId);
         }
     }
 
     private void updateMove() {
         Fighter player = scene.getPlayer();
-        // In modes 0 and 3 the later setAction wins. tryEnterChase only sets ACTION_ATTACK_W_MOVE
+        // In modes 0 and 3 the later setMarker wins. tryEnterChase only sets ACTION_ATTACK_W_MOVE
         // when no other marker is set.
         switch (this.mode) {
             case 0:
@@ -230,13 +232,13 @@ public class Monster extends Actor {
                 break;
             case 2:
                 // Waits for the dialog to close. ACTION_INTERACT is kept so the task marker stays.
-                if (scene.dialog == null) {
-                    if (this.animation != (0 | this.flipFlags)) {
-                        this.setAnimation(0 | this.flipFlags);
+                if (scene.script == null) {
+                    if (this.frameCode != (0 | this.frameGroup)) {
+                        this.setFrame(0 | this.frameGroup);
                     }
 
                     if (this.actionType != ACTION_INTERACT) {
-                        setAction(ACTION_NONE);
+                        setMarker(ACTION_NONE);
                     }
 
                     mode = 0;
@@ -246,80 +248,80 @@ public class Monster extends Actor {
                 this.findDropTarget();
                 this.tryDropNearby();
                 if (this.tryEnterChase()) {
-                    int itemStatus = this.screen.keys.getPressed();
+                    int itemStatus = this.screen.getCanvas().getKeyCode();
                     // Key 16 on a ready player starts a talk. Order: a slot-0 quest that can be
                     // finished, then quest 0 when slot 0 is empty and it can start, then any other
                     // slot that can be finished, then rareItem or fallbackItem.
-                    if (itemStatus == 16 && player.isReady()) {
+                    if (itemStatus == 16 && player.isIdleReady()) {
                         this.mode = 2;
-                        // Integer.MIN_VALUE is the same top bit mode 6 ORs into the animation; it
+                        // Integer.MIN_VALUE is the same top bit mode 6 ORs into the frameCode; it
                         // is set when this actor is right of the player.
-                        this.setAnimation(this.posX - player.posX > 0 ? Integer.MIN_VALUE : 0);
-                        this.setAction(ACTION_ATTACK_W_MOVE);
-                        this.screen.keys.clear();
-                        int player_item = this.screen.quests.getSlots()[0];
-                        if (this.screen.quests.canFinish(this.screen.getProgress(), this.npcId, player_item)) {
-                            GameScreen.questSlot = 0;
-                            targetItem = this.screen.quests.getTalkId(player_item);
-                            scene.openDialog(targetItem);
+                        this.setFrame(this.posX - player.posX > 0 ? Integer.MIN_VALUE : 0);
+                        this.setMarker(ACTION_ATTACK_W_MOVE);
+                        this.screen.getCanvas().clearKey();
+                        int player_item = this.screen.levelData.getEquippedSlots()[0];
+                        if (this.screen.levelData.isTaskMatch(this.screen.getLevelIndex(), this.spawnId, player_item)) {
+                            GameScreen.questProgress = 0;
+                            targetItem = this.screen.levelData.getTalkId(player_item);
+                            scene.loadScript(targetItem);
                             return;
                         }
-                        if (player_item == -1 && this.screen.quests.canStart(this.screen.getProgress(), this.npcId, 0)) {
-                            targetItem = this.screen.quests.getTalkId(0);
-                            scene.openDialog(targetItem);
+                        if (player_item == -1 && this.screen.levelData.matchesTaskAt(this.screen.getLevelIndex(), this.spawnId, 0)) {
+                            targetItem = this.screen.levelData.getTalkId(0);
+                            scene.loadScript(targetItem);
                         } else {
-                            for (int j = 1; j < this.screen.quests.getSlots().length; ++j) {
-                                if (this.screen.quests.getSlots()[j] != -1 && this.screen.quests.canFinish(this.screen.getProgress(), this.npcId, this.screen.quests.getSlots()[j])) {
-                                    scene.openDialog(this.screen.quests.getTalkId(this.screen.quests.getSlots()[j]));
-                                    GameScreen.questSlot = j;
-                                    targetItem = this.screen.quests.getTalkId(this.screen.quests.getSlots()[j]);
+                            for (int j = 1; j < this.screen.levelData.getEquippedSlots().length; ++j) {
+                                if (this.screen.levelData.getEquippedSlots()[j] != -1 && this.screen.levelData.isTaskMatch(this.screen.getLevelIndex(), this.spawnId, this.screen.levelData.getEquippedSlots()[j])) {
+                                    scene.loadScript(this.screen.levelData.getTalkId(this.screen.levelData.getEquippedSlots()[j]));
+                                    GameScreen.questProgress = j;
+                                    targetItem = this.screen.levelData.getTalkId(this.screen.levelData.getEquippedSlots()[j]);
                                     return;
                                 }
                             }
                             // rareItem is chosen only if some slot from 1 up is finished and no
-                            // unfinished slot involves npcId. Such an unfinished slot gives
+                            // unfinished slot involves spawnId. Such an unfinished slot gives
                             // fallbackItem at once, even after a finished one.
                             if (this.rareItem != -1 && this.dropThreshold != -1 && Fighter.getLevel() >= this.dropThreshold) {
                                 boolean rareItemExists = false;
-                                for (int m = 1; m < this.screen.quests.getSlots().length; ++m) {
-                                    if (this.screen.quests.isFinished(m)) {
+                                for (int m = 1; m < this.screen.levelData.getEquippedSlots().length; ++m) {
+                                    if (this.screen.levelData.isSlotDone(m)) {
                                         if (!rareItemExists) {
                                             rareItemExists = true;
                                         }
-                                    } else if (this.screen.quests.involves(this.screen.getProgress(), this.npcId, this.screen.quests.getSlots()[m])) {
-                                        scene.openDialog(this.fallbackItem);
+                                    } else if (this.screen.levelData.containsTaskChain(this.screen.getLevelIndex(), this.spawnId, this.screen.levelData.getEquippedSlots()[m])) {
+                                        scene.loadScript(this.fallbackItem);
                                         targetItem = this.fallbackItem;
                                         return;
                                     }
                                 }
                                 if (rareItemExists) {
-                                    scene.openDialog(this.rareItem);
+                                    scene.loadScript(this.rareItem);
                                     targetItem = this.rareItem;
                                 } else {
-                                    scene.openDialog(this.fallbackItem);
+                                    scene.loadScript(this.fallbackItem);
                                     targetItem = this.fallbackItem;
                                 }
                             } else {
-                                scene.openDialog(this.fallbackItem);
+                                scene.loadScript(this.fallbackItem);
                                 return;
                             }
                         }
                     }
                 } else if (this.actionType == ACTION_NONE || this.actionType == ACTION_ATTACK_W_MOVE) {
-                    this.setAction(ACTION_NONE);
-                    if (this.animation != (0 | this.flipFlags)) {
-                        this.setAnimation(0 | this.flipFlags);
+                    this.setMarker(ACTION_NONE);
+                    if (this.frameCode != (0 | this.frameGroup)) {
+                        this.setFrame(0 | this.frameGroup);
                     }
                     this.mode = 0;
                 }
                 break;
             case 6:
                 if (this.posX > scene.getPlayer().posX) {
-                    if (this.animation != (this.objectId | 0x80000000)) {
-                        this.setAnimation(this.objectId | 0x80000000);
+                    if (this.frameCode != (this.frameIndex | 0x80000000)) {
+                        this.setFrame(this.frameIndex | 0x80000000);
                     }
-                } else if (this.animation != this.objectId) {
-                    this.setAnimation(this.objectId);
+                } else if (this.frameCode != this.frameIndex) {
+                    this.setFrame(this.frameIndex);
                 }
                 break;
         }
@@ -332,34 +334,34 @@ public class Monster extends Actor {
 
     /**
      * Sets ACTION_ATTACK3 when Fighter.getLevel() reaches dropThreshold and at least one finished
-     * slot comes before the first unfinished slot involving npcId. A startable quest 0 with slot 0
+     * slot comes before the first unfinished slot involving spawnId. A startable quest 0 with slot 0
      * empty then overrides it with ACTION_ATTACK.
      */
     private void tryDropNearby() {
         if (this.dropThreshold != -1 && (this.actionType == ACTION_NONE || this.actionType == ACTION_ATTACK_W_MOVE) && Fighter.getLevel() >= this.dropThreshold) {
             int count = 0;
-            for (int i = 1; i < this.screen.quests.getSlots().length; ++i) {
-                if (this.screen.quests.isFinished(i)) {
+            for (int i = 1; i < this.screen.levelData.getEquippedSlots().length; ++i) {
+                if (this.screen.levelData.isSlotDone(i)) {
                     count++;
-                } else if (this.screen.quests.involves(this.screen.getProgress(), this.npcId, this.screen.quests.getSlots()[i])) {
+                } else if (this.screen.levelData.containsTaskChain(this.screen.getLevelIndex(), this.spawnId, this.screen.levelData.getEquippedSlots()[i])) {
                     break;
                 }
             }
 
             if (count > 0) {
-                if (this.animation != (0 | this.flipFlags)) {
-                    this.setAnimation(0 | this.flipFlags);
+                if (this.frameCode != (0 | this.frameGroup)) {
+                    this.setFrame(0 | this.frameGroup);
                 }
 
-                this.setAction(ACTION_ATTACK3);
+                this.setMarker(ACTION_ATTACK3);
             }
         }
 
-        if (this.screen.quests.getSlots()[0] == -1 && this.screen.quests.canStart(this.screen.getProgress(), this.npcId, 0)) {
-            if (this.animation != (0 | this.flipFlags)) {
-                this.setAnimation((0 | this.flipFlags));
+        if (this.screen.levelData.getEquippedSlots()[0] == -1 && this.screen.levelData.matchesTaskAt(this.screen.getLevelIndex(), this.spawnId, 0)) {
+            if (this.frameCode != (0 | this.frameGroup)) {
+                this.setFrame((0 | this.frameGroup));
             }
-            this.setAction(ACTION_ATTACK);
+            this.setMarker(ACTION_ATTACK);
         }
     }
 
@@ -370,18 +372,18 @@ public class Monster extends Actor {
      */
     private void findDropTarget() {
         for (int i = 0; i < 4; i++) {
-            if (!this.screen.quests.canFinish(this.screen.getProgress(), this.npcId, this.screen.quests.getMainQuest(i))) {
+            if (!this.screen.levelData.isTaskMatch(this.screen.getLevelIndex(), this.spawnId, this.screen.levelData.getEquippedId(i))) {
                 if (this.actionType == ACTION_ATTACK2 || this.actionType == ACTION_ATTACK4) {
-                    this.setAction(ACTION_NONE);
+                    this.setMarker(ACTION_NONE);
                 }
             } else {
-                if (this.animation != (0 | this.flipFlags)) {
-                    this.setAnimation(0 | this.flipFlags);
+                if (this.frameCode != (0 | this.frameGroup)) {
+                    this.setFrame(0 | this.frameGroup);
                 }
                 if (i == 0) {
-                    this.setAction(ACTION_ATTACK2);
+                    this.setMarker(ACTION_ATTACK2);
                 } else {
-                    this.setAction(ACTION_ATTACK4);
+                    this.setMarker(ACTION_ATTACK4);
                 }
                 break;
             }
@@ -389,19 +391,19 @@ public class Monster extends Actor {
     }
 
     /**
-     * Acts only with no marker or ACTION_INTERACT. With a task for npcId the marker becomes
+     * Acts only with no marker or ACTION_INTERACT. With a task for spawnId the marker becomes
      * ACTION_INTERACT; otherwise it clears and mode returns to 0.
      */
     private void updateTarget() {
         if (this.actionType == -1 || this.actionType == ACTION_INTERACT) {
-            if (!this.screen.quests.hasTaskFor(this.screen.getProgress(), this.npcId)) {
-                this.setAction(ACTION_NONE);
+            if (!this.screen.levelData.hasEquippedMatch(this.screen.getLevelIndex(), this.spawnId)) {
+                this.setMarker(ACTION_NONE);
                 this.mode = 0;
             } else {
-                if (this.animation != (0 | this.flipFlags)) {
-                    this.setAnimation(0 | this.flipFlags);
+                if (this.frameCode != (0 | this.frameGroup)) {
+                    this.setFrame(0 | this.frameGroup);
                 }
-                this.setAction(ACTION_INTERACT);
+                this.setMarker(ACTION_INTERACT);
             }
         }
     }
@@ -411,15 +413,15 @@ public class Monster extends Actor {
      * ACTION_ATTACK_W_MOVE marker.
      */
     private boolean tryEnterChase() {
-        if (this.touches(scene.getPlayer(), 0)) {
+        if (this.checkHitBox(scene.getPlayer(), 0)) {
             if (this.actionType == ACTION_NONE) {
-                this.setAction(ACTION_ATTACK_W_MOVE);
+                this.setMarker(ACTION_ATTACK_W_MOVE);
             }
             this.mode = 3;
             return true;
         }
         if (this.actionType == ACTION_ATTACK_W_MOVE) {
-            this.setAction(ACTION_NONE);
+            this.setMarker(ACTION_NONE);
         }
         return false;
     }
@@ -430,30 +432,30 @@ public class Monster extends Actor {
         if (GameCanvas.verifyChecksum12()) {
             return false;
         }
-        if (this.touches(this.screen.partner.getActor(), 0)) {
+        if (this.checkHitBox(scene.getPlayer(), 0)) {
             return true;
         }
         return false;
     }
 
     /**
-     * Only TYPE_DECOR is set up here. speed is used as the animation, moveAmount becomes triggerX,
+     * Only TYPE_DECOR is set up here. speed is used as the frameCode, moveAmount becomes triggerX,
      * and facingRight goes to flipped.
      */
     public void spawn(int x, int y, int speed, boolean facingRight, int moveAmount) {
         super.reset();
-        this.setAction(ACTION_NONE);
+        this.setMarker(ACTION_NONE);
 
-        switch (this.kind) {
+        switch (this.type) {
             case TYPE_DECOR:
-                this.speedX = 0;
-                this.speedY = 0;
-                this.group = 19;
+                this.velX = 0;
+                this.velY = 0;
+                this.effectCode = 19;
                 this.triggerX = moveAmount;
                 this.posX = x;
                 this.posY = y;
                 this.flipped = facingRight;
-                this.setAnimation(speed);
+                this.setFrame(speed);
                 this.currentState = this.initialState;
                 this.stateTimer = 1;
                 this.gravity = 5;
@@ -463,27 +465,27 @@ public class Monster extends Actor {
     }
 
     public boolean tryMoveRight() {
-        final int tileWidth = this.tileMap.tileWidth;
-        final int tileHeight = this.tileMap.tileHeight;
+        final int tileWidth = this.tileMap.cellWidth;
+        final int tileHeight = this.tileMap.cellHeight;
         final int nol = 0;
         // Tile-aligned columns for the current edge and the moved edge. Rows are inset 2 px top
         // and bottom, so tiles only touching those edges are not scanned.
-        final int startX = ((this.posX >> 10) + this.leftBound) / tileWidth * tileWidth;
-        final int endX = ((this.posX + this.moveX >> 10) + this.leftBound) / tileWidth * tileWidth;
-        final int startY = ((this.posY + this.moveY >> 10) + this.topBound + 2) / tileHeight * tileHeight;
-        final int endY = ((this.posY + this.moveY >> 10) + this.bottomBound - 2) / tileHeight * tileHeight;
+        final int startX = ((this.posX >> 10) + this.boxLeft) / tileWidth * tileWidth;
+        final int endX = ((this.posX + this.deltaX >> 10) + this.boxLeft) / tileWidth * tileWidth;
+        final int startY = ((this.posY + this.deltaY >> 10) + this.boxTop + 2) / tileHeight * tileHeight;
+        final int endY = ((this.posY + this.deltaY >> 10) + this.boxBottom - 2) / tileHeight * tileHeight;
 
         int[] array = new int[]{nol};
-        this.setTileMask((byte[]) null);
+        this.setSolidTiles((byte[]) null);
 
         for (int i = startY; i <= endY; i += tileHeight) {
-            if (this.findObstacle(startX, i, endX, i, tileWidth, nol, array)) {
+            if (this.scanLine(startX, i, endX, i, tileWidth, nol, array)) {
                 // Puts the left edge one pixel past the x found. Example: posX 102400 (100 px),
-                // leftBound -8 and a hit at 87 give 88*1024 - 94208 = -4096, which is -4 px and
+                // boxLeft -8 and a hit at 87 give 88*1024 - 94208 = -4096, which is -4 px and
                 // ends at 88.
-                this.moveX = (array[nol] + 1 << 10) - (this.posX + (this.leftBound << 10));
-                if (this.moveX >= this.speedX) {
-                    this.moveX = 0;
+                this.deltaX = (array[nol] + 1 << 10) - (this.posX + (this.boxLeft << 10));
+                if (this.deltaX >= this.velX) {
+                    this.deltaX = 0;
                 }
                 return true;
             }
@@ -492,65 +494,65 @@ public class Monster extends Actor {
     }
 
     public boolean tryMoveLeft() {
-        final int tileWidth = this.tileMap.tileWidth;
-        final int tileHeight = this.tileMap.tileHeight;
+        final int tileWidth = this.tileMap.cellWidth;
+        final int tileHeight = this.tileMap.cellHeight;
         final int nol = 0;
-        final int startX = ((this.posX >> 10) + this.rightBound) / tileWidth * tileWidth;
-        final int endX = ((this.posX + this.moveX >> 10) + this.rightBound) / tileWidth * tileWidth;
-        final int startY = ((this.posY + this.moveY >> 10) + this.topBound + 2) / tileHeight * tileHeight;
-        final int endY = ((this.posY + this.moveY >> 10) + this.bottomBound - 2) / tileHeight * tileHeight;
+        final int startX = ((this.posX >> 10) + this.boxRight) / tileWidth * tileWidth;
+        final int endX = ((this.posX + this.deltaX >> 10) + this.boxRight) / tileWidth * tileWidth;
+        final int startY = ((this.posY + this.deltaY >> 10) + this.boxTop + 2) / tileHeight * tileHeight;
+        final int endY = ((this.posY + this.deltaY >> 10) + this.boxBottom - 2) / tileHeight * tileHeight;
 
 
         int[] array = new int[]{nol};
-        this.setTileMask((byte[]) null);
+        this.setSolidTiles((byte[]) null);
 
         for (int i = startY; i <= endY; i += tileHeight) {
-            if (this.findObstacle(startX, i, endX, i, -tileWidth, nol, array)) {
-                // Mirrors tryMoveRight on rightBound: the right edge ends one pixel before the x
+            if (this.scanLine(startX, i, endX, i, -tileWidth, nol, array)) {
+                // Mirrors tryMoveRight on boxRight: the right edge ends one pixel before the x
                 // found.
-                this.moveX = (array[nol] - 1 << 10) - (this.posX + (this.rightBound << 10));
-                if (this.moveX <= this.speedX) {
-                    this.moveX = 0;
+                this.deltaX = (array[nol] - 1 << 10) - (this.posX + (this.boxRight << 10));
+                if (this.deltaX <= this.velX) {
+                    this.deltaX = 0;
                 }
                 return true;
             }
         }
-        this.setTileMask((byte[]) null);
+        this.setSolidTiles((byte[]) null);
         return false;
     }
 
     public void updateMovement() {
         // Left of the trigger X or moving left: check the left side
-        if (this.posX < this.triggerX || this.speedX < 0) {
+        if (this.posX < this.triggerX || this.velX < 0) {
             if (this.tryMoveLeft()) {
-                this.speedX = 0;
+                this.velX = 0;
             }
         } else {
             // Right movement
-            if (this.posX > this.triggerX || this.speedX > 0) {
+            if (this.posX > this.triggerX || this.velX > 0) {
                 if (this.tryMoveRight()) {
-                    this.speedX = 0;
+                    this.velX = 0;
                 }
             }
         }
     }
 
     protected void resetVelocityX() {
-        this.speedX = 0;
+        this.velX = 0;
     }
 
     protected void resetVelocityY() {
-        this.speedX = 0;
+        this.velX = 0;
     }
 
     /**
-     * Every kind ends grounded with no vertical speed; kind 76 also stops horizontally.
+     * Every type ends grounded with no vertical speed; type 76 also stops horizontally.
      */
     public void onAnimationEnd() {
-        this.speedY = 0;
-        switch (this.kind) {
+        this.velY = 0;
+        switch (this.type) {
             case 76:
-                this.speedX = 0;
+                this.velX = 0;
                 break;
         }
         this.onGround = true;
@@ -572,40 +574,40 @@ public class Monster extends Actor {
      * animTick restarts only on a real change, so a new marker starts at its first frame while a
      * repeated call keeps it animating.
      */
-    private void setAction(int action) {
+    private void setMarker(int action) {
         if (this.actionType != action) {
             this.animTick = 0;
             this.actionType = action;
         }
     }
 
-    public void render(final Graphics g, final int camX, final int camY) {
+    public void paint(final Graphics g, final int camX, final int camY) {
         if (GameCanvas.verifyChecksum12()) {
             return;
         }
-        super.render(g, camX, camY);
+        super.paint(g, camX, camY);
 
-        if (this.kind != TYPE_DECOR && this.kind != TYPE_ENDING_TRIGGER && this.kind != TYPE_ITEM_DROP) {
+        if (this.type != TYPE_DECOR && this.type != TYPE_ENDING_TRIGGER && this.type != TYPE_ITEM_DROP) {
             if (this.actionType >= 0) {
                 // The marker sits 8 px above the top bound and advances one frame per render call.
-                SpriteData.getSprite(23).drawCellScaled(g, (this.posX >> 10) - camX, (this.posY >> 10) + this.topBound - 8 - camY, this.actionType, this.animTick, 0);
+                SpriteData.getSprite(23).drawCell(g, (this.posX >> 10) - camX, (this.posY >> 10) + this.boxTop - 8 - camY, this.actionType, this.animTick, 0);
                 this.animTick = (this.animTick + 1) % SpriteData.getSprite(23).getCellPartCount(this.actionType);
             }
         }
 
-        if (this.kind == TYPE_ITEM_DROP) {
+        if (this.type == TYPE_ITEM_DROP) {
             if (this.pickState == 1) {
                 // Pick-up prompt drawn 120 px above the item while pickState is 1.
-                SpriteData.getSprite(16).drawCellScaled(g, (this.posX >> 10) - camX, (this.posY >> 10) - camY - 120, 2, this.animFrame, 0);
+                SpriteData.getSprite(16).drawCell(g, (this.posX >> 10) - camX, (this.posY >> 10) - camY - 120, 2, this.animFrame, 0);
                 this.animFrame = (this.animFrame + 1) % SpriteData.getSprite(16).getCellPartCount(0);
             }
         }
 
-        switch (this.kind) {
+        switch (this.type) {
             case 52:
-                // In mode 6, kind 52 draws only sprite 78 and returns before any effect.
+                // In mode 6, type 52 draws only sprite 78 and returns before any effect.
                 if (this.mode == 6) {
-                    SpriteData.getSprite(78).drawCellScaled(g, (this.posX >> 10) - camX, (this.posY >> 10) - camY + 3, 0 | this.flipFlags, 0, 0);
+                    SpriteData.getSprite(78).drawCell(g, (this.posX >> 10) - camX, (this.posY >> 10) - camY + 3, 0 | this.frameGroup, 0, 0);
                     return;
                 }
                 break;
@@ -625,13 +627,13 @@ public class Monster extends Actor {
                 if (this.effectId != -1) {
                     final int drawX = (this.effectX >> 10) - camX;
                     final int drawY = (this.posY >> 10) - camY;
-                    this.sprite.drawCellScaled(g, drawX, drawY, this.effectId, this.effectFrame, 0);
+                    this.sprite.drawCell(g, drawX, drawY, this.effectId, this.effectFrame, 0);
                     this.effectFrame = (this.effectFrame + 1) % this.sprite.getCellPartCount(this.effectId);
                 }
                 break;
             case 82:
                 if (this.effectId != -1) {
-                    this.sprite.drawCellScaled(g, (this.posX >> 10) - camX, (this.posY >> 10) - camY, this.effectId, this.effectFrame, 0);
+                    this.sprite.drawCell(g, (this.posX >> 10) - camX, (this.posY >> 10) - camY, this.effectId, this.effectFrame, 0);
                     return;
                 }
                 break;

@@ -18,6 +18,7 @@ public class PlayerActor extends BattleUnit {
     private int rollCount = 0;
     private boolean inputEnabled;
     private int activeFlag;
+    private boolean ready;
 
     public PlayerActor(int i, SpriteData spritedata) {
         super(i, spritedata);
@@ -86,19 +87,19 @@ public class PlayerActor extends BattleUnit {
     }
 
     private void handleRetreat() {
-        tickAnimation();
+        applyGravity();
         // Both calls run because & does not short-circuit. Once settled and grounded, state 12
         // waits for timer to reach zero.
         if (isSettled() & isOnGround()) {
             setState(12);
             setAnimation(14, false);
-            animState = context.attackState;
-            timer = maxLevel;
+            spawnY = scene.getTickCount();
+            blinkTimer = maxLevel;
             velX = 0;
             velY = 0;
         } else if (isSettled()) {
             // While settled but still airborne, hold the last frame of the current action.
-            animIndex = Frames.getFrameCount(action) - 1;
+            animTick = sprite.getCellPartCount(frameIndex) - 1;
         }
     }
 
@@ -107,12 +108,12 @@ public class PlayerActor extends BattleUnit {
      */
     private void endActing() {
 		velX = 0;
-		if (timer == 0) {
-            release();
-            dropItemsAt(-1, spawnX, animState);
-            context.getCamera().markClean();
+		if (blinkTimer == 0) {
+            trigger();
+            dispatchHit(-1, spawnX, spawnY);
+            scene.getCamera().markClean();
             deactivate();
-            context.getPlayer().setCharging(false);
+            scene.getPlayer().setSignal(false);
 		}
 	}
 
@@ -121,20 +122,20 @@ public class PlayerActor extends BattleUnit {
      * for attack or guard input, then 14, then back to idle.
      */
     private void updateMoveState() {
-        switch (action) {
+        switch (frameIndex) {
             case 12: // '\f'
                 if (isSettled()) {
                     // OR-ing actionFlag carries its bits into the new action code.
-                    setActionCode(0xd | actionFlag);
+                    setActionCode(0xd | frameGroup);
                 }
                 break;
 
             case 13: // '\r'
-                if (attackHeld || guardHeld) {
+                if (onGround || pushed) {
                     velX = 0;
-                    setActionCode(0xe | actionFlag);
+                    setActionCode(0xe | frameGroup);
                     // spawnActor can return null, so the chase actor is optional.
-                    ChaseActor s1 = (ChaseActor) context.spawnActor(80, -1);
+                    ChaseActor s1 = (ChaseActor) scene.getSpriteByDef(80, -1);
                     if (s1 != null) {
                         s1.posX = posX;
                         s1.posY = posY;
@@ -153,7 +154,7 @@ public class PlayerActor extends BattleUnit {
 
             case 15: // '\017'
                 if (isSettled()) {
-                    setActionCode(0xd | actionFlag);
+                    setActionCode(0xd | frameGroup);
                 }
                 break;
 
@@ -170,20 +171,20 @@ public class PlayerActor extends BattleUnit {
         setState(0);
         velX = 0;
         activeFlag = 0;
-        stateTimer = 9;
+        palette = 9;
     }
 
     private void updateWait() {
-		if (attackHeld || guardHeld) {
+		if (onGround || pushed) {
 			velX = 0;
 		}
 		// Combo counters are cleared only when canReset allows it.
-		if (canReset()) {
+		if (isSkillOver()) {
 			busy = 0;
 			hitCounter = 0;
 			hitStreak = 0;
 		}
-		if (isSettled() && (attackHeld || guardHeld)) {
+		if (isSettled() && (onGround || pushed)) {
 			resetIdle();
 			activeFlag = 1;
 		}
@@ -200,7 +201,7 @@ public class PlayerActor extends BattleUnit {
             // activeFlag 0 needs canStart and the player inside chaseRange. activeFlag 1 re-enters
             // at once, with a longer 20-frame wait.
             if (activeFlag == 0) {
-                if (canStart() && isWithin(chaseRange)) {
+                if (consumeStart() && isWithin(chaseRange)) {
                     activeFlag = 1;
                     chaseRange = 184320;
                     setAnimation(0, true);
@@ -232,7 +233,7 @@ public class PlayerActor extends BattleUnit {
         int j = rollCount % 2;
         boolean ret = false;
 
-        switch (characterId) {
+        switch (type) {
             default:
                 if (j == 0) {
                     if (i < 80) {
@@ -261,9 +262,9 @@ public class PlayerActor extends BattleUnit {
      * 21, 22 and 30; other characters only shake and spawn the effect.
      */
     private void fireEffect(int i) {
-        if (animIndex == i) {
+        if (animTick == i) {
             screen.getHost().setShake(7, 2);
-            Actor s1 = context.spawnActor(62, -1);
+            ChaseActor s1 = (ChaseActor) scene.getSpriteByDef(62, -1);
             if (s1 != null) {
                 s1.setActionCode(0x0);
                 s1.posX = posX;
@@ -271,20 +272,20 @@ public class PlayerActor extends BattleUnit {
             } else {
                 System.out.println("你的光效不够用了，加动态数");
             }
-            switch (characterId) {
+            switch (type) {
                 default:
                     break;
 
                 case 21: // '\025'
-                    context.getPlayer().handleHit(260, !facingLeft, this);
+                    scene.getPlayer().handleHit(260, !facingLeft, this);
                     break;
 
                 case 22: // '\026'
-                    context.getPlayer().handleHit(520, !facingLeft, this);
+                    scene.getPlayer().handleHit(520, !facingLeft, this);
                     break;
 
                 case 30: // '\036'
-                    context.getPlayer().handleHit(780, !facingLeft, this);
+                    scene.getPlayer().handleHit(780, !facingLeft, this);
                     break;
             }
         }
@@ -329,7 +330,7 @@ public class PlayerActor extends BattleUnit {
 		if (GameCanvas.isHalted()) {
 			return false;
 		}
-		if (checkProximity(context.getPlayer(), 0)) {
+		if (checkHitBox(scene.getPlayer(), 0)) {
 			return true;
 		}
 		setAnimation(2, true);
@@ -374,13 +375,13 @@ public class PlayerActor extends BattleUnit {
     private void updateThrow() {
         switch (subStep) {
             case 0: // '\0'
-                if (isSettled() && (attackHeld || guardHeld)) {
+                if (isSettled() && (onGround || pushed)) {
                     setState(1);
                 }
-                if (animIndex == 7) {
-                    Actor s1 = context.spawnActor(62, -1);
+                if (animTick == 7) {
+                    ChaseActor s1 = (ChaseActor) scene.getSpriteByDef(62, -1);
                     if (s1 != null) {
-                        context.addActor(s1);
+                        scene.addSprite(s1);
                         if (facingLeft) {
                             // 0xa000 is 40 << 10: the projectile starts 40 units ahead and moves
                             // 16 units per tick (0x4000).
@@ -398,20 +399,20 @@ public class PlayerActor extends BattleUnit {
                             s1.velX = -0x4000;
                         }
 
-                        switch (characterId) {
+                        switch (type) {
                             default:
                                 break;
 
                             case 21: // '\025'
-                                s1.spriteType = 2;
+                                s1.variant = 2;
                                 break;
 
                             case 22: // '\026'
-                                s1.spriteType = 3;
+                                s1.variant = 3;
                                 break;
 
                             case 30: // '\036'
-                                s1.spriteType = 1;
+                                s1.variant = 1;
                                 break;
                         }
                     }
@@ -429,14 +430,14 @@ public class PlayerActor extends BattleUnit {
      */
     private void updateLaunch() {
         if (subStep == 0) {
-            setActionCode(3 | actionFlag);
+            setActionCode(3 | frameGroup);
             if (facingLeft) {
                 velX = -0x4000;
             } else {
                 velX = 0x4000;
             }
             setWaitFrames(15);
-            Actor s1 = context.spawnActor(62, -1);
+            ChaseActor s1 = (ChaseActor) scene.getSpriteByDef(62, -1);
             if (facingLeft) {
                 s1.setActionCode(3);
             } else {
@@ -444,34 +445,34 @@ public class PlayerActor extends BattleUnit {
             }
             s1.posX = posX;
             s1.posY = posY;
-            s1.stateTimer = -1;
+            s1.palette = -1;
             setTarget(s1);
             subStep++;
         } else if (subStep == 1) {
             if (isOnGround()) {
                 setState(1);
-                target.activate();
+                ((BattleUnit) target).start();
             } else {
                 target.posX = posX;
                 target.posY = posY;
             }
             // Stops at the camera edges while airborne.
             updateWaitAir();
-            if (checkProximity(context.getPlayer(), 1)) {
+            if (checkHitBox(scene.getPlayer(), 1)) {
                 // byte0 is always zero; it clears the combo counters after the knockback. The
                 // knockback is 415, 830 or 1245 by character.
                 byte byte0 = 0;
-                switch (characterId) {
+                switch (type) {
                     case 21: // '\025'
-                        context.getPlayer().setSpeed(!facingLeft, 415);
+                        scene.getPlayer().handleBlock(!facingLeft, 415);
                         break;
 
                     case 22: // '\026'
-                        context.getPlayer().setSpeed(!facingLeft, 830);
+                        scene.getPlayer().handleBlock(!facingLeft, 830);
                         break;
 
                     case 30: // '\036'
-                        context.getPlayer().setSpeed(!facingLeft, 1245);
+                        scene.getPlayer().handleBlock(!facingLeft, 1245);
                         break;
                 }
                 busy = byte0;
@@ -486,21 +487,21 @@ public class PlayerActor extends BattleUnit {
      * 240 units. It clamps and shakes on contact.
      */
     private void updateWaitAir() {
-        com.obvilio.engine.GameCanvas g1 = context.getCamera();
+        com.obvilio.engine.GameCanvas g1 = scene.getCamera();
         int i;
         if (velX > 0) {
-            i = posX + (leftExtent << 10) + velX;
+            i = posX + (boxRight << 10) + velX;
             int j = g1.cameraX + (240 << 10);
             if (i >= j) {
-                posX = j - (leftExtent << 10);
+                posX = j - (boxRight << 10);
                 updateState();
                 g1.setShake(2, 1);
             }
         } else if (velX < 0) {
-            i = posX + (rightExtent << 10) + velX;
+            i = posX + (boxLeft << 10) + velX;
             int k = g1.cameraX;
             if (i <= k) {
-                posX = k - (rightExtent << 10);
+                posX = k - (boxLeft << 10);
                 updateStateDelayed();
                 g1.setShake(2, 1);
             }
@@ -519,7 +520,7 @@ public class PlayerActor extends BattleUnit {
                 velX = 0;
                 if (isOnGround()) {
                     setState(1);
-                    target.activate();
+                    ((BattleUnit) target).start();
                 }
                 break;
         }
@@ -555,18 +556,18 @@ public class PlayerActor extends BattleUnit {
         }
         // Checked every tick whatever the substep, so contact during recovery always hits the
         // player.
-        if (checkProximity(context.getPlayer(), 1)) {
-            switch (characterId) {
+        if (checkHitBox(scene.getPlayer(), 1)) {
+            switch (type) {
                 case 21: // '\025'
-                    context.getPlayer().setAttackInput(290, !facingLeft);
+                    scene.getPlayer().handleAttackInput(290, !facingLeft);
                     break;
 
                 case 22: // '\026'
-                    context.getPlayer().setAttackInput(580, !facingLeft);
+                    scene.getPlayer().handleAttackInput(580, !facingLeft);
                     break;
 
                 case 30: // '\036'
-                    context.getPlayer().setAttackInput(870, !facingLeft);
+                    scene.getPlayer().handleAttackInput(870, !facingLeft);
                     break;
             }
             byte byte0 = 0;
@@ -578,17 +579,17 @@ public class PlayerActor extends BattleUnit {
 
     private boolean isWithin(int i) {
         // Horizontal distance only, with a strict bound.
-        return Math.abs(context.getPlayer().posX - posX) < i;
+        return Math.abs(scene.getPlayer().posX - posX) < i;
     }
 
     private void alignCamera() {
-        Actor s1 = context.getPlayer();
+        Actor s1 = scene.getPlayer();
         com.obvilio.engine.GameCanvas g1 = screen.getHost();
         // * binds tighter than <<, so a spriteHeight of 20 adds 40 << 10 = 40960. 0x10c00 is 67 <<
         // 10.
-        int i = Math.min(posY - 0x10c00, s1.posY + (s1.spriteHeight * 2 << 10));
+        int i = Math.min(posY - 0x10c00, s1.posY + (s1.boxBottom * 2 << 10));
         g1.setTarget(g1.cameraX, i);
-        s1.setFrozen(true);
+        s1.setSignal(true);
         setFrozen(true);
     }
 
@@ -620,11 +621,11 @@ public class PlayerActor extends BattleUnit {
         if (GameCanvas.isHalted()) {
             return;
         }
-        ChaseActor s1 = (ChaseActor) context.spawnActor(80, -1);
+        ChaseActor s1 = (ChaseActor) scene.getSpriteByDef(80, -1);
         s1.posX = posX;
         // 0xdc00 is 55 << 10, so the chase actor spawns 55 units above.
         s1.posY = posY - 0xdc00;
-        s1.setActionCode(5 | actionFlag);
+        s1.setActionCode(5 | frameGroup);
         s1.setTarget(this);
     }
 
@@ -640,13 +641,13 @@ public class PlayerActor extends BattleUnit {
 			initOnce();
 		}
 		setWaitFrames(8);
-		setActionCode(0xc | actionFlag);
+		setActionCode(0xc | frameGroup);
 	}
 
     public void onSignal(boolean flag, int i, int j) {
         // Damage is applied before the death check. Both death branches end in the same enterGuard
         // path.
-        takeDamage(context.getPlayer().computeSkillPower(), context.getPlayer().computeMoveSpeed());
+        takeDamage(scene.getPlayer().computeSkillPower(), scene.getPlayer().computeMoveSpeed());
         if (hp <= 0) {
             if (getPlayer().posX < posX) {
                 enterGuard(true);
@@ -655,7 +656,7 @@ public class PlayerActor extends BattleUnit {
             }
             return;
         }
-        switch (characterId) {
+        switch (type) {
             case 21: // '\025'
             case 22: // '\026'
             case 30: // '\036'
@@ -663,7 +664,7 @@ public class PlayerActor extends BattleUnit {
                 state = 11;
                 velY = j;
                 if (flag) {
-                    if (action != 9) {
+                    if (frameIndex != 9) {
                         // -0x7ffffff4 is 0x8000000C, action 12 with the top bit set; -0x7ffffff1
                         // is the same for action 15.
                         setActionCode(-0x7ffffff4);
@@ -675,7 +676,7 @@ public class PlayerActor extends BattleUnit {
                         velX = i;
                     }
                 } else {
-                    if (action != 9) {
+                    if (frameIndex != 9) {
                         setActionCode(12);
                     } else {
                         setActionCode(15);
@@ -691,8 +692,8 @@ public class PlayerActor extends BattleUnit {
         }
     }
 
-    public void onStageStart(int i, int j, int k, int l) {
-        takeDamage(context.getPlayer().computeSkillPower(), context.getPlayer().computeMoveSpeed());
+    protected void render(int i, int j, int k, int l) {
+        takeDamage(scene.getPlayer().computeSkillPower(), scene.getPlayer().computeMoveSpeed());
         if (hp <= 0) {
             if (getPlayer().posX < posX) {
                 enterGuard(true);
@@ -715,17 +716,17 @@ public class PlayerActor extends BattleUnit {
         if (!canAct()) {
             return;
         }
-        switch (characterId) {
+        switch (type) {
             case 21: // '\025'
             case 22: // '\026'
             case 30: // '\036'
                 // A unit hit while holding a target in state 10 lets it go first.
                 if (state == 10 && target != null) {
                     Actor actor1 = target;
-                    actor1.release();
+                    actor1.trigger();
                     target = null;
                 }
-                if (action != 9) {
+                if (frameIndex != 9) {
                     switch (i) {
                         case 1: // '\001'
                             tryAttack(l);
@@ -733,7 +734,7 @@ public class PlayerActor extends BattleUnit {
                             break;
 
                         default:
-                            setHitStun(20);
+                            setWait(20);
                             if (tryAttack(l)) {
                                 setAnimationFacing(8, true);
                             } else if (busy == 1) {
@@ -745,7 +746,7 @@ public class PlayerActor extends BattleUnit {
                                     hitStreak = 0;
                                 }
                             } else {
-                                setActionCode(7 | actionFlag);
+                                setActionCode(7 | frameGroup);
                             }
                             break;
                     }
@@ -767,7 +768,7 @@ public class PlayerActor extends BattleUnit {
     public boolean load(byte abyte0[]) {
         super.load(abyte0);
         hp = 9000;
-        switch (characterId) {
+        switch (type) {
             case 21: // '\025'
                 hp = 9000;
                 break;
@@ -786,10 +787,10 @@ public class PlayerActor extends BattleUnit {
         // resetIdle leaves state 0, and setState(14) then overrides it; both are needed for the
         // idle fields and the finish state.
         resetIdle();
-        initSprite();
+        clearPhase();
         setState(14);
         variant = abyte0[7];
-        initStats();
+        resetTalk();
         setFrozen(true);
         return true;
     }
@@ -804,11 +805,11 @@ public class PlayerActor extends BattleUnit {
         }
         // Only the exact tick cooldown reaches zero, or any later tick while it stays there.
         if (cooldown == 0) {
-            switch (characterId) {
+            switch (type) {
                 case 21: // '\025'
                 case 22: // '\026'
                 case 30: // '\036'
-                    setActionCode(9 | actionFlag);
+                    setActionCode(9 | frameGroup);
                     velX = 0;
                     if (state != 3) {
                         state = 3;
@@ -820,7 +821,7 @@ public class PlayerActor extends BattleUnit {
 
     protected void onDeath() {
         inputEnabled = true;
-        context.inputLocked = true;
+        GameScreen.bossMode = 1;
     }
 
     private void deactivate() {
@@ -830,7 +831,7 @@ public class PlayerActor extends BattleUnit {
             return;
         }
         inputEnabled = false;
-        context.inputLocked = false;
+        GameScreen.bossMode = 0;
     }
 
     /**
@@ -840,17 +841,17 @@ public class PlayerActor extends BattleUnit {
     private void updateFinish() {
         velX = 0;
         if (GameScreen.levelIndex != 14) {
-            setAnimation(action, true);
+            setAnimation(frameIndex, true);
         }
-        Fighter d1 = context.getPlayer();
-        if (checkProximity(d1, 0)) {
+        Fighter d1 = scene.getPlayer();
+        if (checkHitBox(d1, 0)) {
             int keysdown = screen.engineCanvas.getKeyCode();
 			if (keysdown == 16) {
 				if (d1.isIdle()) {
-					context.activateVariant(variant);
+					scene.loadScript(variant);
                 }
-				screen.advanceStage();
-				screen.refreshStage();
+				screen.engineCanvas.clearKey();
+				screen.engineCanvas.resetInput();
 			}
         }
     }
@@ -860,7 +861,15 @@ public class PlayerActor extends BattleUnit {
      */
     public void setPoint(int i, int j, int k) {
         inputEnabled = true;
-        context.inputLocked = true;
+        GameScreen.bossMode = 1;
         setState(0);
     }
+
+    protected boolean isSettled() { return isAnimDone(); }
+
+    protected boolean isOnGround() { return isWaitDone(); }
+
+    protected void setWaitFrames(int t) { setWait(t); }
+
+    protected void setFrozen(boolean on) { setSignal(on); }
 }

@@ -71,7 +71,7 @@ public class ScriptCommandHandler implements ScriptContext {
 			host.getPlayer().setPaused(true);
 			return true;
 		case 2: // '\002'
-			host.state.gameLogic.setMode(1);
+			host.state.gameLogic.open(1);
 			return true;
 		case 3: // '\003'
 			host.state.gameLogic.addSkillFromTemplate(j);
@@ -80,13 +80,13 @@ public class ScriptCommandHandler implements ScriptContext {
 			host.getCamera().setTarget(host.getCamera().cameraX, host.getCamera().cameraY);
 			return true;
 		case 5: // '\005'
-			return host.getSprite(j).checkExtraKey(x);
+			return ((ChaseActor) host.getSprite(j)).checkExtraKey(x);
 		case 6: // '\006'
-			return host.getPlayer().handleAfterAction(j);
+			return host.getPlayer().startComboSequence(j);
 		case 7: // '\007'
-			// The first call performs the action and returns false. After menuActive is set, the
+			// The first call performs the action and returns false. After dialogActive is set, the
 			// next call clears it and finishes.
-			if (!host.state.menuActive) {
+			if (!host.state.dialogActive) {
 				switch (j) {
 				case 0: // '\0'
 					host.state.setFlag(false, 1);
@@ -100,19 +100,19 @@ public class ScriptCommandHandler implements ScriptContext {
 				}
 				return false;
 			} else {
-				host.state.menuActive = false;
+				host.state.dialogActive = false;
 				return true;
 			}
 		case 8: // '\b'
-			return host.getPlayer().isNearAny();
+			return host.getPlayer().startDefaultSequence();
 		case 9: // '\t'
-			// Starts the fade and waits. Once fadeDone is set, it clears the flag and moves to
+			// Starts the fade and waits. Once promptAnswered is set, it clears the flag and moves to
 			// scene state 9.
-			if (!host.fadeDone) {
+			if (!host.promptAnswered) {
 				host.startFade(j);
 				return false;
 			} else {
-				host.fadeDone = false;
+				host.promptAnswered = false;
 				GameScene.sceneState = 9;
 				return true;
 			}
@@ -127,23 +127,23 @@ public class ScriptCommandHandler implements ScriptContext {
 			host.state.gameLogic.setEquipped(0, 1);
 			return true;
 		case 12: // '\f'
-			((Actor) host.getSprite(j)).slotIndex = 0;
+			((Actor) host.getSprite(j)).rowIndex = 0;
 			host.getSprite(j).setPoint(x, y, k);
-			((Actor) host.getSprite(x)).slotIndex = 0;
+			((Actor) host.getSprite(x)).rowIndex = 0;
 			host.getSprite(x).setPoint(x, y, k);
-			((Actor) host.getSprite(y)).slotIndex = 0;
+			((Actor) host.getSprite(y)).rowIndex = 0;
 			host.getSprite(y).setPoint(x, y, k);
 			return true;
 		case 13: // '\r'
-			if (!host.state.menuActive) {
-				gameContext.triggerEvent(j, x);
+			if (!host.state.dialogActive) {
+				gameContext.openDialog(j, x);
 				return false;
 			} else {
-				host.state.menuActive = false;
+				host.state.dialogActive = false;
 				return true;
 			}
 		case 14: // '\016'
-			GameScene.activeSprites[j].activate();
+			((BattleUnit) GameScene.actors[j]).start();
 			return true;
 		case 0: // '\0'
 			host.getSprite(j).setPoint(x, y, k);
@@ -155,7 +155,7 @@ public class ScriptCommandHandler implements ScriptContext {
 		return false;
 	}
 
-	public boolean checkRect(int i, int j, int k) {
+	public boolean isSet(int i, int j, int k) {
 		if (k == 1)
 			host.getPlayer().setPose(i, j | 0x80000000);
 		else
@@ -165,12 +165,12 @@ public class ScriptCommandHandler implements ScriptContext {
 
 	public boolean checkPair(int i, int j) {
 		if (i == -1)
-			host.state.levelData.equipFirstFree(j);
+			host.state.levelData.acceptTask(j);
 		return true;
 	}
 
 	public boolean checkTriple(int i, int x, int y) {
-		Actor s1 = GameScene.activeSprites[i];
+		Actor s1 = GameScene.actors[i];
 		// Whole units to fixed point: 3 becomes 3072.
 		s1.velX = x << 10;
 		s1.velY = y << 10;
@@ -180,13 +180,13 @@ public class ScriptCommandHandler implements ScriptContext {
 	public boolean checkCount(int step) {
 		// steps 4, 1 and 13 are kept in their own slots; any other step is passed on
 		if(step == 4) {
-			host.state.eventStates[0] = 4;
+			host.state.quickSlots[0] = 4;
 		} else if(step == 1) {
-			host.state.eventStates[1] = 1;
+			host.state.quickSlots[1] = 1;
 		} else if(step == 13) {
-			host.state.eventStates[2] = 13;
+			host.state.quickSlots[2] = 13;
 		}else{
-			host.state.triggerEvent(GameScreen.currentEvent, step);
+			host.state.openDialog(GameScreen.currentEvent, step);
 		}
 
 		return true;
@@ -194,7 +194,7 @@ public class ScriptCommandHandler implements ScriptContext {
 
 	public boolean checkVariable(String s, int i) {
 		// Two-phase message. The first call stores the text and shows it as state 5. The next
-		// call, until markClean resets messagePending, moves to 4 and finishes.
+		// call, until markDone resets messagePending, moves to 4 and finishes.
 		if (!messagePending) {
 			GameScene.sceneState = 5;
 			host.textBuffer.delete(0, host.textBuffer.length());
@@ -209,7 +209,7 @@ public class ScriptCommandHandler implements ScriptContext {
 	}
 
 	public boolean checkId(int itemId) {
-		host.getState().checkItem(itemId);
+		host.getState().updateQuests(itemId);
 		return true;
 	}
 
@@ -246,10 +246,10 @@ public class ScriptCommandHandler implements ScriptContext {
 	public boolean checkBox(int i, int x, int y, int k, int l) {
 		// Kept in pendingActor so checkAny can activate it later. It is placed y units ahead of
 		// the player's facing side and l units above.
-		pendingActor = host.spawnActor(80, -1);
-		host.addActor(pendingActor);
+		pendingActor = host.getSpriteByDef(80, -1);
+		host.addSprite(pendingActor);
 		Actor s2 = host.getPlayer();
-		pendingActor.setActionCode(x | pendingActor.actionFlag);
+		pendingActor.setFrame(x | pendingActor.frameGroup);
 		if (s2.facingLeft)
 			pendingActor.posX = s2.posX - (y << 10);
 		else
@@ -258,32 +258,32 @@ public class ScriptCommandHandler implements ScriptContext {
 		return true;
 	}
 
-	public boolean checkRectOffset(int i, int x, int y, int k, int l) {
+	public boolean checkRect(int i, int x, int y, int k, int l) {
 		Object o = null;
 		if (GameCanvas.isSuspended())
 			return false;
-		Actor s1 = GameScene.activeSprites[i];
+		Actor s1 = GameScene.actors[i];
 		// The action is changed only when y is 0. l == 1 places the actor at the left view edge,
 		// otherwise at the right edge.
 		if (y == 0)
 			s1.setActionCode(x);
 		s1.posY = k << 10;
 		if (l == 1)
-			s1.posX = gameContext.engineCanvas.cameraX - s1.leftExtent;
+			s1.posX = gameContext.engineCanvas.cameraX - s1.boxLeft;
 		else
 			s1.posX = (gameContext.engineCanvas.cameraX
-					+ gameContext.engineCanvas.viewWidth) - s1.rightExtent;
+					+ gameContext.engineCanvas.viewWidth) - s1.boxRight;
 		return true;
 	}
 
 	public boolean checkAny() {
 		if (pendingActor != null)
-			pendingActor.activate();
+			((BattleUnit) pendingActor).start();
 		return true;
 	}
 
 	public boolean checkArray(int i, int[] is) {
-		host.inTransition = true;
+		host.ready = true;
 		if (i == 0) {
 			// Each branch acts once, because it first sets the scene state it checks. Always
 			// returns false.
@@ -293,7 +293,7 @@ public class ScriptCommandHandler implements ScriptContext {
 			}
 		} else if (i == 1) {
 			if (GameScene.sceneState != 14) {
-				gameContext.gameLogic.setOptions(3);
+				gameContext.gameLogic.open(3);
 				GameScene.sceneState = 14;
 				gameContext.levelData.setSlotBase(is[0]);
 			}
@@ -303,20 +303,20 @@ public class ScriptCommandHandler implements ScriptContext {
 				gameContext.gameLogic.setItems(is, 1);
 			}
 		} else if (i == 3 && GameScene.sceneState != 13) {
-			gameContext.gameLogic.setOptions(4);
+			gameContext.gameLogic.open(4);
 			GameScene.sceneState = 13;
-			gameContext.gameLogic.setOptionsList(is);
+			gameContext.gameLogic.setOptions(is);
 		}
 		return false;
 	}
 
-	public boolean markDone(int i) {
-		Actor s1 = GameScene.activeSprites[i];
-		s1.activate();
+	public boolean hasFlag(int i) {
+		Actor s1 = GameScene.actors[i];
+		((BattleUnit) s1).start();
 		return true;
 	}
 
-	public boolean markClean() {
+	public boolean markDone() {
 		// Re-arms checkVariable and compareVariable for their next message.
 		messagePending = false;
 		host.lastCount = 0;
@@ -338,13 +338,13 @@ public class ScriptCommandHandler implements ScriptContext {
 		Object o = null;
 		if(GameCanvas.isHalted())
 			return false;
-		gameContext.levelData.toggleEquip(GameScreen.questIndex);
+		gameContext.levelData.toggleEquip(GameScreen.questProgress);
 		// Experience is granted and zeroed in the same step, so it is paid only once.
-		if(GameData.EQUIPPED_SLOTS[GameScreen.questIndex] != 1){
+		if(GameData.EQUIPPED_SLOTS[GameScreen.questProgress] != 1){
 			host.state.showMessage("任务完成",0);
-			host.state.showMessage("获得经验 "+GameScreen.bonusExp,0);
-			host.addScore(GameScreen.bonusExp);
-			GameScreen.bonusExp = 0;
+			host.state.showMessage("获得经验 "+GameScreen.pendingExp,0);
+			host.addScore(GameScreen.pendingExp);
+			GameScreen.pendingExp = 0;
 			return true;
 		}
 		return true;
@@ -352,12 +352,12 @@ public class ScriptCommandHandler implements ScriptContext {
 
 	public boolean isEnabled(int level) {
 		GameScreen.levelIndex = level;
-		host.state.markClean();
+		host.state.startLevel();
 		return true;
 	}
 
 	public boolean isWithin(int i, int x, int y) {
-		Actor s1 = GameScene.activeSprites[i];
+		Actor s1 = GameScene.actors[i];
 		// True when the actor is past the right (x == 1) or left view edge, or past the bottom (y
 		// == 1) or top edge.
 		if (x == 1) {
@@ -375,7 +375,7 @@ public class ScriptCommandHandler implements ScriptContext {
 		return false;
 	}
 
-	public boolean checkItem(int i) {
+	public boolean checkIndex(int i) {
 		Object o = null;
 		if(GameCanvas.isHalted())
 			return false;
@@ -384,11 +384,11 @@ public class ScriptCommandHandler implements ScriptContext {
 		if(i==0){
 			int key = gameContext.engineCanvas.getKeyCode();
 			if(key==16)
-				host.lastCount += host.hitCount;
+				host.lastCount += host.visibleLines;
 			gameContext.engineCanvas.clearKey();
-			// hitCount must be nonzero. With hitCount 3 and 7 lines, key presses give 3, 6, 9, and
-			// it finishes at 9.
-			if(host.lastCount % host.hitCount == 0 && host.lastCount >= host.lines.length){
+			// visibleLines must be nonzero. With visibleLines 3 and 7 lines, key presses give 3, 6,
+			// 9, and it finishes at 9.
+			if(host.lastCount % host.visibleLines == 0 && host.lastCount >= host.textLines.length){
 				GameScene.sceneState = 9;
 				return true;
 			}
@@ -397,7 +397,7 @@ public class ScriptCommandHandler implements ScriptContext {
 			// Without a key, each call advances by 2.
 			host.lastCount += 1;
 			host.lastCount += 1;
-			if(host.lastCount % host.hitCount == 0 && host.lastCount >= host.lines.length){
+			if(host.lastCount % host.visibleLines == 0 && host.lastCount >= host.textLines.length){
 				GameScene.sceneState = 9;
 				return true;
 			}
@@ -406,9 +406,9 @@ public class ScriptCommandHandler implements ScriptContext {
 	}
 
 	public boolean matchesThree(int i, int x, int y) {
-		Actor s1 = GameScene.activeSprites[i];
+		Actor s1 = GameScene.actors[i];
 		if (s1 != null)
-			if (s1.checkBounds(x, y))
+			if (s1.moveTo(x, y))
 				return true;
 			else
 				return false;
@@ -436,13 +436,13 @@ public class ScriptCommandHandler implements ScriptContext {
 		if (GameCanvas.isHalted())
 			return 0;
 		if (s.equals("key"))
-			return Actor.toValue(host.getCamera().getKeyCode());
+			return Actor.directionIndex(host.getCamera().getKeyCode());
 		if (s.equals("按键"))
-			return Actor.toValue(host.getCamera().getKeyCode());
+			return Actor.directionIndex(host.getCamera().getKeyCode());
 		if (s.equals("s"))
-			return host.sceneNumber;
+			return host.mode;
 		if (s.equals("scene"))
-			return host.sceneNumber;
+			return host.mode;
 		if (s.equals("金钱") || s.equals("pig"))
 			return 0;
 		if (s.equals("hp"))
@@ -471,8 +471,8 @@ public class ScriptCommandHandler implements ScriptContext {
 	}
 
 	public boolean checkCoords(int i, int x, int y) {
-		Actor s1 = GameScene.activeSprites[i];
-		return s1.containsPoint(x, y);
+		Actor s1 = GameScene.actors[i];
+		return s1.setFrameWithFlip(x, y);
 	}
 
 	public boolean checkLabel(String s) {
@@ -485,8 +485,8 @@ public class ScriptCommandHandler implements ScriptContext {
 		return true;
 	}
 
-	public boolean clearSlot() {
-		host.posFlip = !host.posFlip;
+	public boolean isClear() {
+		host.hidden = !host.hidden;
 		return true;
 	}
 

@@ -36,9 +36,9 @@ public class SnowEffect
     }
 
     private void resetParticle(int idx) {
-        particleX[idx] = (ResourceReader.random() % width + offsetX);
+        particleX[idx] = (ResourceReader.randomInt() % width + offsetX);
         // Particles spawn two to three screen heights below the view and rise 3 per update.
-        particleY[idx] = (height + height + ResourceReader.random() % height + offsetY);
+        particleY[idx] = (height + height + ResourceReader.randomInt() % height + offsetY);
         alphas[idx] = 255;
     }
 
@@ -71,7 +71,7 @@ public class SnowEffect
             if (swings[i] > 0) swings[i]--;
             else if (swings[i] < 0) swings[i]++;
             else {
-                swings[i] = ResourceReader.random() % 22;
+                swings[i] = ResourceReader.randomInt() % 22;
             }
             // Wraps horizontally across a 240-wide band.
             if (particleX[i] < offsetX) particleX[i] = (offsetX + 240);

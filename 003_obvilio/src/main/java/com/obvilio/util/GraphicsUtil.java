@@ -228,4 +228,30 @@ public final class GraphicsUtil
 	private static int centerX;
 	private static int centerY;
 
+	/**
+	 * Draws the two soft-key labels in white at the bottom corners of the given area. A null label
+	 * is left out.
+	 */
+	public static void drawSoftKeys(Graphics g, int x, int y, int width, int height, String left, String right)
+	{
+		g.setClip(x, y, width, height);
+		g.setColor(0xFFFFFF);
+		if(left != null)
+			g.drawString(left, x + 1, y + height - 1, Graphics.LEFT | Graphics.BOTTOM);
+		if(right != null)
+			g.drawString(right, x + width - 1, y + height - 1, Graphics.RIGHT | Graphics.BOTTOM);
+	}
+
+	/**
+	 * Triangle wave: rises from 0 to nAmplitude over the first half of nPeriod ticks and falls back
+	 * over the second. With amplitude 4 and period 16, ticks 0, 4, 8, 12 give 0, 2, 4, 2.
+	 */
+	public static int wave(int nTick, int nAmplitude, int nPeriod)
+	{
+		int nHalf = nPeriod >> 1;
+		int t = nTick % nPeriod;
+		if(t > nHalf)
+			t = nPeriod - t;
+		return t * nAmplitude / nHalf;
+	}
 }

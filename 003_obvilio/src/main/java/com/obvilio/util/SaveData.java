@@ -311,4 +311,183 @@ public class SaveData
 	static final int TABLE_STORE = 5;
 	static final int FREE_STORE = 6;
 	static final int FLAGS_STORE = 7;
+
+	/**
+	 * True while the store holds no record, that is, until the first save.
+	 */
+	public boolean isNew()
+	{
+		boolean empty = true;
+		try
+		{
+			RecordStore store = RecordStore.openRecordStore(storeName, true);
+			empty = store.getNumRecords() == 0;
+			store.closeRecordStore();
+		}
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		return empty;
+	}
+
+	// Members of 002's copy of this store: the save of part 002 (com.obvilio.game.GameWorld),
+	// held in the fields below. 002 moves a game between its working store and a slot by
+	// copying these fields. Chapters run from 0 to 21.
+
+	/** Small values read with readValue and written with setValue, little-endian. */
+	public byte[] counters = new byte[4];
+
+	/** Play time as whole hours and leftover minutes. */
+	public int[] playTime = new int[2];
+
+	/** The hero: x, y, keys, health, ammo, coins, finished flag, bonus flag; null until saved. */
+	public int[] player;
+
+	/** Inventory slots, each { item id, count }; null until saved. */
+	public int[][] inventory;
+
+	/** Per chapter, the spawn slots that stay removed. */
+	public int[][] blocked = new int[22][];
+
+	/** Per chapter, the trigger records that have fired. */
+	public int[][] processed = new int[22][];
+
+	/** Per chapter, triples of actor index, frame and mirror bits. */
+	public int[][] state = new int[22][];
+
+	/** Per chapter, triples of actor index, x and y in pixels. */
+	public int[][] position = new int[22][];
+
+	public int readValue(int nOffset, int nSize)
+	{
+		return ResourceReader.bytesToInt(counters, nOffset, nSize);
+	}
+
+	public int getValue(int nOffset, int nSize)
+	{
+		return readValue(nOffset, nSize);
+	}
+
+	public void setValue(int nOffset, int nSize, int value)
+	{
+		for(int i = 0; i < nSize; i++)
+		{
+			counters[nOffset + i] = (byte)(value & 0xff);
+			value = value >>> 8;
+		}
+	}
+
+	/** Empties this store's buffers and 002's save in memory. */
+	public void clear()
+	{
+		clearBuffers();
+		for(int i = 0; i < counters.length; i++) counters[i] = 0;
+		playTime = new int[2];
+		player = null;
+		inventory = null;
+		blocked = new int[22][];
+		processed = new int[22][];
+		state = new int[22][];
+		position = new int[22][];
+	}
+
+	public int[] getStats()
+	{
+		return playTime;
+	}
+
+	public void setTime(int[] time)
+	{
+		playTime = new int[] { time[0], time[1] };
+	}
+
+	public void setPlayer(com.obvilio.game.Player2 hero)
+	{
+		player = new int[] { hero.posX, hero.posY, com.obvilio.game.Player2.keys,
+			com.obvilio.game.Player2.health, com.obvilio.game.Player2.ammo,
+			com.obvilio.game.Player2.coinCount, com.obvilio.game.Player2.finished ? 1 : 0,
+			com.obvilio.game.Player2.bonusFlag ? 1 : 0 };
+	}
+
+	public int[] getPlayerData()
+	{
+		return player;
+	}
+
+	public void setInventory(int[][] slots)
+	{
+		inventory = copySlots(slots);
+	}
+
+	/** A copy of the saved slots; with none saved, every slot is empty (id -1). */
+	public int[][] getInventory()
+	{
+		if(inventory == null)
+		{
+			int[][] empty = new int[22][2];
+			for(int i = 0; i < empty.length; i++) empty[i][0] = -1;
+			return empty;
+		}
+		return copySlots(inventory);
+	}
+
+	private static int[][] copySlots(int[][] slots)
+	{
+		int[][] copy = new int[slots.length][2];
+		for(int i = 0; i < slots.length; i++)
+		{
+			copy[i][0] = slots[i][0];
+			copy[i][1] = slots[i][1];
+		}
+		return copy;
+	}
+
+	public void setBlocked(int chapter, boolean[] slots)
+	{
+		blocked[chapter] = setIndices(slots);
+	}
+
+	public int[] getBlockedSlots(int chapter)
+	{
+		return blocked[chapter];
+	}
+
+	public void setProcessed(int chapter, boolean[] records)
+	{
+		processed[chapter] = setIndices(records);
+	}
+
+	public int[] getUsedEvents(int chapter)
+	{
+		return processed[chapter];
+	}
+
+	/** The indices whose flag is set. */
+	private static int[] setIndices(boolean[] flags)
+	{
+		int count = 0;
+		for(int i = 0; i < flags.length; i++) if(flags[i]) count++;
+		int[] indices = new int[count];
+		count = 0;
+		for(int i = 0; i < flags.length; i++) if(flags[i]) indices[count++] = i;
+		return indices;
+	}
+
+	public void setSprites(int chapter, int[] records)
+	{
+		int[] copy = new int[records.length];
+		System.arraycopy(records, 0, copy, 0, records.length);
+		state[chapter] = copy;
+	}
+
+	public int[] getSpriteStates(int chapter)
+	{
+		return state[chapter];
+	}
+
+	public int[] getSpritePositions(int chapter)
+	{
+		return position[chapter];
+	}
 }

@@ -31,7 +31,8 @@ public final class OrderSession {
         }
         sb.append("&channelId=");
         sb.append(midlet.getAppProperty("ChannelID"));
-        this.worker = new RequestWorker();
+        // The WAP gateway (host:port) is the JAD/manifest property Order-Gateway; there is no default.
+        this.worker = new RequestWorker(midlet.getAppProperty("Order-Gateway"));
         this.state = 0;
         this.url = sb.toString();
         this.request = new HttpRequest(this.url, "", this, 1);

@@ -15,8 +15,10 @@ import javax.microedition.io.HttpConnection;
 public final class RequestWorker implements Runnable {
     private Vector queue;
     private boolean stopped;
+    private String gateway;
 
-    public RequestWorker() {
+    public RequestWorker(String gateway) {
+        this.gateway = gateway;
         stopped = false;
         this.queue = new Vector(5, 1);
         new Thread(this).start();
@@ -57,16 +59,16 @@ public final class RequestWorker implements Runnable {
                 String aHost = null;
                 int hostIndex = url.indexOf("//");
                 String str = url;
-                // Route the request through the WAP gateway proxy; the real host goes into X-Online-Host
+                // Route the request through the WAP gateway (host:port); the real host goes into X-Online-Host
                 if (hostIndex != -1) {
                     int hostStart = hostIndex + 2;
                     int slashPos = url.indexOf(47, hostStart);
                     if (slashPos != -1) {
                         aHost = url.substring(hostStart, slashPos);
-                        str = new StringBuffer().append("http://10.0.0.172:80").append(url.substring(slashPos)).toString();
+                        str = new StringBuffer().append("http://").append(gateway).append(url.substring(slashPos)).toString();
                     } else {
                         aHost = url.substring(hostStart);
-                        str = "http://10.0.0.172:80";
+                        str = "http://" + gateway;
                     }
                 }
                 try {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameCanvas extends Canvas {
+public final class AdCanvas extends Canvas {
 	private MIDlet midlet;
 	private int width;
 	private int height;
@@ -21,9 +21,9 @@ public final class GameCanvas extends Canvas {
 	private Font font;
 	private GameScreen gameListener;
 
-	public GameCanvas() {
+	public AdCanvas() {
 	}
-	public GameCanvas(MIDlet midlet) {
+	public AdCanvas(MIDlet midlet) {
 		super();
 		setFullScreenMode(true);
 		width = 240;

@@ -1,8 +1,8 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Animator;
-import com.obvilio.engine.InputEvent;
-import com.obvilio.util.ByteReader;
+import com.obvilio.engine.GameCanvas;
+import com.obvilio.util.GraphicsUtil;
+import com.obvilio.util.ResourceReader;
 import com.obvilio.util.MathUtil;
 import com.obvilio.util.SaveData;
 import config.ConfigFile;
@@ -16,7 +16,7 @@ import midi.MidiPlayerBase;
  *
  * 负责游戏状态机、菜单、存档、商店等各界面的绘制与按键处理。
  */
-public final class GameScreen {
+public final class GameWorld {
 
     // ========== 颜色常量 ==========
 
@@ -37,10 +37,17 @@ public final class GameScreen {
 
     public static int colorPurple = 3932310;
 
+    public static int colorGreen = 0x00FF00;
+
+    public static int colorWhite = 0xFFFFFF;
+
+    /** Light level last set by a level script. */
+    public static int lightLevel;
+
     // ========== 成员变量 ==========
 
     /** 引擎引用 */
-    protected InputEvent engine;
+    protected GameCanvas engine;
 
     /** 当前游戏状态 */
     public int state;
@@ -60,7 +67,7 @@ public final class GameScreen {
     /** 音乐播放器 */
     public MidiPlayerBase sound;
     /** 界面动画资源 */
-    Animator animator;
+    com.obvilio.engine.Sprite animator;
 
     // ========== 存档数据 ==========
 
@@ -325,7 +332,7 @@ public final class GameScreen {
     /** 推广界面文本 */
     private String creditsText = new String("сайте переводчика. Самые последние поступления.");
 
-    public GameScreen(final InputEvent engine) {
+    public GameWorld(final GameCanvas engine) {
         this.engine = engine;
         this.state = 0;
     }
@@ -478,15 +485,12 @@ public final class GameScreen {
     private void copySave(SaveData dest, SaveData src) {
         // Assigns every field from src. The save path copies saveData into a slot before that slot
         // saves; the load path copies a freshly loaded slot into saveData.
-        dest.chapter = src.chapter;
-        dest.level = src.level;
-        dest.coins = src.coins;
         dest.playTime = src.playTime;
-        dest.scene = src.scene;
+        dest.player = src.player;
         dest.counters = src.counters;
         dest.blocked = src.blocked;
         dest.processed = src.processed;
-        dest.flags = src.flags;
+        dest.inventory = src.inventory;
         dest.position = src.position;
         dest.state = src.state;
     }
@@ -605,8 +609,8 @@ public final class GameScreen {
     /** 进入游戏 */
     public final void enterGame() {
         // transitionDone records whether the requested chapter is already the loaded one
-        // (Level.levelId) before loading starts in state 4.
-        this.transitionDone = this.chapter == Level.levelId;
+        // (Level.currentLevelId) before loading starts in state 4.
+        this.transitionDone = this.chapter == Level.currentLevelId;
         this.stepCounter = 0;
         this.changeState(4);
     }
@@ -617,10 +621,10 @@ public final class GameScreen {
 
         // Any exception during a frame switches to state 29, which shows the exception text.
         try {
-            GameScreen self;
+            GameWorld self;
             switch (this.state) {
                 case 0:
-                    this.engine.render(g);
+                    this.engine.drawIntro(g);
                     break;
                 case 1:
                     self = this;
@@ -631,8 +635,8 @@ public final class GameScreen {
                         self.engine.clearKey();
                         // 存储字符宽度
                         charWidth = g.getFont().substringWidth("119", 0, 1);
-                        Animator.preload(37, 1);
-                        self.animator = Animator.load(37);
+                        com.obvilio.engine.Sprite.loadSprite(37, 1);
+                        self.animator = com.obvilio.engine.Sprite.getSprite(37);
                         self.state = 14;
                         self.animTick = 0;
                     }
@@ -688,13 +692,13 @@ public final class GameScreen {
                                     self.changeState(27);
                                     break;
                                 case 3:
-                                    self.pageText = ByteReader.readString("/res/string.bin", 0, fileCounters);
+                                    self.pageText = ResourceReader.readString("/res/string.bin", 0, fileCounters);
                                     self.pageOffset = 0;
                                     self.state = 10;
                                     self.pageTitle = "Управление";
                                     break;
                                 case 4:
-                                    self.pageText = ByteReader.readString("/res/string.bin", 1, fileCounters);
+                                    self.pageText = ResourceReader.readString("/res/string.bin", 1, fileCounters);
                                     self.pageOffset = 0;
                                     self.state = 11;
                                     self.pageTitle = "Об игре";
@@ -746,7 +750,7 @@ public final class GameScreen {
                             if (self.transitionDone2 && self.transitionIn) {
                                 self.hideTransition();
                             }
-                            self.engine.quit();
+                            self.engine.midlet.stop();
                             break;
                         case 16:
                         case 65536:
@@ -757,7 +761,7 @@ public final class GameScreen {
                                     self.changeState(27);
                                     break;
                                 case 1:
-                                    self.pageText = ByteReader.readString("/res/string.bin", 0, fileCounters);
+                                    self.pageText = ResourceReader.readString("/res/string.bin", 0, fileCounters);
                                     self.pageOffset = 0;
                                     self.state = 10;
                                     self.pageTitle = "Управление";
@@ -770,7 +774,7 @@ public final class GameScreen {
                                     if (self.transitionDone2 && self.transitionIn) {
                                         self.hideTransition();
                                     }
-                                    self.engine.quit();
+                                    self.engine.midlet.stop();
                                     break;
                                 default:
                                     break;
@@ -794,7 +798,7 @@ public final class GameScreen {
                     int totalSteps = 66;
                     int progress = step;
                     Graphics g3 = g;
-                    GameScreen screen = this;
+                    GameWorld screen = this;
 
                     switch (self.subState) {
                         case 0:
@@ -843,17 +847,17 @@ public final class GameScreen {
                         if (self.stepCounter == 66) {
                             self.scene.loadLevel(g);
                             self.changeState(5);
-                            self.engine.refresh();
+                            self.engine.resetInput();
                         }
                     } else if (self.stepCounter == 0) {
                         if (self.scene != null) {
                             self.scene.releaseResources();
                         }
-                    } else if (Level.isStepReady(self, self.chapter, self.stepCounter - 1)) {
+                    } else if (Level.loadStep(self, self.chapter, self.stepCounter - 1)) {
                         self.scene = Level.getInstance();
                         self.scene.loadLevel(g);
                         self.changeState(5);
-                        self.engine.refresh();
+                        self.engine.resetInput();
                         self.engine.clearKey();
                     }
 
@@ -882,12 +886,12 @@ public final class GameScreen {
                     switch (self.engine.pollKey()) {
                         case 65536:
                             self.state = 22;
-                            InputEvent.imageCache[10] = null;
+                            GameCanvas.imageCache[10] = null;
                             self.engine.clearKey();
                             break;
                         case 131072:
                             self.changeState(2);
-                            InputEvent.imageCache[10] = null;
+                            GameCanvas.imageCache[10] = null;
                             self.engine.clearKey();
                             break;
                         default:
@@ -901,7 +905,7 @@ public final class GameScreen {
                     // quotient turns negative only at -10, 109 frames after the start, so the 0
                     // stays on screen for 19 frames.
                     if (self.exitCountdown / 10 < 0) {
-                        InputEvent.imageCache[10] = null;
+                        GameCanvas.imageCache[10] = null;
                         self.changeState(2);
                         self.exitCountdown = 99;
                     }
@@ -937,7 +941,7 @@ public final class GameScreen {
 
                     self.drawSoftKeys(g, false, 4);
                     g.setColor(7923455);
-                    boolean lastPage = MathUtil.drawPagedText(g, self.pageText, self.pageOffset, fileCounters[1], 88,
+                    boolean lastPage = GraphicsUtil.drawWrappedText(g, self.pageText, self.pageOffset, fileCounters[1], 88,
                             fileCounters[3], fileCounters[4], 17);
 
                     switch (self.engine.pollKey()) {
@@ -1017,7 +1021,7 @@ public final class GameScreen {
                     break;
                 case 15:
                     self = this;
-                    MathUtil.drawChoices(g, 0, 0, 176, 208, "Да", "Нет");
+                    GraphicsUtil.drawSoftKeys(g, 0, 0, 176, 208, "Да", "Нет");
                     g.setColor(255);
                     g.drawString("108?", 88, 104, 17);
                     switch (self.engine.pollKey()) {
@@ -1077,11 +1081,11 @@ public final class GameScreen {
                 case 17:
                     self = this;
                     MathUtil.fillBox(g, 0, 0, 176, 208, 0);
-                    g.drawImage(InputEvent.imageCache[4], 0, 0, 20);
+                    g.drawImage(GameCanvas.imageCache[4], 0, 0, 20);
                     g.setClip(0, 0, 176, 208);
                     // The prompt shows on ticks 6 to 9 of every 10.
                     if (self.animTick++ % 10 >= 6) {
-                        MathUtil.drawTextShadow(g, "Нажмите 5", 88, 198 - charWidth, colorShadow, colorHighlight, 17);
+                        GraphicsUtil.drawOutlinedString(g, "Нажмите 5", 88, 198 - charWidth, colorShadow, colorHighlight, 17);
                     }
 
                     boolean CNT = false;
@@ -1094,7 +1098,7 @@ public final class GameScreen {
                     }
 
                     if (CNT) {
-                        InputEvent.imageCache[4] = null;
+                        GameCanvas.imageCache[4] = null;
                         self.state = 32;
                         self.engine.clearKey();
                     }
@@ -1130,7 +1134,7 @@ public final class GameScreen {
                         self.sound.play(1, -1);
                     }
 
-                    switch (this.engine.pollAction()) {
+                    switch (this.engine.pollKey()) {
                         case 1:
                             --self.tabIndex;
                             if (self.tabIndex < 0) {
@@ -1243,8 +1247,8 @@ public final class GameScreen {
                                     g.fillRect(167, self.listStartY - self.engine.fontHeight + 3 + (self.listPixelH - 8 - 6) * self.cursorIndex / (self.itemCount - 1), 2, 8);
                                 }
 
-                                self.animator.drawFrame(g, self.listX, self.iconY, 1);
-                                self.animator.drawFrame(g, self.listX + (self.animator.frameWidth(1) - self.animator.frameWidth(self.scene.getBackground().getItemWidth(self.scene.background.slots[self.cursorIndex][0]))) / 2, self.iconY + 6, self.scene.getBackground().getItemWidth(self.scene.background.slots[self.cursorIndex][0]));
+                                self.animator.paint(g, self.listX, self.iconY, 1);
+                                self.animator.paint(g, self.listX + (self.animator.getFrameIndices(1) - self.animator.getFrameIndices(self.scene.getBackground().getItemWidth(self.scene.background.slots[self.cursorIndex][0]))) / 2, self.iconY + 6, self.scene.getBackground().getItemWidth(self.scene.background.slots[self.cursorIndex][0]));
                                 g.setClip(0, 0, 176, 208);
                                 self.drawWrappedText(g, self.scene.background.slots[self.cursorIndex][0]);
                             } else {
@@ -1292,7 +1296,7 @@ public final class GameScreen {
                             }
 
                             self.engine.clearKey();
-                            self.engine.refresh();
+                            self.engine.resetInput();
                             break;
                         default:
                             break;
@@ -1400,14 +1404,14 @@ public final class GameScreen {
                                     g.fillRect(167, self.listStartY - self.engine.fontHeight + 3 + (self.listPixelH - 8 - 6) * self.cursorIndex / (self.shopRows.length - 1), 2, 8);
                                 }
 
-                                self.animator.drawFrame(g, self.listX,
+                                self.animator.paint(g, self.listX,
                                         self.iconY, 1);
-                                self.animator.drawFrame(g,
-                                        self.listX + (self.animator.frameWidth(1)
-                                                - self.animator.frameWidth(self.scene.getBackground().getShopItemFrame(
+                                self.animator.paint(g,
+                                        self.listX + (self.animator.getFrameIndices(1)
+                                                - self.animator.getFrameIndices(self.scene.getBackground().getWidth(
                                                 self.cursorIndex))) / 2,
                                         self.iconY + 6,
-                                        self.scene.getBackground().getShopItemFrame(self.cursorIndex));
+                                        self.scene.getBackground().getWidth(self.cursorIndex));
                                 g.setClip(0, 0, 176, 208);
                                 self.drawWrappedText(g, self.cursorIndex);
                                 g.setColor(8445283);
@@ -1424,7 +1428,7 @@ public final class GameScreen {
                             // confirm, and 5 shows the bought message.
                             if (self.buying) {
                                 Graphics g2 = g;
-                                GameScreen shop = self;
+                                GameWorld shop = self;
                                 switch (self.buyState) {
                                     case 0:
                                         shop.startPurchase();
@@ -1444,7 +1448,7 @@ public final class GameScreen {
                                         shop.drawTransition(g2);
                                         if (shop.transitionDone2) {
                                             Graphics g5 = g2;
-                                            GameScreen self4 = shop;
+                                            GameWorld self4 = shop;
                                             g5.setClip(0, 0, 176, 208);
                                             g5.setColor(8055531);
                                             // Text rows start just below the top edge of the
@@ -1452,39 +1456,39 @@ public final class GameScreen {
                                             // at 104 - menuSlide * menuSlideSteps, and
                                             // frameHeight(41) + 8 clears the frame.
                                             g5.drawString(self4.shopRows[self4.cursorIndex][0], 44,
-                                                    104 - self4.menuSlide * self4.menuSlideSteps + self4.animator.frameHeight(41) + 8, 20);
+                                                    104 - self4.menuSlide * self4.menuSlideSteps + self4.animator.getFrameDurations(41) + 8, 20);
                                             g5.drawString("Кл:",
                                                     52 + g5.getFont().stringWidth(self4.shopRows[self4.cursorIndex][0]),
-                                                    104 - self4.menuSlide * self4.menuSlideSteps + self4.animator.frameHeight(41) + 8, 20);
+                                                    104 - self4.menuSlide * self4.menuSlideSteps + self4.animator.getFrameDurations(41) + 8, 20);
                                             g5.setColor(16762880);
                                             g5.drawString(self4.shopRows[self4.cursorIndex][1],
                                                     52 + g5.getFont().stringWidth(self4.shopRows[self4.cursorIndex][0]) + g5.getFont().stringWidth("Кл:"),
-                                                    104 - self4.menuSlide * self4.menuSlideSteps + self4.animator.frameHeight(41) + 8, 20);
+                                                    104 - self4.menuSlide * self4.menuSlideSteps + self4.animator.getFrameDurations(41) + 8, 20);
                                             g5.setColor(8694783);
                                             g5.drawString("Штук: ", 44,
-                                                    104 - self4.menuSlide * self4.menuSlideSteps + self4.animator.frameHeight(41) + 16 + self4.engine.fontHeight, 20);
+                                                    104 - self4.menuSlide * self4.menuSlideSteps + self4.animator.getFrameDurations(41) + 16 + self4.engine.fontHeight, 20);
                                             g5.drawString(Integer.toString(self4.buyCount),
                                                     52 + g5.getFont().stringWidth("Штук: ") + 20,
-                                                    104 - self4.menuSlide * self4.menuSlideSteps + self4.animator.frameHeight(41) + 16 + self4.engine.fontHeight, 20);
+                                                    104 - self4.menuSlide * self4.menuSlideSteps + self4.animator.getFrameDurations(41) + 16 + self4.engine.fontHeight, 20);
                                             g5.setColor(8694783);
                                             g5.drawString("Цена:", 44,
-                                                    104 - self4.menuSlide * self4.menuSlideSteps + self4.animator.frameHeight(41) + 24 + (self4.engine.fontHeight << 1), 20);
+                                                    104 - self4.menuSlide * self4.menuSlideSteps + self4.animator.getFrameDurations(41) + 24 + (self4.engine.fontHeight << 1), 20);
                                             g5.setColor(16762880);
                                             self4.priceTotal = Integer.parseInt(self4.shopRows[self4.cursorIndex][1]) * self4.buyCount;
                                             g5.drawString(Integer.toString(self4.priceTotal),
                                                     52 + g5.getFont().stringWidth("Цена:") + 9,
-                                                    104 - self4.menuSlide * self4.menuSlideSteps + self4.animator.frameHeight(41) + 24 + (self4.engine.fontHeight << 1), 20);
+                                                    104 - self4.menuSlide * self4.menuSlideSteps + self4.animator.getFrameDurations(41) + 24 + (self4.engine.fontHeight << 1), 20);
                                             self4.advanceAnimation();
                                             if (self4.leftArrowOn) {
                                                 self4.drawButton(g5,
                                                         52 + g5.getFont().stringWidth("Штук: ") + 20 - self4.arrowOffset,
-                                                        104 - self4.menuSlide * self4.menuSlideSteps + self4.animator.frameHeight(41) + 14 + self4.engine.fontHeight + self4.engine.fontHeight / 3, 40, true);
+                                                        104 - self4.menuSlide * self4.menuSlideSteps + self4.animator.getFrameDurations(41) + 14 + self4.engine.fontHeight + self4.engine.fontHeight / 3, 40, true);
                                             }
 
                                             if (self4.rightArrowOn) {
                                                 self4.drawButton(g5,
                                                         52 + g5.getFont().stringWidth("Штук: ") + 20 + g5.getFont().stringWidth(Integer.toString(self4.buyCount)) + self4.arrowOffset,
-                                                        104 - self4.menuSlide * self4.menuSlideSteps + self4.animator.frameHeight(41) + 14 + self4.engine.fontHeight + self4.engine.fontHeight / 3, 40, false);
+                                                        104 - self4.menuSlide * self4.menuSlideSteps + self4.animator.getFrameDurations(41) + 14 + self4.engine.fontHeight + self4.engine.fontHeight / 3, 40, false);
                                             }
                                         }
                                         break;
@@ -1493,7 +1497,7 @@ public final class GameScreen {
                                         if (shop.transitionDone2) {
                                             g2.setClip(0, 0, 176, 208);
                                             g2.setColor(8055531);
-                                            g2.drawString("Нет денег", 88, 104 - shop.menuSlide * shop.menuSlideSteps + shop.animator.frameHeight(41) + 16 + shop.engine.fontHeight, 17);
+                                            g2.drawString("Нет денег", 88, 104 - shop.menuSlide * shop.menuSlideSteps + shop.animator.getFrameDurations(41) + 16 + shop.engine.fontHeight, 17);
                                         }
 
                                         // Post-decrement from the 10 set by setShopState, so the
@@ -1510,7 +1514,7 @@ public final class GameScreen {
                                         if (shop.transitionDone2) {
                                             g2.setClip(0, 0, 176, 208);
                                             g2.setColor(8055531);
-                                            g2.drawString("П 14", 88, 104 - shop.menuSlide * shop.menuSlideSteps + shop.animator.frameHeight(41) + 16 + shop.engine.fontHeight, 17);
+                                            g2.drawString("П 14", 88, 104 - shop.menuSlide * shop.menuSlideSteps + shop.animator.getFrameDurations(41) + 16 + shop.engine.fontHeight, 17);
                                         }
 
                                         if (shop.noMoneyTimer-- < 0) {
@@ -1525,7 +1529,7 @@ public final class GameScreen {
                                             ++shop.stateTick;
                                             g2.setClip(0, 0, 176, 208);
                                             g2.setColor(8055531);
-                                            g2.drawString("Нет денег", 88, 104 - shop.menuSlide * shop.menuSlideSteps + shop.animator.frameHeight(41) + 16 + shop.engine.fontHeight, 17);
+                                            g2.drawString("Нет денег", 88, 104 - shop.menuSlide * shop.menuSlideSteps + shop.animator.getFrameDurations(41) + 16 + shop.engine.fontHeight, 17);
                                             // Counts only frames with the dialog fully open. After
                                             // 10 of them it returns to amount picking.
                                             if (shop.stateTick >= 10) {
@@ -1541,7 +1545,7 @@ public final class GameScreen {
                                             g2.setClip(0, 0, 176, 208);
                                             g2.setColor(8055531);
                                             g2.drawString("Куплено", 88,
-                                                    104 - shop.menuSlide * shop.menuSlideSteps + shop.animator.frameHeight(41) + 16 + shop.engine.fontHeight, 17);
+                                                    104 - shop.menuSlide * shop.menuSlideSteps + shop.animator.getFrameDurations(41) + 16 + shop.engine.fontHeight, 17);
                                             // The bought message stays for 5 frames of a fully
                                             // open dialog, then the dialog closes.
                                             if (shop.stateTick >= 5) {
@@ -1674,7 +1678,7 @@ public final class GameScreen {
                                     // closes the dialog; otherwise it leaves to the pause menu.
                                     if (self.buyState == 3) {
                                         self.engine.clearKey();
-                                        self.engine.refresh();
+                                        self.engine.resetInput();
                                     } else if (self.canBuy()) {
                                         self.buying = false;
                                         self.buyState = 0;
@@ -1687,7 +1691,7 @@ public final class GameScreen {
                             }
 
                             self.engine.clearKey();
-                            self.engine.refresh();
+                            self.engine.resetInput();
                             break;
                         default:
                             break;
@@ -1696,7 +1700,7 @@ public final class GameScreen {
                 case 22:
                     self = this;
                     drawSlotList(g);
-                    switch (self.engine.pollAction()) {
+                    switch (self.engine.pollKey()) {
                         case 4:
                             // Here the cursor wraps from one end to the other; in the save screen
                             // (state 24) it stops at the ends.
@@ -1773,7 +1777,7 @@ public final class GameScreen {
                         }
                     }
 
-                    switch (self.engine.pollAction()) {
+                    switch (self.engine.pollKey()) {
                         case 4:
                             --self.slotCursor;
                             if (self.slotCursor < 0) {
@@ -2003,7 +2007,7 @@ public final class GameScreen {
 
                             switch (self.engine.pollKey()) {
                                 case 65536:
-                                    self.engine.midlet.exit();
+                                    self.engine.midlet.stop();
                                     break;
                                 case 131072:
                                     self.changeState(2);
@@ -2089,7 +2093,7 @@ public final class GameScreen {
     }
 
     /** 进入退出倒计时界面 */
-    protected final void openTeleport() {
+    protected final void openMainMenu() {
         // Opening the exit countdown restarts it at 99 and stops the music.
         state = 8;
         exitCountdown = 99;
@@ -2127,7 +2131,7 @@ public final class GameScreen {
             case 5:
                 return true;
             default:
-                if (this.scene.messageVisible) {
+                if (this.scene.displaying) {
                     return true;
                 }
 
@@ -2147,7 +2151,7 @@ public final class GameScreen {
                 case 34:
                 case 35:
                 case 38:
-                    GameScreen self = this;
+                    GameWorld self = this;
                     switch (dialogPhase) {
                         case 0:
                             self.dialogSource = null;
@@ -2318,8 +2322,8 @@ public final class GameScreen {
                     // Any other state paints the box interior in the panel colour between the top
                     // and bottom frames.
                     target.setColor(855621);
-                    target.fillRect(0, centerY + animator.frameHeight(41) - 4, 176,
-                            height - 2 * (animator.frameHeight(41) - 4));
+                    target.fillRect(0, centerY + animator.getFrameDurations(41) - 4, 176,
+                            height - 2 * (animator.getFrameDurations(41) - 4));
                     break;
             }
         }
@@ -2327,34 +2331,34 @@ public final class GameScreen {
         // The frames are not drawn in state 21.
         if (this.state != 21) {
             if (!inverted) {
-                this.animator.drawFrame(target, 88, centerY, 41 | Integer.MIN_VALUE);
-                this.animator.drawFrame(target, 88, centerY, 41);
+                this.animator.paint(target, 88, centerY, 41 | Integer.MIN_VALUE);
+                this.animator.paint(target, 88, centerY, 41);
             } else {
-                this.animator.drawFrame(target,
-                        88, centerY + this.animator.frameHeight(41), 41 | Integer.MIN_VALUE | 1073741824);
-                this.animator.drawFrame(target,
-                        88, centerY + this.animator.frameHeight(41), 41 | 1073741824);
+                this.animator.paint(target,
+                        88, centerY + this.animator.getFrameDurations(41), 41 | Integer.MIN_VALUE | 1073741824);
+                this.animator.paint(target,
+                        88, centerY + this.animator.getFrameDurations(41), 41 | 1073741824);
             }
 
-            this.animator.drawFrame(target, 88, centerY + height, 41 | Integer.MIN_VALUE | 1073741824);
-            this.animator.drawFrame(target, 88, centerY + height, 41 | 1073741824);
+            this.animator.paint(target, 88, centerY + height, 41 | Integer.MIN_VALUE | 1073741824);
+            this.animator.paint(target, 88, centerY + height, 41 | 1073741824);
             target.setClip(0, 0, 176, 208);
         }
     }
 
     private void drawFrame(Graphics g, int unusedArg1, int y, int unused, boolean unusedArg2) {
-        this.animator.drawFrame(g, 88, y, 41 | Integer.MIN_VALUE);
-        this.animator.drawFrame(g, 88, y, 41);
+        this.animator.paint(g, 88, y, 41 | Integer.MIN_VALUE);
+        this.animator.paint(g, 88, y, 41);
         g.setClip(0, 0, 176, 208);
     }
 
     private void drawSoftKeys(Graphics g, boolean leftKey, int unused) {
         if (leftKey) {
-            this.animator.drawFrame(g, 0, 190, 4);
+            this.animator.paint(g, 0, 190, 4);
         } else {
-            this.animator.drawFrame(g,
-                    176 - animator.frameWidth(4),
-                    190 + animator.frameHeight(4), 4 | 1073741824);
+            this.animator.paint(g,
+                    176 - animator.getFrameIndices(4),
+                    190 + animator.getFrameDurations(4), 4 | 1073741824);
         }
 
         g.setClip(0, 0, 176, 208);
@@ -2362,9 +2366,9 @@ public final class GameScreen {
 
     private void drawButton(Graphics g, int x, int y, int frame, boolean pressed) {
         if (pressed) {
-            this.animator.drawFrame(g, x, y, frame | Integer.MIN_VALUE);
+            this.animator.paint(g, x, y, frame | Integer.MIN_VALUE);
         } else {
-            this.animator.drawFrame(g, x, y, frame);
+            this.animator.paint(g, x, y, frame);
         }
 
         g.setClip(0, 0, 176, 208);
@@ -2520,7 +2524,7 @@ public final class GameScreen {
                 this.panelHeight = 208 - this.titleHeight - this.iconY - 10;
                 this.maxLines = this.panelHeight / (this.engine.fontHeight + 5);
                 this.textY = this.iconY + this.engine.fontHeight;
-                this.textX = this.listX + this.animator.frameWidth(1) + 10;
+                this.textX = this.listX + this.animator.getFrameIndices(1) + 10;
                 this.textWidth = 176 - this.textX - 20;
                 // Only states 19 and 20 fill wrappedLines; from any other state it stays null for
                 // case 1.
@@ -2586,7 +2590,7 @@ public final class GameScreen {
         // Step size for the opening panel is (3 * fontHeight + 32 + 2 * frameHeight(41)) / (2 *
         // steps), at least 14. With fontHeight 14 and a frame height of 10 that is (42 + 32 + 20)
         // / 4 = 23 px per step, opening 46 px up and down from 104.
-        this.menuSlide = (this.engine.fontHeight * 3 + 32 + (this.animator.frameHeight(41) << 1))
+        this.menuSlide = (this.engine.fontHeight * 3 + 32 + (this.animator.getFrameDurations(41) << 1))
                 / (this.menuSlideSteps << 1);
         if (this.menuSlide < 14) {
             this.menuSlide = 14;
@@ -2724,21 +2728,21 @@ public final class GameScreen {
         }
 
         if (this.slideMode != 2) {
-            this.animator.drawFrame(g, 88, this.slideFrom + this.slidePos * this.slideScale,
+            this.animator.paint(g, 88, this.slideFrom + this.slidePos * this.slideScale,
                     this.slideType | this.slideFlag | Integer.MIN_VALUE);
-            this.animator.drawFrame(g, 88, this.slideFrom + this.slidePos * this.slideScale,
+            this.animator.paint(g, 88, this.slideFrom + this.slidePos * this.slideScale,
                     this.slideType | this.slideFlag);
         }
 
-        this.animator.drawFrame(g, 88, this.slideTo + this.slidePos * -this.slideScale,
+        this.animator.paint(g, 88, this.slideTo + this.slidePos * -this.slideScale,
                 this.slideType | (this.slideFlag | Integer.MIN_VALUE) ^ 1073741824);
-        this.animator.drawFrame(g, 88, this.slideTo + this.slidePos * -this.slideScale,
+        this.animator.paint(g, 88, this.slideTo + this.slidePos * -this.slideScale,
                 this.slideType | this.slideFlag ^ 1073741824);
     }
 
     protected final void drawSideArrows(Graphics g, int y, int offset) {
-        this.animator.drawFrame(g, 88 - offset, y, 3);
-        this.animator.drawFrame(g, offset + 88, y, Integer.MIN_VALUE | 3);
+        this.animator.paint(g, 88 - offset, y, 3);
+        this.animator.paint(g, offset + 88, y, Integer.MIN_VALUE | 3);
     }
 
     private void drawBlink(Graphics g, int y, int offset, int frame) {
@@ -2757,18 +2761,18 @@ public final class GameScreen {
 
         // On the credits screen (state 39), only arrows toward existing pages are drawn.
         if (this.state != 39) {
-            this.animator.drawFrame(g, 88 - offset - this.arrowShift, y, 3);
-            this.animator.drawFrame(g, offset + 88 + this.arrowShift, y,
+            this.animator.paint(g, 88 - offset - this.arrowShift, y, 3);
+            this.animator.paint(g, offset + 88 + this.arrowShift, y,
                     Integer.MIN_VALUE | 3);
         } else if (this.creditsCursor == 0) {
-            this.animator.drawFrame(g, offset + 88 + this.arrowShift, y,
+            this.animator.paint(g, offset + 88 + this.arrowShift, y,
                     Integer.MIN_VALUE | 3);
         } else if (this.creditsCursor > 0 && this.creditsCursor < this.creditsPages - 1) {
-            this.animator.drawFrame(g, 88 - offset - this.arrowShift, y, 3);
-            this.animator.drawFrame(g, offset + 88 + this.arrowShift, y,
+            this.animator.paint(g, 88 - offset - this.arrowShift, y, 3);
+            this.animator.paint(g, offset + 88 + this.arrowShift, y,
                     Integer.MIN_VALUE | 3);
         } else if (this.creditsCursor == this.creditsPages - 1) {
-            this.animator.drawFrame(g, 88 - offset - this.arrowShift, y, 3);
+            this.animator.paint(g, 88 - offset - this.arrowShift, y, 3);
         }
 
     }
@@ -2790,8 +2794,8 @@ public final class GameScreen {
                 }
                 break;
             case 17:
-                if (InputEvent.imageCache[4] == null) {
-                    InputEvent.imageCache[4] = ByteReader.readImage("/res/img.bin", 4);
+                if (GameCanvas.imageCache[4] == null) {
+                    GameCanvas.imageCache[4] = ResourceReader.loadImage("/res/img.bin", 4);
                 }
                 break;
             case 18:
@@ -2919,9 +2923,9 @@ public final class GameScreen {
         int lineSpacing = this.engine.fontHeight + 1; // 行距
         // Lines that fit below the banner and title, minus one. With fontHeight 14 and a 40 px
         // banner that is (208 - 57) / 15 - 1 = 9.
-        int linesToShow = (208 - (InputEvent.bannerImages[0].getHeight() + 2 + lineSpacing)) / lineSpacing - 1; // 可见行数
-        InputEvent.bannerImages[0].getHeight();
-        InputEvent.bannerImages[0].getHeight();
+        int linesToShow = (208 - (GameCanvas.adImages[0].getHeight() + 2 + lineSpacing)) / lineSpacing - 1; // 可见行数
+        GameCanvas.adImages[0].getHeight();
+        GameCanvas.adImages[0].getHeight();
 
         // 计算折行文本
         String[] lines = this.wrapText(this.creditsText, g.getFont(), 176 - 2 * charWidth);
@@ -2943,22 +2947,22 @@ public final class GameScreen {
         // 绘制当前页文本
         for (int line = this.creditsCursor * linesToShow; this.creditsCursor * linesToShow <= line && line < (this.creditsCursor + 1) * linesToShow && line < lines.length; ++line) {
             // Shows only the lines of the current page, below the banner and title.
-            MathUtil.drawText2(g, lines[line], charWidth, InputEvent.bannerImages[0].getHeight() + this.engine.fontHeight + (line - this.creditsCursor * linesToShow) * lineSpacing, 0, 65280, 20);
+            MathUtil.drawText2(g, lines[line], charWidth, GameCanvas.adImages[0].getHeight() + this.engine.fontHeight + (line - this.creditsCursor * linesToShow) * lineSpacing, 0, 65280, 20);
         }
 
         g.setColor(65280);
-        g.drawString(title, 88, InputEvent.bannerImages[0].getHeight() + 2, 17);
+        g.drawString(title, 88, GameCanvas.adImages[0].getHeight() + 2, 17);
         // 动画效果
         if (this.animTick % 20 >= 0 && this.animTick % 20 < 6) {
             // A 20-tick cycle: ticks 0-5 show banner 0, 6-11 banner 1, and 12-19 banner 2.
             // animTick advances only here.
-            g.drawImage(InputEvent.bannerImages[0], (176 - InputEvent.bannerImages[0].getWidth()) / 2, 0, 20);
+            g.drawImage(GameCanvas.adImages[0], (176 - GameCanvas.adImages[0].getWidth()) / 2, 0, 20);
             ++this.animTick;
         } else if (this.animTick % 20 >= 6 && this.animTick % 20 < 12) {
-            g.drawImage(InputEvent.bannerImages[1], (176 - InputEvent.bannerImages[1].getWidth()) / 2, 0, 20);
+            g.drawImage(GameCanvas.adImages[1], (176 - GameCanvas.adImages[1].getWidth()) / 2, 0, 20);
             ++this.animTick;
         } else if (this.animTick % 20 >= 12 && this.animTick % 20 < 20) {
-            g.drawImage(InputEvent.bannerImages[2], (176 - InputEvent.bannerImages[2].getWidth()) / 2, 0, 20);
+            g.drawImage(GameCanvas.adImages[2], (176 - GameCanvas.adImages[2].getWidth()) / 2, 0, 20);
             ++this.animTick;
         }
 
@@ -2998,9 +3002,9 @@ public final class GameScreen {
         // 退出清理
         if (leave) {
             // Leaving releases the banner images and resets paging for the next visit.
-            InputEvent.bannerImages[0] = null;
-            InputEvent.bannerImages[1] = null;
-            InputEvent.bannerImages[2] = null;
+            GameCanvas.adImages[0] = null;
+            GameCanvas.adImages[1] = null;
+            GameCanvas.adImages[2] = null;
             this.creditsCursor = 0;
             this.creditsPages = 0;
             this.engine.clearKey();

@@ -1,5 +1,7 @@
 package com.obvilio.engine;
 
+import com.obvilio.util.ResourceReader;
+
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -9,11 +11,11 @@ import javax.microedition.lcdui.Graphics;
  * and frames that pick one group per pose. Instances are cached by id in a fixed table of 80, so
  * ids must be in 0..79.
  */
-public final class Sprite
+public final class SpriteCache
 {
 
     
-    private static Sprite[] cache = new Sprite[80];
+    private static SpriteCache[] cache = new SpriteCache[80];
     /**
      * Per-id mark. 0 means unused, and releaseUnmarked frees it. Any other value is the layer id
      * of the last load. A layer id of 1 pins the sprite, since clearMarks never resets it.
@@ -31,7 +33,7 @@ public final class Sprite
     public byte[] frameTypes, frameFlips;
     public short boundLeft, boundTop, boundRight, boundBottom;
     
-    private Sprite()
+    private SpriteCache()
     {
 		
     }
@@ -106,7 +108,7 @@ public final class Sprite
         {
             if(states[i] == 0 && cache[i] != null)
             {
-                Sprite s = cache[i];
+                SpriteCache s = cache[i];
 				s.frameXs = null;
 				s.frameYs = null;
 				s.frameTypes = null;
@@ -157,7 +159,7 @@ public final class Sprite
     }
     
     
-    public static Sprite getSprite(int var_id)
+    public static SpriteCache getSprite(int var_id)
     {
         return cache[var_id];
     }
@@ -166,7 +168,7 @@ public final class Sprite
      * Returns the cached sprite, or reads it from the resource. Any read failure prints the trace
      * and returns null.
      */
-    public static Sprite load(int var_id, int var_layerId)
+    public static SpriteCache load(int var_id, int var_layerId)
     {
         if(cache[var_id] != null)
         {
@@ -181,14 +183,14 @@ public final class Sprite
         }
 
         
-        Sprite sprite = new Sprite();
+        SpriteCache sprite = new SpriteCache();
         
         try{
-            InputStream is = com.obvilio.ads.Renderer.openResource("/res/a.bin", var_id);
-			com.obvilio.ads.Renderer.readByte(is);
+            InputStream is = ResourceReader.openEntry("/res/a.bin", var_id);
+			ResourceReader.readByte(is);
             
-            sprite.textureId = (short)(com.obvilio.ads.Renderer.readByte(is));
-            sprite.groupCount = com.obvilio.ads.Renderer.readShort(is);
+            sprite.textureId = (short)(ResourceReader.readByte(is));
+            sprite.groupCount = ResourceReader.readShort(is);
                 
             sprite.groupSizes = new short[sprite.groupCount];
             sprite.partIds = new short[sprite.groupCount][];
@@ -197,7 +199,7 @@ public final class Sprite
             
             for(int i = 0; i < sprite.groupCount; i++)
             {
-                sprite.groupSizes[i] = com.obvilio.ads.Renderer.readShort(is);
+                sprite.groupSizes[i] = ResourceReader.readShort(is);
 
                 sprite.partIds[i] = new short[sprite.groupSizes[i]];
                 sprite.partOffsetX[i] = new byte[sprite.groupSizes[i]];
@@ -205,13 +207,13 @@ public final class Sprite
                 
                 for(int k = 0; k < sprite.groupSizes[i]; k++)
                 {
-                    sprite.partIds[i][k] = com.obvilio.ads.Renderer.readShort(is);
-					sprite.partOffsetX[i][k] = com.obvilio.ads.Renderer.readByte(is);
-					sprite.partOffsetY[i][k] = com.obvilio.ads.Renderer.readByte(is);
+                    sprite.partIds[i][k] = ResourceReader.readShort(is);
+					sprite.partOffsetX[i][k] = ResourceReader.readByte(is);
+					sprite.partOffsetY[i][k] = ResourceReader.readByte(is);
                 }
             }
             
-            sprite.frameCount = com.obvilio.ads.Renderer.readShort(is);
+            sprite.frameCount = ResourceReader.readShort(is);
             
             sprite.frameXs = new byte[sprite.frameCount];
             sprite.frameYs = new byte[sprite.frameCount];
@@ -222,11 +224,11 @@ public final class Sprite
                 
             for(int i = 0; i < sprite.frameCount; i++)
             {
-				sprite.frameXs[i] = com.obvilio.ads.Renderer.readByte(is);
-				sprite.frameYs[i] = com.obvilio.ads.Renderer.readByte(is);
-				sprite.frameTypes[i] = com.obvilio.ads.Renderer.readByte(is);
-				sprite.frameFlips[i] = com.obvilio.ads.Renderer.readByte(is);
-                sprite.frameLengths[i] = com.obvilio.ads.Renderer.readShort(is);
+				sprite.frameXs[i] = ResourceReader.readByte(is);
+				sprite.frameYs[i] = ResourceReader.readByte(is);
+				sprite.frameTypes[i] = ResourceReader.readByte(is);
+				sprite.frameFlips[i] = ResourceReader.readByte(is);
+                sprite.frameLengths[i] = ResourceReader.readShort(is);
 
                 sprite.frameParts[i] = new short[sprite.frameLengths[i]];
                 
@@ -234,7 +236,7 @@ public final class Sprite
                 {
                 // Values are group indices, so up to 256 groups are reachable. For example, byte
                 // -1 becomes 255.
-                sprite.frameParts[i][k] = (short)com.obvilio.ads.Renderer.readByte(is);
+                sprite.frameParts[i][k] = (short)ResourceReader.readByte(is);
 				
 				// Stored as unsigned bytes
 				if(sprite.frameParts[i][k] < 0)
@@ -242,10 +244,10 @@ public final class Sprite
                 }
             }
             
-            sprite.boundLeft = com.obvilio.ads.Renderer.readShort(is);
-            sprite.boundTop = com.obvilio.ads.Renderer.readShort(is);
-            sprite.boundRight = com.obvilio.ads.Renderer.readShort(is);
-            sprite.boundBottom = com.obvilio.ads.Renderer.readShort(is);
+            sprite.boundLeft = ResourceReader.readShort(is);
+            sprite.boundTop = ResourceReader.readShort(is);
+            sprite.boundRight = ResourceReader.readShort(is);
+            sprite.boundBottom = ResourceReader.readShort(is);
                 
             cache[var_id] = sprite;
             
@@ -253,7 +255,7 @@ public final class Sprite
             
             // The sheet is requested with the same layer, so it is marked together with this
             // sprite.
-            sprite.renderer = SpriteSheet.getSheet(sprite.textureId, var_layerId);
+            sprite.renderer = SpriteSheet.load(sprite.textureId, var_layerId);
             
             states[var_id] = var_layerId;
             
