@@ -1,5 +1,6 @@
 package ads;
 
+import app.network.OrderSender;
 import app.text.TextPager;
 
 import com.obvilio.screen.GameScreen;
@@ -96,6 +97,14 @@ public final class AdCanvas extends Canvas {
 
 	public final void start() {
 		state = 1;
+	}
+
+	/**
+	 * Sends the order for the full game; the reply comes back through showResult or showStatus.
+	 * The service id is the operator's, a placeholder like OrderSender's cpId.
+	 */
+	public final void startPayment() {
+		OrderSender.send(midlet, "YOUR_SERVICE_ID", null, this);
 	}
 
 

@@ -1,6 +1,7 @@
 package com.obvilio;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +21,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.JadProperties;
 
 /**
  * Test helper: sets up the emulator's device and record store as org.microemu.app.Headless does,
@@ -57,13 +59,51 @@ public final class Emulator
 		loader.disableClassPreporcessing(org.microemu.app.util.MIDletThread.class);
 		loader.disableClassPreporcessing(org.microemu.app.util.MIDletTimer.class);
 		loader.disableClassPreporcessing(org.microemu.app.util.MIDletTimerTask.class);
+		// The check's own resources come first, so they stand over those that the suite ships.
+		if (res != null)
+			loader.addURL(res.toURI().toURL());
 		loader.addURL(new File("target/classes").toURI().toURL());
 		loader.addURL(new File("target/test-classes").toURI().toURL());
 		loader.addURL(org.junit.Assert.class.getProtectionDomain().getCodeSource().getLocation());
-		if (res != null)
-			loader.addURL(res.toURI().toURL());
 		MIDletResourceLoader.classLoader = loader;
+		if (appProperties != null)
+			setAppProperties(appProperties);
+		// A MIDlet that the check creates belongs to this context, as under the application manager.
+		org.microemu.MIDletBridge.setThreadMIDletContext(new org.microemu.MIDletContext());
 		return ((Callable<?>) loader.loadClass(check.getName()).newInstance()).call();
+	}
+
+	private static JadProperties appProperties;
+
+	/**
+	 * Runs check as run(check, res) does, with the JAD properties that MIDlet.getAppProperty reads
+	 * (as --propertiesjad gives them) loaded from manifest and the name/value pairs put over them.
+	 */
+	public static Object run(Class<?> check, File res, File manifest, String... properties) throws Exception
+	{
+		JadProperties jad = new JadProperties();
+		FileInputStream in = new FileInputStream(manifest);
+		jad.read(in);
+		in.close();
+		for (int i = 0; i < properties.length; i += 2)
+			jad.getMainAttributes().putValue(properties[i], properties[i + 1]);
+		appProperties = jad;
+		try
+		{
+			return run(check, res);
+		}
+		finally
+		{
+			appProperties = null;
+			setAppProperties(new JadProperties());
+		}
+	}
+
+	private static void setAppProperties(JadProperties jad) throws Exception
+	{
+		java.lang.reflect.Field field = Common.class.getDeclaredField("jad");
+		field.setAccessible(true);
+		field.set(org.microemu.MIDletBridge.getMicroEmulator(), jad);
 	}
 
 	/** Writes an archive as ResourceReader reads it: a count, offsets from the table's end, data. */

@@ -32,11 +32,15 @@ public final class HttpWorker implements java.lang.Runnable {
      */
     private Vector queue = new Vector(5, 1);
 
+    /** The WAP gateway, host:port, that every request goes through. */
+    private String gateway;
+
     /**
      * Field initializers have already run when the thread starts here, so the worker sees an empty
      * queue and stopped == false.
      */
-    public HttpWorker() {
+    public HttpWorker(String gateway) {
+        this.gateway = gateway;
 
         new Thread(this).start();
     }
@@ -93,11 +97,11 @@ public final class HttpWorker implements java.lang.Runnable {
 
                     if (endIndex != -1) {
                         host = url.substring(index + 2, endIndex);
-                        url = "http://10.0.0.172:80"
+                        url = "http://" + gateway
                                 + url.substring(endIndex);
                     } else {
                         host = url.substring(index + 2);
-                        url = "http://10.0.0.172:80";
+                        url = "http://" + gateway;
                     }
                 }
 

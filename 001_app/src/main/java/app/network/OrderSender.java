@@ -34,7 +34,8 @@ public final class OrderSender {
 		buffer.append("&channelId=");
 		buffer.append(midlet.getAppProperty("ChannelID"));
 
-		connection = new HttpWorker();
+		// The WAP gateway (host:port) is the JAD/manifest property Order-Gateway.
+		connection = new HttpWorker(midlet.getAppProperty("Order-Gateway"));
 		state = 0;
 		url = buffer.toString();
 		request = new HttpRequest(url, "", this, 1);

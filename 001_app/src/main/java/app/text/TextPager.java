@@ -94,17 +94,42 @@ public final class TextPager {
 
 		switch (state) {
 		case 0:
+			showText();
 			break;
 		case 1:
+			drawLines(g);
+			drawButtons(g, "确定", "返回");
+			// OK sends the order; the back key has already left through AdCanvas.keyPressed.
+			switch (canvas.mapKey()) {
+			case 0:
+				canvas.startPayment();
+				state = 2;
+				break;
+			case 2:
+				scrollUp();
+				break;
+			case 3:
+				scrollDown();
+				break;
+			}
 			break;
 		case 2:
+			g.setColor(textColor);
+			g.drawString(progressText, left + width / 2, top + height / 2, Graphics.HCENTER | Graphics.TOP);
 			break;
 		case 3:
+			drawLines(g);
+			drawButtons(g, "继续", null);
+			if (canvas.mapKey() == 0)
+				canvas.onSendResult(true);
 			break;
 		case 4:
+			drawLines(g);
+			drawButtons(g, "继续", "退出游戏");
+			if (canvas.mapKey() == 0)
+				canvas.onSendResult(false);
 			break;
 		}
-		canvas.onSendResult(true);
 	}
 
 

@@ -43,6 +43,8 @@ public final class GameScene
     private byte[][][] links;
     private Camera[] objects;
     private Camera[] drawList;
+    // Set once the player's runner has reached the finish
+    private boolean finished;
 
     private GameScene()
     {
@@ -234,6 +236,7 @@ public final class GameScene
     {
         World.setObjects(objects);
         world.reset();
+        finished = false;
         for (int i = 0; i < objects.length; i++)
             objects[i].load(records[i]);
     }
@@ -248,7 +251,8 @@ public final class GameScene
 
     /**
      * One tick. Before the player's runner has started, nothing moves and the screen asks for the
-     * key that starts the countdown.
+     * key that starts the countdown. The player's race ends when its runner reaches the track's
+     * last node, the finish, as a rival's does at a finish node.
      */
     public final void update()
     {
@@ -263,6 +267,14 @@ public final class GameScene
         for (int i = 0; i < objects.length; i++)
             objects[i].updatePhysics();
         screen.getEngine().followTarget(runner, world.getPixelWidth(), world.getPixelHeight());
+        byte[] end = nodes[nodes.length - 1];
+        int x = ResourceReader.bytesToInt(end, 1, 2);
+        int y = ResourceReader.bytesToInt(end, 3, 2);
+        if (!finished && runner.intersects(x, y, x + world.height, y + world.height))
+        {
+            finished = true;
+            ((SwimRunner) runner).startEnding();
+        }
     }
 
     public final void paint(Graphics g)

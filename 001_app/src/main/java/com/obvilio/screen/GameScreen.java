@@ -1635,7 +1635,8 @@ public final class GameScreen implements Drawable
         int availH = 160;
 
         drawBackground(g);
-        ((SpriteSheet) null).draw(g, 80, 36, 6);
+        // The shop and equip icons are sheet 34, which openLevelSelect loads.
+        SpriteSheet.load(34, 2).draw(g, 80, 36, 6);
         drawFrame(g, cursorX, 60, 240 - cursorX - 35, availH, 6);
 
         for (int i = 0; i < count; i++)
@@ -1651,7 +1652,7 @@ public final class GameScreen implements Drawable
                 drawFrame(g, 30, y - 5, 30, 30, 7);
             }
 
-            ((SpriteSheet) null).draw(g, 35, y, SHOP_IDS[i]);
+            SpriteSheet.load(34, 2).draw(g, 35, y, SHOP_IDS[i]);
             // Rows are 32 px apart from y 70, so the fifth item sits at y 198.
             y += 32;
         }
@@ -1723,8 +1724,8 @@ public final class GameScreen implements Drawable
 
         drawBackground(g);
 
-        ((SpriteSheet) null).draw(g, 80, 36, 7);
-        ((SpriteSheet) null).draw(g, 80 + ((SpriteSheet) null).getWidth(7), 36, 8);
+        SpriteSheet.load(34, 2).draw(g, 80, 36, 7);
+        SpriteSheet.load(34, 2).draw(g, 80 + SpriteSheet.load(34, 2).getWidth(7), 36, 8);
 
         drawFrame(g, cursorX, 60, 240 - cursorX - 35, availH, 6);
 
@@ -1733,22 +1734,22 @@ public final class GameScreen implements Drawable
             // equipCursor starts at 10, outside 0-4, so no item is drawn as equipped at first.
             if (i == equipCursor)
             {
-                ((SpriteSheet) null).draw(g, 31, y - 2 - 2, 10);
+                SpriteSheet.load(34, 2).draw(g, 31, y - 2 - 2, 10);
             }
             else 
             {
-                ((SpriteSheet) null).draw(g, 33, y - 2, 4);
+                SpriteSheet.load(34, 2).draw(g, 33, y - 2, 4);
             }
 
             if (i == shopIndex)
             {
                 if (i == equipCursor)
                 {
-                    ((SpriteSheet) null).draw(g, 29, y - 4 - 2, 9);
+                    SpriteSheet.load(34, 2).draw(g, 29, y - 4 - 2, 9);
                 }
                 else 
                 {
-                    ((SpriteSheet) null).draw(g, 31, y - 4, 11);
+                    SpriteSheet.load(34, 2).draw(g, 31, y - 4, 11);
                 }
 
                 shopFrameSprites.draw(g, 60, y, 8);

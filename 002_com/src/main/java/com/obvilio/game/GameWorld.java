@@ -16,7 +16,7 @@ import midi.MidiPlayerBase;
  *
  * 负责游戏状态机、菜单、存档、商店等各界面的绘制与按键处理。
  */
-public final class GameWorld {
+public final class GameWorld implements com.obvilio.engine.Drawable {
 
     // ========== 颜色常量 ==========
 
@@ -565,6 +565,37 @@ public final class GameWorld {
             default:
                 break;
         }
+    }
+
+    // Drawable: the engine canvas drives this screen through these.
+
+    /** The intro is starting. */
+    public final void dispose() {
+        loadResources();
+    }
+
+    /** The intro has ended. */
+    public final void resume() {
+        resetToStart();
+    }
+
+    public final void render(final Graphics g) {
+        drawScreen(g);
+    }
+
+    /** The confirm (left soft) key was pressed. */
+    public final void reset() {
+        onSelect();
+    }
+
+    /** The cancel (right soft) key was pressed. */
+    public final void pause() {
+        onBack();
+    }
+
+    /** The canvas was hidden: play gives way to the in-game menu. */
+    public final void update() {
+        startNewGame();
     }
 
     /** 重置回开始状态 */

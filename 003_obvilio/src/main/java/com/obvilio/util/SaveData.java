@@ -200,6 +200,9 @@ public class SaveData
 						case FLAGS_STORE:
 							flagBuffer = store.getRecord(nID);
 							break;
+						case SAVE_STORE:
+							readSave(store.getRecord(nID));
+							break;
 						}
 					} while(re.hasNextElement());
 					break;
@@ -231,6 +234,10 @@ public class SaveData
 						case FLAGS_STORE:
 							store.setRecord(nID, flagBuffer, 0, flagBuffer.length);
 							break;
+						case SAVE_STORE:
+							byte[] saved = writeSave();
+							store.setRecord(nID, saved, 0, saved.length);
+							break;
 						}
 					} while(re.hasNextElement());
 					break;
@@ -252,6 +259,8 @@ public class SaveData
 					store.addRecord(tableBuffer, 0, tableBuffer.length);
 					store.addRecord(freeBuffer, 0, freeBuffer.length);
 					store.addRecord(flagBuffer, 0, flagBuffer.length);
+					byte[] saved = writeSave();
+					store.addRecord(saved, 0, saved.length);
 					break;
 				}
 			}
@@ -335,8 +344,11 @@ public class SaveData
 	// held in the fields below. 002 moves a game between its working store and a slot by
 	// copying these fields. Chapters run from 0 to 21.
 
-	/** Small values read with readValue and written with setValue, little-endian. */
-	public byte[] counters = new byte[4];
+	/**
+	 * Small values read with readValue and written with setValue, little-endian. -1 until saved:
+	 * value (1, 1), the chapter, is negative in a slot that holds no game.
+	 */
+	public byte[] counters = { -1, -1, -1, -1 };
 
 	/** Play time as whole hours and leftover minutes. */
 	public int[] playTime = new int[2];
@@ -489,5 +501,57 @@ public class SaveData
 	public int[] getSpritePositions(int chapter)
 	{
 		return position[chapter];
+	}
+
+	/** Record 8 holds 002's save, the fields above, as writeSave writes them. */
+	static final int SAVE_STORE = 8;
+
+	private byte[] writeSave() throws java.io.IOException
+	{
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		out.writeInt(counters.length);
+		out.write(counters);
+		writeInts(out, playTime);
+		writeInts(out, player);
+		out.writeInt(inventory == null ? -1 : inventory.length);
+		for(int i = 0; inventory != null && i < inventory.length; i++) writeInts(out, inventory[i]);
+		int[][][] tables = { blocked, processed, state, position };
+		for(int t = 0; t < tables.length; t++)
+			for(int i = 0; i < tables[t].length; i++) writeInts(out, tables[t][i]);
+		out.close();
+		return bytes.toByteArray();
+	}
+
+	/** Reads record 8 into new arrays, so a slot that shared them with another store lets go. */
+	private void readSave(byte[] data) throws java.io.IOException
+	{
+		java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+		counters = new byte[in.readInt()];
+		in.readFully(counters);
+		playTime = readInts(in);
+		player = readInts(in);
+		int slots = in.readInt();
+		inventory = slots < 0 ? null : new int[slots][];
+		for(int i = 0; i < slots; i++) inventory[i] = readInts(in);
+		int[][][] tables = { blocked = new int[22][], processed = new int[22][], state = new int[22][], position = new int[22][] };
+		for(int t = 0; t < tables.length; t++)
+			for(int i = 0; i < tables[t].length; i++) tables[t][i] = readInts(in);
+	}
+
+	/** A length, -1 for null, then the values. */
+	private static void writeInts(java.io.DataOutputStream out, int[] values) throws java.io.IOException
+	{
+		out.writeInt(values == null ? -1 : values.length);
+		for(int i = 0; values != null && i < values.length; i++) out.writeInt(values[i]);
+	}
+
+	private static int[] readInts(java.io.DataInputStream in) throws java.io.IOException
+	{
+		int n = in.readInt();
+		if(n < 0) return null;
+		int[] values = new int[n];
+		for(int i = 0; i < n; i++) values[i] = in.readInt();
+		return values;
 	}
 }
