@@ -20,7 +20,7 @@ import com.obvilio.engine.GameCanvas;
 import com.obvilio.engine.PlatformMIDlet;
 
 /**
- * Part 002, the platformer: its root GameWorld on the engine canvas, a level file read by Level,
+ * Part 002, the platformer: its root GameWorld on the engine canvas and its menus, a level file read by Level,
  * a level script played by ScriptRunner, and the Inventory. The launcher's licence check stays in
  * force, so the checks start behind it (initGame, showGame) and stop where its guards stop the
  * game: keys (GameCanvas.mapKey) and the tile map's size (TileMap.getPixelWidth), which Level's
@@ -112,6 +112,121 @@ public class PlatformerTest
 		midlet.stop();
 		for (int i = 0; i < 4; i++)
 			javax.microedition.rms.RecordStore.deleteRecordStore("Rm00" + i + "p");
+	}
+
+	/** A key as the canvas's touch path gives it, then the frame that reads it. */
+	static void key(int key)
+	{
+		midlet.root.engine.setKey(key);
+		midlet.root.render(g);
+	}
+
+	static void frames(int n)
+	{
+		for (int i = 0; i < n; i++)
+			midlet.root.render(g);
+	}
+
+	/** From the sound question (yes: music at volume 70) through the title to the main menu. */
+	static void toMainMenu()
+	{
+		frames(1);
+		key(65536);
+		assertEquals(70, get(midlet.root, "sound", "volume"));
+		frames(2);
+		assertEquals("title, press 5", 17, midlet.root.state);
+		key(16);
+		frames(2);
+		assertEquals(2, midlet.root.state);
+	}
+
+	/** A private field of o, or of a field of it: state the screens keep to themselves. */
+	static Object get(Object o, String... path)
+	{
+		try
+		{
+			for (String name : path)
+			{
+				Class<?> c = o.getClass();
+				while (!hasField(c, name))
+					c = c.getSuperclass();
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				o = f.get(o);
+			}
+			return o;
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	static boolean hasField(Class<?> c, String name)
+	{
+		for (java.lang.reflect.Field f : c.getDeclaredFields())
+			if (f.getName().equals(name))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void mainMenuFromConfigLeadsToSlotsSettingsAndTheStory() throws Exception
+	{
+		Emulator.run(Menus.class, res);
+	}
+
+	public static class Menus implements Callable<Object>
+	{
+		public Object call() throws Exception
+		{
+			start(0);
+			toMainMenu();
+			GameWorld world = midlet.root;
+			assertArrayEquals(new String[] {"Новая игра", "Загрузить", "Настройки", "Управление", "Об игре",
+					"Выход"}, (Object[]) get(world, "mainMenuItems"));
+
+			// Load: with no save, every slot is empty and cannot be loaded; back returns to the menu.
+			key(2);
+			key(16);
+			assertEquals((String) get(world, "errorText"), 22, world.state);
+			assertArrayEquals(new String[3], (Object[]) get(world, "slotLabels"));
+			key(16);
+			assertEquals(22, world.state);
+			key(131072);
+			assertEquals(2, world.state);
+
+			// Settings: one bar down from level 3, and leaving sets the music to 10 * level + 30.
+			key(2);
+			key(16);
+			frames(1);
+			key(1);
+			key(131072);
+			assertEquals(2, world.state);
+			assertEquals(50, get(world, "sound", "volume"));
+
+			// Controls: page 0 of /res/string.bin, until back.
+			key(2);
+			key(16);
+			frames(1);
+			assertEquals(10, world.state);
+			assertNotNull(get(world, "pageText"));
+			key(131072);
+			assertEquals(2, world.state);
+
+			// New game: the story scrolls until skipped, then chapter 0 loads.
+			key(1);
+			key(1);
+			key(1);
+			key(16);
+			frames(10);
+			assertEquals(34, world.state);
+			key(131072);
+			assertEquals(4, world.state);
+			assertEquals(0, world.chapter);
+			end();
+			return null;
+		}
 	}
 
 	@Test
