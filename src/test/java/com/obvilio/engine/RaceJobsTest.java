@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Graphics;
@@ -18,8 +16,6 @@ import com.obvilio.Emulator;
 import com.obvilio.screen.Camera;
 import com.obvilio.screen.GameScreen;
 import com.obvilio.util.SaveData;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -34,7 +30,7 @@ public class RaceJobsTest
 	/** Runs check with the order gateway at the billing stand-in, or at a paid one (tests only). */
 	private static void run(Class<?> check, boolean paid) throws Exception
 	{
-		HttpServer server = paid ? paidServer() : billing.OrderServer.start(0);
+		HttpServer server = paid ? Emulator.reply("hRet=0&status=1300") : billing.OrderServer.start(0);
 		try
 		{
 			Emulator.run(check, null, new File("003_obvilio/src/main/resources/META-INF/MANIFEST.MF"),
@@ -44,23 +40,6 @@ public class RaceJobsTest
 		{
 			server.stop(0);
 		}
-	}
-
-	private static HttpServer paidServer() throws IOException
-	{
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", new HttpHandler()
-		{
-			public void handle(HttpExchange exchange) throws IOException
-			{
-				byte[] body = "hRet=0&status=1300".getBytes("US-ASCII");
-				exchange.sendResponseHeaders(200, body.length);
-				exchange.getResponseBody().write(body);
-				exchange.close();
-			}
-		});
-		server.start();
-		return server;
 	}
 
 	@Test

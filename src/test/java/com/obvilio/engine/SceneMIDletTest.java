@@ -3,8 +3,6 @@ package com.obvilio.engine;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
@@ -17,8 +15,6 @@ import com.obvilio.Emulator;
 import com.obvilio.order.http.StatusMessages;
 import com.obvilio.scene.SceneManager;
 import com.obvilio.splash.SplashCanvas;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -52,7 +48,7 @@ public class SceneMIDletTest
 	public void paidReplyShowsTheSuccessAndContinueLeavesTheDialog() throws Exception
 	{
 		// Paid, as only test code may answer.
-		HttpServer server = reply("hRet=0&status=1300");
+		HttpServer server = Emulator.reply("hRet=0&status=1300");
 		try
 		{
 			String text = order(PaidOrder.class, server.getAddress().getPort());
@@ -68,7 +64,7 @@ public class SceneMIDletTest
 	@Test
 	public void badReplyAndNetworkFailureGiveTheirMessages() throws Exception
 	{
-		HttpServer server = reply("<html>busy</html>");
+		HttpServer server = Emulator.reply("<html>busy</html>");
 		try
 		{
 			String text = order(Order.class, server.getAddress().getPort());
@@ -87,24 +83,6 @@ public class SceneMIDletTest
 	private static String order(Class<?> check, int port) throws Exception
 	{
 		return (String) Emulator.run(check, null, MANIFEST, "Order-Gateway", "127.0.0.1:" + port);
-	}
-
-	private static HttpServer reply(final String body) throws Exception
-	{
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", new HttpHandler()
-		{
-			public void handle(HttpExchange exchange) throws java.io.IOException
-			{
-				byte[] bytes = body.getBytes("US-ASCII");
-				exchange.sendResponseHeaders(200, bytes.length);
-				OutputStream out = exchange.getResponseBody();
-				out.write(bytes);
-				out.close();
-			}
-		});
-		server.start();
-		return server;
 	}
 
 	/** Keeps the text drawn on it, and draws nothing. */

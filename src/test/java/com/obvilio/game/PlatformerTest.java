@@ -127,47 +127,24 @@ public class PlatformerTest
 			midlet.root.render(g);
 	}
 
-	/** From the sound question (yes: music at volume 70) through the title to the main menu. */
-	static void toMainMenu()
-	{
-		frames(1);
-		key(65536);
-		assertEquals(70, get(midlet.root, "sound", "volume"));
-		frames(2);
-		assertEquals("title, press 5", 17, midlet.root.state);
-		key(16);
-		frames(2);
-		assertEquals(2, midlet.root.state);
-	}
-
 	/** A private field of o, or of a field of it: state the screens keep to themselves. */
-	static Object get(Object o, String... path)
+	static Object get(Object o, String... path) throws Exception
 	{
-		try
+		for (String name : path)
 		{
-			for (String name : path)
-			{
-				Class<?> c = o.getClass();
-				while (!hasField(c, name))
-					c = c.getSuperclass();
-				java.lang.reflect.Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				o = f.get(o);
-			}
-			return o;
+			java.lang.reflect.Field f = null;
+			for (Class<?> c = o.getClass(); f == null; c = c.getSuperclass())
+				try
+				{
+					f = c.getDeclaredField(name);
+				}
+				catch (NoSuchFieldException e)
+				{
+				}
+			f.setAccessible(true);
+			o = f.get(o);
 		}
-		catch (Exception e)
-		{
-			throw new AssertionError(e);
-		}
-	}
-
-	static boolean hasField(Class<?> c, String name)
-	{
-		for (java.lang.reflect.Field f : c.getDeclaredFields())
-			if (f.getName().equals(name))
-				return true;
-		return false;
+		return o;
 	}
 
 	@Test
@@ -181,8 +158,16 @@ public class PlatformerTest
 		public Object call() throws Exception
 		{
 			start(0);
-			toMainMenu();
 			GameWorld world = midlet.root;
+			// The sound question (yes: music at volume 70), then the title, then the main menu.
+			frames(1);
+			key(65536);
+			assertEquals(70, get(world, "sound", "volume"));
+			frames(2);
+			assertEquals("title, press 5", 17, world.state);
+			key(16);
+			frames(2);
+			assertEquals(2, world.state);
 			assertArrayEquals(new String[] {"Новая игра", "Загрузить", "Настройки", "Управление", "Об игре",
 					"Выход"}, (Object[]) get(world, "mainMenuItems"));
 
