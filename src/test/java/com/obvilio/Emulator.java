@@ -36,10 +36,18 @@ import com.sun.net.httpserver.HttpServer;
  */
 public final class Emulator
 {
+	/** Each part's own resources, as a game's start gives them ahead of the classes. */
+	public static final File RACE = new File("001_app/src/main/resources"),
+			PLATFORMER = new File("002_com/src/main/resources"), RPG = new File("003_obvilio/src/main/resources"),
+			SCENE = new File("004_obvilio/src/main/resources");
+
 	private static boolean ready;
 
-	/** Runs check (a Callable with a public no-argument constructor); resources come from res. */
-	public static Object run(Class<?> check, File res) throws Exception
+	/**
+	 * Runs check (a Callable with a public no-argument constructor); resources come from the res
+	 * folders, the first that holds a name serving it (a test's own data, then a part's resources).
+	 */
+	public static Object run(Class<?> check, File... res) throws Exception
 	{
 		if (!ready)
 		{
@@ -65,9 +73,9 @@ public final class Emulator
 		loader.disableClassPreporcessing(org.microemu.app.util.MIDletThread.class);
 		loader.disableClassPreporcessing(org.microemu.app.util.MIDletTimer.class);
 		loader.disableClassPreporcessing(org.microemu.app.util.MIDletTimerTask.class);
-		// The check's own resources come first, so they stand over those that the suite ships.
-		if (res != null)
-			loader.addURL(res.toURI().toURL());
+		for (File folder : res)
+			if (folder != null)
+				loader.addURL(folder.toURI().toURL());
 		loader.addURL(new File("target/classes").toURI().toURL());
 		loader.addURL(new File("target/test-classes").toURI().toURL());
 		loader.addURL(org.junit.Assert.class.getProtectionDomain().getCodeSource().getLocation());
@@ -85,7 +93,7 @@ public final class Emulator
 	 * Runs check as run(check, res) does, with the JAD properties that MIDlet.getAppProperty reads
 	 * (as --propertiesjad gives them) loaded from manifest and the name/value pairs put over them.
 	 */
-	public static Object run(Class<?> check, File res, File manifest, String... properties) throws Exception
+	public static Object runJad(Class<?> check, File res, File manifest, String... properties) throws Exception
 	{
 		JadProperties jad = new JadProperties();
 		FileInputStream in = new FileInputStream(manifest);

@@ -18,7 +18,7 @@ public class GameMIDletTest
 	@Test
 	public void withoutTheLicenceBlobTheLauncherEndsTheMidlet() throws Exception
 	{
-		MIDlet midlet = (MIDlet) Emulator.run(StartWithoutLicence.class, null);
+		MIDlet midlet = (MIDlet) Emulator.run(StartWithoutLicence.class, Emulator.RPG);
 		// notifyDestroyed takes the MIDlet out of the emulator.
 		assertNull(org.microemu.MIDletBridge.getMIDletContext(midlet));
 	}
@@ -46,7 +46,7 @@ public class GameMIDletTest
 	@Test
 	public void behindTheGateTheCanvasShowsTheFirstLogoUntilTheLauncherClockRuns() throws Exception
 	{
-		Emulator.run(ShowGame.class, null);
+		Emulator.run(ShowGame.class, Emulator.RPG);
 	}
 
 	public static class ShowGame implements Callable<Object>

@@ -24,7 +24,7 @@ public class GameRootTest
 	@Test
 	public void theLogicObjectWrapsItemTextAndKeepsItsColourTags() throws Exception
 	{
-		Emulator.run(WrapText.class, null);
+		Emulator.run(WrapText.class, Emulator.RPG);
 	}
 
 	public static class WrapText implements Callable<Object>
@@ -60,7 +60,7 @@ public class GameRootTest
 	@Test
 	public void unlocksAndVisitedEventsAreSavedAndLoadedInTheGamesRecordStore() throws Exception
 	{
-		Emulator.run(SaveAndLoad.class, null);
+		Emulator.run(SaveAndLoad.class, Emulator.RPG);
 	}
 
 	public static class SaveAndLoad implements Callable<Object>

@@ -76,7 +76,7 @@ public class RaceGameTest
 	@Test
 	public void levelSelectAdmitsOnlyRoundsTheSavedPointsPayFor() throws Exception
 	{
-		Emulator.run(LevelCosts.class, RES);
+		Emulator.run(LevelCosts.class, RES, Emulator.RACE);
 	}
 
 	public static class LevelCosts extends Race
@@ -102,7 +102,7 @@ public class RaceGameTest
 	@Test
 	public void newGameClearsTheSaveAndLoadThenFindsNone() throws Exception
 	{
-		Emulator.run(ClearSave.class, RES);
+		Emulator.run(ClearSave.class, RES, Emulator.RACE);
 	}
 
 	public static class ClearSave extends Race
@@ -126,7 +126,7 @@ public class RaceGameTest
 	@Test
 	public void runnersRunJumpAndFinishAndTheRatingIsSaved() throws Exception
 	{
-		Emulator.run(Finish.class, RES);
+		Emulator.run(Finish.class, RES, Emulator.RACE);
 	}
 
 	public static class Finish extends Race
@@ -167,7 +167,7 @@ public class RaceGameTest
 	@Test
 	public void runnerHeldAtTheMapEdgeRunsOutOfTimeAndRestarts() throws Exception
 	{
-		Emulator.run(TimeUp.class, RES);
+		Emulator.run(TimeUp.class, RES, Emulator.RACE);
 	}
 
 	public static class TimeUp extends Race
@@ -198,7 +198,7 @@ public class RaceGameTest
 	@Test
 	public void pauseHoldsTheRaceAndItsHelpReturnsToThePauseMenu() throws Exception
 	{
-		Emulator.run(Pause.class, RES);
+		Emulator.run(Pause.class, RES, Emulator.RACE);
 	}
 
 	public static class Pause extends Race
@@ -229,7 +229,7 @@ public class RaceGameTest
 	@Test
 	public void finishingTheLastRoundAddsToTheSavedPointsAndPlaysTheChampionScene() throws Exception
 	{
-		Emulator.run(Champion.class, RES);
+		Emulator.run(Champion.class, RES, Emulator.RACE);
 	}
 
 	public static class Champion extends Race

@@ -33,7 +33,7 @@ public class RaceJobsTest
 		HttpServer server = paid ? Emulator.reply("hRet=0&status=1300") : billing.OrderServer.start(0);
 		try
 		{
-			Emulator.run(check, null, new File("003_obvilio/src/main/resources/META-INF/MANIFEST.MF"),
+			Emulator.runJad(check, Emulator.RACE, new File("003_obvilio/src/main/resources/META-INF/MANIFEST.MF"),
 					"Order-Gateway", "127.0.0.1:" + server.getAddress().getPort());
 		}
 		finally

@@ -82,7 +82,7 @@ public class SceneMIDletTest
 
 	private static String order(Class<?> check, int port) throws Exception
 	{
-		return (String) Emulator.run(check, null, MANIFEST, "Order-Gateway", "127.0.0.1:" + port);
+		return (String) Emulator.runJad(check, Emulator.SCENE, MANIFEST, "Order-Gateway", "127.0.0.1:" + port);
 	}
 
 	/** Keeps the text drawn on it, and draws nothing. */

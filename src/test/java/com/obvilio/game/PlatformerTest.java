@@ -37,8 +37,7 @@ public class PlatformerTest
 	 * Test data: scene 123, entry 3 of /res/sc12.bin, a file the build does not ship. A group gives
 	 * item 18 and sets light level 3; then darkness goes on, the finish flag is set, the ending
 	 * screen (35) is chosen, and item 18 is given again. The level file, actor tables, menus and
-	 * the UI sheet are the ones 002 ships: a folder passed to Emulator.run comes after the build's
-	 * own resources, so a test file of the same name would not be read.
+	 * the UI sheet are the ones 002 ships (Emulator.PLATFORMER, given after this folder).
 	 */
 	@BeforeClass
 	public static void writeData() throws Exception
@@ -150,7 +149,7 @@ public class PlatformerTest
 	@Test
 	public void mainMenuFromConfigLeadsToSlotsSettingsAndTheStory() throws Exception
 	{
-		Emulator.run(Menus.class, res);
+		Emulator.run(Menus.class, res, Emulator.PLATFORMER);
 	}
 
 	public static class Menus implements Callable<Object>
@@ -217,7 +216,7 @@ public class PlatformerTest
 	@Test
 	public void levelFileIsReadAndItsActorsSpawnFromTheirRecords() throws Exception
 	{
-		Emulator.run(LevelFile.class, res);
+		Emulator.run(LevelFile.class, res, Emulator.PLATFORMER);
 	}
 
 	public static class LevelFile implements Callable<Object>
@@ -254,7 +253,7 @@ public class PlatformerTest
 	@Test
 	public void sceneTriggerPlaysItsParsedScript() throws Exception
 	{
-		Emulator.run(SceneScript.class, res);
+		Emulator.run(SceneScript.class, res, Emulator.PLATFORMER);
 	}
 
 	public static class SceneScript implements Callable<Object>
@@ -298,7 +297,7 @@ public class PlatformerTest
 	@Test
 	public void boughtItemsStackPerKindUpToNineAndUsedUpKindsLeaveNoGap() throws Exception
 	{
-		Emulator.run(Items.class, res);
+		Emulator.run(Items.class, res, Emulator.PLATFORMER);
 	}
 
 	public static class Items implements Callable<Object>

@@ -13,7 +13,7 @@ public class SaveDataTest
 	@Test
 	public void savedBuffersAreReadBackFromTheRecordStore() throws Exception
 	{
-		Emulator.run(SaveAndLoad.class, null);
+		Emulator.run(SaveAndLoad.class);
 	}
 
 	public static class SaveAndLoad implements Callable<Object>
