@@ -49,6 +49,12 @@ public class RaceJobsTest
 	}
 
 	@Test
+	public void touchOnTheLeftSoftKeyRegionLeavesTheSoundPageAsTheKeyDoes() throws Exception
+	{
+		run(Touch.class, false);
+	}
+
+	@Test
 	public void unpaidOrderShowsFailureAndUnlocksNothing() throws Exception
 	{
 		run(Unpaid.class, false);
@@ -162,6 +168,18 @@ public class RaceJobsTest
 		{
 			assertEquals(14, screen.state);
 			key(65536);
+			assertEquals(26, screen.state);
+		}
+	}
+
+	/** The sound page's left soft key region (0..60 x 290..320), pressed for one frame. */
+	public static class Touch extends Game
+	{
+		void check() throws Exception
+		{
+			canvas.pointerPressed(10, 300);
+			frames(1);
+			canvas.pointerReleased(10, 300);
 			assertEquals(26, screen.state);
 		}
 	}

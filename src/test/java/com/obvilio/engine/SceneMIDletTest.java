@@ -20,9 +20,10 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * MIDlet-2 behind its licence gate (new SceneMIDlet(), initGame(), showGame(), as the launcher
  * does), frames painted by hand. The launcher has not run, so the licence guard in the canvas's key
- * mapping stays shut and no key reaches the game: the order is sent as the dialog's 确定 sends it,
- * by startPayment, and 继续 is release(true). The MIDlet reads the suite manifest as its JAD, with
- * Order-Gateway pointed at a local server.
+ * mapping stays shut and no key press reaches the game, only touches: after the splash 确定 is
+ * touched, otherwise the order is sent as the dialog's 确定 sends it, by startPayment, and 继续 is
+ * release(true). The MIDlet reads the suite manifest as its JAD, with Order-Gateway pointed at a
+ * local server.
  */
 public class SceneMIDletTest
 {
@@ -140,7 +141,7 @@ public class SceneMIDletTest
 			String text = screen.paint(midlet.canvas);
 			assertTrue(text, text.startsWith("一次付费,终身使用，激活付费12元。"));
 			assertTrue(text, text.endsWith("确定返回"));
-			midlet.canvas.startPayment();
+			confirm();
 			for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20))
 			{
 				if (screen.paint(midlet.canvas).contains("继续"))
@@ -153,9 +154,15 @@ public class SceneMIDletTest
 			fail("no reply shown: " + text);
 			return null;
 		}
+
+		/** 确定 without the splash's touch buttons: what the dialog calls on it. */
+		void confirm() throws Exception
+		{
+			midlet.canvas.startPayment();
+		}
 	}
 
-	/** Splash, the sound choice by the left touch button, then the offer and the order. */
+	/** Splash, the sound choice by the left touch button, then the offer and the order by a touch. */
 	public static class SplashThenOrder extends Order
 	{
 		public Object call() throws Exception
@@ -180,6 +187,14 @@ public class SceneMIDletTest
 			{
 				midlet.stop();
 			}
+		}
+
+		/** A touch on 确定, the left soft button, read by the next frame, then released. */
+		void confirm() throws Exception
+		{
+			midlet.canvas.pointerPressed(10, 315);
+			screen.paint(midlet.canvas);
+			midlet.canvas.pointerReleased(10, 315);
 		}
 	}
 

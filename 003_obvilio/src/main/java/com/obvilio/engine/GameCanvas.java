@@ -518,6 +518,25 @@ public class GameCanvas extends FullCanvas {
 
     public final void pointerPressed(int x, int y) {
         PointerInput.getInstance().onPress(x, y);
+        // 001's root: its touched region as a key, 11 to 14 in flag form, 0 to 9 as the digit keys.
+        // 004's root: its soft buttons, then the 40 pixel strips at the top corners, as keys.
+        TouchInput.getInstance().press(x, y);
+        int region = TouchInput.getInstance().getSelectedId();
+        int action = hitTestButton(x, y);
+        if (action == 0 && y > 0 && y < 40) {
+            action = x > rightBtnX && x < rightBtnRight ? 32768 : x > 0 && x < leftBtnRight ? 8192 : 0;
+        }
+        if (region >= 11 && region <= 14) {
+            setKey(new int[] {65536, 131072, 1, 2}[region - 11]);
+        } else if (region >= 0 && region <= 9) {
+            keyPressed(region + 48);
+        } else if (action != 0) {
+            this.keyCode = action;
+            if (action == 65536) {
+                sceneManager().onLeftSoftKey();
+            }
+            pushKey(action);
+        }
     }
 
     /**
@@ -526,10 +545,12 @@ public class GameCanvas extends FullCanvas {
     public final void pointerReleased(int x, int y) {
         PointerInput.getInstance();
         this.keyCode = 0;
+        TouchInput.getInstance().release();
     }
 
     public final void pointerDragged(int x, int y) {
         PointerInput.getInstance().onDrag(x, y);
+        TouchInput.getInstance().drag(x, y);
     }
 
     // Members of 004's copy of this canvas: its splash and sound choice, purchase dialog, order
