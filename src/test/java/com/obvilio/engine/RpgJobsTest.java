@@ -89,7 +89,7 @@ public class RpgJobsTest
 	}
 
 	@Test
-	public void startLoadsToTheSoundPromptAndTheTitleMenuOpensItsHelpPage() throws Exception
+	public void startLoadsToTheSoundPromptAndTheTitleMenuOpensItsHelpAndSoundPages() throws Exception
 	{
 		Emulator.run(HelpPage.class, Emulator.RPG);
 	}
@@ -114,6 +114,11 @@ public class RpgJobsTest
 			assertTrue("the help text is drawn", text);
 			key(SOFT_RIGHT);
 			assertEquals("back to the title", 2, root.state);
+			key(LEFT);
+			key(FIVE);
+			assertEquals("sound settings", 23, root.state);
+			key(SOFT_LEFT);
+			assertEquals(2, root.state);
 			midlet.stop();
 			return null;
 		}
