@@ -74,8 +74,7 @@ public final class Emulator
 		loader.disableClassPreporcessing(org.microemu.app.util.MIDletTimer.class);
 		loader.disableClassPreporcessing(org.microemu.app.util.MIDletTimerTask.class);
 		for (File folder : res)
-			if (folder != null)
-				loader.addURL(folder.toURI().toURL());
+			loader.addURL(folder.toURI().toURL());
 		loader.addURL(new File("target/classes").toURI().toURL());
 		loader.addURL(new File("target/test-classes").toURI().toURL());
 		loader.addURL(org.junit.Assert.class.getProtectionDomain().getCodeSource().getLocation());
