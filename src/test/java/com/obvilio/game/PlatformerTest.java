@@ -90,19 +90,29 @@ public class PlatformerTest
 	 */
 	static Level start(int steps)
 	{
+		launch();
+		GameWorld world = midlet.root;
+		world.dispose();
+		world.resume();
+		loading(world);
+		for (int step = 0; step < steps; step++)
+			Level.loadStep(world, world.chapter, step);
+		return Level.getInstance();
+	}
+
+	static void launch()
+	{
 		g = Image.createImage(176, 208).getGraphics();
 		midlet = new Midlet();
 		midlet.initGame();
 		midlet.showGame();
-		GameWorld world = midlet.root;
-		world.dispose();
-		world.resume();
+	}
+
+	static void loading(GameWorld world)
+	{
 		for (int i = 0; i < 5 && world.state == 1; i++)
 			world.render(g);
 		assertEquals("the loading screen hands over to the sound question", 14, world.state);
-		for (int step = 0; step < steps; step++)
-			Level.loadStep(world, world.chapter, step);
-		return Level.getInstance();
 	}
 
 	/** Stops the MIDlet and drops the game's record stores (they outlive a run in this JVM). */
@@ -149,15 +159,23 @@ public class PlatformerTest
 	@Test
 	public void mainMenuFromConfigLeadsToSlotsSettingsAndTheStory() throws Exception
 	{
-		Emulator.run(Menus.class, res, Emulator.PLATFORMER);
+		Emulator.run(Menus.class, Emulator.PLATFORMER);
 	}
 
 	public static class Menus implements Callable<Object>
 	{
 		public Object call() throws Exception
 		{
-			start(0);
+			// From the start on the launcher's clock, as its run() leaves keyStatus after the check:
+			// the engine intro's three logos of more than 1.7 s each, then the loading screen.
+			java.lang.reflect.Field keyStatus = com.obvilio.game.GameCanvas.class.getDeclaredField("keyStatus");
+			keyStatus.setAccessible(true);
+			keyStatus.setInt(null, 1);
+			launch();
 			GameWorld world = midlet.root;
+			for (int i = 0; i < 400 && world.state == 0; i++, Thread.sleep(20))
+				world.render(g);
+			loading(world);
 			// The sound question (yes: music at volume 70), then the title, then the main menu.
 			frames(1);
 			key(65536);
