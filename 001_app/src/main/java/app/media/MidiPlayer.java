@@ -1,5 +1,6 @@
 package app.media;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -26,8 +27,9 @@ class MidiPlayer extends SoundPlayer {
 			if (currentIndex >= 0) {
 				stop2();
 			}
+			InputStream stream = null;
 			try {
-				InputStream stream = openResource(0);
+				stream = openResource(0);
 				players[0] = Manager.createPlayer(stream,
 						"audio/midi");
 				players[0].realize();
@@ -42,6 +44,16 @@ class MidiPlayer extends SoundPlayer {
 				currentIndex = 0;
 			} catch (Exception exception) {
 				exception.printStackTrace();
+				if (players[0] != null) {
+					players[0].close();
+					players[0] = null;
+				}
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (IOException ioException) {
+					}
+				}
 			}
 		}
 	}
