@@ -13,7 +13,7 @@ public final class OrderSender {
 
 	public static void send(MIDlet midlet, String serviceId,
 			String packageId, AdCanvas owner) {
-		new OrderSender(midlet, serviceId, null, owner);
+		new OrderSender(midlet, serviceId, packageId, owner);
 	}
 
 	private OrderSender(MIDlet midlet, String serviceId, String packageId,
