@@ -74,8 +74,8 @@ public final class TextPager {
 	}
 
 	public final void setBounds(int x,int y,int w, int h) {
-		this.left = 0;
-		this.top = 0;
+		this.left = x;
+		this.top = y;
 		this.width = w;
 		this.height = h;
 	}

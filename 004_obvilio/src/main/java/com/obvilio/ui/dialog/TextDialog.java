@@ -105,16 +105,13 @@ public final class TextDialog
         this.wrapText(sb.toString());
     }
 
-    /**
-     * The arguments are ignored; the dialog always covers a 240x320 area.
-     */
     public final void setBounds(int x, int y, int width,
             int height)
     {
-        this.left = 0;
-        this.top = 0;
-        this.width = 240;
-        this.height = 320;
+        this.left = x;
+        this.top = y;
+        this.width = width;
+        this.height = height;
     }
 
     public final void setLabels(String question, String message,
