@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.obvilio.util.ResourceReader;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -173,7 +174,14 @@ public final class AnimatedImage extends SpriteSheet
 
 					// orgBytes is changed in place, so each frame builds on the previous frame's
 					// bytes, not on the original data.
-					is.read(chunks);
+					int n = 0;
+					while(n < animLength)
+					{
+						int r = is.read(chunks, n, animLength - n);
+						if(r < 0)
+							throw new IOException();
+						n += r;
+					}
 					System.arraycopy(chunks, 0, orgBytes, animOffset, animLength);
 
 				}
@@ -187,7 +195,7 @@ public final class AnimatedImage extends SpriteSheet
 			// width and height, used to mirror offsets in drawFrame, come from the first frame.
 			ai.width = ai.frames[0].getWidth();
 			ai.height = ai.frames[0].getHeight();
-        }catch(Exception e) {e.printStackTrace(); return null;}
+        }catch(Exception e) {e.printStackTrace(); try { is.close(); } catch(IOException closeException) {} return null;}
 
         return ai;
     }
