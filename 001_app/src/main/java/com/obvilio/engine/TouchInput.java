@@ -110,14 +110,14 @@ public final class TouchInput
 	// Ring buffer of recent touch positions
 	private void recordTouch(int x, int y)
 	{
-		// writeIndex reaches HISTORY_MAX (20) before wrapping, and the modulo keeps that write in
-		// range at slot 0.
+		// writeIndex wraps to 0 on reaching HISTORY_MAX (20), so the modulo always yields the
+		// same slot as writeIndex.
 		touchXs[writeIndex % HISTORY_MAX] = x;
 		touchYs[writeIndex % HISTORY_MAX] = y;
 		
 		writeIndex++;
 		
-		if(writeIndex > HISTORY_MAX)
+		if(writeIndex >= HISTORY_MAX)
 			writeIndex = 0;
 		
 		if(writeIndex == readIndex)
