@@ -1188,6 +1188,7 @@ public final class GameScreen implements Drawable
                 if (key == 131072)
                 {
                     resetRound();
+                    engine.clearKey();
                 }
                 break;
 
