@@ -2029,7 +2029,7 @@ public final class SwimRunner extends Camera {
                 if (frame == 26) {
                     setAnim(25);
                     velY = -4096;
-                } else if (frame == 26 && velY >= 0) {
+                } else if (frame == 25 && velY >= 0) {
                     velY = -4096;
                 }
                 wasReady = false;
