@@ -29,6 +29,7 @@ public final class Ambusher extends Sprite implements Hostile {
 		super(type, sprite);
 		final int[] table = { 128, 224, 304 };
 		this.phaseTimer = 0;
+		this.lane = -1;
 	}
 	
 	// Creates the thrown items if needed and lines them up in front of the sprite, still at rest.
