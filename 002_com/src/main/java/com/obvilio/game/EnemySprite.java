@@ -1753,10 +1753,10 @@ public final class EnemySprite extends Sprite implements Hostile {
         // Java integer division rounds toward zero, so a target left of x = 0 needs one extra tile
         // subtracted to reach the tile that holds it. For example, nextX = -3 with tileW = 16
         // gives 0 / 16 * 16 - 16 = -16.
-        if (nextX > 0) {
+        if (nextX >= 0) {
             endX = nextX / tileW * tileW;
         } else {
-            endX = nextX / tileW * tileW - tileW;
+            endX = (nextX + 1) / tileW * tileW - tileW;
         }
         int startY = ((this.posY + this.velY >> 10) + this.boxTop + 20) / tileH * tileH;
         int endY = ((this.posY + this.velY >> 10) + this.boxBottom) / tileH * tileH;
