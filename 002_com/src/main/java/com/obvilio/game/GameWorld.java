@@ -949,10 +949,10 @@ public final class GameWorld implements com.obvilio.engine.Drawable {
                     // fileCounters[0] is the total and fileCounters[1] the lines per page, which
                     // must be positive for the divisions below.
                     if (fileCounters[0] > fileCounters[1]) {
-                        // With 25 lines and 10 per page, pages = 1 + 25 / 10 = 3, and pageOffset
+                        // With 25 lines and 10 per page, pages = (25 + 9) / 10 = 3, and pageOffset
                         // 20 gives page 20 / 10 + 1 = 3.
                         int page = self.pageOffset / fileCounters[1] + 1;
-                        int pages = 1 + fileCounters[0] / fileCounters[1];
+                        int pages = (fileCounters[0] + fileCounters[1] - 1) / fileCounters[1];
                         StringBuffer pageLabel = (new StringBuffer()).append(page).append("/").append(pages);
                         self.advanceAnimation();
                         if (page != 1) {
@@ -2796,8 +2796,10 @@ public final class GameWorld implements com.obvilio.engine.Drawable {
             this.animator.paint(g, offset + 88 + this.arrowShift, y,
                     Integer.MIN_VALUE | 3);
         } else if (this.creditsCursor == 0) {
-            this.animator.paint(g, offset + 88 + this.arrowShift, y,
-                    Integer.MIN_VALUE | 3);
+            if (this.creditsPages > 1) {
+                this.animator.paint(g, offset + 88 + this.arrowShift, y,
+                        Integer.MIN_VALUE | 3);
+            }
         } else if (this.creditsCursor > 0 && this.creditsCursor < this.creditsPages - 1) {
             this.animator.paint(g, 88 - offset - this.arrowShift, y, 3);
             this.animator.paint(g, offset + 88 + this.arrowShift, y,

@@ -3016,7 +3016,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     if (textFileInfo[0] > textFileInfo[1]) {
       this.pageBuffer.delete(0, this.pageBuffer.length());
       int page = this.textOffset / textFileInfo[1] + 1;
-      int pages = 1 + textFileInfo[0] / textFileInfo[1];
+      int pages = (textFileInfo[0] + textFileInfo[1] - 1) / textFileInfo[1];
       this.pageBuffer.append(page).append("/").append(pages);
       if ((page != 1) && (page != pages)) {
         graphics.setColor(0);
@@ -3528,7 +3528,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     if (textFileInfo[0] > textFileInfo[1]) {
       pageBuffer.delete(0, pageBuffer.length());
       int page = textOffset / textFileInfo[1] + 1;
-      int pages = 1 + textFileInfo[0] / textFileInfo[1];
+      int pages = (textFileInfo[0] + textFileInfo[1] - 1) / textFileInfo[1];
       pageBuffer.append(page).append("/").append(pages);
       // The page arrows bob by 5 px, switching every 6 frames.
       if (arrowTick == 6) {
