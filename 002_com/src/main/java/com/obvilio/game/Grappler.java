@@ -1145,7 +1145,7 @@ public final class Grappler extends Sprite {
                             // found is true only when tileAt returns 6. Tile 1 ends the loop with
                             // false, and any other tile keeps it running until scanY reaches the
                             // map height.
-                            int tile = tm.getCell(x, y);
+                            int tile = tm.getCell(x, scanY);
                             if (tile == 1) {
                                 found = false;
                                 break;
@@ -1466,6 +1466,7 @@ public final class Grappler extends Sprite {
         }
         if (this.nearbyCount > 0) {
             int minAnyIndex = 0;
+            int minAnyDist = 0;
             int minLeftDist = 0;
             int minLeftIndex = 0;
             int minRightDist = 0;
@@ -1495,8 +1496,10 @@ public final class Grappler extends Sprite {
                     }
                     int abs = Math.abs(dist);
                     if (minAnyIndex == 0) {
+                        minAnyDist = abs;
                         minAnyIndex = this.nearbyIds[i];
-                    } else if (abs < minLeftDist) {
+                    } else if (abs < minAnyDist) {
+                        minAnyDist = abs;
                         minAnyIndex = this.nearbyIds[i];
                     }
                 }
@@ -2029,9 +2032,9 @@ public final class Grappler extends Sprite {
                     }
                     if (Player2.inWater && (p.posX > this.posX + (this.boxRight << 10))) {
                         Player2.inWater = false;
+                        Player2.landed = true;
+                        p.snapToGround();
                     }
-                    Player2.landed = true;
-                    p.snapToGround();
                     break;
                 default:
                     break;
