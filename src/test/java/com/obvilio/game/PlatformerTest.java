@@ -330,6 +330,7 @@ public class PlatformerTest
 			assertEquals(9, items.getCount(1));
 			assertEquals(1, items.getCount(2));
 			assertEquals(1, Inventory.lastSlot);
+			assertEquals("shop row 3: item 21", "Для чего то", items.getDescription(3));
 
 			items.removeAllOf(18);
 			assertEquals(0, items.getCount(1));
