@@ -243,8 +243,8 @@ public class PlatformerTest
 		{
 			// Level 0 as 002 ships it: groups (0, 1) and (3, 1), two trigger records, the hero and
 			// a type 3 enemy at (140, 192). Steps 0-3 read the file, 4 the cell lists (stopped by
-			// the tile map's guard), 5 the templates of group 1.
-			Level level = start(6);
+			// the tile map's guard), 5 and 6 the templates of groups 0 and 1.
+			Level level = start(7);
 			assertEquals(0, Level.currentLevelId);
 			assertEquals("trigger records", 2, level.processedSlots.length);
 			assertEquals("spawn records", 2, level.spawnCount);

@@ -833,7 +833,7 @@ public final class Level {
 						GraphicsUtil.drawOutlinedString(graphics, this.messageLines[j2], 88, 104 - this.game.engine.fontHeight + j2 * (this.game.engine.fontHeight + 3) + 6, 0,
 								ScriptRunner.textColor, 17);
 					}
-					if (messageLines[j2].substring(0, 2).equals("690") && bonusValue > 0) {
+					if (messageLines[j2].startsWith("690") && bonusValue > 0) {
 						GraphicsUtil.drawNumber(graphics, font, 88 - this.messageLines[j2].length() * this.game.engine.fontHeight / 2 - GraphicsUtil.measureNumber(font, bonusValue, 0, 1), 104 - this.game.engine.fontHeight
 								+ j2 * (this.game.engine.fontHeight + 3) + 6, bonusValue, false, 0);
 					}
@@ -1316,15 +1316,15 @@ public final class Level {
 				instance_6.levelStream = null;
 				break;
 			default:
-				// Groups are indexed from state - 4, so group 0 is never loaded in this branch.
+				// Groups are indexed from state - 5, so step 5 loads group 0.
 				// Loading reports done only at step 64, whatever the group count is.
-				final int index = state - 4;
+				final int index = state - 5;
 				final Level levelIns = instance;
 				if (index < levelIns.resourceGroupCount) {
 					com.obvilio.engine.Locale.load(resourceGroups[index][0], 2);
 					loadTemplateCache(resourceGroups[index][0], resourceGroups[index][1]);
 				}
-				if (index >= 60) {
+				if (index >= 59) {
 					return true;
 				}
 				return false;
