@@ -619,12 +619,12 @@ public final class Player2 extends com.obvilio.game.Sprite {
                                     Sprite other = stage.getSprite(id);
                                     if(other == null || !isSolidType(other.type) && !isEnemyType(other, 0))
                                         continue;
-                                    if(other.type == 16 && ((Ambusher)other).hitTest(boxLeft, boxTop, boxRight, boxBottom)) {
+                                    if(other.type == 16 && ((Ambusher)other).hitTest((posX >> 10) + boxLeft, (posY >> 10) + boxTop, (posX >> 10) + boxRight, (posY >> 10) + boxBottom)) {
                                         changeState(18, getFacingOffset());
                                         setState(8);
                                         break searchTargets;
                                     }
-                                    if(other.overlapsRect(boxLeft, boxTop, boxRight, boxBottom)) {
+                                    if(other.overlapsRect((posX >> 10) + boxLeft, (posY >> 10) + boxTop, (posX >> 10) + boxRight, (posY >> 10) + boxBottom)) {
                                         state = 36;
                                         setFrame(18 | mirrorBits);
                                         break searchTargets;
