@@ -735,6 +735,9 @@ public final class EnemySprite extends Sprite implements Hostile {
                             // 31 sprite in phase 1 that gets the launcher's frameFlags.
                             setCountdown(this.animIndex);
                             EnemySprite shot = (EnemySprite) this.stage.spawnActor(31, -1);
+                            if (shot == null) {
+                                break;
+                            }
                             shot.phase = 1;
                             shot.init(this.frameFlags, this.posX >> 10, this.posY >> 10);
                             shot.extra = 10;
@@ -1550,6 +1553,9 @@ public final class EnemySprite extends Sprite implements Hostile {
 
     private void spawnPuff() {
         Sprite puff = this.stage.spawnActor(35, -1);
+        if (puff == null) {
+            return;
+        }
         puff.setFrame(1);
         puff.posX = this.posX;
         puff.posY = this.posY + (this.boxTop / 2 << 10);
@@ -1592,6 +1598,9 @@ public final class EnemySprite extends Sprite implements Hostile {
 
     private void spawnSplash() {
         Sprite splash = this.stage.spawnActor(35, -1);
+        if (splash == null) {
+            return;
+        }
         splash.setFrame(1);
         splash.posX = this.posX;
         splash.posY = this.posY + (this.boxTop / 2 << 10);

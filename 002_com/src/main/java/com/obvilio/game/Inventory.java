@@ -224,6 +224,9 @@ public final class Inventory {
 			}
 			Grappler grappler = (Grappler) this.owner
 					.spawnActor(39, -1);
+			if (grappler == null) {
+				return;
+			}
 			int nearest = grappler.findTargetIndex();
 			// No target, so the grappler just spawned is removed again.
 			if (nearest == -1) {

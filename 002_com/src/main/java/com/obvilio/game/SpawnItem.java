@@ -16,7 +16,10 @@ public final class SpawnItem extends Sprite
     
     protected final void spawnEffectHere(final int n) {
         final Sprite spawn;
-        (spawn = this.stage.spawnActor(35, -1)).setFrame(n);
+        if ((spawn = this.stage.spawnActor(35, -1)) == null) {
+            return;
+        }
+        spawn.setFrame(n);
         spawn.frameTick = -1;
         spawn.posX = this.posX;
         spawn.posY = this.posY;

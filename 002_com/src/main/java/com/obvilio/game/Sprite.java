@@ -221,7 +221,9 @@ public class Sprite {
         if (effectType != 0) {
             triggerSprite = this;
             Sprite effect = stage.spawnActor(56, -1);
-            effect.init(0, triggerSprite.posX >> 10, (triggerSprite.posY >> 10) + (triggerSprite.boxTop / 2));
+            if (effect != null) {
+                effect.init(0, triggerSprite.posX >> 10, (triggerSprite.posY >> 10) + (triggerSprite.boxTop / 2));
+            }
         }
         this.stage.retireActor(this.index);
     }
@@ -1193,6 +1195,9 @@ public class Sprite {
         first.looping = false;
 
         Sprite second = stage.spawnActor(35, -1);
+        if (second == null) {
+            return;
+        }
         if (first.mirrored) {
             second.setFrame(Integer.MIN_VALUE | 0x0002);
             second.posX = first.posX - 5120;
