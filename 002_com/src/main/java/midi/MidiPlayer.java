@@ -1,5 +1,6 @@
 package midi;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -33,25 +34,35 @@ class MidiPlayer extends MidiPlayerBase {
 					// Releases a player that exists but is not started before its slot is reused.
 					stop();
 				}
+				InputStream is = null;
 				try {
-					InputStream is = this.openStream(1);
-					players[1] = Manager.createPlayer(is, "audio/midi");
+					is = this.openStream(index);
+					players[index] = Manager.createPlayer(is, "audio/midi");
 
 					// realize and prefetch come first so the VolumeControl is available and the
 					// level is set before sound starts.
-					players[1].realize();
-					players[1].prefetch();
-					VolumeControl control = (VolumeControl) players[1]
+					players[index].realize();
+					players[index].prefetch();
+					VolumeControl control = (VolumeControl) players[index]
 							.getControl("VolumeControl");
 					if (control != null) {
 						control.setLevel(volume);
 					}
-					players[1].setLoopCount(-1);
-					players[1].start();
+					players[index].setLoopCount(count);
+					players[index].start();
 					// Set only after start succeeds. On an exception it stays -1.
-					currentIndex = 1;
+					currentIndex = index;
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					if (index >= 0 && index < players.length && players[index] != null) {
+						players[index].close();
+						players[index] = null;
+					} else if (is != null) {
+						try {
+							is.close();
+						} catch (IOException ioException) {
+						}
+					}
 				}
 			}
 		}
