@@ -128,6 +128,8 @@ public class GameCanvas extends FullCanvas {
      * clamping come after the move.
      */
     public final void updateCamera(Actor target, int mapWidth, int mapHeight) {
+        int lastX = this.cameraX;
+        int lastY = this.cameraY;
         this.scrollDeltaX = 0;
         this.scrollDeltaY = 0;
         int targetPosX;
@@ -198,7 +200,7 @@ public class GameCanvas extends FullCanvas {
         this.cameraY += this.scrollDeltaY;
         applyShake();
         clampCamera(mapWidth, mapHeight);
-        if (this.scrollDeltaX == 0 || this.scrollDeltaY == 0 || this.cameraX == 0) {
+        if ((this.scrollDeltaX == 0 || this.cameraX == lastX) && (this.scrollDeltaY == 0 || this.cameraY == lastY)) {
             this.idle = true;
         } else {
             this.idle = false;
