@@ -76,6 +76,9 @@ public final class ObjectList
 	public final void remove(Object obj)
 	{
 		int i = indexOf(obj);
-		removeAt(i);
+		if(i >= 0)
+		{
+			removeAt(i);
+		}
 	}
 }
