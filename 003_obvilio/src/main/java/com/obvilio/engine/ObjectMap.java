@@ -37,7 +37,7 @@ public class ObjectMap implements Enumeration {
      */
     public void put(Object key, Object value) {
         // Example: capacity 16 and hash 35 select bucket 3.
-        int n = key.hashCode() % capacity;
+        int n = (key.hashCode() & 0x7fffffff) % capacity;
         if (buckets[n] == null) {
             buckets[n] = new ObjectList(2);
             values[n] = new ObjectList(2);
@@ -52,7 +52,7 @@ public class ObjectMap implements Enumeration {
     }
 
     public void remove(Object key) {
-        int n = key.hashCode() % capacity;
+        int n = (key.hashCode() & 0x7fffffff) % capacity;
 
         keyList.remove(key);
 
@@ -63,10 +63,10 @@ public class ObjectMap implements Enumeration {
         if (offset >= 0) {
             keys.removeAt(offset);
             vals.removeAt(offset);
+            count--;
         } else {
             System.out.println("remove ERROR: " + key);
         }
-        count--;
     }
 
     /**
@@ -84,7 +84,7 @@ public class ObjectMap implements Enumeration {
 
     public Object nextElement() {
         Object key = keyList.get(cursor++);
-        int n = key.hashCode() % capacity;
+        int n = (key.hashCode() & 0x7fffffff) % capacity;
 
         ObjectList keys = (ObjectList) buckets[n];
         ObjectList vals = (ObjectList) values[n];
