@@ -197,6 +197,7 @@ public class SpriteData {
                 int offY = this.partY[groupIndex][idx];
                 if (flipY != 0) {
                     offY = -offY;
+                    scaledOffY = -scaledOffY;
                 }
 
                 // The scale factor also goes to paintFrame, so the renderer scales the part image
