@@ -136,7 +136,12 @@ public final class SpriteSet extends Sprite
                     if (tempData == null) {
                         tempData = new byte[diffOffset];
                     }
-                    in.read(tempData);
+                    int got = 0;
+                    while (got < diffOffset) {
+                        int r = in.read(tempData, got, diffOffset - got);
+                        if (r < 0) break;
+                        got += r;
+                    }
                     System.arraycopy(tempData, 0, frameData, diff, diffOffset);
                 }
                 // Set 70 builds a single image. On level 4 it is frame 1, built only after frame
