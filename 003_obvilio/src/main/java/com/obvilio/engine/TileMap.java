@@ -470,9 +470,6 @@ public class TileMap
 
 	protected void drawBuffer(Graphics g, int x, int y, int w, int h, int dx, int dy)
 	{
-		if (y != 0)
-		y--;
-
 		g.drawRGB(frameBuffer, x + bufferWidth * y, bufferWidth, dx, dy, w, h, true);
 	}
 
@@ -726,6 +723,8 @@ public class TileMap
 	private void readLevel(int levelNum) throws IOException
 	{
 		InputStream entry = ResourceReader.openEntry("/res/m.bin", levelNum);
+		try
+		{
 
 		// A non-zero type returns without loading, which leaves the fields from the previous level
 		// in place.
@@ -823,7 +822,11 @@ public class TileMap
 			}
 		}
 
-		entry.close();
+		}
+		finally
+		{
+			entry.close();
+		}
 		this.expandRows();
 	}
 
@@ -840,7 +843,10 @@ public class TileMap
 
 		for (int row = 0; row < this.rowData.length; ++row)
 		{
-			if (this.rowData[row][0] != 0) {
+			if (this.rowData[row][0] == 1) {
+				this.cellRows[row] = this.rowData[row];
+			}
+			else if (this.rowData[row][0] != 0) {
 				// runs are stored as (value, count) pairs after the header
 				byte[] expanded = new byte[cellsPerRow + 1];
 				expanded[0] = this.rowData[row][0];
