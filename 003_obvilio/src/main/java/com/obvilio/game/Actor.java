@@ -1477,7 +1477,7 @@ public class Actor {
 
         // pushed is cleared on every call; only a renewed landing sets it again.
         actor.pushed = false;
-        if (actor.deltaY >= 0 && actor.velY >= 0 && actor.posX + (actor.boxRight >> 10) >= this.posX + (this.boxLeft << 10) && actor.posX + (actor.boxLeft >> 10) <= this.posX + (this.boxRight << 10)) {
+        if (actor.deltaY >= 0 && actor.velY >= 0 && actor.posX + (actor.boxRight << 10) >= this.posX + (this.boxLeft << 10) && actor.posX + (actor.boxLeft << 10) <= this.posX + (this.boxRight << 10)) {
             int otherBottom = (actor.posY >> 10) + actor.boxBottom;
             int top = (this.posY >> 10) + this.boxTop;
             // The tolerance is twice the rider's vertical step in pixels, but at least 2. A deltaY
