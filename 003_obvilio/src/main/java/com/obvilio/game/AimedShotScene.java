@@ -460,6 +460,9 @@ public class AimedShotScene extends BattleUnit {
 
     private void spawnProjectile(int type) {
         BattleUnit projectile = (BattleUnit) scene.getSpriteByDef(type, -1);
+        if (projectile == null) {
+            return;
+        }
         projectile.variant = 4;
         projectile.reset();
         projectile.mainMode = 1;
@@ -807,7 +810,7 @@ public class AimedShotScene extends BattleUnit {
                 sendAction(frameGroup | 8);
             }
 
-            setState(19);
+            setState(8);
 
         }
     }
