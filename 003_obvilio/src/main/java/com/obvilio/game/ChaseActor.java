@@ -633,7 +633,7 @@ public class ChaseActor extends BattleUnit {
                 if (isAnimDone()) {
                     // updateWarp puts the unit 90 px behind the player, on the side the player
                     // faces away from, and tries the other side if the first is off screen.
-                    int screenLeft = (posX >> 10) - (scene.getCamera().cameraX >> 10);
+                    int screenLeft = scene.getCamera().cameraX >> 10;
                     int screenTop = (posY >> 10) - (scene.getCamera().cameraY >> 10);
                     int playerX = (scene.getPlayer().posX >> 10);
                     if (scene.getPlayer().facingLeft) {
@@ -753,7 +753,7 @@ public class ChaseActor extends BattleUnit {
                     posX = attacker.posX;
                     posY = attacker.posY + (attacker.boxTop << 10);
                 }
-                if (animDone() || attacker.isAnimDone()) {
+                if (animDone() || (attacker != null && attacker.isAnimDone())) {
                     finished = true;
                     remove();
                 }
@@ -1052,7 +1052,9 @@ public class ChaseActor extends BattleUnit {
                 break;
             case 24: {
                 EnemyPlane plane = (EnemyPlane) scene.getSprite(linkedId);
-                if (animDone()) {
+                if (plane == null) {
+                    despawn();
+                } else if (animDone()) {
                     // timer starts at 15 and removal happens below zero, so the grab in action 25
                     // lasts 16 ticks.
                     setAction(25);
@@ -1121,6 +1123,9 @@ public class ChaseActor extends BattleUnit {
                     // setSpawn, so the hp and attack from setSpawn's count are the ones kept.
                     // holdTime 0x1400 is 5 << 10.
                     BattleUnit spawned = (BattleUnit) scene.getSpriteByDef(spawnId2, -1);
+                    if (spawned == null) {
+                        break;
+                    }
                     spawned.pendingRemove = true;
                     if (spawned != null) {
                         scene.getCamera().setTarget(scene.getCamera().cameraX, scene.getCamera().cameraY);
@@ -1132,7 +1137,7 @@ public class ChaseActor extends BattleUnit {
                     }
                     spawned.reset();
                     spawned.posX = posX;
-                    spawned.posY = getOwner().posY;
+                    spawned.posY = posY;
                     spawned.gravity = 0x1400;
                     spawned.level = spawnX;
                     spawned.spawnId = spawnY;
