@@ -154,13 +154,14 @@ public class DropTable {
             }
         }
 
-        // running total of the chances, not reset between groups
+        // running total of the chances, reset for each group
         int i3 = 0;
 
         for (i2 = 0; i2 < grouped.length; ++i2) {
             // One roll per group. For example, with chances 30 and 50 and a running total of 0, a
             // roll of 40 misses 0..29, then hits 30..79 and picks the second row.
             int i4 = ResourceReader.randomBelow(100);
+            i3 = 0;
 
             for (int j = 0; j < grouped[i2].length; ++j) {
                 if (j == 0) {
@@ -409,11 +410,12 @@ public class DropTable {
             }
         }
 
-        // running total of the chances, not reset between groups
+        // running total of the chances, reset for each group
         int total = 0;
 
         for (i4 = 0; i4 < grouped.length; ++i4) {
             int roll = ResourceReader.randomBelow(100);
+            total = 0;
 
             for (int i6 = 0; i6 < grouped[i4].length; ++i6) {
                 if (i6 == 10) {
