@@ -3470,15 +3470,17 @@ public class Enemy extends BattleUnit {
          return;
       }
 
-      // types 31 and 44 fall through into the following update calls
+      // types 31, 44 and 45 each run their own update call once
       switch(this.type) {
       case 26:
          this.updateType26();
          break;
       case 31:
          this.updateType31(31);
+         break;
       case 44:
          this.updateType31(44);
+         break;
       case 45:
          this.updateType31(45);
          break;
@@ -3783,7 +3785,7 @@ public class Enemy extends BattleUnit {
          return false;
       }
 
-      // The dive target is 32 pixels toward the player horizontally and 16 pixels above the
+      // The dive target is 32 pixels toward the player horizontally and 16 pixels below the
       // current centre.
       if (this.posX < player.posX) {
          this.targetX = this.posX + 32768;
@@ -3791,7 +3793,7 @@ public class Enemy extends BattleUnit {
          this.targetX = this.posX - 32768;
       }
 
-      this.targetY = centerY - 16384;
+      this.targetY = centerY + 16384;
       return true;
    }
 
