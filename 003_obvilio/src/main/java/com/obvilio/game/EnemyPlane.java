@@ -470,6 +470,9 @@ public class EnemyPlane extends BattleUnit {
         int centerY = centerX.cameraY;
         for(int slot = 0; slot < 4; slot++) {
             Enemy obj = (Enemy) this.scene.getSpriteByDef(26, -1);
+            if(obj == null) {
+                break;
+            }
             obj.reset();
             ((Enemy) obj).setTarget(((Actor) this).spawnId, 3);
             // Shells at 30, 90, 150 and 210 px from the camera's left edge cover the 240 px
@@ -585,6 +588,9 @@ public class EnemyPlane extends BattleUnit {
         this.bombCount = 3;
         for(int count = 0; count < this.bombCount; count++) {
             Enemy obj = (Enemy) this.scene.getSpriteByDef(35, -1);
+            if(obj == null) {
+                break;
+            }
             obj.reset();
             // Three bombs at -20, 0 and +20 px around the plane.
             obj.posX = this.posX + (count - 1) * 20480;
@@ -747,6 +753,7 @@ public class EnemyPlane extends BattleUnit {
         this.savedSub = this.subStep;
         this.savedTarget = super.frameIndex;
         if(this.phase4 == 1 || this.phase4 == 2) {
+            boolean hopBack = false;
             if(super.frameIndex != STATE_CHASE) {
                 if(ResourceReader.randomBelow(10) < 2) {
                     // In phases 1 and 2 a hit has a 2 in 10 chance (nextInt(10) < 2) of being
@@ -768,13 +775,16 @@ public class EnemyPlane extends BattleUnit {
                             return;
                         } else if(super.frameIndex == STATE_ADVANCE) {
                             setState(20);
+                            hopBack = true;
                         } else {
                             setFrame(STATE_CHASE | frameGroup);
                         }
                         break;
                 }
             }
-            setState(19);
+            if(!hopBack) {
+                setState(19);
+            }
             this.velX = 0;
             this.velY = 0;
         }
