@@ -898,7 +898,7 @@ public class Fighter extends Actor {
                     }
                     // clampPosition gets the target's near edge after the target's own velocity,
                     // so this frame's step cannot carry the fighter into the target.
-                    if (target.mirrored) {
+                    if (!mirrored) {
                         clampPosition(action, target.posX
                                 + (target.boxLeft << 10)
                                 + target.velX);
@@ -1939,10 +1939,10 @@ public class Fighter extends Actor {
 
     // drains the taken damage from hp over several frames
     private void tickTimer() {
-        // Damage is spread over frames. Each step from 1 up to frameLimit-1 takes
+        // Damage is spread over frames. Each step from 1 up to frameLimit takes
         // damage/frameLimit, and step 5 also takes the division remainder. Example: damage 23 with
         // frameLimit 8 takes 2 per step, plus 7 on step 5.
-        if (++drainStep < frameLimit) {
+        if (++drainStep <= frameLimit) {
             hp -= damage / frameLimit;
             if (drainStep == 5) {
                 hp -= (damage - (damage / frameLimit) * frameLimit);
