@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -32,8 +33,9 @@ public class GameRootTest
 		public Object call() throws Exception
 		{
 			GameMIDlet midlet = new GameMIDlet();
+			GameScreen root = root(midlet);
 			// As loading step 16 creates it.
-			com.obvilio.game.GameCanvas logic = new com.obvilio.game.GameCanvas(root(midlet));
+			com.obvilio.game.GameCanvas logic = new com.obvilio.game.GameCanvas(root);
 			Font font = Font.getFont(0, 0, 8);
 			// "@3" opens colour 3, "|" closes it, "&" breaks the line; none of them is shown.
 			assertArrayEquals(new String[] {"abcdef", "gh"}, logic.wrapText("ab@3cd|ef&gh", font, 240));
@@ -52,6 +54,15 @@ public class GameRootTest
 			assertEquals(text, joined.toString());
 
 			assertNull(logic.wrapText(null, font, 80));
+
+			// The stats page wraps its own text before it reads the tags, so a tag of the text before
+			// is not applied to it.
+			root.uiSprites = Sprite.loadSprite(43, 1);
+			logic.wrapText("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaa@3bbb|c", font, 240);
+			logic.paintStatDescription(Image.createImage(240, 320).getGraphics());
+			// With no combo equipped a bonus grants nothing.
+			root.setCursorMode(8192);
+			logic.applyPendingStatus(50);
 			midlet.stop();
 			return null;
 		}

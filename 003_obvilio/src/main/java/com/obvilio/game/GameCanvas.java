@@ -4055,7 +4055,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 actionIndex = actionIndex + 1 >= actionCodes.length ? 0 : actionIndex + 1;
                 break;
             case 16: case 65536:
-                openDialog(6, false, 0);
+                if (actionIndex == -1) openDialog(9, false, 33);
+                else openDialog(6, false, 0);
                 break;
             case 131072:
                 setPanelOpen(false);
@@ -4573,13 +4574,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 16:
 		case 65536: {
 			if (alignMode == 0) {
-				if (attackTable[cursorIndex2][idIndex] >= 0) {
+				if (getItemId(cursorIndex2) != -1) {
 					bossLevel = 1;
 					openDialog(18, false, 0);
 					actionPending = 1;
 				}
 			} else {
-				if (attackTable[cursorIndex2][idIndex] >= 0) {
+				if (getItemId(cursorIndex2) != -1) {
 					int checkResult = upgradeRequirement(attackTable[cursorIndex2][1]);
 					if (checkResult == -1) {
 						openDialog(9, false, 23);
@@ -5947,6 +5948,11 @@ public class GameCanvas extends Canvas implements Runnable {
             case 16:
 
             case 65536:
+                // Confirm resets the state and then shows the on/off message; cancel leads back
+                // to dialog 12.
+                resetState();
+                openDialog(12, false, 0);
+
                 // questTotal 1 becomes 0 with message 31; any other value becomes 1 with message
                 // 32.
                 if (questTotal == 1)
@@ -5959,10 +5965,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     openDialog(9, false, 32);
                     questTotal = 1;
                 }
-
-                // Confirm and cancel both lead back to dialog 12.
-                resetState();
-                openDialog(12, false, 0);
                 break;
             case 131072:
                 resetState();
@@ -6271,12 +6273,12 @@ public class GameCanvas extends Canvas implements Runnable {
     int boxHeight = 121;
 
     drawStatusPanel(paramGraphics, 17, boxY, 206, boxHeight, true);
-    rebuildLines();
     paramGraphics.setClip(0, 0, 240, 320);
 
     // The wrap width 186 is the 206-pixel panel less 10 pixels each side, which matches x=27
     // (17+10).
     this.wrappedLines = wrapText(actionLabels[this.blinkRow], paramGraphics.getFont(), 186);
+    rebuildLines();
     drawLines(paramGraphics, this.wrappedLines, 27, boxY + 5, 186, boxHeight - 10, 0, boxY + 5, true, 0, null, textColor);
   }
 
@@ -7062,7 +7064,7 @@ public class GameCanvas extends Canvas implements Runnable {
   public void accumulateExp()
   {
     if ((this.game.cursorMode == 1) || 
-      (this.activeSlotIndex == -1)) {
+      (this.activeSlotIndex == -1) || (this.dirtyFlags[this.activeSlotIndex] == -1)) {
       return;
     }
     // Integer division: a gain below 1000 adds nothing.
@@ -7251,7 +7253,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * bonus per kind. In game mode 1, or with no combo equipped, nothing is granted.
      */
     public void applyPendingStatus(int amount) {
-        if (game.cursorMode != 1 && activeSlotIndex != -1) {
+        if (game.cursorMode != 1 && activeSlotIndex != -1 && dirtyFlags[activeSlotIndex] != -1) {
             int status = cellMatrix[dirtyFlags[activeSlotIndex]][8];
             int killCount = activeExp();
             if (status == -1) {
@@ -8007,10 +8009,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     switch (editState) {
                         case 0:
                             loadSkillText(cellMatrix[cursorIndex3][slotCursor]);
+                            infoText = new StringBuffer(detailText);
                             break;
                         case 2:
                         case 3:
                             loadSkillText(GameScreen.skillSlots[listCursor]);
+                            infoText = new StringBuffer(detailText);
                             handleSkillListInput();
                             break;
                         default:
