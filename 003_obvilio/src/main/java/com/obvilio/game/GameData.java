@@ -503,7 +503,7 @@ public class GameData {
                         this.taskData[j][i3] = dis.readShort();
                         // Counts the tasks that will get a taskSlots row, which sizes the array in
                         // buildTaskSlots.
-                        if (j == TASK_LEVEL_ROW && this.taskData[j][i3] > 0 && this.taskData[j][i3] < 2999) {
+                        if (j == TASK_LEVEL_ROW && this.taskData[j][i3] > 0 && this.taskData[j][i3] <= 2999) {
                             counter++;
                         }
                     } else {
