@@ -888,12 +888,14 @@ public class GameScene {
                 this.screen.selectedRow = GameScene.events[i][23];
                 this.screen.secondReward = GameScene.events[i][24];
                 // Stops one short of the end because the second reward is written to slot k + 1.
+                boolean firstStored = this.screen.selectedRow <= 0;
                 for (int k = 0; k < this.screen.bagFlags.length - 1; ++k) {
-                    if (this.screen.bagFlags[k] == 0 && this.screen.selectedRow > 0 && this.screen.bagFlags[k] != this.screen.selectedRow) {
+                    if (!firstStored && this.screen.bagFlags[k] == 0 && this.screen.selectedRow > 0 && this.screen.bagFlags[k] != this.screen.selectedRow) {
                         this.screen.bagFlags[k] = this.screen.selectedRow;
+                        firstStored = true;
                         if (this.screen.secondReward == 0) break;
                     }
-                    if (this.screen.bagFlags[k + 1] == 0 && this.screen.secondReward > 0 && this.screen.bagFlags[k] != this.screen.secondReward) {
+                    if (firstStored && this.screen.bagFlags[k + 1] == 0 && this.screen.secondReward > 0 && this.screen.bagFlags[k] != this.screen.secondReward) {
                         this.screen.bagFlags[k + 1] = this.screen.secondReward;
                         break;
                     }
@@ -927,7 +929,7 @@ public class GameScene {
         if (b4 == -1)
             this.setMoveTarget(b, b2, b5, b3, n);
         else {
-            this.doneEvents[this.doneCount++] = this.markerEvent;
+            this.addDone(n);
             this.loadScript(b4);
         }
     }
@@ -1046,7 +1048,17 @@ public class GameScene {
     private void completeMarker() {
         this.markerDone = true;
         this.screen.markVisited(this.markerEvent);
-        this.doneEvents[this.doneCount++] = this.markerEvent;
+        this.addDone(this.markerEvent);
+    }
+    private void addDone(final int n) {
+        if (this.doneCount == this.doneEvents.length) {
+            final int[] grown = new int[this.doneEvents.length*2];
+            System.arraycopy(this.doneEvents, 0, grown, 0, this.doneEvents.length);
+            for (int i = this.doneEvents.length; i < grown.length; ++i)
+                grown[i] = -1;
+            this.doneEvents = grown;
+        }
+        this.doneEvents[this.doneCount++] = n;
     }
     private boolean isDone(final int n) {
         for (int i = 0; i < this.doneEvents.length; ++i)
@@ -1945,6 +1957,10 @@ public class GameScene {
     }
     private BattleUnit spawnUnit(final int spawnFacing) {
         final BattleUnit unit = (BattleUnit) this.getSpriteByDef(this.spawnType, -1);
+        if (unit == null) {
+            --this.spawnRemaining;
+            return null;
+        }
         unit.setSpawn(this.unitKind, this.unitLevel, spawnFacing);
         unit.posY = this.unitY;
         // Placed just beyond the screen edge by the unit's own box width. The right side adds the
