@@ -87,6 +87,10 @@ public class GameRootTest
 			GameScreen.levelIndex = 0;
 			root.addUnlocks(new int[] {3}, 14, null, 0);
 			root.addUnlocks(null, 14, new int[] {0, 42}, 1);
+			// Pairs are matched whole: the pairs (0, 5) and (7, 9) hold 5, 7 side by side, which is no pair.
+			root.addUnlocks(null, 0, new int[] {5}, 1);
+			root.addUnlocks(null, 7, new int[] {9}, 1);
+			root.addUnlocks(null, 5, new int[] {7}, 1);
 			root.markVisited(7);
 			root.saveUnlocks();
 			root.saveStore.save();
@@ -95,6 +99,7 @@ public class GameRootTest
 			root.loadUnlocks();
 			assertTrue(root.isRecorded(3, 14, 5));
 			assertTrue(root.isRecorded(-1, 14, 42));
+			assertTrue(root.isRecorded(-1, 5, 7));
 			assertFalse(root.isRecorded(-1, 15, 42));
 			assertTrue(root.isEventUsed(7));
 			assertFalse(root.isEventUsed(8));

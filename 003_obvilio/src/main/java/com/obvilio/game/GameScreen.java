@@ -2170,6 +2170,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     if (key == getCancelKey()) {
       state = 2;
       this.loadTitleImages();
+      this.loadBackground();
             this.currentScene.dispose();
       this.menuIndex = 1;
     } else if (key == getConfirmKey()) {
@@ -2190,6 +2191,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
         state = 2;
        this.engineCanvas.paused = false;
                 this.loadTitleImages();
+                this.loadBackground();
                 this.currentScene.dispose();
       }
     }
@@ -2777,6 +2779,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
    public void loadBackground() {
        this.backgroundImage = ResourceReader.loadFrame("/res/bpng2.bin", 0, -1);
        this.titleAnim = com.obvilio.engine.SpriteData.load(88, 1);
+       this.backgroundReleased = 0;
   }
 
   /**
@@ -2869,7 +2872,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
               // unlockPairs is scanned as (owner, key) pairs. The loop stops early if the pair is
               // already present and fills the first -1 slot otherwise. i stays below 98, so i + 1
               // stays inside the 99-entry array.
-              for (int i = 0; i < 98 && (this.unlockPairs[i] != owner || this.unlockPairs[i + 1] != this.pairKey); i++) {
+              for (int i = 0; i < 98 && (this.unlockPairs[i] != owner || this.unlockPairs[i + 1] != this.pairKey); i += 2) {
                     if (this.unlockPairs[i] == -1) {
                         this.unlockPairs[i] = owner;
                         this.unlockPairs[i + 1] = this.pairKey;
@@ -2882,7 +2885,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     }
             for (int idx = 0; idx < ids.length; idx++) {
                 if (ids[idx] > 0) {
-              for (int i = 0; i < 98 && (this.unlockPairs[i] != owner || this.unlockPairs[i + 1] != ids[idx]); i++) {
+              for (int i = 0; i < 98 && (this.unlockPairs[i] != owner || this.unlockPairs[i + 1] != ids[idx]); i += 2) {
                     if (this.unlockPairs[i] == -1) {
                         this.unlockPairs[i] = owner;
                         this.unlockPairs[i + 1] = ids[idx];
@@ -3718,6 +3721,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
                 this.confirmStep = 0;
                 gameLogic.hideMessage();
           loadTitleImages();
+                loadBackground();
                 this.currentScene.dispose();
                 engineCanvas.clearKey();
             } else if (key == 131072) {
