@@ -1469,6 +1469,7 @@ public class Hero extends BattleUnit {
             } else {
                 enterEnd(false);
             }
+            return;
         } 
 
         // A surviving boss in phase 1 or 2 goes to state 24, the jump sequence. Phase 3 keeps its
@@ -1522,7 +1523,7 @@ public class Hero extends BattleUnit {
             this.setFrame(this.stopFrame|this.frameGroup );
             this.setState(19);
         }else if( phase2 == 2 ){
-            this.setFrame(this.stopFrame|this.frameGroup );
+            this.setFrame(this.sprintFrame|this.frameGroup );
             this.setState(20  );
         }else if( phase2 == 3 ){
             this.setFrame(this.rollFrame|this.frameGroup );
