@@ -962,7 +962,7 @@ public class GameScene {
         final int j = host.cameraX >> 10;
         final int n4 = host.cameraY >> 10;
         SpriteData.getSprite(16).drawCell(g, n - j, n2 - n4, n3, this.markerFrame, 0);
-        this.markerFrame = (this.markerFrame + 1) % SpriteData.getSprite(16).getCellPartCount(0);
+        this.markerFrame = (this.markerFrame + 1) % SpriteData.getSprite(16).getCellPartCount(n3);
     }
     private void updateMarker() {
         if (this.markerShown) {

@@ -542,7 +542,7 @@ public class Monster extends Actor {
     }
 
     protected void resetVelocityY() {
-        this.velX = 0;
+        this.velY = 0;
     }
 
     /**
@@ -599,7 +599,7 @@ public class Monster extends Actor {
             if (this.pickState == 1) {
                 // Pick-up prompt drawn 120 px above the item while pickState is 1.
                 SpriteData.getSprite(16).drawCell(g, (this.posX >> 10) - camX, (this.posY >> 10) - camY - 120, 2, this.animFrame, 0);
-                this.animFrame = (this.animFrame + 1) % SpriteData.getSprite(16).getCellPartCount(0);
+                this.animFrame = (this.animFrame + 1) % SpriteData.getSprite(16).getCellPartCount(2);
             }
         }
 
