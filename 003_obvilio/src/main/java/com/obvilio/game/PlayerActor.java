@@ -438,21 +438,25 @@ public class PlayerActor extends BattleUnit {
             }
             setWaitFrames(15);
             ChaseActor s1 = (ChaseActor) scene.getSpriteByDef(62, -1);
-            if (facingLeft) {
-                s1.setActionCode(3);
-            } else {
-                s1.setActionCode(-0x7ffffffd);
+            if (s1 != null) {
+                if (facingLeft) {
+                    s1.setActionCode(3);
+                } else {
+                    s1.setActionCode(-0x7ffffffd);
+                }
+                s1.posX = posX;
+                s1.posY = posY;
+                s1.palette = -1;
             }
-            s1.posX = posX;
-            s1.posY = posY;
-            s1.palette = -1;
             setTarget(s1);
             subStep++;
         } else if (subStep == 1) {
             if (isOnGround()) {
                 setState(1);
-                ((BattleUnit) target).start();
-            } else {
+                if (target != null) {
+                    ((BattleUnit) target).start();
+                }
+            } else if (target != null) {
                 target.posX = posX;
                 target.posY = posY;
             }
@@ -622,6 +626,9 @@ public class PlayerActor extends BattleUnit {
             return;
         }
         ChaseActor s1 = (ChaseActor) scene.getSpriteByDef(80, -1);
+        if (s1 == null) {
+            return;
+        }
         s1.posX = posX;
         // 0xdc00 is 55 << 10, so the chase actor spawns 55 units above.
         s1.posY = posY - 0xdc00;
