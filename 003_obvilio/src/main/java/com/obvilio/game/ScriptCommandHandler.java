@@ -298,7 +298,7 @@ public class ScriptCommandHandler implements ScriptContext {
 				gameContext.levelData.setSlotBase(is[0]);
 			}
 		} else if (i == 2) {
-			if (GameScene.sceneState != 14) {
+			if (GameScene.sceneState != 12) {
 				GameScene.sceneState = 12;
 				gameContext.gameLogic.setItems(is, 1);
 			}
