@@ -67,6 +67,13 @@ public class ScriptParser {
             // nodeType holds the last type byte read, so the message names the node that failed.
             System.out.println("Error: script's type is " + nodeType);
         }
+        finally {
+            try {
+                reader.close();
+            }
+            catch (Exception closeEx) {
+            }
+        }
         return true;
     }
     
@@ -405,7 +412,7 @@ public class ScriptParser {
      */
     private String readString(final DataInputStream reader) throws IOException {
         final byte[] bytes = new byte[reader.readShort()];
-        reader.read(bytes);
+        reader.readFully(bytes);
         return new String(bytes, "UTF-8");
     }
     
@@ -455,10 +462,11 @@ public class ScriptParser {
     private static byte[] readResourceChunk(final String resource, final int chunk) {
         int offset = 0;
         int size = 0;
+        InputStream stream = null;
         try {
             // Lookup goes through String's class, so a name without a leading "/" resolves under
             // java/lang.
-            final InputStream stream = resource.getClass().getResourceAsStream(resource);
+            stream = resource.getClass().getResourceAsStream(resource);
             // The shared four-byte buffer holds one table field at a time.
             stream.read(ScriptParser.readBuffer);
             final int count = readBytesAsInt(ScriptParser.readBuffer, 0, 4);
@@ -475,9 +483,18 @@ public class ScriptParser {
                     size = value - offset;
                 }
             }
-            stream.skip(offset);
+            for (long left = offset; left > 0; ) {
+                long skipped = stream.skip(left);
+                if (skipped <= 0) {
+                    if (stream.read() < 0) {
+                        throw new IOException("Unexpected end of resource");
+                    }
+                    skipped = 1;
+                }
+                left -= skipped;
+            }
             final byte[] result = new byte[size];
-            stream.read(result);
+            new DataInputStream(stream).readFully(result);
             return result;
         }
         catch (Exception e) {
@@ -485,6 +502,15 @@ public class ScriptParser {
             // false.
             e.printStackTrace();
             return null;
+        }
+        finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                }
+                catch (IOException closeEx) {
+                }
+            }
         }
     }
     
