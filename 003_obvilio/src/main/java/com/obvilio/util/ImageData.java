@@ -37,9 +37,10 @@ public class ImageData {
     public boolean load(String file)
     {
     	path = file;
+    	InputStream in = null;
         try
         {
-        	InputStream in = GameCanvas.getResourceStream(file.getClass(), file);
+        	in = GameCanvas.getResourceStream(file.getClass(), file);
             
             width = ResourceReader.readShort(in);
             frameCount = ResourceReader.readShort(in);
@@ -90,6 +91,13 @@ public class ImageData {
         {
         	ex.printStackTrace();
             return false;
+        }
+        finally
+        {
+        	if(in != null)
+        	{
+        		try { in.close(); } catch(Exception closeEx) {}
+        	}
         }
     }
     
