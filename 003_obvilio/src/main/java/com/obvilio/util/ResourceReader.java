@@ -191,6 +191,7 @@ public class ResourceReader {
 			in.skip(nOffset);
 			byte[] data = new byte[nSize];
 			in.read(data);
+			in.close();
 			return data;
 		}
 		catch(Exception ex)
