@@ -25,6 +25,7 @@ public class SaveDataTest
 			data.writeMain(2, 1, 0xFF);
 			data.writeTile(5, 4, 777);
 			data.writeFlag(1, 1, 3);
+			data.writeTable(0, 1, 7);
 			data.save();
 
 			SaveData again = SaveData.open("SaveDataTest", 20);
@@ -37,6 +38,7 @@ public class SaveDataTest
 			again.reset();
 			SaveData cleared = SaveData.open("SaveDataTest", 20);
 			assertEquals(0, cleared.readTile(5, 4));
+			assertEquals("the quests' table too", 0, cleared.readTable(0, 1));
 			assertEquals(-1, cleared.readIndex(10, 1));
 			return null;
 		}

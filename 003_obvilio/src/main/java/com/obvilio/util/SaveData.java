@@ -153,6 +153,8 @@ public class SaveData
 	
 	private void doStoreOp(int op)
 	{
+		RecordStore store = null;
+		RecordEnumeration re = null;
 		try
 		{
 			// Reset clears the buffers, then saves them, overwriting the stored records with
@@ -163,8 +165,8 @@ public class SaveData
 				op = STORE_SAVE;
 			}
 			
-			RecordStore store = RecordStore.openRecordStore(storeName, true);
-			RecordEnumeration re = store.enumerateRecords(null, null, false);
+			store = RecordStore.openRecordStore(storeName, true);
+			re = store.enumerateRecords(null, null, false);
 			// Records are matched by ID. This relies on IDs 1..7 having been assigned by the
 			// addRecord calls below, in that order.
 			if(re.hasNextElement())
@@ -266,15 +268,30 @@ public class SaveData
 			}
 			
 			re.destroy();
+			re = null;
 			store.closeRecordStore();
 			store = null;
-			re = null;
 		}
 		catch(Exception ex)
 		{
 			// Errors are printed and swallowed. Buffers keep whatever was loaded before the
 			// failure.
 			ex.printStackTrace();
+		}
+		finally
+		{
+			if(re != null) re.destroy();
+			if(store != null)
+			{
+				try
+				{
+					store.closeRecordStore();
+				}
+				catch(Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
@@ -292,6 +309,7 @@ public class SaveData
 		}
 		for(i = 0; i < tileBuffer.length; i++) tileBuffer[i] = 0;
 		for(i = 0; i < slotBuffer.length; i++) slotBuffer[i] = 0;
+		for(i = 0; i < tableBuffer.length; i++) tableBuffer[i] = 0;
 		for(i = 0; i < freeBuffer.length; i++) freeBuffer[i] = -1;
 		for(i = 0; i < flagBuffer.length; i++) flagBuffer[i] = 0;
 	}
