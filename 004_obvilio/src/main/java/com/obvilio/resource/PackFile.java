@@ -21,10 +21,20 @@ public final class PackFile
         InputStream is = pkfile.getClass().getResourceAsStream(pkfile);
         // Frames are stored back to back after this count. A count of zero or less gives an empty
         // list.
-        short frameCount = ResourceReader.readShort(is);
-        for (int i = 0; i < frameCount; i++)
+        try
         {
-            pak.frames.addElement(new Frame(is));
+            short frameCount = ResourceReader.readShort(is);
+            for (int i = 0; i < frameCount; i++)
+            {
+                pak.frames.addElement(new Frame(is));
+            }
+        }
+        finally
+        {
+            if (is != null)
+            {
+                is.close();
+            }
         }
         return pak;
     }
