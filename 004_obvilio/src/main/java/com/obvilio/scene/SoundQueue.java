@@ -1,6 +1,8 @@
 package com.obvilio.scene;
 
 import com.obvilio.util.ResourceReader;
+import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -31,6 +33,7 @@ public final class SoundQueue
         }
         int request = action;
         action = 0;
+        InputStream in = null;
         try
         {
             if (player != null)
@@ -40,7 +43,8 @@ public final class SoundQueue
             }
             if (request > 0 && SceneManager.soundEnabled)
             {
-                player = Manager.createPlayer(ResourceReader.openEntry("/res/sound.bin", track), "audio/midi");
+                in = ResourceReader.openEntry("/res/sound.bin", track);
+                player = Manager.createPlayer(in, "audio/midi");
                 player.setLoopCount(times);
                 player.start();
             }
@@ -48,6 +52,20 @@ public final class SoundQueue
         catch (Exception e)
         {
             // A missing or unreadable track plays nothing.
+            if (player != null)
+            {
+                player.close();
+            }
+            else if (in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (IOException ioException)
+                {
+                }
+            }
             player = null;
         }
     }
