@@ -30,8 +30,8 @@ public final class SplashCanvas extends Canvas implements Runnable
 
     private Player music;
     private MIDlet midlet;
-    public static boolean finishedLoading;
-    public static boolean okPressed;
+    public static volatile boolean finishedLoading;
+    public static volatile boolean okPressed;
 
     private volatile Thread loadThread;
     private Image[] frames;
@@ -69,7 +69,7 @@ public final class SplashCanvas extends Canvas implements Runnable
 
     private static int frameNo = 0;
     private static boolean animating = true;
-    private static boolean showingLogo = true;
+    private static volatile boolean showingLogo = true;
     private static boolean introPhase = true;
     private static int frameDelay = 40;       //fps=1000/40=25
     private static boolean isNokiaPlatform = false;
