@@ -5,6 +5,7 @@ import com.obvilio.engine.SpriteCache;
 import com.obvilio.engine.SpriteSheet;
 import com.obvilio.util.ResourceReader;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -109,15 +110,15 @@ public final class GameScene
             case 3:
                 instance.pieces = new byte[instance.columns * instance.rows];
                 instance.tiles = new byte[instance.pieces.length];
-                input.read(instance.pieces);
-                input.read(instance.tiles);
+                new DataInputStream(input).readFully(instance.pieces);
+                new DataInputStream(input).readFully(instance.tiles);
                 break;
             case 4:
                 instance.records = new byte[input.read()][];
                 for (int i = 0; i < instance.records.length; i++)
                 {
                     instance.records[i] = new byte[input.read() + 7];
-                    input.read(instance.records[i]);
+                    new DataInputStream(input).readFully(instance.records[i]);
                 }
                 break;
             case 5:
@@ -126,7 +127,7 @@ public final class GameScene
                 for (int i = 0; i < instance.nodes.length; i++)
                 {
                     instance.nodes[i] = new byte[8];
-                    input.read(instance.nodes[i]);
+                    new DataInputStream(input).readFully(instance.nodes[i]);
                     instance.links[i] = new byte[input.read()][1];
                     for (int k = 0; k < instance.links[i].length; k++)
                         instance.links[i][k][0] = ResourceReader.readByte(input);

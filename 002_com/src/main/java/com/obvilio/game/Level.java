@@ -1,5 +1,6 @@
 package com.obvilio.game;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -1232,7 +1233,7 @@ public final class Level {
 					// and 14..21 are read in processCellEntities.
 					recordLength += 22;
 					instance_4.entityRecords[i2] = new byte[recordLength];
-					instance_4.levelStream.read(instance_4.entityRecords[i2]);
+					new DataInputStream(instance_4.levelStream).readFully(instance_4.entityRecords[i2]);
 				}
 				if (instance_4.extendedDataPresent) {
 					final int extraCount = ResourceReader.readByte(instance_4.levelStream);
@@ -1242,19 +1243,19 @@ public final class Level {
 						int extraLength = ResourceReader.readByte(instance_4.levelStream);
 						extraLength += 5;
 						instance_4.extraRecords[i2] = new byte[extraLength];
-						instance_4.levelStream.read(instance_4.extraRecords[i2]);
+						new DataInputStream(instance_4.levelStream).readFully(instance_4.extraRecords[i2]);
 						final int targetCount = ResourceReader.readByte(instance_4.levelStream);
 						instance_4.linkTargets[i2] = new byte[targetCount][];
 						for (int k = 0; k < targetCount; ++k) {
 							instance_4.linkTargets[i2][k] = new byte[2];
-							instance_4.levelStream.read(instance_4.linkTargets[i2][k]);
+							new DataInputStream(instance_4.levelStream).readFully(instance_4.linkTargets[i2][k]);
 						}
 					}
 					final int pairCount = ResourceReader.readByte(instance_4.levelStream);
 					instance_4.linkPairs = new byte[pairCount][];
 					for (int i2 = 0; i2 < pairCount; ++i2) {
 						instance_4.linkPairs[i2] = new byte[2];
-						instance_4.levelStream.read(instance_4.linkPairs[i2]);
+						new DataInputStream(instance_4.levelStream).readFully(instance_4.linkPairs[i2]);
 					}
 				}
 
@@ -1273,7 +1274,7 @@ public final class Level {
 					int spawnLength = ResourceReader.readByte(instance_5.levelStream);
 					spawnLength += 7;
 					instance_5.spawnRecords[i2] = new byte[spawnLength];
-					instance_5.levelStream.read(instance_5.spawnRecords[i2]);
+					new DataInputStream(instance_5.levelStream).readFully(instance_5.spawnRecords[i2]);
 				}
 				break;
 			case 4:
@@ -1287,7 +1288,7 @@ public final class Level {
 					i2 = ResourceReader.readByte(instance_6.levelStream);
 					if (i2 > 0) {
 						instance_6.cellEntities[k] = new byte[i2];
-						instance_6.levelStream.read(instance_6.cellEntities[k]);
+						new DataInputStream(instance_6.levelStream).readFully(instance_6.cellEntities[k]);
 					}
 				}
 				if (instance_6.extendedDataPresent) {
@@ -1296,20 +1297,20 @@ public final class Level {
 						i2 = ResourceReader.readByte(instance_6.levelStream);
 						if (i2 > 0) {
 							instance_6.cellLinks[k] = new byte[i2];
-							instance_6.levelStream.read(instance_6.cellLinks[k]);
+							new DataInputStream(instance_6.levelStream).readFully(instance_6.cellLinks[k]);
 						}
 					}
 				}
 				i2 = ResourceReader.readByte(instance_6.levelStream);
 				instance_6.initialSpawnCount = i2;
 				instance_6.initialSpawns = new byte[instance_6.initialSpawnCount];
-				instance_6.levelStream.read(instance_6.initialSpawns);
+				new DataInputStream(instance_6.levelStream).readFully(instance_6.initialSpawns);
 				instance_6.cellSpawns = new byte[instance_6.cellCount][];
 				for (int k = 0; k < instance_6.cellCount; ++k) {
 					i2 = instance_6.levelStream.read();
 					if (i2 > 0) {
 						instance_6.cellSpawns[k] = new byte[i2];
-						instance_6.levelStream.read(instance_6.cellSpawns[k]);
+						new DataInputStream(instance_6.levelStream).readFully(instance_6.cellSpawns[k]);
 					}
 				}
 				instance_6.levelStream.close();

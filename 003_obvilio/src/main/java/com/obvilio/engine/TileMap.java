@@ -6,6 +6,7 @@ import com.obvilio.game.SnowEffect;
 import com.obvilio.util.ImageData;
 import com.obvilio.util.ResourceReader;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -740,13 +741,13 @@ public class TileMap
 		this.tileHeight = ResourceReader.readByte(entry);
 
 		this.tileIndex = new byte[this.tileColumns * this.tileRows];
-		entry.read(this.tileIndex);
+		new DataInputStream(entry).readFully(this.tileIndex);
 
 		if (ResourceReader.readByte(entry) != 0) {
 			// Four cells per byte, rounded up. For example, 10 cells need 3 bytes.
 			this.tileFlags = new byte[(this.tileColumns * this.tileRows) / 4 +
 					((this.tileColumns * this.tileRows) % 4 > 0 ? 1 : 0)];
-			entry.read(this.tileFlags);
+			new DataInputStream(entry).readFully(this.tileFlags);
 		}
 
 		if (ResourceReader.readByte(entry) != 0)
@@ -761,7 +762,7 @@ public class TileMap
 				if (length > 0)
 				{
 					this.tileOverrides[i] = new byte[length];
-					entry.read(this.tileOverrides[i]);
+					new DataInputStream(entry).readFully(this.tileOverrides[i]);
 				}
 			}
 		}
@@ -804,7 +805,7 @@ public class TileMap
 			else if (encoding == 1)
 			{
 				this.rowData[row] = new byte[1 + cellsPerRow];
-				entry.read(this.rowData[row], 1, cellsPerRow);
+				new DataInputStream(entry).readFully(this.rowData[row], 1, cellsPerRow);
 				this.rowData[row][0] = 1;
 			}
 			else
@@ -817,7 +818,7 @@ public class TileMap
 				}
 
 				this.rowData[row] = new byte[2 + runCount * 2];
-				entry.read(this.rowData[row], 2, runCount * 2);
+				new DataInputStream(entry).readFully(this.rowData[row], 2, runCount * 2);
 				this.rowData[row][0] = 2;
 			}
 		}

@@ -145,7 +145,7 @@ public class GameData {
             // big-endian shorts; other tags carry nothing.
             byte len = dis.readByte();
             byte[] patterns = new byte[len];
-            dis.read(patterns);
+            dis.readFully(patterns);
             int strCount = 0;
             int shortCount = 0;
             this.equipTableIndex = new int[len];
@@ -184,7 +184,7 @@ public class GameData {
                             sl += 256;
                         }
                         byte[] chars = new byte[sl];
-                        dis.read(chars);
+                        dis.readFully(chars);
                         this.stringTables[strIdx][k] = new String(chars, "UTF-8");
                     }
                     strIdx++;
@@ -219,7 +219,7 @@ public class GameData {
             // else is a length-prefixed UTF-8 string.
             byte len = dis.readByte();
             byte[] patterns = new byte[len];
-            dis.read(patterns);
+            dis.readFully(patterns);
             int strCount = 0;
             this.equipListIndex = new int[len];
             // Masked here, so up to 255 records. The skill, task and charm lists read this byte
@@ -255,7 +255,7 @@ public class GameData {
                             sl += 256;
                         }
                         byte[] chars = new byte[sl];
-                        dis.read(chars);
+                        dis.readFully(chars);
                         this.equipStrings[k][i3] = new String(chars, "UTF-8");
                         k++;
                     }
@@ -281,7 +281,7 @@ public class GameData {
         try {
             byte len = dis.readByte();
             byte[] patterns = new byte[len];
-            dis.read(patterns);
+            dis.readFully(patterns);
             int strCount = 0;
             int shortCount = 0;
             this.skillTableIndex = new int[len];
@@ -315,7 +315,7 @@ public class GameData {
                             sl += 256;
                         }
                         byte[] chars = new byte[sl];
-                        dis.read(chars);
+                        dis.readFully(chars);
                         this.skillStrings[strIdx][k] = new String(chars, "UTF-8");
                     }
                     strIdx++;
@@ -347,7 +347,7 @@ public class GameData {
         try {
             byte len = dis.readByte();
             byte[] patterns = new byte[len];
-            dis.read(patterns);
+            dis.readFully(patterns);
             int strCount = 0;
             this.itemTableIndex = new int[len];
             byte colCount = dis.readByte();
@@ -382,7 +382,7 @@ public class GameData {
                             sl += 256;
                         }
                         byte[] chars = new byte[sl];
-                        dis.read(chars);
+                        dis.readFully(chars);
                         this.itemStrings[k][i3] = new String(chars, "UTF-8");
                         k++;
                     }
@@ -406,7 +406,7 @@ public class GameData {
         try {
             byte len = dis.readByte();
             byte[] patterns = new byte[len];
-            dis.read(patterns);
+            dis.readFully(patterns);
             int strCount = 0;
             int shortCount = 0;
             this.taskTableIndex = new int[len];
@@ -440,7 +440,7 @@ public class GameData {
                             sl += 256;
                         }
                         byte[] chars = new byte[sl];
-                        dis.read(chars);
+                        dis.readFully(chars);
                         this.slotNames[strIdx][k] = new String(chars, "UTF-8");
                     }
                     strIdx++;
@@ -473,7 +473,7 @@ public class GameData {
         try {
             byte len = dis.readByte();
             byte[] patterns = new byte[len];
-            dis.read(patterns);
+            dis.readFully(patterns);
             int strCount = 0;
             this.taskListIndex = new int[len];
             byte colCount = dis.readByte();
@@ -512,7 +512,7 @@ public class GameData {
                             sl += 256;
                         }
                         byte[] chars = new byte[sl];
-                        dis.read(chars);
+                        dis.readFully(chars);
                         this.taskStrings[k][i3] = new String(chars, "UTF-8");
                         k++;
                     }
@@ -1454,7 +1454,7 @@ public class GameData {
         try {
             byte len = dis.readByte();
             byte[] patterns = new byte[len];
-            dis.read(patterns);
+            dis.readFully(patterns);
             int strCount = 0;
             int shortCount = 0;
             this.charmTableIndex = new int[len];
@@ -1488,7 +1488,7 @@ public class GameData {
                             sl += 256;
                         }
                         byte[] chars = new byte[sl];
-                        dis.read(chars);
+                        dis.readFully(chars);
                         this.charmStrings[strIdx][k] = new String(chars, "UTF-8");
                     }
                     strIdx++;
@@ -1520,7 +1520,7 @@ public class GameData {
         try {
             byte len = dis.readByte();
             byte[] patterns = new byte[len];
-            dis.read(patterns);
+            dis.readFully(patterns);
             int strCount = 0;
             this.charmListIndex = new int[len];
             byte colCount = dis.readByte();
@@ -1552,7 +1552,7 @@ public class GameData {
                             sl += 256;
                         }
                         byte[] chars = new byte[sl];
-                        dis.read(chars);
+                        dis.readFully(chars);
                         this.charmNames[k][i3] = new String(chars, "UTF-8");
                         k++;
                     }

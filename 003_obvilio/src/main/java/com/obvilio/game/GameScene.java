@@ -10,6 +10,7 @@ import com.obvilio.s2nparser.ScriptParser;
 import com.obvilio.util.ResourceReader;
 import com.obvilio.util.GraphicsUtil;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -1327,7 +1328,7 @@ public class GameScene {
             // gives a 30-byte record.
             length += 22;
             GameScene.events[j] = new byte[length];
-            GameScene.input.read(GameScene.events[j]);
+            new DataInputStream(GameScene.input).readFully(GameScene.events[j]);
         }
         GameScene.actorCount = GameScene.input.read();
         // The 20 slots beyond the data actors hold actors spawned without an id. getExtraSlots
@@ -1345,7 +1346,7 @@ public class GameScene {
             // used by getSpriteByDef.
             length2 += 7;
             GameScene.actorData[k] = new byte[length2];
-            GameScene.input.read(GameScene.actorData[k]);
+            new DataInputStream(GameScene.input).readFully(GameScene.actorData[k]);
         }
     }
     private static void readCellData() throws Exception {
@@ -1357,20 +1358,20 @@ public class GameScene {
             final byte byte1 = ResourceReader.readByte(GameScene.input);
             if (byte1 > 0) {
                 GameScene.cellEvents[i] = new byte[byte1];
-                GameScene.input.read(GameScene.cellEvents[i]);
+                new DataInputStream(GameScene.input).readFully(GameScene.cellEvents[i]);
             }
         }
         // The stream order is fixed: per-cell event lists, then the initial actor ids, then
         // per-cell actor lists. A cell with a count of 0 keeps a null list.
         GameScene.initialCount = ResourceReader.readByte(GameScene.input);
         GameScene.initialActors = new byte[GameScene.initialCount];
-        GameScene.input.read(GameScene.initialActors);
+        new DataInputStream(GameScene.input).readFully(GameScene.initialActors);
         GameScene.cellActors = new byte[GameScene.instance.cellCount][];
         for (int j = 0; j < GameScene.instance.cellCount; ++j) {
             final int read = GameScene.input.read();
             if (read > 0) {
                 GameScene.cellActors[j] = new byte[read];
-                GameScene.input.read(GameScene.cellActors[j]);
+                new DataInputStream(GameScene.input).readFully(GameScene.cellActors[j]);
             }
         }
     }

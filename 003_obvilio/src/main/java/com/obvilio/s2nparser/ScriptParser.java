@@ -468,12 +468,12 @@ public class ScriptParser {
             // java/lang.
             stream = resource.getClass().getResourceAsStream(resource);
             // The shared four-byte buffer holds one table field at a time.
-            stream.read(ScriptParser.readBuffer);
+            new DataInputStream(stream).readFully(ScriptParser.readBuffer);
             final int count = readBytesAsInt(ScriptParser.readBuffer, 0, 4);
             // The whole table is read, so offsets count from its end. With count 3 and offsets 0,
             // 40, 90, chunk 1 starts 40 bytes after byte 16 and is 50 bytes long.
             for (int index = 0; index < count; ++index) {
-                stream.read(ScriptParser.readBuffer);
+                new DataInputStream(stream).readFully(ScriptParser.readBuffer);
                 final int value = readBytesAsInt(ScriptParser.readBuffer, 0, 4);
                 if (index == chunk) {
                     offset = value;

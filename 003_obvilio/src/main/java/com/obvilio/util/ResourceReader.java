@@ -1,5 +1,6 @@
 package com.obvilio.util;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -104,7 +105,7 @@ public class ResourceReader {
 				for(int i = 0; i < nDataCount; i++)
 				{
 					if(nFrameIndex == i)
-						in.read(data);
+						new DataInputStream(in).readFully(data);
 					else
 						in.skip(nSize);
 				}
@@ -112,7 +113,7 @@ public class ResourceReader {
 			
 			int nDataSize = readInt(in);
 			byte[] imgData = new byte[nDataSize];
-			in.read(imgData);
+			new DataInputStream(in).readFully(imgData);
 			// Patch the selected frame's bytes into the base image data
 			if(data != null)
 			{
@@ -190,7 +191,7 @@ public class ResourceReader {
 			
 			in.skip(nOffset);
 			byte[] data = new byte[nSize];
-			in.read(data);
+			new DataInputStream(in).readFully(data);
 			in.close();
 			return data;
 		}
