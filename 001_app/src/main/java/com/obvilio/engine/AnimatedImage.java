@@ -156,8 +156,8 @@ public final class AnimatedImage extends SpriteSheet
 			// frame.
 			if(ai.frameCount > 1)
 			{
-				animOffset = (short)ResourceReader.readShort(is);
-				animLength = (short)ResourceReader.readShort(is);
+				animOffset = ResourceReader.readShort(is);
+				animLength = ResourceReader.readShort(is);
 			}
 			
 			byte[] orgBytes = ResourceReader.readEntry("/res/apng.bin", var_sheetId);

@@ -124,7 +124,7 @@ public final class Ambusher extends Sprite implements Hostile {
 							else if (this.spriteItems[i].pendingVelX != 0) {
 								final int index = i;
 								int handled = 0;
-								final Player2 player = (Player2)this.stage.getPlayer();
+								final Player2 player = this.stage.getPlayer();
 								// A deflect needs player action 3 or 8, an overlap, and frameTick
 								// 1 or 3. Otherwise the item can still hit the player in the
 								// branch below.
@@ -432,7 +432,7 @@ public final class Ambusher extends Sprite implements Hostile {
 						}
 						case 3: {
 							if (this.hitSprite != null) {
-								final Player2 player = (Player2)this.stage.getPlayer();
+								final Player2 player = this.stage.getPlayer();
 								if (Player2.getAction() == 3 || Player2.getAction() == 8) {
 									if (player.collidesWith(this.hitSprite, 1)) {
 										this.hitting = true;

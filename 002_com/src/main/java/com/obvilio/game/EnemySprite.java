@@ -332,7 +332,7 @@ public final class EnemySprite extends Sprite implements Hostile {
                             this.velX = 0;
                             this.accelX = 0;
                             this.pendingVelX = 0;
-                            Player2 player = (Player2) this.stage.getPlayer();
+                            Player2 player = this.stage.getPlayer();
                             player.onCollide(this);
                         }
                         break;
@@ -805,7 +805,7 @@ public final class EnemySprite extends Sprite implements Hostile {
                         switch (this.subState) {
                             case 0: {
                                 // drop down when the hero is below and nothing solid lies in between
-                                Sprite player = (Player2) this.stage.getPlayer();
+                                Sprite player = this.stage.getPlayer();
                                 // Triggers only with the hero below and within 64 px horizontally.
                                 if (player.posY > this.posY && Math.abs(player.posX - this.posX >> 10) <= 64) {
                                     // Rounds down to a 16-pixel row for non-negative y. For
@@ -832,7 +832,7 @@ public final class EnemySprite extends Sprite implements Hostile {
                                 break;
                             }
                             case 1: {
-                                Player2 player = (Player2) this.stage.getPlayer();
+                                Player2 player = this.stage.getPlayer();
                                 if (this.frameIndex == 0 && collidesWith(player, 0)) {
                                     player.onCollide(this);
                                 }
@@ -852,7 +852,7 @@ public final class EnemySprite extends Sprite implements Hostile {
                                 }
                                 break;
                             case 3: {
-                                Player2 player = (Player2) this.stage.getPlayer();
+                                Player2 player = this.stage.getPlayer();
                                 if (collidesWith(player, 0)) {
                                     player.onCollide(this);
                                 }
@@ -1352,7 +1352,7 @@ public final class EnemySprite extends Sprite implements Hostile {
     }
 
     protected final void onRenderRequested() {
-        Sprite player = (Player2) this.stage.getPlayer();
+        Sprite player = this.stage.getPlayer();
         switch (this.type) {
             case 3:
                 if (GameWorld.hardMode) {

@@ -161,7 +161,7 @@ public final class Grappler extends Sprite {
                     default:
                         break;
                 }
-                Player2 player = (Player2) this.stage.getPlayer();
+                Player2 player = this.stage.getPlayer();
                 if (this.collidesWith(player, 0)) {
                     player.onCollide(this);
                 }
@@ -2043,7 +2043,7 @@ public final class Grappler extends Sprite {
     }
 
     private void carryPlayer() {
-        Player2 p = (Player2) this.stage.getPlayer();
+        Player2 p = this.stage.getPlayer();
         // This acts only on the player tied to this platform by triggerId.
         if (p.triggerId == this.index) {
             switch (Player2.state) {

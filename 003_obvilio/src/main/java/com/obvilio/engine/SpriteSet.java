@@ -52,7 +52,7 @@ public final class SpriteSet extends Sprite
             }
             // Bit 31 anchors the sprite at its right edge and bit 30 at its bottom edge, measured
             // with the swapped size.
-            if ((origId & (int) 0x80000000) != 0) x -= maxl;
+            if ((origId & 0x80000000) != 0) x -= maxl;
             if ((origId & 0x40000000) != 0) y -= maxd;
             g.setClip(x, y, maxl, maxd);
             // Region bounds are clamped to the frame image and written back into the arrays, so
@@ -238,7 +238,7 @@ public final class SpriteSet extends Sprite
             // Mirroring swaps each row's ends in place.
             if ((trans & 8192) != 0) {
                 for (int i = 0; i < h; i++) {
-                    for (int j = 0; j < (int) (w / 2); j++) {
+                    for (int j = 0; j < w / 2; j++) {
                         int temp = imgData[i * w + w - j - 1];
                         imgData[i * w + w - j - 1] = imgData[i * w + j];
                         imgData[i * w + j] = temp;

@@ -474,7 +474,7 @@ public class EnemyPlane extends BattleUnit {
                 break;
             }
             obj.reset();
-            ((Enemy) obj).setTarget(((Actor) this).spawnId, 3);
+            obj.setTarget(((Actor) this).spawnId, 3);
             // Shells at 30, 90, 150 and 210 px from the camera's left edge cover the 240 px
             // screen.
             obj.posX = startX + 30720 + 61440 * slot;
@@ -596,7 +596,7 @@ public class EnemyPlane extends BattleUnit {
             obj.posX = this.posX + (count - 1) * 20480;
             obj.posY = this.posY;
             obj.mode = 2;
-            ((Enemy) obj).setTarget(((Actor) this).spawnId, 2);
+            obj.setTarget(((Actor) this).spawnId, 2);
             obj.setActive(true);
         }
     }

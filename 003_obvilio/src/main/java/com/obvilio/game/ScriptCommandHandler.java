@@ -127,11 +127,11 @@ public class ScriptCommandHandler implements ScriptContext {
 			host.state.gameLogic.setEquipped(0, 1);
 			return true;
 		case 12: // '\f'
-			((Actor) host.getSprite(j)).rowIndex = 0;
+			host.getSprite(j).rowIndex = 0;
 			host.getSprite(j).setPoint(x, y, k);
-			((Actor) host.getSprite(x)).rowIndex = 0;
+			host.getSprite(x).rowIndex = 0;
 			host.getSprite(x).setPoint(x, y, k);
-			((Actor) host.getSprite(y)).rowIndex = 0;
+			host.getSprite(y).rowIndex = 0;
 			host.getSprite(y).setPoint(x, y, k);
 			return true;
 		case 13: // '\r'
