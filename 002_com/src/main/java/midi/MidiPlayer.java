@@ -73,7 +73,7 @@ class MidiPlayer extends MidiPlayerBase {
 			if (isPlaying()) {
 				players[currentIndex].stop();
 				// Busy-waits until the player leaves STARTED, so it is never closed while running.
-				for (; players[currentIndex].getState() == 400;) {
+				for (; players[currentIndex].getState() == Player.STARTED;) {
 					System.out.println("wait..");
 				}
 			}

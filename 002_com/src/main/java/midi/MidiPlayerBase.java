@@ -98,11 +98,11 @@ public abstract class MidiPlayerBase {
 	}
 
 	public final boolean isPlaying() {
-		// A currentIndex of -1 means no player. 400 is Player.STARTED, so a realized or prefetched
+		// A currentIndex of -1 means no player. Only a started player counts, so a realized or prefetched
 		// player does not count as playing.
 		if (currentIndex >= 0) {
 			if (players[currentIndex] != null
-					&& players[currentIndex].getState() == 400)
+					&& players[currentIndex].getState() == Player.STARTED)
 				return true;
 		}
 		return false;

@@ -62,7 +62,7 @@ class MidiPlayer extends SoundPlayer {
 		try {
 			if (isPlaying()) {
 				players[currentIndex].stop();
-				while (players[currentIndex].getState() == 400) {
+				while (players[currentIndex].getState() == Player.STARTED) {
 				System.out.println("wait..");
 				}
 			}

@@ -96,7 +96,7 @@ public abstract class SoundPlayer {
 
 	public final boolean isPlaying() {
 		if (currentIndex >= 0 && players[currentIndex] != null
-				&& players[currentIndex].getState() == 400) {
+				&& players[currentIndex].getState() == Player.STARTED) {
 			return true;
 		}
 		return false;

@@ -119,7 +119,7 @@ public class DropTable {
         int qua = 0;
         int end = this.drops[tableIdx].length;
         // Holds the group starts plus the end marker, so at most nine groups fit.
-        int[] groups = new int['\n'];
+        int[] groups = new int[10];
 
         for (i = 0; i < top; ++i) {
             if (minLevel <= this.drops[tableIdx][i][2]) {
@@ -375,7 +375,7 @@ public class DropTable {
         int qua = 0;
         int i2 = 0;
         int end = this.drops[tableIdx].length;
-        int[] startPos = new int['\n'];
+        int[] startPos = new int[10];
 
         for (int i3 = 0; i3 < j; ++i3) {
             if (this.drops[tableIdx][i3][2] == 0) {
