@@ -617,39 +617,37 @@ public final class Level {
 					switch (game.chapter) {
 					case 19:
 					case 20:
-						final Level mInstance = this;
-						switch (mInstance.controlled.type) {
+						switch (controlled.type) {
 						case 0:
-							mInstance.controlled = mInstance.actors[0];
-							mInstance.actors[0].setPosition(mInstance.targetX, mInstance.targetY);
-							switch (mInstance.actors[1].type) {
+							controlled = actors[0];
+							actors[0].setPosition(targetX, targetY);
+							switch (actors[1].type) {
 							case 1:
 								// Chapters 19 and 20: a type 1 companion in slot 1 is placed 32 px
 								// (32768) to the right of the player and reset.
-								mInstance.actors[1].posX = mInstance.targetX + 32768;
-								mInstance.actors[1].posY = mInstance.targetY;
-								mInstance.actors[1].pendingVelX = 0;
-								mInstance.actors[1].setFrame(Integer.MIN_VALUE);
-								mInstance.actors[1].lastTile = 0;
+								actors[1].posX = targetX + 32768;
+								actors[1].posY = targetY;
+								actors[1].pendingVelX = 0;
+								actors[1].setFrame(Integer.MIN_VALUE);
+								actors[1].lastTile = 0;
 								break;
 							}
-							mInstance.game.engine.centerOn(mInstance.actors[0], mInstance.camera.getPixelWidth(), mInstance.camera.getPixelHeight());
-							mInstance.camera.reset();
-							mInstance.placePending = false;
+							game.engine.centerOn(actors[0], camera.getPixelWidth(), camera.getPixelHeight());
+							camera.reset();
+							placePending = false;
 							break;
 						case 1:
-							mInstance.game.engine.centerOn(mInstance.controlled, mInstance.camera.getPixelWidth(), mInstance.camera.getPixelHeight());
-							mInstance.camera.reset();
-							mInstance.placePending = false;
+							game.engine.centerOn(controlled, camera.getPixelWidth(), camera.getPixelHeight());
+							camera.reset();
+							placePending = false;
 							break;
 						}
 						break;
 					default:
-						final Level instance = this;
-						instance.actors[0].setPosition(instance.targetX, instance.targetY);
-						instance.game.engine.centerOn(instance.actors[0], instance.camera.getPixelWidth(), instance.camera.getPixelHeight());
-						instance.camera.reset();
-						instance.placePending = false;
+						actors[0].setPosition(targetX, targetY);
+						game.engine.centerOn(actors[0], camera.getPixelWidth(), camera.getPixelHeight());
+						camera.reset();
+						placePending = false;
 						break;
 					}
 				}
@@ -1193,135 +1191,130 @@ public final class Level {
 				break;
 			case 1:
 				//load size information
-				final Level instance_1 = instance;
-				if (instance_1.game.chapter == 13) {
+				if (instance.game.chapter == 13) {
 					// Only chapter 13 files carry the extra link sections. This flag decides
 					// whether steps 2 and 4 read them, so it must match the file.
-					instance_1.extendedDataPresent = true;
+					instance.extendedDataPresent = true;
 				} else {
-					instance_1.extendedDataPresent = false;
+					instance.extendedDataPresent = false;
 				}
-				instance_1.cellWidth = ResourceReader.readShort(instance_1.levelStream);
-				instance_1.cellHeight = ResourceReader.readShort(instance_1.levelStream);
-				instance_1.viewFormat = instance_1.levelStream.read();
-				if (instance_1.viewFormat == 2) {
-					ResourceReader.readByte(instance_1.levelStream);
-					instance_1.viewParam = ResourceReader.readByte(instance_1.levelStream);
+				instance.cellWidth = ResourceReader.readShort(instance.levelStream);
+				instance.cellHeight = ResourceReader.readShort(instance.levelStream);
+				instance.viewFormat = instance.levelStream.read();
+				if (instance.viewFormat == 2) {
+					ResourceReader.readByte(instance.levelStream);
+					instance.viewParam = ResourceReader.readByte(instance.levelStream);
 				}
-				ResourceReader.readByte(instance_1.levelStream);
-				instance_1.viewMode = ResourceReader.readByte(instance_1.levelStream);
-				instance_1.camera.loadLevel(instance_1.viewMode, instance_1.viewParam, instance_1.viewFormat, null);
+				ResourceReader.readByte(instance.levelStream);
+				instance.viewMode = ResourceReader.readByte(instance.levelStream);
+				instance.camera.loadLevel(instance.viewMode, instance.viewParam, instance.viewFormat, null);
 				break;
 			case 2:
-				final Level instance_4 = instance;
-				instance_4.resourceGroupCount = instance_4.levelStream.read();
-				for (int i2 = 0; i2 < instance_4.resourceGroupCount; ++i2) {
-					resourceGroups[i2][0] = ResourceReader.readByte(instance_4.levelStream);
-					resourceGroups[i2][1] = ResourceReader.readByte(instance_4.levelStream);
+				instance.resourceGroupCount = instance.levelStream.read();
+				for (int i2 = 0; i2 < instance.resourceGroupCount; ++i2) {
+					resourceGroups[i2][0] = ResourceReader.readByte(instance.levelStream);
+					resourceGroups[i2][1] = ResourceReader.readByte(instance.levelStream);
 					// Turns the signed byte into 0..255.
 					if (resourceGroups[i2][1] < 0) {
 						resourceGroups[i2][1] += 256;
 					}
 				}
-				final int entityCount = ResourceReader.readByte(instance_4.levelStream);
-				instance_4.entityRecords = new byte[entityCount][];
-				instance_4.processedSlots = new boolean[entityCount];
-				instance_4.updatedSlots = new boolean[entityCount];
+				final int entityCount = ResourceReader.readByte(instance.levelStream);
+				instance.entityRecords = new byte[entityCount][];
+				instance.processedSlots = new boolean[entityCount];
+				instance.updatedSlots = new boolean[entityCount];
 				for (int i2 = 0; i2 < entityCount; ++i2) {
-					int recordLength = ResourceReader.readByte(instance_4.levelStream);
+					int recordLength = ResourceReader.readByte(instance.levelStream);
 					// The length byte counts only the part after a fixed 22-byte header. Bytes 0
 					// and 14..21 are read in processCellEntities.
 					recordLength += 22;
-					instance_4.entityRecords[i2] = new byte[recordLength];
-					new DataInputStream(instance_4.levelStream).readFully(instance_4.entityRecords[i2]);
+					instance.entityRecords[i2] = new byte[recordLength];
+					new DataInputStream(instance.levelStream).readFully(instance.entityRecords[i2]);
 				}
-				if (instance_4.extendedDataPresent) {
-					final int extraCount = ResourceReader.readByte(instance_4.levelStream);
-					instance_4.extraRecords = new byte[extraCount][];
-					instance_4.linkTargets = new byte[extraCount][][];
+				if (instance.extendedDataPresent) {
+					final int extraCount = ResourceReader.readByte(instance.levelStream);
+					instance.extraRecords = new byte[extraCount][];
+					instance.linkTargets = new byte[extraCount][][];
 					for (int i2 = 0; i2 < extraCount; ++i2) {
-						int extraLength = ResourceReader.readByte(instance_4.levelStream);
+						int extraLength = ResourceReader.readByte(instance.levelStream);
 						extraLength += 5;
-						instance_4.extraRecords[i2] = new byte[extraLength];
-						new DataInputStream(instance_4.levelStream).readFully(instance_4.extraRecords[i2]);
-						final int targetCount = ResourceReader.readByte(instance_4.levelStream);
-						instance_4.linkTargets[i2] = new byte[targetCount][];
+						instance.extraRecords[i2] = new byte[extraLength];
+						new DataInputStream(instance.levelStream).readFully(instance.extraRecords[i2]);
+						final int targetCount = ResourceReader.readByte(instance.levelStream);
+						instance.linkTargets[i2] = new byte[targetCount][];
 						for (int k = 0; k < targetCount; ++k) {
-							instance_4.linkTargets[i2][k] = new byte[2];
-							new DataInputStream(instance_4.levelStream).readFully(instance_4.linkTargets[i2][k]);
+							instance.linkTargets[i2][k] = new byte[2];
+							new DataInputStream(instance.levelStream).readFully(instance.linkTargets[i2][k]);
 						}
 					}
-					final int pairCount = ResourceReader.readByte(instance_4.levelStream);
-					instance_4.linkPairs = new byte[pairCount][];
+					final int pairCount = ResourceReader.readByte(instance.levelStream);
+					instance.linkPairs = new byte[pairCount][];
 					for (int i2 = 0; i2 < pairCount; ++i2) {
-						instance_4.linkPairs[i2] = new byte[2];
-						new DataInputStream(instance_4.levelStream).readFully(instance_4.linkPairs[i2]);
+						instance.linkPairs[i2] = new byte[2];
+						new DataInputStream(instance.levelStream).readFully(instance.linkPairs[i2]);
 					}
 				}
 
 				break;
 			case 3:
-				final Level instance_5 = instance;
-				instance_5.spawnCount = instance_5.levelStream.read();
+				instance.spawnCount = instance.levelStream.read();
 				// The 20 places past spawnCount are for actors spawned at run time.
-				instance_5.actors = new Sprite[instance_5.spawnCount + 20];
-				instance_5.activeActors = new Sprite[instance_5.spawnCount + 20];
-				instance_5.spawnRecords = new byte[instance_5.spawnCount][];
-				instance_5.blockedSlots = new boolean[instance_5.spawnCount];
-				instance_5.activeIds = new int[instance_5.spawnCount + 20];
-				instance_5.activeIdCount = 0;
-				for (int i2 = 0; i2 < instance_5.spawnCount; ++i2) {
-					int spawnLength = ResourceReader.readByte(instance_5.levelStream);
+				instance.actors = new Sprite[instance.spawnCount + 20];
+				instance.activeActors = new Sprite[instance.spawnCount + 20];
+				instance.spawnRecords = new byte[instance.spawnCount][];
+				instance.blockedSlots = new boolean[instance.spawnCount];
+				instance.activeIds = new int[instance.spawnCount + 20];
+				instance.activeIdCount = 0;
+				for (int i2 = 0; i2 < instance.spawnCount; ++i2) {
+					int spawnLength = ResourceReader.readByte(instance.levelStream);
 					spawnLength += 7;
-					instance_5.spawnRecords[i2] = new byte[spawnLength];
-					new DataInputStream(instance_5.levelStream).readFully(instance_5.spawnRecords[i2]);
+					instance.spawnRecords[i2] = new byte[spawnLength];
+					new DataInputStream(instance.levelStream).readFully(instance.spawnRecords[i2]);
 				}
 				break;
 			case 4:
-				final Level instance_6 = instance;
 				// One cell per screen-sized block: rows times columns, the same formula used for
 				// the cell index.
-				instance_6.cellCount = instance_6.camera.getPixelHeight() / instance_6.cellHeight * (instance_6.camera.getPixelWidth() / instance_6.cellWidth);
-				instance_6.cellEntities = new byte[instance_6.cellCount][];
+				instance.cellCount = instance.camera.getPixelHeight() / instance.cellHeight * (instance.camera.getPixelWidth() / instance.cellWidth);
+				instance.cellEntities = new byte[instance.cellCount][];
 				int i2 = 0;
-				for (int k = 0; k < instance_6.cellCount; ++k) {
-					i2 = ResourceReader.readByte(instance_6.levelStream);
+				for (int k = 0; k < instance.cellCount; ++k) {
+					i2 = ResourceReader.readByte(instance.levelStream);
 					if (i2 > 0) {
-						instance_6.cellEntities[k] = new byte[i2];
-						new DataInputStream(instance_6.levelStream).readFully(instance_6.cellEntities[k]);
+						instance.cellEntities[k] = new byte[i2];
+						new DataInputStream(instance.levelStream).readFully(instance.cellEntities[k]);
 					}
 				}
-				if (instance_6.extendedDataPresent) {
-					instance_6.cellLinks = new byte[instance_6.cellCount][];
-					for (int k = 0; k < instance_6.cellCount; ++k) {
-						i2 = ResourceReader.readByte(instance_6.levelStream);
+				if (instance.extendedDataPresent) {
+					instance.cellLinks = new byte[instance.cellCount][];
+					for (int k = 0; k < instance.cellCount; ++k) {
+						i2 = ResourceReader.readByte(instance.levelStream);
 						if (i2 > 0) {
-							instance_6.cellLinks[k] = new byte[i2];
-							new DataInputStream(instance_6.levelStream).readFully(instance_6.cellLinks[k]);
+							instance.cellLinks[k] = new byte[i2];
+							new DataInputStream(instance.levelStream).readFully(instance.cellLinks[k]);
 						}
 					}
 				}
-				i2 = ResourceReader.readByte(instance_6.levelStream);
-				instance_6.initialSpawnCount = i2;
-				instance_6.initialSpawns = new byte[instance_6.initialSpawnCount];
-				new DataInputStream(instance_6.levelStream).readFully(instance_6.initialSpawns);
-				instance_6.cellSpawns = new byte[instance_6.cellCount][];
-				for (int k = 0; k < instance_6.cellCount; ++k) {
-					i2 = instance_6.levelStream.read();
+				i2 = ResourceReader.readByte(instance.levelStream);
+				instance.initialSpawnCount = i2;
+				instance.initialSpawns = new byte[instance.initialSpawnCount];
+				new DataInputStream(instance.levelStream).readFully(instance.initialSpawns);
+				instance.cellSpawns = new byte[instance.cellCount][];
+				for (int k = 0; k < instance.cellCount; ++k) {
+					i2 = instance.levelStream.read();
 					if (i2 > 0) {
-						instance_6.cellSpawns[k] = new byte[i2];
-						new DataInputStream(instance_6.levelStream).readFully(instance_6.cellSpawns[k]);
+						instance.cellSpawns[k] = new byte[i2];
+						new DataInputStream(instance.levelStream).readFully(instance.cellSpawns[k]);
 					}
 				}
-				instance_6.levelStream.close();
-				instance_6.levelStream = null;
+				instance.levelStream.close();
+				instance.levelStream = null;
 				break;
 			default:
 				// Groups are indexed from state - 5, so step 5 loads group 0.
 				// Loading reports done only at step 64, whatever the group count is.
 				final int index = state - 5;
-				final Level levelIns = instance;
-				if (index < levelIns.resourceGroupCount) {
+				if (index < instance.resourceGroupCount) {
 					com.obvilio.engine.Locale.load(resourceGroups[index][0], 2);
 					loadTemplateCache(resourceGroups[index][0], resourceGroups[index][1]);
 				}
