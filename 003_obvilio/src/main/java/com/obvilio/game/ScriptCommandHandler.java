@@ -58,14 +58,14 @@ public class ScriptCommandHandler implements ScriptContext {
 		return scripts[i];
 	}
 
-	public boolean checkFlag(int i) {
+	public boolean focusActor(int i) {
 		Actor s1 = host.getSprite(i);
 		host.setFocus(s1);
 		// True once the camera has finished moving to the focused sprite.
 		return host.getCamera().idle;
 	}
 
-	public boolean checkArea(int i, int j, int x, int y, int k) {
+	public boolean runCommand(int i, int j, int x, int y, int k) {
 		switch (i) {
 		case 1: // '\001'
 			host.getPlayer().setPaused(true);
@@ -117,7 +117,7 @@ public class ScriptCommandHandler implements ScriptContext {
 				return true;
 			}
 		case 10: // '\n'
-			checkId(x);
+			updateQuests(x);
 			int l = host.state.gameLogic.indexOfItem(x);
 			if (l >= 0)
 				host.state.gameLogic.loadEquipment(l);
@@ -155,7 +155,7 @@ public class ScriptCommandHandler implements ScriptContext {
 		return false;
 	}
 
-	public boolean isSet(int i, int j, int k) {
+	public boolean setPlayerPose(int i, int j, int k) {
 		if (k == 1)
 			host.getPlayer().setPose(i, j | 0x80000000);
 		else
@@ -163,13 +163,13 @@ public class ScriptCommandHandler implements ScriptContext {
 		return true;
 	}
 
-	public boolean checkPair(int i, int j) {
+	public boolean acceptTask(int i, int j) {
 		if (i == -1)
 			host.state.levelData.acceptTask(j);
 		return true;
 	}
 
-	public boolean checkTriple(int i, int x, int y) {
+	public boolean setActorVelocity(int i, int x, int y) {
 		Actor s1 = GameScene.actors[i];
 		// Whole units to fixed point: 3 becomes 3072.
 		s1.velX = x << 10;
@@ -192,7 +192,7 @@ public class ScriptCommandHandler implements ScriptContext {
 		return true;
 	}
 
-	public boolean checkVariable(String s, int i) {
+	public boolean showMessage(String s, int i) {
 		// Two-phase message. The first call stores the text and shows it as state 5. The next
 		// call, until markDone resets messagePending, moves to 4 and finishes.
 		if (!messagePending) {
@@ -208,7 +208,7 @@ public class ScriptCommandHandler implements ScriptContext {
 		}
 	}
 
-	public boolean checkId(int itemId) {
+	public boolean updateQuests(int itemId) {
 		host.getState().updateQuests(itemId);
 		return true;
 	}
@@ -230,7 +230,7 @@ public class ScriptCommandHandler implements ScriptContext {
 		}
 	}
 
-	public boolean checkString(String s) {
+	public boolean showText(String s) {
 		// nextScene 0 shows the text on every call. 2 finishes and resets it. Any other value just
 		// waits.
 		if(host.nextScene == 0){
@@ -243,8 +243,8 @@ public class ScriptCommandHandler implements ScriptContext {
 		return false;
 	}
 
-	public boolean checkBox(int i, int x, int y, int k, int l) {
-		// Kept in pendingActor so checkAny can activate it later. It is placed y units ahead of
+	public boolean spawnPendingActor(int i, int x, int y, int k, int l) {
+		// Kept in pendingActor so startPendingActor can activate it later. It is placed y units ahead of
 		// the player's facing side and l units above.
 		pendingActor = host.getSpriteByDef(80, -1);
 		host.addSprite(pendingActor);
@@ -258,7 +258,7 @@ public class ScriptCommandHandler implements ScriptContext {
 		return true;
 	}
 
-	public boolean checkRect(int i, int x, int y, int k, int l) {
+	public boolean placeActorAtViewEdge(int i, int x, int y, int k, int l) {
 		Object o = null;
 		if (GameCanvas.isSuspended())
 			return false;
@@ -276,13 +276,13 @@ public class ScriptCommandHandler implements ScriptContext {
 		return true;
 	}
 
-	public boolean checkAny() {
+	public boolean startPendingActor() {
 		if (pendingActor != null)
 			((BattleUnit) pendingActor).start();
 		return true;
 	}
 
-	public boolean checkArray(int i, int[] is) {
+	public boolean openMenu(int i, int[] is) {
 		host.ready = true;
 		if (i == 0) {
 			// Each branch acts once, because it first sets the scene state it checks. Always
@@ -310,31 +310,31 @@ public class ScriptCommandHandler implements ScriptContext {
 		return false;
 	}
 
-	public boolean hasFlag(int i) {
+	public boolean startUnit(int i) {
 		Actor s1 = GameScene.actors[i];
 		((BattleUnit) s1).start();
 		return true;
 	}
 
 	public boolean markDone() {
-		// Re-arms checkVariable and compareVariable for their next message.
+		// Re-arms showMessage and compareVariable for their next message.
 		messagePending = false;
 		host.lastCount = 0;
 		host.getCamera().clearKey();
 		return false;
 	}
 
-	public boolean isReady() {
+	public boolean markViewClean() {
 		host.getCamera().markClean();
 		return true;
 	}
 
-	public boolean isAlive() {
+	public boolean stopCamera() {
 		host.getCamera().setTarget(host.getCamera().cameraX, host.getCamera().cameraY);
 		return true;
 	}
 
-	public boolean isFinished() {
+	public boolean completeQuest() {
 		Object o = null;
 		if(GameCanvas.isHalted())
 			return false;
@@ -350,13 +350,13 @@ public class ScriptCommandHandler implements ScriptContext {
 		return true;
 	}
 
-	public boolean isEnabled(int level) {
+	public boolean startLevel(int level) {
 		GameScreen.levelIndex = level;
 		host.state.startLevel();
 		return true;
 	}
 
-	public boolean isWithin(int i, int x, int y) {
+	public boolean isOffView(int i, int x, int y) {
 		Actor s1 = GameScene.actors[i];
 		// True when the actor is past the right (x == 1) or left view edge, or past the bottom (y
 		// == 1) or top edge.
@@ -375,7 +375,7 @@ public class ScriptCommandHandler implements ScriptContext {
 		return false;
 	}
 
-	public boolean checkIndex(int i) {
+	public boolean pageText(int i) {
 		Object o = null;
 		if(GameCanvas.isHalted())
 			return false;
@@ -405,7 +405,7 @@ public class ScriptCommandHandler implements ScriptContext {
 		}
 	}
 
-	public boolean matchesThree(int i, int x, int y) {
+	public boolean moveActorTo(int i, int x, int y) {
 		Actor s1 = GameScene.actors[i];
 		if (s1 != null)
 			if (s1.moveTo(x, y))
@@ -415,7 +415,7 @@ public class ScriptCommandHandler implements ScriptContext {
 		return false;
 	}
 
-	public boolean hasItem(int i) {
+	public boolean waitCalls(int i) {
 		// Returns true on the (i + 1)th call, then restarts: with i = 2, false, false, true.
 		if (waitCounter >= i) {
 			waitCounter = 0;
@@ -470,7 +470,7 @@ public class ScriptCommandHandler implements ScriptContext {
 		}
 	}
 
-	public boolean checkCoords(int i, int x, int y) {
+	public boolean setActorFrame(int i, int x, int y) {
 		Actor s1 = GameScene.actors[i];
 		return s1.setFrameWithFlip(x, y);
 	}
@@ -485,12 +485,12 @@ public class ScriptCommandHandler implements ScriptContext {
 		return true;
 	}
 
-	public boolean isClear() {
+	public boolean toggleHidden() {
 		host.hidden = !host.hidden;
 		return true;
 	}
 
-	public boolean checkTag(String s) {
+	public boolean showNotice(String s) {
 		host.state.showMessage(s, 0);
 		return true;
 	}

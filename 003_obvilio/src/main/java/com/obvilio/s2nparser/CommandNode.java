@@ -41,7 +41,7 @@ public class CommandNode extends ScriptNode {
             // Same field layout and markDone rule as type 0.
             case 2: {
                 arg0 = Integer.parseInt(this.getField(0));
-                result = ctx.checkVariable(this.getField(1), arg0);
+                result = ctx.showMessage(this.getField(1), arg0);
                 if (result) {
                     ctx.markDone();
                 }
@@ -49,7 +49,7 @@ public class CommandNode extends ScriptNode {
             }
             case 3: {
                 arg0 = Integer.parseInt(this.getField(0));
-                result = ctx.checkIndex(arg0);
+                result = ctx.pageText(arg0);
                 break;
             }
             case 4: {
@@ -57,15 +57,15 @@ public class CommandNode extends ScriptNode {
                 arg1 = Integer.parseInt(this.getField(1));
                 arg2 = Integer.parseInt(this.getField(2));
                 final int arg3 = Integer.parseInt(this.getField(3));
-                result = ctx.isSet(arg0, arg1, arg2);
+                result = ctx.setPlayerPose(arg0, arg1, arg2);
                 break;
             }
             case 9: {
-                result = ctx.checkString(this.getField(0));
+                result = ctx.showText(this.getField(0));
                 break;
             }
             case 10: {
-                result = ctx.isClear();
+                result = ctx.toggleHidden();
                 break;
             }
             case 12: {
@@ -75,40 +75,40 @@ public class CommandNode extends ScriptNode {
                 final int arg3 = Integer.parseInt(this.getField(3));
                 final int arg4 = Integer.parseInt(this.getField(4));
                 // Field 4 is the unterminated last field; getField still returns it whole.
-                result = ctx.checkRect(arg0, arg1, arg2, arg3, arg4);
+                result = ctx.placeActorAtViewEdge(arg0, arg1, arg2, arg3, arg4);
                 break;
             }
             case 13: {
                 arg0 = Integer.parseInt(this.getField(0));
                 arg1 = Integer.parseInt(this.getField(1));
                 arg2 = Integer.parseInt(this.getField(2));
-                result = ctx.checkTriple(arg0, arg1, arg2);
+                result = ctx.setActorVelocity(arg0, arg1, arg2);
                 break;
             }
             case 14: {
                 arg0 = Integer.parseInt(this.getField(0));
                 arg1 = Integer.parseInt(this.getField(1));
                 arg2 = Integer.parseInt(this.getField(2));
-                result = ctx.isWithin(arg0, arg1, arg2);
+                result = ctx.isOffView(arg0, arg1, arg2);
                 break;
             }
             case 15: {
                 arg0 = Integer.parseInt(this.getField(0));
                 arg1 = Integer.parseInt(this.getField(1));
                 arg2 = Integer.parseInt(this.getField(2));
-                result = ctx.matchesThree(arg0, arg1, arg2);
+                result = ctx.moveActorTo(arg0, arg1, arg2);
                 break;
             }
             case 16: {
                 arg0 = Integer.parseInt(this.getField(0));
                 arg1 = Integer.parseInt(this.getField(1));
                 arg2 = Integer.parseInt(this.getField(2));
-                result = ctx.checkCoords(arg0, arg1, arg2);
+                result = ctx.setActorFrame(arg0, arg1, arg2);
                 break;
             }
             case 17: {
                 arg0 = Integer.parseInt(this.getField(0));
-                result = ctx.hasItem(arg0);
+                result = ctx.waitCalls(arg0);
                 break;
             }
             case 18: {
@@ -117,18 +117,18 @@ public class CommandNode extends ScriptNode {
                 arg2 = Integer.parseInt(this.getField(2));
                 final int arg3 = Integer.parseInt(this.getField(3));
                 final int arg4 = Integer.parseInt(this.getField(4));
-                result = ctx.checkBox(arg0, arg1, arg2, arg3, arg4);
+                result = ctx.spawnPendingActor(arg0, arg1, arg2, arg3, arg4);
                 break;
             }
             case 19: {
                 arg0 = Integer.parseInt(this.getField(0));
-                result = ctx.hasFlag(arg0);
+                result = ctx.startUnit(arg0);
                 break;
             }
             // Field 0 is the constant 1 written by readNode.
             case 20: {
                 arg0 = Integer.parseInt(this.getField(0));
-                result = ctx.checkAny();
+                result = ctx.startPendingActor();
                 break;
             }
             // Field 0 is the id, and fields 1 to 12 fill the array, matching the thirteen shorts
@@ -139,12 +139,12 @@ public class CommandNode extends ScriptNode {
                 for (int i = 0; i < values.length; ++i) {
                     values[i] = Integer.parseInt(this.getField(1 + i));
                 }
-                result = ctx.checkArray(arg0, values);
+                result = ctx.openMenu(arg0, values);
                 break;
             }
             case 23: {
                 arg0 = Integer.parseInt(this.getField(0));
-                result = ctx.isEnabled(arg0);
+                result = ctx.startLevel(arg0);
                 break;
             }
             case 24: {
@@ -153,18 +153,18 @@ public class CommandNode extends ScriptNode {
                 arg2 = Integer.parseInt(this.getField(2));
                 final int arg3 = Integer.parseInt(this.getField(3));
                 final int arg4 = Integer.parseInt(this.getField(4));
-                result = ctx.checkArea(arg0, arg1, arg2, arg3, arg4);
+                result = ctx.runCommand(arg0, arg1, arg2, arg3, arg4);
                 break;
             }
             case 25: {
                 arg0 = Integer.parseInt(this.getField(0));
                 arg1 = Integer.parseInt(this.getField(1));
-                result = ctx.checkPair(arg0, arg1);
+                result = ctx.acceptTask(arg0, arg1);
                 break;
             }
             // Types 26, 31 and 32 read no fields.
             case 26: {
-                result = ctx.isFinished();
+                result = ctx.completeQuest();
                 break;
             }
             case 27: {
@@ -174,24 +174,24 @@ public class CommandNode extends ScriptNode {
             }
             case 28: {
                 arg0 = Integer.parseInt(this.getField(0));
-                result = ctx.checkId(arg0);
+                result = ctx.updateQuests(arg0);
                 break;
             }
             case 29: {
-                result = ctx.checkTag(this.getField(0));
+                result = ctx.showNotice(this.getField(0));
                 break;
             }
             case 30: {
                 arg0 = Integer.parseInt(this.getField(0));
-                result = ctx.checkFlag(arg0);
+                result = ctx.focusActor(arg0);
                 break;
             }
             case 31: {
-                result = ctx.isAlive();
+                result = ctx.stopCamera();
                 break;
             }
             case 32: {
-                result = ctx.isReady();
+                result = ctx.markViewClean();
                 break;
             }
             case 33: {

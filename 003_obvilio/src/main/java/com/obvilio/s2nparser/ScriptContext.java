@@ -5,37 +5,37 @@ package com.obvilio.s2nparser;
  * node counts as passed on this call.
  */
 public interface ScriptContext {
-    boolean checkFlag(final int flag);
+    boolean focusActor(final int actor);
     boolean compareVariable(final String name, final int value);
     /**
      * Called after a true type 0 or 2 check; the caller ignores its result.
      */
     boolean markDone();
     boolean hasEvent();
-    boolean isSet(final int first, final int second, final int third);
-    boolean checkVariable(final String name, final int value);
-    boolean checkIndex(final int index);
-    boolean checkString(final String text);
-    boolean isClear();
-    boolean checkRect(final int first, final int second, final int third, final int fourth, final int fifth);
-    boolean checkTriple(final int first, final int second, final int third);
-    boolean isWithin(final int first, final int second, final int third);
-    boolean matchesThree(final int first, final int second, final int third);
-    boolean checkCoords(final int first, final int second, final int third);
-    boolean hasItem(final int item);
-    boolean checkBox(final int first, final int second, final int third, final int fourth, final int fifth);
-    boolean hasFlag(final int flag);
-    boolean checkAny();
-    boolean checkArray(final int id, final int[] values);
-    boolean isEnabled(final int id);
-    boolean checkArea(final int first, final int second, final int third, final int fourth, final int fifth);
-    boolean checkPair(final int first, final int second);
-    boolean isFinished();
+    boolean setPlayerPose(final int first, final int second, final int third);
+    boolean showMessage(final String text, final int duration);
+    boolean pageText(final int index);
+    boolean showText(final String text);
+    boolean toggleHidden();
+    boolean placeActorAtViewEdge(final int first, final int second, final int third, final int fourth, final int fifth);
+    boolean setActorVelocity(final int actor, final int x, final int y);
+    boolean isOffView(final int actor, final int right, final int below);
+    boolean moveActorTo(final int actor, final int x, final int y);
+    boolean setActorFrame(final int first, final int second, final int third);
+    boolean waitCalls(final int calls);
+    boolean spawnPendingActor(final int first, final int second, final int third, final int fourth, final int fifth);
+    boolean startUnit(final int actor);
+    boolean startPendingActor();
+    boolean openMenu(final int kind, final int[] values);
+    boolean startLevel(final int level);
+    boolean runCommand(final int first, final int second, final int third, final int fourth, final int fifth);
+    boolean acceptTask(final int first, final int second);
+    boolean completeQuest();
     boolean checkCount(final int count);
-    boolean checkId(final int id);
-    boolean checkTag(final String tag);
-    boolean isAlive();
-    boolean isReady();
+    boolean updateQuests(final int itemId);
+    boolean showNotice(final String text);
+    boolean stopCamera();
+    boolean markViewClean();
     boolean checkLabel(final String label);
     /**
      * Returns the named value that SequenceNode compares with the threshold.
