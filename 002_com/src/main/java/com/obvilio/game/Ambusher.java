@@ -1,7 +1,7 @@
 package com.obvilio.game;
 
 import javax.microedition.lcdui.Graphics;
-import com.obvilio.engine.Locale;
+import com.obvilio.engine.ActorAnimation;
 import com.obvilio.util.MathUtil;
 
 public final class Ambusher extends Sprite implements Hostile {
@@ -25,7 +25,7 @@ public final class Ambusher extends Sprite implements Hostile {
 	private int phaseTimer;
 	private int subState;
 	
-	public Ambusher(final int type, final Locale sprite) {
+	public Ambusher(final int type, final ActorAnimation sprite) {
 		super(type, sprite);
 		final int[] table = { 128, 224, 304 };
 		this.phaseTimer = 0;
@@ -37,7 +37,7 @@ public final class Ambusher extends Sprite implements Hostile {
 		this.facingLeft = this.mirrored;
 		for (int i = 0; i < this.spriteItems.length; ++i) {
 			if (this.spriteItems[i] == null) {
-				this.spriteItems[i] = new SpawnItem(41, Locale.load(41, 0));
+				this.spriteItems[i] = new SpawnItem(41, ActorAnimation.load(41, 0));
 				this.spriteItems[i].attachTo(this.stage, -i);
 			}
 			this.spriteItems[i].pendingVelX = 0;
@@ -397,7 +397,7 @@ public final class Ambusher extends Sprite implements Hostile {
 						case 1: {
 							this.facingLeft = this.mirrored;
 							if (this.hitSprite == null) {
-								this.hitSprite = new SpawnItem(41, Locale.load(41, 0));
+								this.hitSprite = new SpawnItem(41, ActorAnimation.load(41, 0));
 								// Attach slot -3 follows the item slots 0, -1 and -2 used by
 								// placeItems.
 								this.hitSprite.attachTo(this.stage, -3);

@@ -2,7 +2,7 @@ package com.obvilio.game;
 
 import com.obvilio.util.MathUtil;
 import com.obvilio.engine.GameCanvas;
-import com.obvilio.engine.Locale;
+import com.obvilio.engine.ActorAnimation;
 import com.obvilio.engine.TileMap;
 import javax.microedition.lcdui.Graphics;
 
@@ -56,7 +56,7 @@ public final class EnemySprite extends Sprite implements Hostile {
         }
     }
 
-    public EnemySprite(int id, Locale data) {
+    public EnemySprite(int id, ActorAnimation data) {
         super(id, data);
     }
 

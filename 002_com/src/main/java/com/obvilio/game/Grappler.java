@@ -2,7 +2,7 @@ package com.obvilio.game;
 
 import com.obvilio.util.ResourceReader;
 import com.obvilio.util.MathUtil;
-import com.obvilio.engine.Locale;
+import com.obvilio.engine.ActorAnimation;
 import com.obvilio.engine.TileMap;
 import javax.microedition.lcdui.Graphics;
 
@@ -102,7 +102,7 @@ public final class Grappler extends Sprite {
     /**
      * maxMoveStep 30720 is 30 px per tick. nearbyIds holds at most 5 rope targets.
      */
-    public Grappler(int kind, Locale stage) {
+    public Grappler(int kind, ActorAnimation stage) {
         super(kind, stage);
         this.swingStep = 10;
         this.minLength = 80;

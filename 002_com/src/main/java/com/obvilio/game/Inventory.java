@@ -2,7 +2,7 @@ package com.obvilio.game;
 
 import javax.microedition.lcdui.Graphics;
 
-import com.obvilio.engine.Locale;
+import com.obvilio.engine.ActorAnimation;
 import com.obvilio.util.GraphicsUtil;
 
 public final class Inventory {
@@ -66,7 +66,7 @@ public final class Inventory {
 		// One slot per item id, so distinct items cannot outnumber slots.
 		slots = new int[22][2];
 		clearSlots();
-		itemSprite = Sprite.create(42, Locale.get(42));
+		itemSprite = Sprite.create(42, ActorAnimation.get(42));
 		this.owner = level;
 		if (com.obvilio.engine.Sprite.getSprite(37) == null) {
 			com.obvilio.engine.Sprite.loadSprite(37, 1);

@@ -1315,7 +1315,7 @@ public final class Level {
 				// Loading reports done only at step 64, whatever the group count is.
 				final int index = state - 5;
 				if (index < instance.resourceGroupCount) {
-					com.obvilio.engine.Locale.load(resourceGroups[index][0], 2);
+					com.obvilio.engine.ActorAnimation.load(resourceGroups[index][0], 2);
 					loadTemplateCache(resourceGroups[index][0], resourceGroups[index][1]);
 				}
 				if (index >= 59) {
@@ -1338,20 +1338,20 @@ public final class Level {
 		// count is the number of pooled instances, so it limits how many actors of this type can
 		// exist at once.
 		for (int k = 0; k < count; ++k) {
-			templateCache[typeId][k] = Sprite.create(typeId, com.obvilio.engine.Locale.get(typeId));
+			templateCache[typeId][k] = Sprite.create(typeId, com.obvilio.engine.ActorAnimation.get(typeId));
 		}
 	}
 
 	public static boolean loadStageGroup(final int stageGroup) {
 		switch (stageGroup) {
 		case 0:
-			com.obvilio.engine.Locale.load(0, 1);
+			com.obvilio.engine.ActorAnimation.load(0, 1);
 			loadTemplateCache(0, 1);
 			break;
 		case 1:
-			com.obvilio.engine.Locale.load(42, 1);
+			com.obvilio.engine.ActorAnimation.load(42, 1);
 			loadTemplateCache(42, 1);
-			com.obvilio.engine.Locale.load(50, 1);
+			com.obvilio.engine.ActorAnimation.load(50, 1);
 			loadTemplateCache(50, 2);
 			return true;
 		}
@@ -1411,7 +1411,7 @@ public final class Level {
 		for (int i = 0; i < templateCache.length; ++i) {
 			// Templates loaded as resident (the loadStageGroup sets) are kept for the next level;
 			// all others are dropped.
-			if (!com.obvilio.engine.Locale.isResident(i, 1) && templateCache[i] != null) {
+			if (!com.obvilio.engine.ActorAnimation.isResident(i, 1) && templateCache[i] != null) {
 				for (int i2 = 0; i2 < templateCache[i].length; ++i2) {
 					templateCache[i][i2] = null;
 				}

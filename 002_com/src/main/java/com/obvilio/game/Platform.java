@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Locale;
+import com.obvilio.engine.ActorAnimation;
 
 /**
  * Type 22: the socket a key item goes into (Player2.enemyNear, Inventory.useItem) and the drop
@@ -14,7 +14,7 @@ public final class Platform extends Sprite {
     private int areaHeight;
     private boolean areaSet;
 
-    public Platform(int type, Locale locale) {
+    public Platform(int type, ActorAnimation locale) {
         super(type, locale);
     }
 

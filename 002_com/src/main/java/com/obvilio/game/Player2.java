@@ -1,7 +1,7 @@
 package com.obvilio.game;
 
 import com.obvilio.engine.GameCanvas;
-import com.obvilio.engine.Locale;
+import com.obvilio.engine.ActorAnimation;
 import com.obvilio.engine.TileMap;
 import com.obvilio.util.GraphicsUtil;
 import javax.microedition.lcdui.Graphics;
@@ -85,7 +85,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
     private boolean showingCount;
     public static int savedState;
 
-    public Player2(int place, Locale map) {
+    public Player2(int place, ActorAnimation map) {
         super(place, map);
         messageState = 0;
         messageShowing = false;

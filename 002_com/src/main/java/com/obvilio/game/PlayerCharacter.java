@@ -1,11 +1,11 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Locale;
+import com.obvilio.engine.ActorAnimation;
 
 public final class PlayerCharacter extends Sprite implements Hostile {
 	private boolean  paused;
 	public boolean  wasHit;
-	public PlayerCharacter(int staticId,  Locale gameWorld) {
+	public PlayerCharacter(int staticId,  ActorAnimation gameWorld) {
 		super(staticId,gameWorld);
 	}
 	public final void updateAI() {

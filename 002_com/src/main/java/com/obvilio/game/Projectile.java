@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Locale;
+import com.obvilio.engine.ActorAnimation;
 
 /**
  * Type 2. The hero treats it as a Hostile: it harms on contact only while isVulnerable, which
@@ -9,7 +9,7 @@ import com.obvilio.engine.Locale;
 public final class Projectile extends Sprite implements Hostile {
     private boolean active = true;
 
-    public Projectile(int type, Locale locale) {
+    public Projectile(int type, ActorAnimation locale) {
         super(type, locale);
     }
 

@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Locale;
+import com.obvilio.engine.ActorAnimation;
 
 /**
  * Which variant is spawned depends on which side of the player this item is on. Bit 31 is set when
@@ -10,7 +10,7 @@ public final class SpawnItem extends Sprite
 {
     private int fadeTimer;
     
-    public SpawnItem(final int frameCode, final Locale locale) {
+    public SpawnItem(final int frameCode, final ActorAnimation locale) {
         super(41, locale);
     }
     

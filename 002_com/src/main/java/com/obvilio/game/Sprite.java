@@ -1,6 +1,6 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Locale;
+import com.obvilio.engine.ActorAnimation;
 import com.obvilio.engine.TileMap;
 import com.obvilio.util.ResourceReader;
 import com.obvilio.util.MathUtil;
@@ -59,7 +59,7 @@ public class Sprite {
     protected boolean pendingUpdate;
     protected boolean pendingRender;
     protected boolean blocked;
-    protected com.obvilio.engine.Locale spriteData;
+    protected com.obvilio.engine.ActorAnimation spriteData;
     protected Level stage;
     public boolean anchored;
     private boolean clamped;
@@ -71,7 +71,7 @@ public class Sprite {
     /** Whether the sprite lies inside the visible screen area. */
     private boolean onScreen;
 
-    public Sprite(int type, Locale locale) {
+    public Sprite(int type, ActorAnimation locale) {
         this.type = type;
         this.spriteData = locale;
         this.bound = false;
@@ -82,7 +82,7 @@ public class Sprite {
     /**
      * Creates the sprite subclass that handles the given actor type.
      */
-    public static final Sprite create(int actorTypeId, Locale locale) {
+    public static final Sprite create(int actorTypeId, ActorAnimation locale) {
         // Type ids not listed here get a plain Sprite.
         switch (actorTypeId) {
             case 0:

@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Graphics;
  * byte and per tick a short sheet frame with byte x and y offsets. Tables stay in a 60-slot static
  * cache indexed by type; residency 1 marks the types kept across levels.
  */
-public final class Locale {
-    private static Locale[] cache = new Locale[60];
+public final class ActorAnimation {
+    private static ActorAnimation[] cache = new ActorAnimation[60];
     private static int[] residency = new int[60];
 
     public short[] boxLeft;
@@ -36,18 +36,18 @@ public final class Locale {
     private byte[][] offsetY;
     private Sprite sheet;
 
-    private Locale() {
+    private ActorAnimation() {
     }
 
     /** Loads the type once; a later call only records the residency, and 1 is kept. */
-    public static Locale load(int type, int resident) {
+    public static ActorAnimation load(int type, int resident) {
         if (cache[type] != null) {
             if (residency[type] != 1) {
                 residency[type] = resident;
             }
             return cache[type];
         }
-        Locale data = new Locale();
+        ActorAnimation data = new ActorAnimation();
         try {
             InputStream in = ResourceReader.openEntry("/res/l.bin", type);
             int sheetId = ResourceReader.readByte(in);
@@ -96,7 +96,7 @@ public final class Locale {
         return data;
     }
 
-    public static Locale get(int type) {
+    public static ActorAnimation get(int type) {
         return cache[type];
     }
 
