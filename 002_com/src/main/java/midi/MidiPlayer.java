@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
 
 class MidiPlayer extends MidiPlayerBase {
 	/**
-	 * Starts with no active player, which isPlaying and stop2 test through currentIndex.
+	 * Starts with no active player, which isPlaying and stop test through currentIndex.
 	 */
 	MidiPlayer(int count) {
 		playerCount = count;
@@ -20,8 +20,8 @@ class MidiPlayer extends MidiPlayerBase {
 
 	protected final boolean setResourcePath(String val) {
 		resourcePath = val;
-		// Setting playing makes openStream read the entry table in resourcePath.
-		playing = true;
+		// Setting loaded makes openStream read the entry table in resourcePath.
+		loaded = true;
 		return true;
 	}
 

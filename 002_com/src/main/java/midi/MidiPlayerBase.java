@@ -9,7 +9,7 @@ public abstract class MidiPlayerBase {
 	protected Player[] players;
 	protected int playerCount;
 	protected int currentIndex;
-	protected boolean playing;
+	protected boolean loaded;
 	protected int volume = 80;
 	protected String resourcePath;
 
@@ -48,7 +48,7 @@ public abstract class MidiPlayerBase {
 		InputStream in = null;
 		int ent = 0;
 		try {
-			if (playing) {
+			if (loaded) {
 				byte[] buf = new byte[4];
 				in = getClass().getResourceAsStream(resourcePath);
 

@@ -25,7 +25,7 @@ class MidiPlayer extends SoundPlayer {
 	public final void play(int playTimes, int resourceId) {
 		if (volume > 0 && !isPlaying()) {
 			if (currentIndex >= 0) {
-				stop2();
+				stop();
 			}
 			InputStream stream = null;
 			try {
@@ -58,7 +58,7 @@ class MidiPlayer extends SoundPlayer {
 		}
 	}
 
-	public final void stop2() {
+	public final void stop() {
 		try {
 			if (isPlaying()) {
 				players[currentIndex].stop();

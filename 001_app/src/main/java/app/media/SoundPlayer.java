@@ -22,7 +22,7 @@ public abstract class SoundPlayer {
 
 	public abstract void play(int loop, int resource);
 
-	public abstract void stop2();
+	public abstract void stop();
 
 	public static final SoundPlayer create(int format, String resourcePath,
 			int position) {

@@ -188,7 +188,7 @@ public final class GameScreen implements Drawable
     {
         // The save is written before the sound stops and the MIDlet exits.
         recordStore.save();
-        sound.stop2();
+        sound.stop();
         engine.midlet.stop();
     }
 
@@ -547,7 +547,7 @@ public final class GameScreen implements Drawable
                         state = 14;
                         setLeftSoftKeys();
                         setRightSoftKeys();
-                        sound.stop2();
+                        sound.stop();
                         break;
                     case 3:
                         // 帮助
@@ -667,7 +667,7 @@ public final class GameScreen implements Drawable
                         state = 14;
                         setLeftSoftKeys();
                         setRightSoftKeys();
-                        sound.stop2();
+                        sound.stop();
                         break;
                     case 2:
                         // 帮助
@@ -1819,7 +1819,7 @@ public final class GameScreen implements Drawable
         if (state == 5)
         {
             state = 3;
-            sound.stop2();
+            sound.stop();
             engine.resetInput();
         }
     }

@@ -3775,7 +3775,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
     */
    public void stopSound(boolean disable) {
     if (soundOn) {
-        this.soundPlayer.stop2();
+        this.soundPlayer.stop();
       if (disable) {
         this.soundLevel = 0;
         this.soundSaved = 0;
