@@ -1100,7 +1100,7 @@ public abstract class BattleUnit extends Actor {
 		// Registration, the index and the drop roll happen once per unit until initialized is
 		// cleared.
 		if (!this.initialized) {
-			scene.addScore(this.getMaxHp());
+			scene.addExperience(this.getMaxHp());
 			this.startCount = scene.getCountdown();
 			this.dropItems(this.spawnId, this.startCount);
 			this.lastCount = this.startCount;

@@ -1525,7 +1525,7 @@ public class ChaseActor extends BattleUnit {
         }
         switch (type) {
             case 76:
-                if (drawPending && state != 3 && scene.drawMask(g, posX,
+                if (drawPending && state != 3 && scene.drawBeam(g, posX,
                         posY, facingLeft, viewX, viewY, type)) {
                     drawPending = false;
                 }
@@ -1641,7 +1641,7 @@ public class ChaseActor extends BattleUnit {
                     } else {
                         setAction(Integer.MIN_VALUE + 1);
                     }
-                    scene.startMask(posX, posY,
+                    scene.startBeam(posX, posY,
                         facingLeft, 10, 10);
                     drawPending = true;
                     state++;

@@ -908,7 +908,7 @@ public class GameData {
         // this reads it. If the next task also completes inside toggleEquip, that inner call
         // credits and zeroes pendingExp first.
         this.gameUi.showMessage("获得经验 " + GameScreen.pendingExp, 0);
-        this.gameUi.currentScene.addTime(GameScreen.pendingExp);
+        this.gameUi.currentScene.addExperienceAndRefresh(GameScreen.pendingExp);
         GameScreen.pendingExp = 0;
         this.gameUi.showQuestIcon();
         return true;

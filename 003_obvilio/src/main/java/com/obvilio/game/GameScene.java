@@ -559,8 +559,8 @@ public class GameScene {
         for (int i = 0; i < GameScene.drawCount; ++i) {
             if (GameScene.drawList[i].active && !this.screen.isRecorded(-1, GameScreen.levelIndex, GameScene.drawList[i].spawnId)) GameScene.drawList[i].drawOverlay(g, x, y);
         }
-        this.drawBeam(g, this.markerShown, this.markerX, this.markerY, this.markerKey);
-        this.drawBeam(g, this.keyPromptShown, this.markerX, this.markerY, this.promptKey);
+        this.drawMarker(g, this.markerShown, this.markerX, this.markerY, this.markerKey);
+        this.drawMarker(g, this.keyPromptShown, this.markerX, this.markerY, this.promptKey);
     }
     public int getSpriteCount() {
         return GameScene.drawList.length;
@@ -957,7 +957,7 @@ public class GameScene {
     private void clearMoving() {
         this.markerShown = false;
     }
-    private void drawBeam(final Graphics g, final boolean b, final int n, final int n2, final int n3) {
+    private void drawMarker(final Graphics g, final boolean b, final int n, final int n2, final int n3) {
         if (!b) return;
         final GameCanvas host = this.screen.getHost();
         final int j = host.cameraX >> 10;
@@ -1537,13 +1537,13 @@ public class GameScene {
             } else GraphicsUtil.drawNumber(graphics, this.getState().digitSprite, 187, 5, this.combo, false, 24);
         }
     }
-    public boolean drawMask(final Graphics graphics, final int n, final int n2, final boolean b, final int n3, final int n4, final int n5) {
+    public boolean drawBeam(final Graphics graphics, final int n, final int n2, final boolean b, final int n3, final int n4, final int n5) {
         graphics.setClip(0, 0, 240, 320);
         // Only sprite type 76 has a mask effect. Every other type returns false at once.
-        if (n5 == 76) return this.drawMaskFrame(graphics, n, n2, b, n3, n4);
+        if (n5 == 76) return this.drawBeamFrame(graphics, n, n2, b, n3, n4);
         return false;
     }
-    private boolean drawMaskFrame(final Graphics graphics, final int n, final int n2, final boolean b, final int n3, final int n4) {
+    private boolean drawBeamFrame(final Graphics graphics, final int n, final int n2, final boolean b, final int n3, final int n4) {
         if (this.innerX != null) {
             // Phase 5 is set when the beam has left the screen. The next call reports the effect
             // finished and rearms phase 0.
@@ -1552,19 +1552,19 @@ public class GameScene {
                 return true;
             }
             final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-            // The polygons are reset to the base width by setShake on the previous frame. Here
+            // The polygons are reset to the base width by resetBeam on the previous frame. Here
             // they are widened or narrowed by beamGrow before being filled.
-            this.moveShake(n, b, n3);
+            this.growBeam(n, b, n3);
             directGraphics.fillPolygon(this.innerX, 0, this.innerY, 0, this.innerY.length, 1348597485);
             directGraphics.fillPolygon(this.outerX, 0, this.outerY, 0, this.outerY.length, 1348597485);
-            // Phases 0 and 1 pulse the width up by 4 to 12 and back. After two pulses setShake
+            // Phases 0 and 1 pulse the width up by 4 to 12 and back. After two pulses resetBeam
             // moves to phase 2, which shrinks to 0 and then enters phase 3. Phase 3 keeps
-            // shrinking until moveShake sees the outer edge cross the centre and starts phase 4,
+            // shrinking until growBeam sees the outer edge cross the centre and starts phase 4,
             // which drops the top edge 80 pixels a frame until it passes the bottom.
             switch (this.beamPhase) {
             case 0: {
                 this.beamGrow += 4;
-                this.setShake(n, n2, b, n3, n4);
+                this.resetBeam(n, n2, b, n3, n4);
                 if (this.beamGrow >= 12) {
                     ++this.beamPhase;
                     ++this.beamPulses;
@@ -1573,19 +1573,19 @@ public class GameScene {
             }
             case 1: {
                 this.beamGrow -= 4;
-                this.setShake(n, n2, b, n3, n4);
+                this.resetBeam(n, n2, b, n3, n4);
                 if (this.beamGrow <= 0) this.beamPhase = 0;
                 break;
             }
             case 2: {
                 this.beamGrow -= 4;
-                this.setShake(n, n2, b, n3, n4);
+                this.resetBeam(n, n2, b, n3, n4);
                 if (this.beamGrow <= 0) this.beamPhase = 3;
                 break;
             }
             case 3: {
                 this.beamGrow -= 4;
-                this.setShake(n, n2, b, n3, n4);
+                this.resetBeam(n, n2, b, n3, n4);
                 break;
             }
             case 4: {
@@ -1610,9 +1610,9 @@ public class GameScene {
         }
         return false;
     }
-    private void setShake(final int n, final int n2, final boolean b, final int n3, final int n4) {
+    private void resetBeam(final int n, final int n2, final boolean b, final int n3, final int n4) {
         int n5;
-        // The centre is shifted 3 pixels toward the facing side, the same as in startMask, so the
+        // The centre is shifted 3 pixels toward the facing side, the same as in startBeam, so the
         // beam does not jump when the shape is rebuilt.
         if (!b) n5 = (n >> 10) - n3 + 3;
         else n5 = (n >> 10) - n3 - 3;
@@ -1637,7 +1637,7 @@ public class GameScene {
         // restart.
         if (this.beamPulses >= 2 && this.beamPhase != 3) this.beamPhase = 2;
     }
-    public void startMask(final int n, final int n2, final boolean b, final int halfWidth, final int glow) {
+    public void startBeam(final int n, final int n2, final boolean b, final int halfWidth, final int glow) {
         int n3;
         // Positions are fixed point (>> 10 gives pixels) and are made screen relative by
         // subtracting the camera. The beam runs from the screen top down to the given y.
@@ -1670,7 +1670,7 @@ public class GameScene {
         this.beamPulses = 0;
         this.beamGrow = 0;
     }
-    private void moveShake(final int n, final boolean b, final int n2) {
+    private void growBeam(final int n, final boolean b, final int n2) {
         int n3;
         if (!b) n3 = (n >> 10) - n2 + 3;
         else n3 = (n >> 10) - n2 - 3;
@@ -1696,17 +1696,17 @@ public class GameScene {
         if (this.outerX[1] < n3) this.outerX[1] = n3;
         if (this.outerX[2] < n3) this.outerX[2] = n3;
     }
-    public void addTime(final int n) {
+    public void addExperienceAndRefresh(final int n) {
         this.getPlayer();
-        // Experience stops accruing from level 49. addTime also refreshes the status display,
-        // while addScore does not.
+        // Experience stops accruing from level 49. Unlike addExperience, this also refreshes the
+        // status display.
         if (Fighter.level < 49) {
             this.getPlayer();
             Fighter.experience += n;
             this.screen.gameLogic.tickGameTime();
         }
     }
-    public void addScore(final int n) {
+    public void addExperience(final int n) {
         this.getPlayer();
         if (Fighter.level < 49) {
             this.getPlayer();

@@ -2458,7 +2458,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
                     this.levelData.toggleEquip(i);
                     showMessage("\u4efb\u52a1\u5b8c\u6210", 0);
                     showMessage(new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c ").append(pendingExp).toString(), 0);
-                    this.currentScene.addTime(pendingExp);
+                    this.currentScene.addExperienceAndRefresh(pendingExp);
             pendingExp = 0;
                     this.showQuestIcon();
           }
@@ -2571,7 +2571,7 @@ public final class GameScreen implements com.obvilio.engine.Drawable {
                             this.levelData.toggleEquip(i);
                             showMessage("\u4efb\u52a1\u5b8c\u6210", 0);
                             showMessage(new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c ").append(pendingExp).toString(), 0);
-                            this.currentScene.addTime(pendingExp);
+                            this.currentScene.addExperienceAndRefresh(pendingExp);
                             pendingExp = 0;
                             showQuestIcon();
                             return true;

@@ -343,7 +343,7 @@ public class ScriptCommandHandler implements ScriptContext {
 		if(GameData.EQUIPPED_SLOTS[GameScreen.questProgress] != 1){
 			host.state.showMessage("任务完成",0);
 			host.state.showMessage("获得经验 "+GameScreen.pendingExp,0);
-			host.addScore(GameScreen.pendingExp);
+			host.addExperience(GameScreen.pendingExp);
 			GameScreen.pendingExp = 0;
 			return true;
 		}
