@@ -501,7 +501,7 @@ public final class ScriptRunner
                 return true;
             }
             case 15: {
-                final Sprite playerCharacter = (PlayerCharacter)this.level.getActor(n2);
+                final Sprite playerCharacter = (Companion)this.level.getActor(n2);
                 // The actor takes frame 0 when the player is to its right, and otherwise the same
                 // frame with bit 31 set.
                 if (this.level.getPlayer().posX > playerCharacter.posX) {

@@ -88,7 +88,7 @@ public class Sprite {
             case 0:
                 return new Player2(actorTypeId, locale);
             case 1:
-                return new PlayerCharacter(actorTypeId, locale);
+                return new Companion(actorTypeId, locale);
             case 2:
                 return new Projectile(actorTypeId, locale);
             case 31:

@@ -2,10 +2,10 @@ package com.obvilio.game;
 
 import com.obvilio.engine.ActorAnimation;
 
-public final class PlayerCharacter extends Sprite implements Hostile {
+public final class Companion extends Sprite implements Hostile {
 	private boolean  paused;
 	public boolean  wasHit;
-	public PlayerCharacter(int staticId,  ActorAnimation gameWorld) {
+	public Companion(int staticId,  ActorAnimation gameWorld) {
 		super(staticId,gameWorld);
 	}
 	public final void updateAI() {
