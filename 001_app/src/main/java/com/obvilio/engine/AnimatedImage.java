@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.obvilio.util.ResourceReader;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -174,14 +175,7 @@ public final class AnimatedImage extends SpriteSheet
 
 					// orgBytes is changed in place, so each frame builds on the previous frame's
 					// bytes, not on the original data.
-					int n = 0;
-					while(n < animLength)
-					{
-						int r = is.read(chunks, n, animLength - n);
-						if(r < 0)
-							throw new IOException();
-						n += r;
-					}
+					new DataInputStream(is).readFully(chunks, 0, animLength);
 					System.arraycopy(chunks, 0, orgBytes, animOffset, animLength);
 
 				}
