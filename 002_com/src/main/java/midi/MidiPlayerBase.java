@@ -98,8 +98,8 @@ public abstract class MidiPlayerBase {
 	}
 
 	public final boolean isPlaying() {
-		// A currentIndex of -1 means no player. Only a started player counts, so a realized or prefetched
-		// player does not count as playing.
+		// A currentIndex of -1 means no player. Only a started player counts: a realized or
+		// prefetched player does not count as playing.
 		if (currentIndex >= 0) {
 			if (players[currentIndex] != null
 					&& players[currentIndex].getState() == Player.STARTED)
