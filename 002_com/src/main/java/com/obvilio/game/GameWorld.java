@@ -781,7 +781,6 @@ public final class GameWorld implements com.obvilio.engine.Drawable {
                             if (self.transitionDone2 && self.transitionIn) {
                                 self.hideTransition();
                             }
-                            self.engine.midlet.stop();
                             break;
                         case 16:
                         case 65536:
