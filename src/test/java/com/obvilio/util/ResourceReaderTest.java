@@ -33,6 +33,10 @@ public class ResourceReaderTest
 		// Text entry: a 2-byte value, four 1-byte values, the byte length, then UTF-16LE.
 		byte[] text = {7, 0, 1, 2, 3, -1, 4, 0, 'O', 0, 'K', 0};
 		Emulator.archive(new File(RES, "res/a.bin"), new byte[] {5, 6, 7}, png(3, 2), text, new byte[] {9});
+		// One offset per entry and no end offset: the last entry runs to the end of the file.
+		java.io.FileOutputStream out = new java.io.FileOutputStream(new File(RES, "res/b.bin"));
+		out.write(new byte[] {2, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 5, 6, 7, 8, 9});
+		out.close();
 		Emulator.run(ReadArchive.class, RES);
 	}
 
@@ -41,6 +45,7 @@ public class ResourceReaderTest
 		public Object call() throws Exception
 		{
 			assertArrayEquals(new byte[] {5, 6, 7}, ResourceReader.readEntry("/res/a.bin", 0));
+			assertArrayEquals(new byte[] {8, 9}, ResourceReader.readEntry("/res/b.bin", 1));
 			InputStream in = ResourceReader.openEntry("/res/a.bin", 3);
 			assertEquals(9, ResourceReader.readByte(in));
 			Image image = ResourceReader.loadImage("/res/a.bin", 1);

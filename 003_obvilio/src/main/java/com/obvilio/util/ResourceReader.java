@@ -1,5 +1,6 @@
 package com.obvilio.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
@@ -190,6 +191,15 @@ public class ResourceReader {
 			}
 			
 			in.skip(nOffset);
+			// The last entry has no next offset: it runs to the end of the archive
+			if(nIndex == nItemCount - 1)
+			{
+				ByteArrayOutputStream rest = new ByteArrayOutputStream();
+				for(int b = in.read(); b >= 0; b = in.read())
+					rest.write(b);
+				in.close();
+				return rest.toByteArray();
+			}
 			byte[] data = new byte[nSize];
 			new DataInputStream(in).readFully(data);
 			in.close();
