@@ -1425,7 +1425,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
             case 3:
             case 4:
             case 10:
-                landedRow = startRow - 1;
+                landedRow = row - 1;
                 return;
 
             default:
