@@ -59,10 +59,11 @@ public class RaceGameTest
 			track.b(255);
 		for (int i = 0; i < 240; i++)
 			track.b(i >= 180 ? 1 : 0);
-		// The player's runner and a rival; nodes: start (no action), then the finish (action 6,
-		// progress 100)
+		// The player's runner and a rival; nodes: start (no action), a key node (action 5: keypad
+		// number 10 for 3 ticks), then the finish (action 6, progress 100)
 		track.b(2).b(0).b(0).s(16).s(96).b(0).b(0).b(0).b(0).s(24).s(96).b(0).b(0);
-		track.b(2).b(1).s(16).s(80).b(0).b(0).b(0).b(1).b(1);
+		track.b(3).b(1).s(16).s(80).b(0).b(0).b(0).b(1).b(1);
+		track.b(5).s(200).s(80).b(50).b(10).b(3).b(1).b(2);
 		track.b(6).s(400).s(80).b(100).b(0).b(0).b(0);
 		archive("logo.bin", png.toByteArray(), 4);
 		archive("opng.bin", png.toByteArray(), 1);
@@ -153,6 +154,9 @@ public class RaceGameTest
 			assertEquals("the finish leads to the rating", 13, screen.state);
 			Camera rival = World.getObject(1);
 			assertTrue("the rival has stopped at its finish node", rival.velX == 0 && rival.posX >= 392 << 10);
+			java.lang.reflect.Field power = SwimRunner.class.getDeclaredField("power");
+			power.setAccessible(true);
+			assertTrue("its key node's # started a charge, which spends power", power.getInt(rival) < 0xf000);
 			int score = screen.score;
 			assertTrue(score > 190 && score < 200);
 			press(FIVE);

@@ -431,7 +431,7 @@ public class Camera
         case 7: return 8192;
         case 8: return 8;
         case 9: return 32768;
-        case 10: return 42;
+        case 10: return 64;
         case 11: return 32;
         default: return 0;
         }

@@ -1588,7 +1588,7 @@ public final class GameScreen implements Drawable
         case 1024:
             if (keyMask == 3) result = true;
             break;
-        case 42:
+        case 64:
             if (keyMask == 10) result = true;
             break;
         case 16:
