@@ -1413,8 +1413,7 @@ public final class Player2 extends com.obvilio.game.Sprite {
     private void findLandingRow() {
         int height = stage.getTileMap().getPixelHeight();
         int col = (posX >> 10) / 16 << 4;
-        int startRow;
-        int row = startRow = (posY >> 10) / 16 << 4;
+        int row = (posY >> 10) / 16 << 4;
         while(true) {
             if(row >= height) {
                 landedRow = height - 1;
